@@ -1,0 +1,209 @@
+package ads.interstitial;
+
+import android.app.Activity;
+
+import b2.RewardItem;
+import b2.RewardedAd;
+import b2.RewardedAdLoadCallback;
+
+import com.evrevia.acr.database.PremiumRewardState;
+import com.evrevia.acr.database.RewardedVideoCounter;
+
+import I1.AdError;
+import I1.AdRequest;
+import I1.FullScreenContentCallback;
+import I1.LoadAdError;
+import I1.OnUserEarnedRewardListener;
+
+/**
+ * Shows one rewarded ad per pending AdSession. The session field holds the request still waiting
+ * for an outcome, and each path that answers it also clears it.
+ */
+public class InterstitialLoader {
+    private final Activity activity;
+
+    // pending request; null once it has been answered or dropped
+    private AdSession session = null;
+
+    public InterstitialLoader(Activity activity, ActivityTask loader) {
+        this.activity = activity;
+
+        loader.runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                loader.onAttached();
+            }
+        });
+
+    }
+
+    /**
+     * Answers the pending session with a null result on its UI thread, then drops it. With no
+     * session pending it does nothing, so a second call reports nothing more.
+     */
+    private void releaseAd() {
+        AdSession sess = session;
+        if (sess != null) {
+            sess.runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    sess.reportResult(null);
+                }
+            });
+            // The field is cleared at once while the post runs later; the runnable uses the local
+            // copy, so it still reaches the right session.
+            session = null;
+        }
+    }
+
+
+    public abstract static class ActivityTask extends ActivityHolder {
+        public ActivityTask(Activity act) {
+            super(act);
+        }
+
+        public abstract void onAttached();
+    }
+
+
+    public abstract static class AdSession extends ActivityHolder {
+        public AdSession(Activity act) {
+            super(act);
+        }
+
+        public abstract void reportResult(String msg);
+
+        public abstract void setResult(boolean rewarded);
+
+        public abstract void dismiss();
+
+        public abstract boolean isReady();
+    }
+
+    private static abstract class ActivityHolder {
+        private final Activity act;
+
+        public ActivityHolder(Activity act) {
+            this.act = act;
+        }
+
+        public Activity getActivity() {
+            return act;
+        }
+
+        public void runOnUi(Runnable action) {
+            act.runOnUiThread(action);
+        }
+    }
+
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onDestroy() {
+    }
+
+
+    /**
+     * A session already pending is replaced without being answered. When the view limit is reached
+     * the new session gets a null result straight away, with no load.
+     */
+    public void loadAd(AdSession session) {
+        this.session = session;
+        session.dismiss();
+
+        if (RewardedVideoCounter.isLimitReached(activity)) {
+            releaseAd();
+        } else {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            RewardedAd.load(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new RewardedAdLoadCallback() {
+                // Set by the earned-reward listener during show and read when b() runs; each load
+                // gets its own flag.
+                private boolean rewarded = false;
+
+                @Override
+                public void onAdLoaded(Object ad) {
+                    RewardedAd rad = (RewardedAd) ad;
+                    showAd(rad);
+                }
+
+                public void showAd(RewardedAd rad) {
+                    // The session may have been answered or cleared while the ad loaded; in that
+                    // case the loaded ad is never shown.
+                    if (InterstitialLoader.this.session != null) {
+                        if (InterstitialLoader.this.session.isReady()) {
+                            rad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                                // grants the reward if earned and hands the outcome to the session
+                                @Override
+                                public void b() {
+                                    // Skips the reward and the report if the session was already
+                                    // answered, so a session is answered once at most.
+                                    if (InterstitialLoader.this.session != null) {
+                                        if (rewarded) {
+                                            PremiumRewardState ps = PremiumRewardState.getInstance(activity);
+                                            ps.startTrial(activity);
+                                            ps.save(activity);
+                                        }
+                                        // Copied before the field is cleared below, since the
+                                        // runnable runs later on the UI thread.
+                                        AdSession sess = InterstitialLoader.this.session;
+                                        sess.runOnUi(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                sess.setResult(rewarded);
+                                            }
+                                        });
+                                        InterstitialLoader.this.session = null;
+                                    }
+                                }
+
+                                @Override
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                    releaseAd();
+                                }
+
+                                @Override
+                                public void d() {
+                                    // Counts every call toward the limit checked in loadAd,
+                                    // whether or not a reward was earned.
+                                    RewardedVideoCounter.recordView(activity);
+                                }
+
+                                @Override
+                                public void e() {
+                                }
+                            });
+
+                            rad.show(InterstitialLoader.this.session.getActivity(), new OnUserEarnedRewardListener() {
+                                @Override
+                                public void onUserEarnedReward(RewardItem rewardItem) {
+                                    rewarded = true;
+                                }
+                            });
+
+                        } else {
+                            // A session that is not ready is dropped here without any reportResult
+                            // or setResult call.
+                            InterstitialLoader.this.session = null;
+                        }
+                    }
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    releaseAd();
+                }
+            });
+        }
+    }
+
+}

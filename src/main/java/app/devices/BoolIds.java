@@ -1,0 +1,12 @@
+package app.devices;
+
+/**
+ * The field is not final, so v1 is read at run time and cannot be a switch case label.
+ */
+public abstract class BoolIds {
+  public static int v1;
+
+  static {
+    v1 = 2131623936;
+  }
+}

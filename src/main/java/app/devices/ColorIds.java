@@ -1,0 +1,46 @@
+package app.devices;
+
+/**
+ * The static block sets these fields when the class loads. The values of v1–v9 are consecutive,
+ * then gaps open: v10 is v9 + 2 and v11 is v10 + 5.
+ */
+public abstract class ColorIds {
+  public static int v1;
+
+  public static int v2;
+
+  public static int v3;
+
+  public static int v4;
+
+  public static int v5;
+
+  public static int v6;
+
+  public static int v7;
+
+  public static int v8;
+
+  public static int v9;
+
+  public static int v10;
+
+  public static int v11;
+
+  public static int v12;
+
+  static {
+    v1 = 2131099707;
+    v2 = 2131099708;
+    v3 = 2131099709;
+    v4 = 2131099710;
+    v5 = 2131099711;
+    v6 = 2131099712;
+    v7 = 2131099713;
+    v8 = 2131099714;
+    v9 = 2131099715;
+    v10 = 2131099717;
+    v11 = 2131099722;
+    v12 = 2131099733;
+  }
+}

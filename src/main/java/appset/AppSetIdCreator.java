@@ -1,0 +1,39 @@
+package appset;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.appset.zza;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Rebuilds a zza from a parcel. Fields 1 and 2 become its two strings.
+ */
+public final class AppSetIdCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.B(parcel);
+        String str = null;
+        String str2 = null;
+        // Fields may come in any order. Ids other than 1 and 2 go to A, and a missing field leaves
+        // its string null.
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.s(parcel);
+            int fieldId = SafeParcelReader.m(header);
+            if (fieldId == 1) {
+                str = SafeParcelReader.g(parcel, header);
+            } else if (fieldId != 2) {
+                SafeParcelReader.A(parcel, header);
+            } else {
+                str2 = SafeParcelReader.g(parcel, header);
+            }
+        }
+        SafeParcelReader.l(parcel, end);
+        return new zza(str, str2);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new zza[i];
+    }
+}

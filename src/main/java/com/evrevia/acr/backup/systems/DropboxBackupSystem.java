@@ -1,0 +1,640 @@
+package com.evrevia.acr.backup.systems;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import app.helpers.AppExecutors;
+import app.helpers.AppUtils;
+import app.helpers.FileNames;
+import app.helpers.RecordingNames;
+
+import b1.p_2;
+import b1.r_2;
+import b1.s_2;
+import b1.t_2;
+import b1.v_2;
+import b1.y_2;
+
+import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RateLimitException;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.evrevia.acr.backup.systems.BackupSystem;
+import com.evrevia.acr.service.recorders.BaseRecorder;
+import com.evrevia.acr.uafs.Storage;
+
+import d1.N_2;
+import d1.w_2;
+
+import lombok.SneakyThrows;
+
+import storage.StorageFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+@SuppressWarnings({"TryFinallyCanBeTryWithResources"})
+public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
+    // Every uploaded name is prefixed with this folder, and it is stripped from paths returned by
+    // findOriginalName.
+    private static final String folderPath = File.separator + "Talker ACR" + File.separator;
+    private boolean awaitingLogin;
+    private BackupSystem.BackupCallback callback;
+    private U0.a_2 client = null;
+    // openDatabase hands this separate store to the base class, so credentials and the last
+    // account are kept apart from _customDb.
+    private final com.evrevia.acr.database.KeyValueStore accounts;
+
+    @Override
+    protected com.evrevia.acr.database.KeyValueStore openDatabase() {
+        return accounts;
+    }
+
+    private void connect(final Activity _fromActivity) {
+        R0.a_2 credentials = null;
+        // Missing or unparseable credentials leave this null, and the saved access token is tried
+        // instead.
+        try {
+            credentials = R0.a_2.f.h(savedCredentials());
+
+        } catch (Exception ignored) {}
+
+        String token = savedAccessToken();
+        if (token == null && credentials == null) {
+            disconnect();
+            notifyListener(false);
+            return;
+        }
+
+        setState(BackupState.Connecting);
+
+        // With a remembered account, start runs at once instead of waiting for the check below.
+        if (lastAccount() != null) {
+            start(_fromActivity);
+        }
+
+        N0.e_2 conf = N0.e_2.e(getContext().getPackageName()).a();
+
+        client = credentials != null ? new U0.a_2(conf, new PersistingClient(credentials)) : new U0.a_2(conf, token);
+        U0.a_2 dbxClient = client;
+        new AsyncTask<Void, Void, String>() {
+            private DbxException error = null;
+
+            @Override
+            protected String doInBackground(Void... _params) {
+                try {
+                    return dbxClient.d().a().a();
+                } catch (DbxException e) {
+                    error = e;
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String _result) {
+                super.onPostExecute(_result);
+
+                if (error != null) {
+                    // A network error with no activity returns silently and leaves the state as it
+                    // is. Any other error is reported, after which _result is null and the system
+                    // disconnects.
+                    if (!(error instanceof NetworkIOException) || _fromActivity != null) {
+                        notifyError(BackupState.Connecting, new DropboxException(error.getMessage()).getMessage());
+                    } else {
+                        return;
+                    }
+                }
+
+                // If the stored auth was removed while the request ran, the result is dropped so
+                // the account is not saved again.
+                if (savedAccessToken() == null && savedCredentials() == null) {
+                    _result = null;
+                }
+                if (_result != null) {
+                    getDatabase().putString("dropBoxLastAccount", _result);
+                    start(_fromActivity);
+                } else {
+                    disconnect();
+                }
+
+                notifyListener(_result != null);
+            }
+        }.executeOnExecutor(AppExecutors.background);
+    }
+
+    // Returns the matched path with folderPath stripped, which is the form deleteRemote expects,
+    // or null when nothing matches. Any failure is rethrown as DropboxException.
+    private String findOriginalName(String _fileName) throws DropboxException {
+        try {
+            p_2 ioc = new p_2(_fileName, b1.o_2.b("TACRFLNM"));
+            String res = null;
+            for (b1.n_2 rr : client.b().b(Collections.singletonList(ioc)).a()) {
+                if (!rr.a()) {
+                    res = rr.b();
+                    break;
+                }
+            }
+
+            if (res != null) {
+                String path = res;
+                if (path.startsWith(folderPath)) {
+                    path = path.substring(folderPath.length());
+                }
+                res = path;
+            }
+
+            return res;
+        } catch (Exception e) {
+            throw new DropboxException(e.getMessage());
+        }
+    }
+
+    // Fires at most once. The callback is cleared so later reconnects do not report to a finished
+    // sign-in.
+    private void notifyListener(boolean _val) {
+        BackupSystem.BackupCallback callback = this.callback;
+        if (callback != null) {
+            callback.onResult(_val);
+            this.callback = null;
+        }
+    }
+
+    private String savedAccessToken() {
+        return getDatabase().getString("dropBoxAccessToken", null);
+    }
+
+    private String savedCredentials() {
+        return getDatabase().getString("dropBoxCredentials", null);
+    }
+
+    private String lastAccount() {
+        return getDatabase().getString("dropBoxLastAccount", null);
+    }
+
+    public static boolean hasLastAccount(com.evrevia.acr.database.KeyValueStore _db) {
+        return _db.getString("dropBoxLastAccount", null) != null;
+    }
+
+    @Override
+    public boolean handleActivityResult(Activity _activity, int _request, int _response, Intent _data) {
+        return false;
+    }
+
+    @Override
+    public void prepare(Activity _activity) {
+        // awaitingLogin is cleared even when no credential came back, so this block runs only once
+        // after each signIn.
+        if (awaitingLogin) {
+            R0.a_2 accessToken = O0.a_2.a();
+            if (accessToken != null) {
+                getDatabase().putString("dropBoxCredentials", accessToken.toString());
+                connect(_activity);
+            }
+
+            awaitingLogin = false;
+        }
+    }
+
+    // Retries without limit while rate-limited, sleeping for the given backoff when it is
+    // positive. Any other Dropbox error throws. An IOException returns null, so backupEntry writes
+    // no json for that file. Each retry reopens the file, because uploadStream closes the stream.
+    private String uploadStreamWithRetry(String _key, String _localName, String _remoteName, StorageFile _file) throws DropboxException {
+        while (true) {
+            try {
+                return uploadStream(_key, _localName, _remoteName, _file.openInputStream());
+            } catch (DbxException e) {
+                if (e instanceof RateLimitException) {
+                    //request could not be fulfilled because of too many requests
+                    long backoff = ((RateLimitException) e).a();
+                    if (backoff > 0) {
+                        AppUtils.sleep(backoff);
+                    }
+                } else {
+                    throw new DropboxException(e.getMessage());
+                }
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    // Same retry rules as uploadStreamWithRetry. A new byte stream is built for each attempt,
+    // because uploadStream closes it.
+    private String uploadString(String _key, String _localName, String _remoteName, String _content) throws DropboxException {
+        while (true) {
+            try {
+                return uploadStream(_key, _localName, _remoteName, new ByteArrayInputStream(_content.getBytes(StandardCharsets.UTF_8)));
+            } catch (DbxException e) {
+                if (e instanceof RateLimitException) {
+                    //request could not be fulfilled because of too many requests
+                    long backoff = ((RateLimitException) e).a();
+                    if (backoff > 0) {
+                        AppUtils.sleep(backoff);
+                    }
+                } else {
+                    throw new DropboxException(e.getMessage());
+                }
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    // Tags the file with the marker and the local file name under the template _key. loadEntries
+    // reads that name to match remote files back to local ones. The stream is closed even on
+    // failure, and the result is the remote name without folderPath.
+    private String uploadStream(String _key, String _localName, String _remoteName, InputStream _content) throws DbxException, IOException {
+        final String dropBoxName = folderPath + _remoteName;
+
+        try {
+            List<r_2> props = Arrays.asList(new r_2("TACR", "TACR"), new r_2("TACRFLNM", _localName));
+            t_2 group = new t_2(_key, props);
+            client.c().j(dropBoxName).e(Collections.singletonList(group)).d(N_2.d).b(_content);
+        } finally {
+            try {
+                _content.close();
+            } catch (Exception ignored) {}
+        }
+
+        return _remoteName;
+    }
+
+    // Copies in 32768-byte chunks. A _limit of -1 means no limit. Otherwise copying stops after
+    // the chunk that pushes the total past the limit, so with a limit of 10240 a single read can
+    // still write up to 32768 bytes.
+    private void downloadTo(String _remoteId, OutputStream _stream, long _limit) throws DbxException, IOException {
+        InputStream content = client.c().d(_remoteId).d();
+        int chunk = 32768;
+        byte[] buffer = new byte[chunk];
+
+        int write = 0;
+        int got;
+        while ((got = content.read(buffer, 0, chunk)) > 0) {
+            _stream.write(buffer, 0, got);
+
+            if ((write += got) > _limit && _limit != -1) {
+                break;
+            }
+        }
+
+        try {
+            content.close();
+        } catch (Exception ignored) {}
+    }
+
+    // _id is relative to folderPath. Failures are ignored.
+    private void deleteRemote(String _id) {
+        try {
+            client.c().b(folderPath + _id);
+        } catch (DbxException ignored) {}
+    }
+
+    // Saves the credentials again after each refresh, so the next connect starts from the latest
+    // values.
+    private class PersistingClient extends R0.a_2 {
+
+        public PersistingClient(R0.a_2 c) {
+            super(c.g(), c.j(), c.k(), c.h(), c.i());
+        }
+
+        @Override
+        public R0.c_2 m(N0.e_2 prevAuth, N0.d_2 f, Collection<String> scopes)
+                throws DbxException {
+            R0.c_2 result = super.m(prevAuth, f, scopes);
+            getDatabase().putString("dropBoxCredentials", this.toString());
+            return result;
+        }
+    }
+
+    private static class RemoteEntry {
+        String audioId;
+        String audioName;
+        String jsonId;
+        String jsonName;
+    }
+
+    // accountKey is the template id. entries maps a base file name to its remote audio and json,
+    // and is null when mapping was not requested.
+    private class RemoteListing {
+        final String accountKey;
+        final HashMap<String, RemoteEntry> entries;
+
+        RemoteListing(BackupSystem.BackupAction _action, boolean _mapNow) {
+            this.accountKey = resolveTemplate(_action);
+            if (_mapNow) {
+                this.entries = loadEntries();
+            } else {
+                this.entries = null;
+            }
+        }
+
+        @SneakyThrows
+        private String resolveTemplate(BackupSystem.BackupAction _onNewTemplate) {
+            try {
+                String templateId = null;
+                for (String tf : client.b().g().a()) {
+                    if ("TACRPropsTemplate".equals(client.b().f(tf).a())) {
+                        templateId = tf;
+                        break;
+                    }
+                }
+                if (templateId == null) {
+                    s_2 f1 = new s_2("TACR", "The sign that this file was generated by Talker ACR. Don't touch it, please!", v_2.STRING);
+                    s_2 f2 = new s_2("TACRFLNM", "Original filename of entry made by Talker ACR. Don't touch it, please!", v_2.STRING);
+                    templateId = client.b().d("TACRPropsTemplate", "Talker ACR properties template", new ArrayList<>(Arrays.asList(f1, f2))).a();
+                    if (_onNewTemplate != null) {
+                        _onNewTemplate.run();
+                    }
+                }
+                return templateId;
+            } catch (Exception e) {
+                throw new DropboxException(e.getMessage());
+            }
+        }
+
+        @SneakyThrows
+        private HashMap<String, RemoteEntry> loadEntries() {
+            HashMap<String, RemoteEntry> result = new HashMap<>();
+            try {
+                w_2 r;
+                r = client.c().f(File.separator + "Talker ACR").b(y_2.b(Collections.singletonList(accountKey))).c(500L).a();
+                while (true) {
+                    for (d1.A_2 me : r.b()) {
+                        if (!(me instanceof d1.m_2)) {
+                            continue;
+                        }
+                        d1.m_2 metadata = (d1.m_2)me;
+
+                        if (metadata.c() == null) {
+                            continue;
+                        }
+
+                        String originalName = null;
+                        for (t_2 property : metadata.c()) {
+                            if (accountKey.equals(property.b())) {
+                                for (r_2 field : property.a()) {
+                                    if ("TACRFLNM".equals(field.a())) {
+                                        originalName = field.b();
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Files without a TACRFLNM field under this template are skipped.
+                        if (originalName == null) {
+                            continue;
+                        }
+
+                        // Keyed by base name, so an audio file and its .json fill the same
+                        // RemoteEntry.
+                        String key = FileNames.split(originalName).baseName;
+
+                        String entryId = metadata.b();
+                        RemoteEntry re = result.get(key);
+                        if (re == null) {
+                            re = new RemoteEntry();
+                            result.put(key, re);
+                        }
+                        if (".json".equals(FileNames.getExtension(originalName, true))) {
+                            re.jsonId = entryId;
+                            re.jsonName = originalName;
+                        }
+                        if (BaseRecorder.isRecordingFile(originalName)) {
+                            re.audioId = entryId;
+                            re.audioName = originalName;
+                        }
+                    }
+
+                    String cursor = r.a();
+                    // Paging stops on an empty cursor or an empty page.
+                    r = TextUtils.isEmpty(cursor) || r.b().isEmpty() ? null : client.c().h(cursor);
+                    if (r == null) {
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                // This one ListFolderErrorException case is swallowed and returns whatever was
+                // collected so far, which may be an empty map.
+                if (!(e instanceof ListFolderErrorException && ((ListFolderErrorException) e).e.c())) {
+                    throw new DropboxException(e.getMessage());
+                }
+            }
+            return result;
+        }
+    }
+
+    private class DropboxException extends BackupSystem.BackupSystemException {
+        public DropboxException(String _message) {
+            super("DropBox: " + _message);
+        }
+    }
+
+    public static boolean isOnlyStarred(com.evrevia.acr.database.KeyValueStore _db) {
+        return _db.getBoolean("dropBoxOnlyStarred", false);
+    }
+
+    public static boolean isSeparateByDate(com.evrevia.acr.database.KeyValueStore _db) {
+        return _db.getBoolean("dropBoxSeparateByDate", false);
+    }
+
+    public DropboxBackupSystem(Context _ctx, BackupSystem.BackupCallbacks _callbacks, com.evrevia.acr.database.KeyValueStore _customDb) {
+        super(_ctx, _customDb, _callbacks);
+        this.callback = null;
+        this.awaitingLogin = false;
+        this.accounts = new com.evrevia.acr.database.KeyValueStore(_ctx, "DropBoxAccounts");
+
+        connect(null);
+    }
+
+    @SneakyThrows
+    @Override
+    protected void restoreAll(ProgressCallback _callback) {
+        // Entries without audio are skipped. Json is capped near 10 KiB, and json failures are
+        // ignored so the audio is kept. If the audio fails, the partial file is deleted and the
+        // run aborts, except for the DownloadErrorException case checked below. Progress is a
+        // percentage of all entries: with 4 entries, the second restore reports 50.
+        RemoteListing remote = new RemoteListing(null, true);
+        int i = 0;
+
+        for (Map.Entry<String, RemoteEntry> re : remote.entries.entrySet()) {
+            if (_callback.shouldStop()) {
+                return;
+            }
+
+            RemoteEntry restore = re.getValue();
+            if (restore.audioName == null || restore.audioId == null) {
+                continue;
+            }
+
+            String fileName = FileNames.normalize(restore.audioName);
+            StorageFile target;
+            try {
+                target = Storage.createFile(getContext(), "All" + File.separator + fileName);
+            } catch (Storage.CreateFileException e) {
+                throw new DropboxException(e.getMessage());
+            }
+            try {
+                OutputStream content = target.openOutputStream();
+                downloadTo(restore.audioId, content, -1);
+
+                if (restore.jsonName != null && restore.jsonId != null) {
+                    ByteArrayOutputStream json = new ByteArrayOutputStream();
+                    try {
+                        downloadTo(restore.jsonId, json, (long) 10 * 1024);
+                        String jsonStr = json.toString("UTF-8");
+                        if (jsonStr.length() != 0) {
+                            String jsonRelPath = "All" + File.separator + FileNames.removeExtension(fileName);
+                            com.evrevia.acr.database.RecordingEntry entry = com.evrevia.acr.database.RecordingEntries.load(getContext(), jsonRelPath);
+                            entry.loadJson(jsonStr);
+                            com.evrevia.acr.database.RecordingEntries.save(getContext(), jsonRelPath, entry);
+                        }
+                    } catch (Exception ignored) {}
+                }
+            } catch (Exception e) {
+                target.delete();
+                if (!(e instanceof DownloadErrorException && ((DownloadErrorException) e).e.b())) {
+                    throw new DropboxException(e.getMessage());
+                }
+            }
+
+            i++;
+            _callback.onProgress(i * 100 / remote.entries.size());
+        }
+    }
+
+    @Override
+    protected Object runAction(BackupSystem.BackupAction _action, boolean _map, int _total) {
+        // The listing is mapped up front when asked, or when more than 50 files are due. Otherwise
+        // each file is looked up on its own through findOriginalName.
+        return new RemoteListing(_action, _map || _total > 50);
+    }
+
+    @Override
+    public String getAccountKey() {
+        // Null while disconnected, which makes cancelNotification queue nothing.
+        return client != null ? lastAccount() : null;
+    }
+
+    @Override
+    protected void onFinalize(Object _result) {
+    }
+
+    @Override
+    protected String getSeparateKey() {
+        return "dropBoxSeparateByDate";
+    }
+
+    @Override
+    protected String getOnlyStarredKey() {
+        return "dropBoxOnlyStarred";
+    }
+
+    @SneakyThrows
+    @Override
+    protected void backupEntry(Object _backup, boolean _exists, String _localFileKey, JSONObject _action) {
+        RemoteListing remote = (RemoteListing)_backup;
+        String[] pathSegs = _localFileKey.split(File.separator);
+        if (pathSegs.length == 0) {
+            return;
+        }
+
+        String fileName = pathSegs[pathSegs.length - 1];
+        String fileKey = FileNames.removeExtension(_localFileKey);
+        com.evrevia.acr.database.RecordingEntry localEntry = com.evrevia.acr.database.RecordingEntries.load(getContext(), fileKey);
+
+        String remoteName = RecordingNames.of(getContext(), fileName, localEntry)
+                .format(getDatabase(), "[\\/]");
+        String remoteParentId;
+        if (remote.entries != null) {
+            RemoteEntry re = remote.entries.get(FileNames.removeExtension(fileName));
+            // Holds the mapped audio id or the path from findOriginalName. A non-null value means
+            // the file already exists remotely.
+            remoteParentId = re != null ? re.audioId : null;
+        } else {
+            remoteParentId = findOriginalName(fileName);
+        }
+        // When isOp matches, the remote audio and its json are deleted and nothing is uploaded.
+        if (isOp(_action)) {
+            if (remoteParentId != null) {
+                deleteRemote(remoteParentId);
+            }
+            remoteParentId = findOriginalName(FileNames.removeExtension(fileName) + ".json");
+            if (remoteParentId != null) {
+                deleteRemote(remoteParentId);
+            }
+
+            return;
+        }
+
+        if (shouldUpload(remoteParentId != null, localEntry, _exists, _action)) {
+            StorageFile target;
+            try {
+                target = Storage.createFile(getContext(), _localFileKey);
+            } catch (Storage.CreateFileException e) {
+                throw new DropboxException(e.getMessage());
+            }
+
+            // A missing or unreadable local file leaves remoteParentId unchanged, so the json is
+            // still written if the audio already exists remotely.
+            if (target.exists() && target.canRead()) {
+                remoteParentId = uploadStreamWithRetry(remote.accountKey, fileName, remoteName, target);
+            }
+        }
+        // The json holding the local entry is written whenever the audio exists remotely or was
+        // just uploaded.
+        if (remoteParentId != null) {
+            String jsonName = FileNames.removeExtension(fileName) + ".json";
+            uploadString(remote.accountKey, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.toJson());
+        }
+    }
+
+    @Override
+    public void signIn(Activity _activity, BackupSystem.BackupCallback _callback) {
+        // The credential is picked up in prepare, which acts only while awaitingLogin is set.
+        awaitingLogin = true;
+        callback = _callback;
+
+        O0.a_2.b(_activity, "YOUR_DROPBOX_APP_KEY", N0.e_2.e(getContext().getPackageName()).a(), null);
+    }
+
+    @Override
+    public void disconnect() {
+        // Stored auth is cleared before the client is dropped. The old client's call runs on the
+        // background executor and its failure is ignored.
+        getDatabase().remove("dropBoxAccessToken");
+        getDatabase().remove("dropBoxCredentials");
+        getDatabase().remove("dropBoxLastAccount");
+        U0.a_2 oldClient = client;
+        if (oldClient != null) {
+            client = null;
+            AppExecutors.background.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        oldClient.a().a();
+                    } catch (DbxException ignored) {}
+                }
+            });
+        }
+        stop();
+    }
+}

@@ -1,0 +1,30 @@
+package com.evrevia.acr.ui.components;
+
+import android.view.View;
+
+/**
+ * Panel shown when shouldShow is true. Subclasses report to the listener when they open or close.
+ */
+public abstract class BasePanel {
+    private final BasePanel.PanelListener listener;
+
+    protected BasePanel(BasePanel.PanelListener listener) {
+        this.listener = listener;
+    }
+
+    protected BasePanel.PanelListener getListener() {
+        return listener;
+    }
+
+    public void onResume() {}
+
+    public abstract View createView();
+
+    public abstract boolean shouldShow();
+
+    public interface PanelListener {
+        void onPanelOpened(BasePanel sender);
+
+        void onPanelClosed(BasePanel sender);
+    }
+}

@@ -1,0 +1,93 @@
+package com.evrevia.acr.ui.components;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import app.devices.IdIds;
+import app.devices.MipmapIds;
+
+import com.evrevia.acr.database.PrefStore;
+import com.evrevia.acr.ui.activities.tutorial.TutorialActivityBase;
+import com.evrevia.acr.ui.activities.tutorial.TutorialPremiumOffer;
+
+public class PremiumOfferPanel extends BasePanel {
+    private final Handler handler;
+    private final Runnable continueAction;
+    private final Activity activity;
+    private final PrefStore settings;
+
+    /**
+     * Static, so a dismissal holds for every panel until the process ends. It is not stored in
+     * settings.
+     */
+    private static boolean offerDismissed = false;
+
+    public PremiumOfferPanel(Activity activity, BasePanel.PanelListener listener) {
+        super(listener);
+        this.activity = activity;
+        settings = new PrefStore(activity);
+
+        handler = new Handler();
+        continueAction = new Runnable() {
+            @Override
+            public void run() {
+                getListener().onPanelOpened(PremiumOfferPanel.this);
+            }
+        };
+    }
+
+    /**
+     * Runs continueAction at once if the offer no longer applies. Otherwise it checks again after
+     * 1000 ms and repeats until it does.
+     */
+    private void waitUntilReady() {
+        if (!shouldShow()) {
+            continueAction.run();
+        } else {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    waitUntilReady();
+                }
+            }, 1000);
+        }
+    }
+
+    @Override
+    public View createView() {
+        LayoutInflater layoutInflater = (LayoutInflater)
+                activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout offerFrame = new FrameLayout(activity);
+        View offerView = layoutInflater.inflate(MipmapIds.premium_offer_panel, offerFrame);
+        offerView.findViewById(IdIds.dismiss_offer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The flag is set before continueAction so that shouldShow is already false when
+                // the listener runs.
+                offerDismissed = true;
+                continueAction.run();
+            }
+        });
+        offerView.findViewById(IdIds.show_offer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TutorialActivityBase.startWithClass(activity, 1, TutorialPremiumOffer.class);
+            }
+        });
+
+        // poll every second until the offer no longer applies
+        waitUntilReady();
+
+        return offerFrame;
+    }
+
+    @Override
+    public boolean shouldShow() {
+        // Shown only while the offer has not been dismissed in this process and is still active.
+        return !offerDismissed && TutorialPremiumOffer.isOfferActive(activity, settings);
+    }
+}

@@ -1,0 +1,209 @@
+package com.evrevia.acr.ui.components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import app.helpers.AvatarLoader;
+import playback.CallRecordingPlayer;
+import app.devices.IdIds;
+import resources.LayoutIds;
+
+import java.util.List;
+
+/**
+ * Row for one recording. A shared PlaybackControlsView is attached to whichever cell is its
+ * current controller. Use create() and then bind(), since controller is null until bind.
+ */
+public class RecordCell extends CallEntryView
+        implements PlaybackControlsView.PlaybackController {
+    private ViewGroup playbackControls;
+    private ImageView overflowButton;
+    private ImageView starView;
+
+    private RecordMenuListener listener;
+    private PlaybackControlsView controller;
+    private SelectionHelper selectionHelper;
+
+    public RecordCell(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public static RecordCell create(Context context, RecordMenuListener listener) {
+        RecordCell cell = (RecordCell) inflate(context, LayoutIds.recordCell, null);
+        cell.setup(listener);
+        return cell;
+    }
+
+    @Override
+    protected void applyOutputSpeed(String speed) {
+        controller.selectSpeed(this, speed);
+    }
+
+    @Override
+    protected int getOutputMode() {
+        return controller.getOutputMode();
+    }
+
+    @Override
+    protected boolean isShowingProgress() {
+        // Progress shows only while the shared controller points at this cell.
+        return controller.getController() == this;
+    }
+
+    @Override
+    protected void onAvatarClicked() {
+        super.onAvatarClicked();
+        listener.onAvatarClicked(record);
+    }
+
+    @Override
+    protected void releaseRecord() {
+        super.releaseRecord();
+        // controller is still null when the cell is released before its first bind.
+        if(controller != null)
+            controller.onControllerDetached(this);
+    }
+
+    @Override
+    protected void setPlaybackControlsVisible(boolean visible) {
+        // A request that matches the current state does nothing. A cell that does not own the
+        // controller therefore never detaches it from the owning cell.
+        if(visible == isShowingProgress())
+            return;
+        if(visible)
+            controller.attach(playbackControls, this);
+        else
+            controller.onControllerDetached(this);
+    }
+
+    @Override
+    protected void updateControls() {
+        controller.refreshMarks(this);
+    }
+
+    @Override
+    protected void setPlaybackProgress(float progress) {
+        controller.setProgress(this, progress);
+    }
+
+    @Override
+    protected void setPlaybackState(boolean playing) {
+        controller.setPlaying(this, playing);
+    }
+
+    @Override
+    protected void setSelectionMode(boolean selectionMode) {
+        super.setSelectionMode(selectionMode);
+        // если активен режим множественного выбора, отключаем кнопку
+        overflowButton.setEnabled(!selectionMode);
+        // Half alpha marks the button as disabled during multi-select.
+        overflowButton.setAlpha(selectionMode ? 0.5f : 1);
+    }
+
+    @Override
+    protected void setStarred(boolean starred) {
+        super.setStarred(starred);
+        starView.setVisibility(starred ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setup(RecordMenuListener listener) {
+        initViews();
+
+        this.listener = listener;
+
+        overflowButton = (ImageView) findViewById(IdIds.menuButton);
+        overflowButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Taps before a record is bound are ignored.
+                if(record == null)
+                    return;
+                selectionHelper.beginMenu();
+                PopupMenu popupMenu = new PopupMenu(getContext(), overflowButton);
+                listener.onMenuCreated(popupMenu.getMenu(), record);
+                // выставляем обработчик кликов
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        // The record is read at click time. If the cell was rebound while the menu
+                        // was open, the item applies to the new record; a released cell does
+                        // nothing.
+                        if(record != null)
+                            listener.onMenuItemClicked(item.getItemId(), record);
+                        return true;
+                    }
+                });
+                popupMenu.show();
+            }
+        });
+
+        starView = (ImageView) findViewById(IdIds.starIndicator);
+        playbackControls = (ViewGroup) findViewById(IdIds.playbackContainer);
+    }
+
+    @Override
+    public long getCurrentTime() {
+        // These controller callbacks assume a bound record.
+        return record.getPosition();
+    }
+
+    @Override
+    public long getDuration() {
+        return record.getDuration();
+    }
+
+    @Override
+    public List<Float> getTimelapseMarks() {
+        return record.getAmplitudes();
+    }
+
+    @Override
+    public void onOutputModeChanged() {
+        record.refreshRoute();
+    }
+
+    @Override
+    public void refreshDisplay() {
+        updateDuration();
+    }
+
+    @Override
+    public void seekTo(float position, boolean accurate) {
+        record.seekTo(position, accurate);
+    }
+
+    @Override
+    public void setOutputSpeed(String speed) {
+        super.setOutputSpeed(speed);
+    }
+
+    @Override
+    public void togglePlayback() {
+        record.togglePlayback();
+    }
+
+    public void bind(
+            CallRecordingPlayer record,
+            PlaybackControlsView controller,
+            SelectionHelper selectionHelper,
+            AvatarLoader avatarLoader,
+            boolean selectionMode) {
+        // The hooks above dereference controller, so it must be set before bindRecord runs.
+        this.controller = controller;
+        this.selectionHelper = selectionHelper;
+        super.bindRecord(record, avatarLoader, selectionMode);
+    }
+
+    public interface RecordMenuListener {
+        void onMenuCreated(Menu menu, CallRecordingPlayer record);
+        void onMenuItemClicked(int id, CallRecordingPlayer record);
+        void onAvatarClicked(CallRecordingPlayer record);
+    }
+}

@@ -6,5 +6,5 @@ public interface AppSetIdClient {
     /**
      * The result is delivered through the returned Task, not returned directly.
      */
-    Task e();
+    Task getAppSetIdInfo();
 }

@@ -1,22 +1,21 @@
 package coroutine;
 
-import G5.j_2;
-import G5.k_2;
-
-import J5.b_2;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.coroutines.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineUtils {
     /**
      * Hands e to the continuation, then rethrows e unchanged. The outer throw is never reached; it
      * only ends the method for the compiler.
      */
-    private static final void resumeWithException(d_2 continuation, Throwable e) {
-        continuation.resumeWith(j_2.b(k_2.a(e)));
+    private static final void resumeWithException(Continuation continuation, Throwable e) {
+        continuation.resumeWith(ResultKt.createFailure(e));
         throw sneakyThrow(e);
     }
 
@@ -24,23 +23,23 @@ public abstract class CoroutineUtils {
      * Any throwable from starting the coroutine goes to continuationOnException and is then
      * rethrown.
      */
-    public static final void startCoroutineSafely(d_2 coroutine, d_2 continuationOnException) {
+    public static final void startCoroutineSafely(Continuation coroutine, Continuation continuationOnException) {
         try {
-            c6.j_2.c(b_2.b(coroutine), j_2.b(Unit.a), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(coroutine), Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithException(continuationOnException, e);
         }
     }
 
-    public static final void startCoroutineWithCallback(Function2 block, Object receiver, d_2 continuationOnException, Function1 callback) {
+    public static final void startCoroutineWithCallback(Function2 block, Object receiver, Continuation continuationOnException, Function1 callback) {
         try {
-            c6.j_2.b(b_2.b(b_2.a(block, receiver, continuationOnException)), j_2.b(Unit.a), callback);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuationOnException)), Unit.INSTANCE, callback);
         } catch (Throwable e) {
             resumeWithException(continuationOnException, e);
         }
     }
 
-    public static void startCoroutineWithCallback$default(Function2 block, Object receiver, d_2 continuationOnException, Function1 callback, int mask, Object handler) {
+    public static void startCoroutineWithCallback$default(Function2 block, Object receiver, Continuation continuationOnException, Function1 callback, int mask, Object handler) {
         // Bit 4 of mask marks the callback as omitted, so null is passed instead.
         if ((mask & 4) != 0) {
             callback = null;

@@ -1,8 +1,7 @@
 package datastore;
 
 import androidx.datastore.core.CorruptionException;
-
-import P.CorruptionHandler;
+import androidx.datastore.core.CorruptionHandler;
 
 import kotlin.coroutines.Continuation;
 

@@ -1,7 +1,5 @@
 package descriptor;
 
-import j$.util.DesugarCollections;
-
 import java.lang.annotation.Annotation;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,9 +18,9 @@ public final class FieldDescriptor {
     }
     /**
      * Has no annotations, so it equals a built descriptor with the same name whose builder never
-     * had b called.
+     * had withProperty called.
      */
-    public static FieldDescriptor d(String name) {
+    public static FieldDescriptor of(String name) {
         return new FieldDescriptor(name, Collections.emptyMap());
     }
 
@@ -32,9 +30,9 @@ public final class FieldDescriptor {
 
     /**
      * Returns null when no annotation of that type was added. The cast holds because only
-     * Builder.b puts values, and those are annotations.
+     * Builder.withProperty puts values, and those are annotations.
      */
-    public Annotation c(Class<?> clazz) {
+    public Annotation getProperty(Class<?> clazz) {
         return (Annotation) annotations.get(clazz);
     }
 
@@ -85,11 +83,11 @@ public final class FieldDescriptor {
             Map<Class<?>, Object> annotations =
                     this.annotations == null
                             ? Collections.emptyMap()
-                            : DesugarCollections.unmodifiableMap(new HashMap<>(this.annotations));
+                            : Collections.unmodifiableMap(new HashMap<>(this.annotations));
             return new FieldDescriptor(this.name, annotations);
         }
 
-        public Builder b(Annotation annotation) {
+        public Builder withProperty(Annotation annotation) {
             if (annotations == null) {
                 annotations = new HashMap<>();
             }

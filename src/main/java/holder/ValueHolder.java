@@ -1,14 +1,14 @@
 package holder;
 
-import U0.c_2;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 /**
- * Keeps one c_2 value, fixed at construction.
+ * Keeps one DbxRawClientV2 value, fixed at construction.
  */
 public class ValueHolder {
-    private final c_2 value;
+    private final DbxRawClientV2 value;
 
-    public ValueHolder(c_2 value) {
+    public ValueHolder(DbxRawClientV2 value) {
         this.value = value;
     }
 }

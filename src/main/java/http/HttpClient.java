@@ -2,11 +2,10 @@ package http;
 
 import com.dropbox.core.util.IOUtil;
 
-import j$.util.DesugarCollections;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,7 @@ public abstract class HttpClient {
         public void writeStream(InputStream inputStream) throws IOException {
             OutputStream outputStream = openOutputStream();
             try {
-                IOUtil.c(inputStream, outputStream);
+                IOUtil.copyStreamToStream(inputStream, outputStream);
             } finally {
                 outputStream.close();
             }
@@ -59,7 +58,7 @@ public abstract class HttpClient {
 
         public abstract HttpResponse getResponse() throws IOException;
 
-        public abstract void setProgressListener(IOUtil.c_2 listener);
+        public abstract void setProgressListener(IOUtil.ProgressListener listener);
 
     }
 
@@ -115,9 +114,9 @@ public abstract class HttpClient {
                 if (header.getKey() == null || ((String) header.getKey()).trim().length() == 0) {
                     continue;
                 }
-                normalizedHeaders.put((String) header.getKey(), DesugarCollections.unmodifiableList((List) header.getValue()));
+                normalizedHeaders.put((String) header.getKey(), Collections.unmodifiableList((List) header.getValue()));
             }
-            return DesugarCollections.unmodifiableMap(normalizedHeaders);
+            return Collections.unmodifiableMap(normalizedHeaders);
         }
 
         public InputStream getBody() {

@@ -1,13 +1,12 @@
 package app.flow;
 
-import app.flow.owner.FlowOwner;
-
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.internal.AbortFlowException;
 
 public abstract class AbortFlowUtil {
-    public static final void rethrowIfNotOwner(AbortFlowException rethrowIfNotOwner, FlowOwner owner) {
-        // Compared by reference: the abort is swallowed only when its b field is this exact owner.
-        if (rethrowIfNotOwner.b != owner) {
+    public static final void rethrowIfNotOwner(AbortFlowException rethrowIfNotOwner, FlowCollector owner) {
+        // Compared by reference: the abort is swallowed only when its owner field is this exact owner.
+        if (rethrowIfNotOwner.owner != owner) {
             throw rethrowIfNotOwner;
         }
     }

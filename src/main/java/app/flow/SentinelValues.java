@@ -1,12 +1,12 @@
 package app.flow;
 
-import app.flow.base.Sentinel;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Each marker is one shared instance, held in a static final field.
  */
 public abstract class SentinelValues {
-    public static final Sentinel NULL = new Sentinel("NULL");
-    public static final Sentinel UNINITIALIZED = new Sentinel("UNINITIALIZED");
-    public static final Sentinel DONE = new Sentinel("DONE");
+    public static final Symbol NULL = new Symbol("NULL");
+    public static final Symbol UNINITIALIZED = new Symbol("UNINITIALIZED");
+    public static final Symbol DONE = new Symbol("DONE");
 }

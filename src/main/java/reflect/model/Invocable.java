@@ -3,17 +3,20 @@ package reflect.model;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+
 /**
  * Callable member, invoked positionally with call or by parameter map with callBy.
  */
-public interface Invocable extends Analytics {
+public interface Invocable extends KAnnotatedElement {
     Object call(Object... args);
 
     Object callBy(Map map);
 
     List getParameters();
 
-    TypeInfo getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 

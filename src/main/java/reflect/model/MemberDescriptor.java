@@ -3,7 +3,7 @@ package reflect.model;
 /**
  * Callable member that also exposes external, infix, inline, operator and suspend flags.
  */
-public interface MemberDescriptor extends Invocable, G5.c_2 {
+public interface MemberDescriptor extends Invocable, kotlin.Function {
     boolean isExternal();
 
     boolean isInfix();

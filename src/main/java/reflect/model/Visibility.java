@@ -7,7 +7,7 @@ public enum Visibility {
   PRIVATE;
 
   /**
-   * Holds K5.b_2.a applied to values(), computed once at class load.
+   * Holds enumEntries applied to values(), computed once at class load.
    */
-  private static final K5.a_2 entries = K5.b_2.a(values());
+  private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

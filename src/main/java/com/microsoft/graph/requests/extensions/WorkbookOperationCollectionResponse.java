@@ -1,10 +1,9 @@
 package com.microsoft.graph.requests.extensions;
 
-import annotations.Exposed;
-import annotations.JsonName;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.microsoft.graph.models.extensions.WorkbookOperation;
 import com.microsoft.graph.serializer.AdditionalDataManager;
 import com.microsoft.graph.serializer.IJsonBackedObject;
@@ -18,15 +17,15 @@ import java.util.List;
  */
 public class WorkbookOperationCollectionResponse implements IJsonBackedObject {
 
-    @Exposed
-    @JsonName(value = "value")
+    @Expose
+    @SerializedName(value = "value")
     public List<WorkbookOperation> value;
 
     /**
      * nextLink is read from the payload but left out when this object is serialized.
      */
-    @Exposed(serialize = false)
-    @JsonName(value = "@odata.nextLink")
+    @Expose(serialize = false)
+    @SerializedName(value = "@odata.nextLink")
     public String nextLink;
 
     private transient AdditionalDataManager additionalDataManager = new AdditionalDataManager(this);

@@ -15,27 +15,27 @@ public final class OfflineBufferCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Position where this object's payload ends; fields are read until it is reached.
-        int end = SafeParcelReader.B(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String first = null;
         String second = null;
         String third = null;
         // Fields 1, 2 and 3 feed the constructor in that order. A field that is absent stays null.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.s(parcel);
-            int fieldId = SafeParcelReader.m(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                first = SafeParcelReader.g(parcel, header);
+                first = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 2) {
-                second = SafeParcelReader.g(parcel, header);
+                second = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 3) {
                 // Unknown field ids are skipped, so extra fields from a writer do not break
                 // parsing.
-                SafeParcelReader.A(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                third = SafeParcelReader.g(parcel, header);
+                third = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.l(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zza(first, second, third);
     }
 }

@@ -2,11 +2,11 @@ package playback;
 
 import app.devices.StringIds;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.ContactInfo;
 import app.helpers.FileNames;
 import app.helpers.PlayerContract;
-import helpers.ThreadPools;
+import app.helpers.AppExecutors;
 
 import storage.StorageFile;
 
@@ -210,7 +210,7 @@ public class CallRecordingPlayer implements PlayerContract {
      * Stop and release run on the pool. The caller must drop its reference to mp after this call.
      */
     private void releasePlayer(final MediaPlayer mp) {
-        ThreadPools.background.execute(new Runnable() {
+        AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
                 mp.stop();
@@ -301,7 +301,7 @@ public class CallRecordingPlayer implements PlayerContract {
         boolean speaker = false;
         boolean bluetooth = false;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        boolean bluetoothConnected = AppUtils.isBluetoothConnected(context);
+        boolean bluetoothConnected = AppUtils.isBluetoothHeadsetConnected(context);
 
         if (!callIsActive && listener != null) {
             switch (listener.getAudioRoute()) {
@@ -445,7 +445,7 @@ public class CallRecordingPlayer implements PlayerContract {
                         cb.run();
                     }
                 }
-            }.executeOnExecutor(ThreadPools.background);
+            }.executeOnExecutor(AppExecutors.background);
         } else {
             task.run();
             if (cb != null) {
@@ -528,7 +528,7 @@ public class CallRecordingPlayer implements PlayerContract {
             this.noteText = dbRecord.getComment();
             this.tag = dbRecord.getAddress();
 
-            this.fileSize = recording.getSize();
+            this.fileSize = recording.length();
             // Marks the fields as filled, so later getters return cached values without reading
             // the store.
             this.tokens = null;
@@ -659,7 +659,7 @@ public class CallRecordingPlayer implements PlayerContract {
      */
     private void restoreAudio() {
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        ThreadPools.background.execute(new Runnable() {
+        AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (CallRecordingPlayer.this) {
@@ -735,7 +735,7 @@ public class CallRecordingPlayer implements PlayerContract {
         // Saved before any route change so restoreAudio() can put it back.
         savedSpeaker = audioManager.isSpeakerphoneOn() ? 1 : 0;
         //noinspection deprecation
-        ThreadPools.background.execute(new Runnable() {
+        AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (CallRecordingPlayer.this) {
@@ -811,7 +811,7 @@ public class CallRecordingPlayer implements PlayerContract {
         updatePlaybackState(isPlaying());
     }
 
-    public void togglePlayPause() {
+    public void togglePlayback() {
         if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {
@@ -851,15 +851,15 @@ public class CallRecordingPlayer implements PlayerContract {
         // Set on the old record, whose data is then copied onto the record for the new path.
         oldRecord.setCallee(newName);
 
-        FileNames.PathParts parts = FileNames.splitPath(recording.getPath());
-        String newPath = parts.parent + File.separator + parts.name;
+        FileNames.PathParts parts = FileNames.split(recording.getPath());
+        String newPath = parts.dir + File.separator + parts.name;
         CallRecord newRecord = RecordPropertiesStore.findByPath(context, newPath);
         newRecord.setData(oldRecord.getData());
         RecordPropertiesStore.save(context, newPath, newRecord);
 
         clearState();
         // init() appends the file name, so only the parent folder is passed.
-        init(parts.parent, newRecord);
+        init(parts.dir, newRecord);
         refresh();
 
         if (listener != null) {
@@ -971,7 +971,7 @@ public class CallRecordingPlayer implements PlayerContract {
                         callbacks.onLoadError();
                     }
                 }
-            }.executeOnExecutor(ThreadPools.background);
+            }.executeOnExecutor(AppExecutors.background);
         } else {
             if (mediaPlayer != null) {
                 releasePlayer(mediaPlayer);

@@ -1,7 +1,7 @@
 package ads.interstitial;
 
-import J0.c_2;
-import J0.e_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.devices.AnalyticsTracker;
 import app.devices.PromoConfig;
@@ -21,8 +21,8 @@ import android.view.View;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import org.json.JSONException;
  * until a client is ready, and the connection is released 60 s after the queue drains. Result
  * handlers are posted to the main looper, so queue and purchase state change on one thread.
  */
-public class BillingManager implements e_2, c_2 {
+public class BillingManager implements PurchasesUpdatedListener, BillingClientStateListener {
 
     private static BillingManager instance;
 
@@ -56,7 +56,7 @@ public class BillingManager implements e_2, c_2 {
      * pending disconnect, not posted result handlers.
      */
     private final Handler disconnectHandler;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private ResultDispatcher dispatcher;
     /**
      * Product id mapped to its verified purchase. Several products from one purchase map to the
@@ -68,7 +68,7 @@ public class BillingManager implements e_2, c_2 {
      */
     private boolean billingUnavailable = false;
     /**
-     * Its f() is the sku of the purchase in progress. Null between flows.
+     * Its getSku() is the sku of the purchase in progress. Null between flows.
      */
     SkuDetails skuDetails;
 
@@ -87,8 +87,8 @@ public class BillingManager implements e_2, c_2 {
         queryPurchases();
     }
 
-    private com.android.billingclient.api.a_2 getReadyClient() {
-        return (billingClient != null && billingClient.c()) ? billingClient : null;
+    private com.android.billingclient.api.BillingClient getReadyClient() {
+        return (billingClient != null && billingClient.isReady()) ? billingClient : null;
     }
 
     /**
@@ -118,7 +118,7 @@ public class BillingManager implements e_2, c_2 {
     }
 
     /**
-     * Returns the first subscription-name entry whose owned purchase has a non-null c(). The map's
+     * Returns the first subscription-name entry whose owned purchase has a non-null getPurchaseTime(). The map's
      * iteration order decides between several.
      */
     private EntitlementState findEntitlement() {
@@ -127,7 +127,7 @@ public class BillingManager implements e_2, c_2 {
 
             for (final Map.Entry entry : (Set<Map.Entry>) skuNames.entrySet()) {
                 final Purchase purchase = (Purchase) ownedPurchases.get(entry.getKey());
-                final Long expiry = (purchase != null) ? purchase.c() : null;
+                final Long expiry = (purchase != null) ? purchase.getPurchaseTime() : null;
 
                 if (expiry != null) {
                     return new EntitlementState(expiry, (String) entry.getValue());
@@ -206,14 +206,14 @@ public class BillingManager implements e_2, c_2 {
             return;
         }
 
-        final String expectedSku = (skuDetails == null) ? null : skuDetails.f();
+        final String expectedSku = (skuDetails == null) ? null : skuDetails.getSku();
         String errorMessage = error;
         if (errorMessage == null) {
             final boolean alreadyOwned = expectedSku != null && ownedPurchases.containsKey(expectedSku);
 
             if (alreadyOwned
                 && purchase != null
-                && purchase.f().contains(expectedSku)) {
+                && purchase.getSkus().contains(expectedSku)) {
                 errorMessage = null;
             } else {
                 errorMessage = context.getString(StringIds.purchaseFailed);
@@ -221,7 +221,7 @@ public class BillingManager implements e_2, c_2 {
         }
 
         if (errorMessage == null) {
-            AnalyticsTracker.trackPurchase(purchase.a());
+            AnalyticsTracker.trackPurchase(purchase.getOriginalJson());
             dispatcher.notifySuccess();
         } else {
             dispatcher.notifyError(errorMessage);
@@ -240,16 +240,16 @@ public class BillingManager implements e_2, c_2 {
         final Collection owned = ownedPurchases.values();
         for (final Iterator iterator = owned.iterator(); iterator.hasNext(); ) {
             final Purchase value = (Purchase) iterator.next();
-            cachedPurchases.put(value.e(), value.a());
+            cachedPurchases.put(value.getSignature(), value.getOriginalJson());
         }
 
         cache.putMap("iabCachedPurchasesData", cachedPurchases);
     }
 
     // Transient connection errors that are worth retrying
-    final boolean isRetryable(final d_2 billingResult) {
+    final boolean isRetryable(final BillingResult billingResult) {
         // Any code not listed, including 0, is not retryable.
-        final int code = billingResult.b();
+        final int code = billingResult.getResponseCode();
         return code == -3 || code == -1 || code == 2 || code == 12;
     }
 
@@ -264,7 +264,7 @@ public class BillingManager implements e_2, c_2 {
         disconnectHandler.postDelayed(new Runnable() {
             public void run() {
                 if (billingClient != null) {
-                    billingClient.b();
+                    billingClient.endConnection();
                     billingClient = null;
                 }
             }
@@ -278,21 +278,21 @@ public class BillingManager implements e_2, c_2 {
      * the first match clears the dispatcher, later matches reach a no-op.
      */
     final void processPurchases(final List purchases, final boolean persist) {
-        final String expectedSku = (skuDetails == null) ? null : skuDetails.f();
+        final String expectedSku = (skuDetails == null) ? null : skuDetails.getSku();
         // Parsed lazily and at most once per call, only when a product not yet owned appears.
         PublicKey publicKey = null;
 
         for (final Iterator iterator = purchases.iterator(); iterator.hasNext(); ) {
             final Purchase purchase = (Purchase) iterator.next();
-            final int state = purchase.b();
+            final int state = purchase.getPurchaseState();
 
             if (state == 1) {
                 // Queued even if the purchase fails verification below.
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
                     acknowledgePurchase(purchase);
                 }
 
-                final Iterator productIds = purchase.f().iterator();
+                final Iterator productIds = purchase.getSkus().iterator();
                 while (productIds.hasNext()) {
                     final String productId = (String) productIds.next();
 
@@ -304,7 +304,7 @@ public class BillingManager implements e_2, c_2 {
 
                         // Both signature and a subscription name are required. An unknown product
                         // is never stored.
-                        if (SignatureVerifier.verifySignature(publicKey, purchase.a(), purchase.e())
+                        if (SignatureVerifier.verifySignature(publicKey, purchase.getOriginalJson(), purchase.getSignature())
                             && subscriptionNames.get(productId) != null) {
                             ownedPurchases.put(productId, purchase);
                             // This code only ever sets the flag to true.
@@ -324,7 +324,7 @@ public class BillingManager implements e_2, c_2 {
             // A state 2 purchase for the expected sku ends the flow. It reports purchaseFailed
             // unless that sku is already owned.
             if (state == 2) {
-                if (purchase.f().contains(expectedSku)) {
+                if (purchase.getSkus().contains(expectedSku)) {
                     notifyPurchaseResult(purchase, null);
                 }
             }
@@ -345,15 +345,15 @@ public class BillingManager implements e_2, c_2 {
 
     private void connectClient() {
         if (billingClient == null) {
-            billingClient = com.android.billingclient.api.a_2
-                .e(context)
-                .b()
-                .d(this)
-                .a();
+            billingClient = com.android.billingclient.api.BillingClient
+                .newBuilder(context)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
         }
 
-        if (!billingClient.c()) {
-            billingClient.h(this);
+        if (!billingClient.isReady()) {
+            billingClient.startConnection(this);
         }
     }
 
@@ -365,7 +365,7 @@ public class BillingManager implements e_2, c_2 {
     final void enqueue(final BillingTask task) {
         disconnectHandler.removeCallbacksAndMessages(null);
 
-        final com.android.billingclient.api.a_2 client = getReadyClient();
+        final com.android.billingclient.api.BillingClient client = getReadyClient();
         if (client == null || !task.execute(client)) {
             pendingTasks.add(task);
             connectClient();
@@ -437,10 +437,10 @@ public class BillingManager implements e_2, c_2 {
      * other code keeps the queue for the next connect.
      */
     @Override
-    public void a(final d_2 billingResult) {
+    public void onBillingSetupFinished(final BillingResult billingResult) {
         mainHandler.post(new Runnable() {
             public void run() {
-                final int responseCode = billingResult.b();
+                final int responseCode = billingResult.getResponseCode();
 
                 if (responseCode != 0) {
                     if (responseCode != 3) {
@@ -456,7 +456,7 @@ public class BillingManager implements e_2, c_2 {
                 }
 
                 billingUnavailable = false;
-                final com.android.billingclient.api.a_2 readyClient = billingClient;
+                final com.android.billingclient.api.BillingClient readyClient = billingClient;
                 while (!pendingTasks.isEmpty()) {
                     final BillingTask task = (BillingTask) pendingTasks.get(0);
                     if (!task.execute(readyClient)) {
@@ -474,7 +474,7 @@ public class BillingManager implements e_2, c_2 {
      * Reconnects only if work is waiting. An idle drop waits for the next enqueue.
      */
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
         mainHandler.post(new Runnable() {
             public void run() {
                 if (!pendingTasks.isEmpty()) {
@@ -490,7 +490,7 @@ public class BillingManager implements e_2, c_2 {
      * purchases passed in.
      */
     @Override
-    public void c(final d_2 billingResult, final List purchases) {
+    public void onPurchasesUpdated(final BillingResult billingResult, final List purchases) {
         mainHandler.post(new Runnable() {
             public void run() {
                 if (isRetryable(billingResult)) {
@@ -498,17 +498,17 @@ public class BillingManager implements e_2, c_2 {
                     return;
                 }
 
-                final int responseCode = billingResult.b();
+                final int responseCode = billingResult.getResponseCode();
                 if (responseCode != 0) {
                     // Code 1 reports an empty error string rather than the result's text.
                     if (responseCode == 1) {
                         notifyPurchaseResult(null, "");
                     } else {
-                        notifyPurchaseResult(null, billingResult.a());
+                        notifyPurchaseResult(null, billingResult.getDebugMessage());
                     }
                 }
 
-                if (billingResult.b() == 7) {
+                if (billingResult.getResponseCode() == 7) {
                     queryPurchases();
                 } else if (purchases != null && !purchases.isEmpty()) {
                     processPurchases(purchases, true);
@@ -546,7 +546,7 @@ public class BillingManager implements e_2, c_2 {
     }
 
     abstract class BillingTask {
-        abstract boolean execute(com.android.billingclient.api.a_2 client);
+        abstract boolean execute(com.android.billingclient.api.BillingClient client);
     }
 
     class AcknowledgeTask extends BillingTask {
@@ -558,14 +558,14 @@ public class BillingManager implements e_2, c_2 {
             this.purchase = purchase;
         }
 
-        boolean execute(com.android.billingclient.api.a_2 client) {
+        boolean execute(com.android.billingclient.api.BillingClient client) {
             // A retryable result re-enqueues the same task. Other failures are dropped, and the
-            // next query queues the purchase again while g() is false.
-            client.a(J0.a_2.b().b(purchase.d()).a(), new AcknowledgeListener(this, this));
+            // next query queues the purchase again while isAcknowledged() is false.
+            client.acknowledgePurchase(com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), new AcknowledgeListener(this, this));
             return true;
         }
 
-        class AcknowledgeListener implements J0.b_2 {
+        class AcknowledgeListener implements com.android.billingclient.api.AcknowledgePurchaseResponseListener {
             final AcknowledgeTask task;
             final BillingTask billingTask;
 
@@ -574,15 +574,15 @@ public class BillingManager implements e_2, c_2 {
                 this.billingTask = billingTask;
             }
 
-            public void a(final d_2 billingResult) {
+            public void onAcknowledgePurchaseResponse(final BillingResult billingResult) {
                 task.manager.mainHandler.post(new AcknowledgeRunnable(this, billingResult));
             }
 
             class AcknowledgeRunnable implements Runnable {
                 final AcknowledgeListener listener;
-                final d_2 billingResult;
+                final BillingResult billingResult;
 
-                AcknowledgeRunnable(AcknowledgeListener listener, final d_2 billingResult) {
+                AcknowledgeRunnable(AcknowledgeListener listener, final BillingResult billingResult) {
                     this.listener = listener;
                     this.billingResult = billingResult;
                 }
@@ -610,24 +610,24 @@ public class BillingManager implements e_2, c_2 {
             this.manager = manager;
         }
 
-        boolean execute(final com.android.billingclient.api.a_2 client) {
+        boolean execute(final com.android.billingclient.api.BillingClient client) {
             final ListHolder inAppHolder = new ListHolder(null);
             final ListHolder subsHolder = new ListHolder(null);
             final BooleanHolder isInvalidated = new BooleanHolder(false);
             MergePurchasesRunnable mergeRunnable = new MergePurchasesRunnable(this, inAppHolder, subsHolder);
 
-            client.f("inapp",
+            client.queryPurchasesAsync("inapp",
                 new InAppQueryListener(this,
                     isInvalidated,
                     this,
                     inAppHolder,
                     mergeRunnable));
 
-            client.f("subs", new SubsQueryListener(this, isInvalidated, this, subsHolder, mergeRunnable));
+            client.queryPurchasesAsync("subs", new SubsQueryListener(this, isInvalidated, this, subsHolder, mergeRunnable));
             return true;
         }
 
-        class SubsQueryListener implements J0.d_2 {
+        class SubsQueryListener implements com.android.billingclient.api.PurchasesResponseListener {
             final QueryPurchasesTask task;
             final BooleanHolder done;
             final BillingTask billingTask;
@@ -642,16 +642,16 @@ public class BillingManager implements e_2, c_2 {
                 this.mergeRunnable = mergeRunnable;
             }
 
-            public void a(final d_2 billingResult, final List purchases) {
+            public void onQueryPurchasesResponse(final BillingResult billingResult, final List purchases) {
                 task.manager.mainHandler.post(new SubsResponseHandler(this, billingResult, purchases));
             }
 
             class SubsResponseHandler implements Runnable {
                 final SubsQueryListener listener;
-                final d_2 billingResult;
+                final BillingResult billingResult;
                 final List purchases;
 
-                SubsResponseHandler(SubsQueryListener listener, final d_2 billingResult, final List purchases) {
+                SubsResponseHandler(SubsQueryListener listener, final BillingResult billingResult, final List purchases) {
                     this.listener = listener;
                     this.billingResult = billingResult;
                     this.purchases = purchases;
@@ -666,7 +666,7 @@ public class BillingManager implements e_2, c_2 {
                         listener.done.value = true;
                         listener.task.manager.mainHandler.postDelayed(new SubsResponseRunnable(this), 1000L);
                     } else {
-                        if (billingResult.b() != 0) {
+                        if (billingResult.getResponseCode() != 0) {
                             listener.done.value = true;
                         } else {
                             listener.result.value = purchases;
@@ -714,7 +714,7 @@ public class BillingManager implements e_2, c_2 {
             }
         }
 
-        class InAppQueryListener implements J0.d_2 {
+        class InAppQueryListener implements com.android.billingclient.api.PurchasesResponseListener {
             final QueryPurchasesTask task;
             final BooleanHolder done;
             final BillingTask billingTask;
@@ -729,16 +729,16 @@ public class BillingManager implements e_2, c_2 {
                 this.mergeRunnable = mergeRunnable;
             }
 
-            public void a(final d_2 billingResult, final List purchases) {
+            public void onQueryPurchasesResponse(final BillingResult billingResult, final List purchases) {
                 task.manager.mainHandler.post(new InAppResponseHandler(this, billingResult, purchases));
             }
 
             class InAppResponseHandler implements Runnable {
                 final InAppQueryListener listener;
-                final d_2 billingResult;
+                final BillingResult billingResult;
                 final List purchases;
 
-                InAppResponseHandler(InAppQueryListener listener, d_2 billingResult, final List purchases) {
+                InAppResponseHandler(InAppQueryListener listener, BillingResult billingResult, final List purchases) {
                     this.listener = listener;
                     this.billingResult = billingResult;
                     this.purchases = purchases;
@@ -753,7 +753,7 @@ public class BillingManager implements e_2, c_2 {
                         listener.done.value = true;
                         listener.task.manager.mainHandler.postDelayed(new InAppResponseRunnable(this), 1000L);
                     } else {
-                        if (billingResult.b() != 0) {
+                        if (billingResult.getResponseCode() != 0) {
                             listener.done.value = true;
                         } else {
                             listener.result.value = purchases;
@@ -795,12 +795,12 @@ public class BillingManager implements e_2, c_2 {
             this.callback = callback;
         }
 
-        boolean execute(com.android.billingclient.api.a_2 client) {
-            client.g(f_2.c().c("subs").b(Arrays.asList(skus)).a(), new SkuDetailsListener(this, this));
+        boolean execute(com.android.billingclient.api.BillingClient client) {
+            client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType("subs").setSkusList(Arrays.asList(skus)).build(), new SkuDetailsListener(this, this));
             return true;
         }
 
-        class SkuDetailsListener implements J0.f_2 {
+        class SkuDetailsListener implements com.android.billingclient.api.SkuDetailsResponseListener {
             final SkuDetailsTask task;
             final BillingTask billingTask;
 
@@ -809,16 +809,16 @@ public class BillingManager implements e_2, c_2 {
                 this.billingTask = billingTask;
             }
 
-            public void a(final d_2 billingResult, final List skuDetailsList) {
+            public void onSkuDetailsResponse(final BillingResult billingResult, final List skuDetailsList) {
                 task.activity.runOnUiThread(new SkuDetailsRunnable(this, billingResult, skuDetailsList));
             }
 
             class SkuDetailsRunnable implements Runnable {
                 final SkuDetailsListener listener;
-                final d_2 billingResult;
+                final BillingResult billingResult;
                 final List skuDetailsList;
 
-                SkuDetailsRunnable(SkuDetailsListener listener, d_2 billingResult, final List skuDetailsList) {
+                SkuDetailsRunnable(SkuDetailsListener listener, BillingResult billingResult, final List skuDetailsList) {
                     this.listener = listener;
                     this.billingResult = billingResult;
                     this.skuDetailsList = skuDetailsList;
@@ -837,8 +837,8 @@ public class BillingManager implements e_2, c_2 {
                         }
                     }
 
-                    if (billingResult.b() != 0) {
-                        listener.task.callback.onError(billingResult.a());
+                    if (billingResult.getResponseCode() != 0) {
+                        listener.task.callback.onError(billingResult.getDebugMessage());
                         return;
                     }
 
@@ -847,7 +847,7 @@ public class BillingManager implements e_2, c_2 {
                     for (final String sku : requestedSkus) {
                         if (skuDetailsList != null) {
                             for (final SkuDetails details : (List<SkuDetails>) skuDetailsList) {
-                                if (sku.equalsIgnoreCase(details.f())) {
+                                if (sku.equalsIgnoreCase(details.getSku())) {
                                     matchedDetails.add(details);
                                 }
                             }
@@ -888,35 +888,35 @@ public class BillingManager implements e_2, c_2 {
             this.activity = activity;
         }
 
-        boolean execute(final com.android.billingclient.api.a_2 client) {
-            client.g(f_2.c().c("subs").b(Collections.singletonList(sku)).a(),
+        boolean execute(final com.android.billingclient.api.BillingClient client) {
+            client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType("subs").setSkusList(Collections.singletonList(sku)).build(),
                 new SubscribeDetailsListener(this,
                     this,
                     client));
             return true;
         }
 
-        class SubscribeDetailsListener implements J0.f_2 {
+        class SubscribeDetailsListener implements com.android.billingclient.api.SkuDetailsResponseListener {
             final SubscribeTask task;
             final BillingTask billingTask;
-            final com.android.billingclient.api.a_2 client;
+            final com.android.billingclient.api.BillingClient client;
 
-            SubscribeDetailsListener(SubscribeTask task, BillingTask billingTask, com.android.billingclient.api.a_2 client) {
+            SubscribeDetailsListener(SubscribeTask task, BillingTask billingTask, com.android.billingclient.api.BillingClient client) {
                 this.task = task;
                 this.billingTask = billingTask;
                 this.client = client;
             }
 
-            public void a(final d_2 billingResult, final List skuDetailsList) {
+            public void onSkuDetailsResponse(final BillingResult billingResult, final List skuDetailsList) {
                 task.activity.runOnUiThread(new SubscribeDetailsRunnable(this, billingResult, skuDetailsList));
             }
 
             class SubscribeDetailsRunnable implements Runnable {
                 final SubscribeDetailsListener listener;
-                final d_2 billingResult;
+                final BillingResult billingResult;
                 final List skuDetailsList;
 
-                SubscribeDetailsRunnable(SubscribeDetailsListener listener, d_2 billingResult, final List skuDetailsList) {
+                SubscribeDetailsRunnable(SubscribeDetailsListener listener, BillingResult billingResult, final List skuDetailsList) {
                     this.listener = listener;
                     this.billingResult = billingResult;
                     this.skuDetailsList = skuDetailsList;
@@ -935,8 +935,8 @@ public class BillingManager implements e_2, c_2 {
                         }
                     }
 
-                    if (billingResult.b() != 0) {
-                        listener.task.manager.notifyPurchaseResult(null, billingResult.a());
+                    if (billingResult.getResponseCode() != 0) {
+                        listener.task.manager.notifyPurchaseResult(null, billingResult.getDebugMessage());
                         return;
                     }
 
@@ -950,17 +950,17 @@ public class BillingManager implements e_2, c_2 {
                     // match results against this sku.
                     listener.task.manager.skuDetails = details;
 
-                    final com.android.billingclient.api.c_2 params = com.android.billingclient.api.c_2.a()
-                        .b(details)
-                        .a();
+                    final com.android.billingclient.api.BillingFlowParams params = com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setSkuDetails(details)
+                        .build();
 
-                    final d_2 launchResult = listener.client.d(listener.task.activity, params);
+                    final BillingResult launchResult = listener.client.launchBillingFlow(listener.task.activity, params);
                     if (listener.task.manager.isRetryable(launchResult)) {
                         listener.task.manager.enqueue(listener.billingTask);
                     }
 
-                    if (launchResult.b() != 0) {
-                        listener.task.manager.notifyPurchaseResult(null, launchResult.a());
+                    if (launchResult.getResponseCode() != 0) {
+                        listener.task.manager.notifyPurchaseResult(null, launchResult.getDebugMessage());
                     }
                 }
 

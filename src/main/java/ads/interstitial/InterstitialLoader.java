@@ -2,18 +2,18 @@ package ads.interstitial;
 
 import android.app.Activity;
 
-import b2.RewardItem;
-import b2.RewardedAd;
-import b2.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import com.evrevia.acr.database.PremiumRewardState;
 import com.evrevia.acr.database.RewardedVideoCounter;
 
-import I1.AdError;
-import I1.AdRequest;
-import I1.FullScreenContentCallback;
-import I1.LoadAdError;
-import I1.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Shows one rewarded ad per pending AdSession. The session field holds the request still waiting
@@ -75,7 +75,7 @@ public class InterstitialLoader {
 
         public abstract void setResult(boolean rewarded);
 
-        public abstract void dismiss();
+        public abstract void onLoading();
 
         public abstract boolean isReady();
     }
@@ -119,19 +119,19 @@ public class InterstitialLoader {
      */
     public void loadAd(AdSession session) {
         this.session = session;
-        session.dismiss();
+        session.onLoading();
 
         if (RewardedVideoCounter.isLimitReached(activity)) {
             releaseAd();
         } else {
             AdRequest adRequest = new AdRequest.Builder().build();
             RewardedAd.load(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new RewardedAdLoadCallback() {
-                // Set by the earned-reward listener during show and read when b() runs; each load
+                // Set by the earned-reward listener during show and read when onAdDismissedFullScreenContent() runs; each load
                 // gets its own flag.
                 private boolean rewarded = false;
 
                 @Override
-                public void onAdLoaded(Object ad) {
+                public void onAdLoaded(RewardedAd ad) {
                     RewardedAd rad = (RewardedAd) ad;
                     showAd(rad);
                 }
@@ -144,14 +144,14 @@ public class InterstitialLoader {
                             rad.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 // grants the reward if earned and hands the outcome to the session
                                 @Override
-                                public void b() {
+                                public void onAdDismissedFullScreenContent() {
                                     // Skips the reward and the report if the session was already
                                     // answered, so a session is answered once at most.
                                     if (InterstitialLoader.this.session != null) {
                                         if (rewarded) {
                                             PremiumRewardState ps = PremiumRewardState.getInstance(activity);
                                             ps.startTrial(activity);
-                                            ps.save(activity);
+                                            ps.save2(activity);
                                         }
                                         // Copied before the field is cleared below, since the
                                         // runnable runs later on the UI thread.
@@ -172,14 +172,14 @@ public class InterstitialLoader {
                                 }
 
                                 @Override
-                                public void d() {
+                                public void onAdImpression() {
                                     // Counts every call toward the limit checked in loadAd,
                                     // whether or not a reward was earned.
                                     RewardedVideoCounter.recordView(activity);
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onAdShowedFullScreenContent() {
                                 }
                             });
 

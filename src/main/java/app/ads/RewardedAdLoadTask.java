@@ -1,6 +1,7 @@
 package app.ads;
 
-import adsdk.AdRequest;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 
 import android.content.Context;
 
@@ -14,9 +15,9 @@ public final class RewardedAdLoadTask implements Runnable {
     public final Context context;
     public final String adUnitId;
     public final AdRequest adRequest;
-    public final AdCallback callback;
+    public final RewardedInterstitialAdLoadCallback callback;
 
-    public RewardedAdLoadTask(Context context, String adUnitId, AdRequest adRequest, AdCallback rewardedAdLoadCallback) {
+    public RewardedAdLoadTask(Context context, String adUnitId, AdRequest adRequest, RewardedInterstitialAdLoadCallback rewardedAdLoadCallback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.adRequest = adRequest;
@@ -28,7 +29,7 @@ public final class RewardedAdLoadTask implements Runnable {
         Context context = this.context;
         String adUnitId = this.adUnitId;
         AdRequest adRequest = this.adRequest;
-        AdCallback rewardedAdLoadCallback = this.callback;
+        RewardedInterstitialAdLoadCallback rewardedAdLoadCallback = this.callback;
         // Only IllegalStateException is caught and reported under this label. Any other exception
         // escapes run().
         try {

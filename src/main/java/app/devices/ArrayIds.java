@@ -12,6 +12,14 @@ public abstract class ArrayIds {
 
   public static int v4;
 
+  public static int audioSourceNames = R.array.audioSourceNames;
+
+  public static int audioSourceValues = R.array.audioSourceValues;
+
+  public static int extendedAudioSourceNames = R.array.extendedAudioSourceNames;
+
+  public static int extendedAudioSourceValues = R.array.extendedAudioSourceValues;
+
   static {
     v1 = 2130903040;
     v2 = 2130903041;

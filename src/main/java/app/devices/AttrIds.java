@@ -6,6 +6,14 @@ package app.devices;
 public abstract class AttrIds {
   public static int v1;
 
+  public static int checkedBackground = R.attr.checkedBackground;
+
+  public static int uncheckedBackground = R.attr.uncheckedBackground;
+
+  public static int selectedAvatarIcon = R.attr.selectedAvatarIcon;
+
+  public static int button_animation = R.anim.button_animation;
+
   static {
     v1 = 2130772016;
   }

@@ -29,6 +29,48 @@ public abstract class ColorIds {
 
   public static int v12;
 
+  public static int recording_on = R.color.recording_on;
+
+  public static int recording_off = R.color.recording_off;
+
+  public static int notificationColor = R.color.notificationColor;
+
+  public static int backupProgress = R.color.backupProgress;
+
+  public static int pickerDivider = R.color.pickerDivider;
+
+  public static int icon_tint = R.color.icon_tint;
+
+  public static int durationExpandedDark = R.color.durationExpandedDark;
+
+  public static int durationExpandedLight = R.color.durationExpandedLight;
+
+  public static int timelapse_mark = R.color.timelapse_mark;
+
+  public static int timelapse_mark_passed = R.color.timelapse_mark_passed;
+
+  public static int tint_dark_theme = R.color.tint_dark_theme;
+
+  public static int tint_light_theme = R.color.tint_light_theme;
+
+  public static int errorColor = R.color.errorColor;
+
+  public static int autoRecordDefault = R.color.autoRecordDefault;
+
+  public static int autoRecordSelected = R.color.autoRecordSelected;
+
+  public static int autoRecordSelection = R.color.autoRecordSelection;
+
+  public static int autoRecordSelectedSelection = R.color.autoRecordSelectedSelection;
+
+  public static int excludedDefault = R.color.excludedDefault;
+
+  public static int excludedSelected = R.color.excludedSelected;
+
+  public static int excludedSelection = R.color.excludedSelection;
+
+  public static int excludedSelectedSelection = R.color.excludedSelectedSelection;
+
   static {
     v1 = 2131099707;
     v2 = 2131099708;

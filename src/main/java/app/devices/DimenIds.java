@@ -14,6 +14,12 @@ public abstract class DimenIds {
 
   public static int v5;
 
+  public static int durationExtraWidth = R.dimen.durationExtraWidth;
+
+  public static int timelapse_mark_height = R.dimen.timelapse_mark_height;
+
+  public static int timelapse_mark_width = R.dimen.timelapse_mark_width;
+
   static {
     v1 = 2131165335;
     v2 = 2131165336;

@@ -153,6 +153,100 @@ public abstract class DrawableIds {
 
   public static int v74;
 
+  public static int statusConnected = R.drawable.status_connected;
+
+  public static int statusWaiting = R.drawable.status_waiting;
+
+  public static int statusBackingUp = R.drawable.status_backing_up;
+
+  public static int statusRestoring = R.drawable.status_restoring;
+
+  public static int statusError = R.drawable.status_error;
+
+  public static int sourcePhone = R.drawable.source_phone;
+
+  public static int sourceMic = R.drawable.source_mic;
+
+  public static int sourceVoip = R.drawable.source_voip;
+
+  public static int defaultAvatar = R.drawable.default_avatar;
+
+  public static int notificationIcon = R.drawable.notification_icon;
+
+  public static int backupIcon = R.drawable.ic_backup;
+
+  public static int restoreIcon = R.drawable.ic_restore;
+
+  public static int ic_success = R.drawable.ic_success;
+
+  public static int ic_failure = R.drawable.ic_failure;
+
+  public static int xiaomiPowerIcon = R.drawable.xiaomi_power_icon;
+
+  public static int meizuPowerIcon = R.drawable.meizu_power_icon;
+
+  public static int huaweiOldPowerIcon = R.drawable.huawei_old_power_icon;
+
+  public static int huaweiPowerIcon = R.drawable.huawei_power_icon;
+
+  public static int ic_menu = R.drawable.ic_menu;
+
+  public static int ic_arrow_back = R.drawable.ic_arrow_back;
+
+  public static int ic_delete = R.drawable.ic_delete;
+
+  public static int ic_share = R.drawable.ic_share;
+
+  public static int ic_select_all = R.drawable.ic_select_all;
+
+  public static int ic_output_bluetooth = R.drawable.ic_output_bluetooth;
+
+  public static int ic_output_default = R.drawable.ic_output_default;
+
+  public static int ic_output_headset = R.drawable.ic_output_headset;
+
+  public static int ic_output_second = R.drawable.ic_output_second;
+
+  public static int ic_output_third = R.drawable.ic_output_third;
+
+  public static int ic_paused = R.drawable.ic_paused;
+
+  public static int ic_playing = R.drawable.ic_playing;
+
+  public static int incomingCall = R.drawable.incoming_call;
+
+  public static int outgoingCall = R.drawable.outgoing_call;
+
+  public static int recordingIcon = R.drawable.recording_icon;
+
+  public static int iconRecording = R.drawable.recording_icon;
+
+  public static int errorIcon = R.drawable.error_icon;
+
+  public static int iconIdle = R.drawable.icon_idle;
+
+  public static int recordingBackgroundRight = R.drawable.recording_background_right;
+
+  public static int recordingBackgroundLeft = R.drawable.recording_background_left;
+
+  public static int idleBackgroundRight = R.drawable.idle_background_right;
+
+  public static int idleBackgroundLeft = R.drawable.idle_background_left;
+
+  public static int autoRecordContact = R.drawable.auto_record_contact;
+
+  public static int excludedContact = R.drawable.excluded_contact;
+
+  public static int closeIcon = R.drawable.close_icon;
+
+  public static int pauseIcon = R.drawable.pause_icon;
+
+  public static int playIcon = R.drawable.play_icon;
+
+  public static int starFilled = R.drawable.star_filled;
+
+  public static int starOutline = R.drawable.star_outline;
+
   static {
     v1 = 2131230972;
     v2 = 2131230973;

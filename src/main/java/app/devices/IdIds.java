@@ -288,6 +288,292 @@ public abstract class IdIds {
 
   public static int v141;
 
+  public static int recordingHint = R.id.recordingHint;
+
+  public static int preferenceContainer = R.id.preferenceContainer;
+
+  public static int preferenceButton = R.id.preferenceButton;
+
+  public static int seekBar = R.id.seekBar;
+
+  public static int seekBarMinLabel = R.id.seekBarMinLabel;
+
+  public static int seekBarMaxLabel = R.id.seekBarMaxLabel;
+
+  public static int backupSystemCell = R.id.backupSystemCell;
+
+  public static int backupSystemTitle = R.id.backupSystemTitle;
+
+  public static int backupSystemStatus = R.id.backupSystemStatus;
+
+  public static int backupMessage = R.id.backupMessage;
+
+  public static int backupEnableSwitch = R.id.backupEnableSwitch;
+
+  public static int backupStatusIcon = R.id.backupStatusIcon;
+
+  public static int backupProgressBar = R.id.backupProgressBar;
+
+  public static int backupExpandToggle = R.id.backupExpandToggle;
+
+  public static int backupDetailsPanel = R.id.backupDetailsPanel;
+
+  public static int backupButtonContainer = R.id.backupButtonContainer;
+
+  public static int backupCheckBoxContainer = R.id.backupCheckBoxContainer;
+
+  public static int backupMessageContainer = R.id.backupMessageContainer;
+
+  public static int backupSignOut = R.id.backupSignOut;
+
+  public static int backupHeader = R.id.backupHeader;
+
+  public static int pinEdit = R.id.pinEdit;
+
+  public static int pinConfirmEdit = R.id.pinConfirmEdit;
+
+  public static int avatar = R.id.avatar;
+
+  public static int name = R.id.name;
+
+  public static int removeButton = R.id.removeButton;
+
+  public static int calleeNumberEdit = R.id.calleeNumberEdit;
+
+  public static int calleeAddButton = R.id.calleeAddButton;
+
+  public static int calleeUnknownCheck = R.id.calleeUnknownCheck;
+
+  public static int calleeEmptyText = R.id.calleeEmptyText;
+
+  public static int calleeList = R.id.calleeList;
+
+  public static int loading = R.id.loading;
+
+  public static int action_button = R.id.action_button;
+
+  public static int description = R.id.description;
+
+  public static int rootLayout = R.id.rootLayout;
+
+  public static int countdownText = R.id.countdownText;
+
+  public static int priceSection = R.id.priceSection;
+
+  public static int oldPrice = R.id.oldPrice;
+
+  public static int price = R.id.price;
+
+  public static int mainButton = R.id.mainButton;
+
+  public static int declineButton = R.id.declineButton;
+
+  public static int linkText = R.id.linkText;
+
+  public static int progress = R.id.progress;
+
+  public static int closeButton = R.id.closeButton;
+
+  public static int leaveReviewButton = R.id.leaveReviewButton;
+
+  public static int getBonusButton = R.id.getBonusButton;
+
+  public static int offerVideo = R.id.offerVideo;
+
+  public static int onlyStarred = R.id.onlyStarred;
+
+  public static int separateByDate = R.id.separateByDate;
+
+  public static int login_edit = R.id.login_edit;
+
+  public static int password_edit = R.id.password_edit;
+
+  public static int progress_container = R.id.progress_container;
+
+  public static int progress_bar = R.id.progress_bar;
+
+  public static int progress_text = R.id.progress_text;
+
+  public static int host_edit = R.id.host_edit;
+
+  public static int port_edit = R.id.port_edit;
+
+  public static int path_edit = R.id.path_edit;
+
+  public static int provider_title = R.id.provider_title;
+
+  public static int provider_icon = R.id.provider_icon;
+
+  public static int login = R.id.login;
+
+  public static int password = R.id.password;
+
+  public static int security_ssl_tls = R.id.security_ssl_tls;
+
+  public static int security_starttls = R.id.security_starttls;
+
+  public static int smtp_host = R.id.smtp_host;
+
+  public static int smtp_port = R.id.smtp_port;
+
+  public static int provider_list = R.id.provider_list;
+
+  public static int content_frame = R.id.content_frame;
+
+  public static int toolbar = R.id.toolbar;
+
+  public static int side_bar = R.id.side_bar;
+
+  public static int drawer_layout = R.id.drawer_layout;
+
+  public static int pin_value = R.id.pin_value;
+
+  public static int chooseFolderButton = R.id.chooseFolderButton;
+
+  public static int tutorialVideo = R.id.tutorialVideo;
+
+  public static int skipButton = R.id.skipButton;
+
+  public static int instructionsButton = R.id.instructionsButton;
+
+  public static int tutorialTitle = R.id.tutorialTitle;
+
+  public static int tutorialSummary = R.id.tutorialSummary;
+
+  public static int tutorialIcon = R.id.tutorialIcon;
+
+  public static int tutorial_button = R.id.tutorial_button;
+
+  public static int nav_share = R.id.nav_share;
+
+  public static int nav_rate = R.id.nav_rate;
+
+  public static int nav_about = R.id.nav_about;
+
+  public static int nav_promo = R.id.nav_promo;
+
+  public static int nav_records = R.id.nav_records;
+
+  public static int nav_settings = R.id.nav_settings;
+
+  public static int nav_save = R.id.nav_save;
+
+  public static int nav_go_premium = R.id.nav_go_premium;
+
+  public static int nav_premium_for_video = R.id.nav_premium_for_video;
+
+  public static int nav_record_calls = R.id.nav_record_calls;
+
+  public static int nav_build = R.id.nav_build;
+
+  public static int premium_group = R.id.premium_group;
+
+  public static int build_version = R.id.build_version;
+
+  public static int reward_counter = R.id.reward_counter;
+
+  public static int record_switch = R.id.record_switch;
+
+  public static int ad_body = R.id.ad_body;
+
+  public static int ad_call_to_action = R.id.ad_call_to_action;
+
+  public static int ad_gift = R.id.ad_gift;
+
+  public static int ad_headline = R.id.ad_headline;
+
+  public static int ad_icon = R.id.ad_icon;
+
+  public static int ad_media = R.id.ad_media;
+
+  public static int bad_rating_layout = R.id.bad_rating_layout;
+
+  public static int callType = R.id.callType;
+
+  public static int comment = R.id.comment;
+
+  public static int date = R.id.date;
+
+  public static int dismiss_offer = R.id.dismiss_offer;
+
+  public static int duration = R.id.duration;
+
+  public static int feedback_button = R.id.feedback_button;
+
+  public static int good_rating_layout = R.id.good_rating_layout;
+
+  public static int hide_button = R.id.hide_button;
+
+  public static int hide_container = R.id.hide_container;
+
+  public static int list_frame = R.id.list_frame;
+
+  public static int loading_indicator = R.id.loading_indicator;
+
+  public static int menuButton = R.id.menuButton;
+
+  public static int name_input = R.id.name_input;
+
+  public static int next_mark = R.id.next_mark;
+
+  public static int no_items = R.id.no_items;
+
+  public static int no_items_text = R.id.no_items_text;
+
+  public static int output_mode = R.id.output_mode;
+
+  public static int output_speed = R.id.output_speed;
+
+  public static int panel_container = R.id.panel_container;
+
+  public static int play_pause = R.id.play_pause;
+
+  public static int playbackContainer = R.id.playbackContainer;
+
+  public static int previous_mark = R.id.previous_mark;
+
+  public static int promo_open = R.id.promo_open;
+
+  public static int rate_button = R.id.rate_button;
+
+  public static int rating_bar = R.id.rating_bar;
+
+  public static int rating_question = R.id.rating_question;
+
+  public static int record_list = R.id.record_list;
+
+  public static int review_close = R.id.review_close;
+
+  public static int review_open = R.id.review_open;
+
+  public static int seek_bar = R.id.seek_bar;
+
+  public static int show_offer = R.id.show_offer;
+
+  public static int skip_back = R.id.skip_back;
+
+  public static int skip_forward = R.id.skip_forward;
+
+  public static int starIndicator = R.id.starIndicator;
+
+  public static int button = R.id.button;
+
+  public static int autoRecordToggle = R.id.autoRecordToggle;
+
+  public static int excludeToggle = R.id.excludeToggle;
+
+  public static int starButton = R.id.starButton;
+
+  public static int deleteButton = R.id.deleteButton;
+
+  public static int detailsButton = R.id.detailsButton;
+
+  public static int actionButton = R.id.actionButton;
+
+  public static int playButton = R.id.playButton;
+
+  public static int playbackControls = R.id.playbackControls;
+
   static {
     // In v1–v33, every third field belongs to the same rising column. For example, v1, v4 and v7
     // are 2131296416, 2131296421 and 2131296434.

@@ -10,6 +10,12 @@ public abstract class ItemIds {
 
   public static int v3;
 
+  public static int offer_review_video = R.raw.offer_review_video;
+
+  public static int overlayTutorialVideo = R.raw.overlay_tutorial_video;
+
+  public static int msalConfig = R.raw.msal_config;
+
   static {
     v1 = 2131820553;
     v2 = 2131820554;

@@ -125,6 +125,60 @@ public abstract class MipmapIds {
 
   public static int v60;
 
+  public static int preferenceWrapper = R.layout.preference_wrapper;
+
+  public static int offer_for_review = R.layout.offer_for_review;
+
+  public static int backupOptionsDialog = R.layout.backup_options_dialog;
+
+  public static int ftp_login_dialog = R.layout.ftp_login_dialog;
+
+  public static int ftp_server_dialog = R.layout.ftp_server_dialog;
+
+  public static int item_mail_provider = R.layout.item_mail_provider;
+
+  public static int dialog_mail_login = R.layout.dialog_mail_login;
+
+  public static int dialog_mail_server = R.layout.dialog_mail_server;
+
+  public static int dialog_mail_providers = R.layout.dialog_mail_providers;
+
+  public static int tutorialOverlay = R.layout.tutorial_overlay;
+
+  public static int tutorialCustomPowerManagement = R.layout.tutorial_custom_power_management;
+
+  public static int tutorialBatteryOptimization = R.layout.tutorial_battery_optimization;
+
+  public static int tutorialHelper = R.layout.tutorial_helper;
+
+  public static int tutorialHowToUseNoAuto = R.layout.tutorial_how_to_use_no_auto;
+
+  public static int tutorial_button = R.layout.tutorial_button;
+
+  public static int app_rater_panel = R.layout.app_rater_panel;
+
+  public static int back_on_record_panel = R.layout.back_on_record_panel;
+
+  public static int card_promo_banner = R.layout.card_promo_banner;
+
+  public static int card_review_prompt = R.layout.card_review_prompt;
+
+  public static int migration_panel = R.layout.migration_panel;
+
+  public static int native_ad_item = R.layout.native_ad_item;
+
+  public static int playback_controls = R.layout.playback_controls;
+
+  public static int premium_offer_panel = R.layout.premium_offer_panel;
+
+  public static int records_not_found_panel = R.layout.records_not_found_panel;
+
+  public static int rename_dialog = R.layout.rename_dialog;
+
+  public static int swipe_left_background = R.layout.swipe_left_background;
+
+  public static int swipe_right_background = R.layout.swipe_right_background;
+
   static {
     v1 = 2131492927;
     v2 = 2131492928;

@@ -13,6 +13,12 @@ public abstract class PluralIds {
 
   public static int v4;
 
+  public static int generalPreferences = R.xml.general_preferences;
+
+  public static int callPreferences = R.xml.call_preferences;
+
+  public static int backup_preferences = R.xml.backup_preferences;
+
   static {
     v1 = 2132082692;
     v2 = 2132082696;

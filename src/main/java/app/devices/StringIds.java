@@ -446,6 +446,404 @@ public abstract class StringIds {
 
   public static int v220;
 
+  public static int notificationChannelName = R.string.notificationChannelName;
+
+  public static int recordingNotStarted = R.string.recordingNotStarted;
+
+  public static int app_name = R.string.app_name;
+
+  public static int aboutText = R.string.aboutText;
+
+  public static int ok = R.string.ok;
+
+  public static int cancel = R.string.cancel;
+
+  public static int delete = R.string.delete;
+
+  public static int supportEmail = R.string.supportEmail;
+
+  public static int noAppFound = R.string.noAppFound;
+
+  public static int shareRecordings = R.string.shareRecordings;
+
+  public static int deleteRecordsQuestion = R.string.deleteRecordsQuestion;
+
+  public static int noteTitle = R.string.noteTitle;
+
+  public static int unknownContact = R.string.unknownContact;
+
+  public static int microphone = R.string.microphone;
+
+  public static int zoom = R.string.zoom;
+
+  public static int googleMeet = R.string.googleMeet;
+
+  public static int reward_video_error = R.string.reward_video_error;
+
+  public static int premium_for_video_pre_text = R.string.premium_for_video_pre_text;
+
+  public static int premium_for_video_post_text = R.string.premium_for_video_post_text;
+
+  public static int purchaseCompleted = R.string.purchaseCompleted;
+
+  public static int purchaseFailed = R.string.purchaseFailed;
+
+  public static int billingUnavailable = R.string.billingUnavailable;
+
+  public static int productUnavailable = R.string.productUnavailable;
+
+  public static int appName = R.string.appName;
+
+  public static int premiumPromoTitleFirst = R.string.premiumPromoTitleFirst;
+
+  public static int premiumPromoTextFirst = R.string.premiumPromoTextFirst;
+
+  public static int premiumPromoActionFirst = R.string.premiumPromoActionFirst;
+
+  public static int premiumPromoTitleSecond = R.string.premiumPromoTitleSecond;
+
+  public static int premiumPromoTextSecond = R.string.premiumPromoTextSecond;
+
+  public static int premiumPromoActionSecond = R.string.premiumPromoActionSecond;
+
+  public static int premiumPromoTitleThird = R.string.premiumPromoTitleThird;
+
+  public static int premiumPromoTextThird = R.string.premiumPromoTextThird;
+
+  public static int premiumPromoActionThird = R.string.premiumPromoActionThird;
+
+  public static int offer_review_thanks = R.string.offer_review_thanks;
+
+  public static int offer_review_thanks_ok = R.string.offer_review_thanks_ok;
+
+  public static int offer_review_pick_image = R.string.offer_review_pick_image;
+
+  public static int offer_review_notification_title_1 = R.string.offer_review_notification_title_1;
+
+  public static int offer_review_notification_text_1 = R.string.offer_review_notification_text_1;
+
+  public static int offer_review_notification_action_1 = R.string.offer_review_notification_action_1;
+
+  public static int offer_review_notification_title_2 = R.string.offer_review_notification_title_2;
+
+  public static int offer_review_notification_text_2 = R.string.offer_review_notification_text_2;
+
+  public static int offer_review_notification_action_2 = R.string.offer_review_notification_action_2;
+
+  public static int auto_cleanup_warning = R.string.auto_cleanup_warning;
+
+  public static int backupConnect = R.string.backupConnect;
+
+  public static int backupConnectMessage = R.string.backupConnectMessage;
+
+  public static int backupInProgress = R.string.backupInProgress;
+
+  public static int backup_system_dropbox = R.string.backup_system_dropbox;
+
+  public static int backup_system_ftp = R.string.backup_system_ftp;
+
+  public static int backup_system_google_drive = R.string.backup_system_google_drive;
+
+  public static int backup_system_mail = R.string.backup_system_mail;
+
+  public static int backup_system_onedrive = R.string.backup_system_onedrive;
+
+  public static int backup_system_other = R.string.backup_system_other;
+
+  public static int backup_title = R.string.backup_title;
+
+  public static int calculating_size = R.string.calculating_size;
+
+  public static int callSettingsTitle = R.string.callSettingsTitle;
+
+  public static int cancelButton = R.string.cancelButton;
+
+  public static int cellular_backup_warning = R.string.cellular_backup_warning;
+
+  public static int confirm = R.string.confirm;
+
+  public static int confirmButton = R.string.confirmButton;
+
+  public static int current_path_read_only = R.string.current_path_read_only;
+
+  public static int current_path_writable = R.string.current_path_writable;
+
+  public static int default_path = R.string.default_path;
+
+  public static int generalSettingsTitle = R.string.generalSettingsTitle;
+
+  public static int ignoreVoipWarning = R.string.ignoreVoipWarning;
+
+  public static int okButton = R.string.okButton;
+
+  public static int overlayUnavailableMessage = R.string.overlayUnavailableMessage;
+
+  public static int phoneServiceName = R.string.phoneServiceName;
+
+  public static int pinDisableConfirm = R.string.pinDisableConfirm;
+
+  public static int pinDisableTitle = R.string.pinDisableTitle;
+
+  public static int pinEmpty = R.string.pinEmpty;
+
+  public static int pinInvalid = R.string.pinInvalid;
+
+  public static int pinSetConfirm = R.string.pinSetConfirm;
+
+  public static int pinSetTitle = R.string.pinSetTitle;
+
+  public static int remove_local_warning = R.string.remove_local_warning;
+
+  public static int restoreInProgress = R.string.restoreInProgress;
+
+  public static int backupOptionsTitle = R.string.backupOptionsTitle;
+
+  public static int permissionStorage = R.string.permissionStorage;
+
+  public static int permissionNetwork = R.string.permissionNetwork;
+
+  public static int optionOnlyStarred = R.string.optionOnlyStarred;
+
+  public static int optionSeparateByDate = R.string.optionSeparateByDate;
+
+  public static int restoringMessage = R.string.restoringMessage;
+
+  public static int backupMessage = R.string.backupMessage;
+
+  public static int backupTitle = R.string.backupTitle;
+
+  public static int downloadFailed = R.string.downloadFailed;
+
+  public static int uploadFailed = R.string.uploadFailed;
+
+  public static int deleteFailed = R.string.deleteFailed;
+
+  public static int loginFailed = R.string.loginFailed;
+
+  public static int createDirectoryFailed = R.string.createDirectoryFailed;
+
+  public static int changeDirectoryFailed = R.string.changeDirectoryFailed;
+
+  public static int move_success = R.string.move_success;
+
+  public static int move_failed = R.string.move_failed;
+
+  public static int move_in_progress = R.string.move_in_progress;
+
+  public static int storage_folder = R.string.storage_folder;
+
+  public static int storage_folder_message = R.string.storage_folder_message;
+
+  public static int default_folder = R.string.default_folder;
+
+  public static int select_folder = R.string.select_folder;
+
+  public static int ftp_server_settings = R.string.ftp_server_settings;
+
+  public static int next = R.string.next;
+
+  public static int ftp_login = R.string.ftp_login;
+
+  public static int connecting = R.string.connecting;
+
+  public static int mail_providers_title = R.string.mail_providers_title;
+
+  public static int mail_server_title = R.string.mail_server_title;
+
+  public static int mail_login_title = R.string.mail_login_title;
+
+  public static int mail_login_check = R.string.mail_login_check;
+
+  public static int mail_login_checking = R.string.mail_login_checking;
+
+  public static int mail_other_provider = R.string.mail_other_provider;
+
+  public static int xiaomiPowerTitle = R.string.xiaomiPowerTitle;
+
+  public static int xiaomiPowerSummary = R.string.xiaomiPowerSummary;
+
+  public static int xiaomiPowerButton = R.string.xiaomiPowerButton;
+
+  public static int meizuPowerTitle = R.string.meizuPowerTitle;
+
+  public static int meizuPowerSummary = R.string.meizuPowerSummary;
+
+  public static int meizuPowerButton = R.string.meizuPowerButton;
+
+  public static int huaweiOldPowerTitle = R.string.huaweiOldPowerTitle;
+
+  public static int huaweiOldPowerSummary = R.string.huaweiOldPowerSummary;
+
+  public static int huaweiOldPowerButton = R.string.huaweiOldPowerButton;
+
+  public static int huaweiPowerTitle = R.string.huaweiPowerTitle;
+
+  public static int huaweiPowerSummary = R.string.huaweiPowerSummary;
+
+  public static int huaweiPowerButton = R.string.huaweiPowerButton;
+
+  public static int wrong_pin = R.string.wrong_pin;
+
+  public static int navigation_button = R.string.navigation_button;
+
+  public static int requiredPermissionsDenied = R.string.requiredPermissionsDenied;
+
+  public static int optionalPermissionsDenied = R.string.optionalPermissionsDenied;
+
+  public static int grantPermissions = R.string.grantPermissions;
+
+  public static int skip = R.string.skip;
+
+  public static int drawer_open = R.string.drawer_open;
+
+  public static int drawer_close = R.string.drawer_close;
+
+  public static int share_subject = R.string.share_subject;
+
+  public static int share_text = R.string.share_text;
+
+  public static int share_chooser_title = R.string.share_chooser_title;
+
+  public static int reward_counter_text = R.string.reward_counter_text;
+
+  public static int disable_recording_title = R.string.disable_recording_title;
+
+  public static int disable_recording_message = R.string.disable_recording_message;
+
+  public static int disable = R.string.disable;
+
+  public static int blocking_not_allowed = R.string.blocking_not_allowed;
+
+  public static int dateSizeCategoryFormat = R.string.dateSizeCategoryFormat;
+
+  public static int dateSizeFormat = R.string.dateSizeFormat;
+
+  public static int filter_all = R.string.filter_all;
+
+  public static int filter_starred = R.string.filter_starred;
+
+  public static int filter_unstarred = R.string.filter_unstarred;
+
+  public static int loading_failed = R.string.loading_failed;
+
+  public static int meetRecording = R.string.meetRecording;
+
+  public static int micRecording = R.string.micRecording;
+
+  public static int no_matching_records = R.string.no_matching_records;
+
+  public static int no_records = R.string.no_records;
+
+  public static int output_bluetooth = R.string.output_bluetooth;
+
+  public static int output_default = R.string.output_default;
+
+  public static int output_headset = R.string.output_headset;
+
+  public static int output_second = R.string.output_second;
+
+  public static int output_third = R.string.output_third;
+
+  public static int positionDurationFormat = R.string.positionDurationFormat;
+
+  public static int rename_title = R.string.rename_title;
+
+  public static int review_close_question = R.string.review_close_question;
+
+  public static int review_option_neutral = R.string.review_option_neutral;
+
+  public static int review_option_positive = R.string.review_option_positive;
+
+  public static int search = R.string.search;
+
+  public static int search_exact = R.string.search_exact;
+
+  public static int select_all = R.string.select_all;
+
+  public static int selected_count = R.string.selected_count;
+
+  public static int share = R.string.share;
+
+  public static int sort_by = R.string.sort_by;
+
+  public static int sort_by_call_type = R.string.sort_by_call_type;
+
+  public static int sort_by_date = R.string.sort_by_date;
+
+  public static int sort_by_name = R.string.sort_by_name;
+
+  public static int sort_by_size = R.string.sort_by_size;
+
+  public static int sort_by_source = R.string.sort_by_source;
+
+  public static int sort_descending = R.string.sort_descending;
+
+  public static int zoomRecording = R.string.zoomRecording;
+
+  public static int descriptionSuffix = R.string.descriptionSuffix;
+
+  public static int contactUsHeader = R.string.contactUsHeader;
+
+  public static int contactUsFileNote = R.string.contactUsFileNote;
+
+  public static int recordingFailed = R.string.recordingFailed;
+
+  public static int recordingFailedDetails = R.string.recordingFailedDetails;
+
+  public static int recordingFailedTitle = R.string.recordingFailedTitle;
+
+  public static int contactUs = R.string.contactUs;
+
+  public static int okay = R.string.okay;
+
+  public static int notificationTitle = R.string.notificationTitle;
+
+  public static int startRecording = R.string.startRecording;
+
+  public static int stopRecording = R.string.stopRecording;
+
+  public static int notRecordingHint = R.string.notRecordingHint;
+
+  public static int recordingHint = R.string.recordingHint;
+
+  public static int recordCallerManually = R.string.recordCallerManually;
+
+  public static int recordCallerAutomatically = R.string.recordCallerAutomatically;
+
+  public static int defaultRecordingText = R.string.defaultRecordingText;
+
+  public static int headsetCallSkipped = R.string.headsetCallSkipped;
+
+  public static int callerNotAutoRecorded = R.string.callerNotAutoRecorded;
+
+  public static int callerAutoRecorded = R.string.callerAutoRecorded;
+
+  public static int statusMic = R.string.statusMic;
+
+  public static int statusHeadsetSkipped = R.string.statusHeadsetSkipped;
+
+  public static int statusAutoRecord = R.string.statusAutoRecord;
+
+  public static int statusNoAutoRecord = R.string.statusNoAutoRecord;
+
+  public static int hintRecording = R.string.hintRecording;
+
+  public static int hintIdle = R.string.hintIdle;
+
+  public static int actionStart = R.string.actionStart;
+
+  public static int actionStop = R.string.actionStop;
+
+  public static int actionManual = R.string.actionManual;
+
+  public static int actionAuto = R.string.actionAuto;
+
+  public static int enabled = R.string.enabled;
+
+  public static int disabled = R.string.disabled;
+
+  public static int meetingCalleeName = R.string.meetingCalleeName;
+
   static {
     // In v1–v104, every fourth field belongs to the same column. For example, v1, v5 and v9 are
     // 2131886180, 2131886181 and 2131886183.

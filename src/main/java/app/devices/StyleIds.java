@@ -20,6 +20,18 @@ public abstract class StyleIds {
 
   public static int v8;
 
+  public static int AppTheme = R.style.AppTheme;
+
+  public static int AppTheme_Dark = R.style.AppTheme_Dark;
+
+  public static int splash_light = R.style.splash_light;
+
+  public static int splash_dark = R.style.splash_dark;
+
+  public static int ScaleFadeOutRight = R.style.ScaleFadeOutRight;
+
+  public static int ScaleFadeOutLeft = R.style.ScaleFadeOutLeft;
+
   static {
     v1 = 2131951632;
     v2 = 2131951633;

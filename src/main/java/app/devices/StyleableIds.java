@@ -79,6 +79,34 @@ public abstract class StyleableIds {
 
   public static int[] v37;
 
+  public static int[] SeekBarPreference = R.styleable.SeekBarPreference;
+
+  public static int[] FloatPickerPreference = R.styleable.FloatPickerPreference;
+
+  public static int[] CalleesPreference = R.styleable.CalleesPreference;
+
+  public static int SeekBarPreference_min = R.styleable.SeekBarPreference_min;
+
+  public static int SeekBarPreference_max = R.styleable.SeekBarPreference_max;
+
+  public static int SeekBarPreference_minLabel = R.styleable.SeekBarPreference_minLabel;
+
+  public static int SeekBarPreference_maxLabel = R.styleable.SeekBarPreference_maxLabel;
+
+  public static int SeekBarPreference_android_defaultValue = R.styleable.SeekBarPreference_android_defaultValue;
+
+  public static int FloatPickerPreference_min = R.styleable.FloatPickerPreference_min;
+
+  public static int FloatPickerPreference_max = R.styleable.FloatPickerPreference_max;
+
+  public static int FloatPickerPreference_step = R.styleable.FloatPickerPreference_step;
+
+  public static int FloatPickerPreference_format = R.styleable.FloatPickerPreference_format;
+
+  public static int CalleesPreference_labelKey = R.styleable.CalleesPreference_labelKey;
+
+  public static int CalleesPreference_valueKey = R.styleable.CalleesPreference_valueKey;
+
   static {
     v1 = 10;
     v2 = 11;

@@ -56,7 +56,7 @@ public class ConditionPoller {
 
     public ConditionPoller(PollCondition condition) {
         task = new PollTask(condition);
-        task.executeOnExecutor(AppExecutors.backgroundExecutor);
+        task.executeOnExecutor(AppExecutors.background);
     }
 
     /**

@@ -114,7 +114,7 @@ public class ContactInfo implements Serializable {
                 publishContact(result);
             }
         };
-        task.executeOnExecutor(AppExecutors.backgroundExecutor);
+        task.executeOnExecutor(AppExecutors.background);
     }
 
     private static Map getCacheMap() {

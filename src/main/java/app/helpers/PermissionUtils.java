@@ -329,6 +329,10 @@ public abstract class PermissionUtils {
         return isRequiredDenied ? PermissionResult.REQUIRED_DENIED : PermissionResult.OPTIONAL_DENIED;
     }
 
+    public static boolean hasRequiredPermissions(Context context) {
+        return checkPermissions(context, null) != PermissionResult.REQUIRED_DENIED;
+    }
+
     public static void openAppSettings(Activity activity) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");

@@ -1,13 +1,12 @@
 package app.helpers;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
-
-import androidx.core.app.ServiceCompat;
 
 public abstract class ServiceUtils {
     public interface ForegroundCondition {
@@ -60,7 +59,11 @@ public abstract class ServiceUtils {
         if (!log && isServiceForeground(service))
             return;
 
-        ServiceCompat.startForeground(service, callId, AppUtils.buildNotification(service, messageId, -1, -1, false, null), recFab);
+        Notification notification = AppUtils.buildNotification(service, messageId, -1, -1, false, null);
+        if (Build.VERSION.SDK_INT >= 29)
+            service.startForeground(callId, notification, recFab);
+        else
+            service.startForeground(callId, notification);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -21,6 +21,7 @@ import androidx.preference.TwoStatePreference;
 
 import app.helpers.AppUtils;
 import app.helpers.FileNames;
+import callbacks.ResultCallback;
 
 import com.evrevia.acr.backup.BackupService;
 import com.evrevia.acr.backup.systems.BackupSystem;
@@ -51,11 +52,11 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
 
     private PreferenceCategory getBackupCategory() {
         // May be null; initPreferences then adds no provider rows.
-        return (PreferenceCategory) d("backup");
+        return (PreferenceCategory) findPreference("backup");
     }
 
     private void initPreferences() {
-        r(PluralIds.backup_preferences);
+        addPreferencesFromResource(PluralIds.backup_preferences);
 
         // Migration needs a document tree picker on older Android versions
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -97,14 +98,14 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
                         break;
                 }
 
-                BackupSystemPreference backupPref = new BackupSystemPreference(v().b(),
+                BackupSystemPreference backupPref = new BackupSystemPreference(getPreferenceManager().getContext(),
                         getActivity(),
                         backupIndex,
                         titleId);
-                backupPref.M0(backupIndex);
-                backupPref.F0(false);
+                backupPref.setOrder(backupIndex);
+                backupPref.setIconSpaceReserved(false);
                 backupPreferences.add(backupPref);
-                backupCategory.Z0(backupPref);
+                backupCategory.addPreference(backupPref);
 
                 // Rows added after onStart would miss its setListening loop, so they start
                 // listening here.
@@ -116,21 +117,21 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
             }
         }
 
-        Preference cellularPref = d("enableCellularAutoBackup");
-        cellularPref.K0(new Preference.c_2() {
+        Preference cellularPref = findPreference("enableCellularAutoBackup");
+        cellularPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Turning the switch on is rejected for now and applied only from the dialog's
                 // confirm button. Cancel leaves it off, and turning it off passes straight
                 // through.
                 if (newValue instanceof Boolean && ((Boolean) newValue).booleanValue()) {
-                    new androidx.appcompat.app.c_2.a_2(getContext())
-                            .g(StringIds.cellular_backup_warning)
-                            .p(StringIds.confirm, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                            .setMessage(StringIds.cellular_backup_warning)
+                            .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (cellularPref instanceof TwoStatePreference) {
-                                        ((TwoStatePreference) cellularPref).Z0(true);
+                                        ((TwoStatePreference) cellularPref).setChecked(true);
                                     }
                                     // Posted, so auto backup starts only after this click handler
                                     // has returned.
@@ -142,45 +143,45 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
                                     });
 
                                 }
-                            }).j(StringIds.cancel, null).x();
+                            }).setNegativeButton(StringIds.cancel, null).show();
                     return false;
                 }
                 return true;
             }
         });
 
-        Preference removePref = d("removeLocalAfterBackup");
-        removePref.K0(new Preference.c_2() {
+        Preference removePref = findPreference("removeLocalAfterBackup");
+        removePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Same confirm-before-enable rule as the cellular switch, with nothing run after
                 // confirming.
                 if (newValue instanceof Boolean && ((Boolean) newValue).booleanValue()) {
-                    new androidx.appcompat.app.c_2.a_2(getContext())
-                            .g(StringIds.remove_local_warning)
-                            .p(StringIds.confirm, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                            .setMessage(StringIds.remove_local_warning)
+                            .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (removePref instanceof TwoStatePreference) {
-                                        ((TwoStatePreference) removePref).Z0(true);
+                                        ((TwoStatePreference) removePref).setChecked(true);
                                     }
                                 }
-                            }).j(StringIds.cancel, null).x();
+                            }).setNegativeButton(StringIds.cancel, null).show();
                     return false;
                 }
                 return true;
             }
         });
 
-        Preference migratePref = d("migrateData");
+        Preference migratePref = findPreference("migrateData");
         if (migratePref instanceof ButtonPreference) {
-            ((ButtonPreference) migratePref).Y0(new View.OnClickListener() {
+            ((ButtonPreference) migratePref).setOnButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Replaces any earlier picker. The callback clears the field whether or not
                     // the pick succeeded.
                     migrationTask = new StorageFolderPicker(getActivity());
-                    migrationTask.setCallback(new D.a_2() {
+                    migrationTask.setCallback(new ResultCallback() {
                         @Override
                         public void accept(Object succeeded) {
                             migrationTask = null;
@@ -192,10 +193,10 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
             });
         }
 
-        Preference cleanupDaysPref = d("autoCleanupTimeOut");
-        cleanupDaysPref.L0(new Preference.d_2() {
+        Preference cleanupDaysPref = findPreference("autoCleanupTimeOut");
+        cleanupDaysPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 PrefStore store = new PrefStore(getContext());
 
                 // The flag is stored before the dialog is posted, so the warning appears at most
@@ -206,7 +207,7 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
                         @Override
                         public void run() {
                             // Runs 100 ms after the click.
-                            new androidx.appcompat.app.c_2.a_2(getContext()).g(StringIds.auto_cleanup_warning).p(StringIds.ok, null).x();
+                            new androidx.appcompat.app.AlertDialog.Builder(getContext()).setMessage(StringIds.auto_cleanup_warning).setPositiveButton(StringIds.ok, null).show();
                         }
                     }, 100);
                 }
@@ -220,40 +221,40 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
     }
 
     private void hidePreference(String key) {
-        Preference pref = d(key);
+        Preference pref = findPreference(key);
         if (pref != null) {
-            pref.S0(false);
+            pref.setVisible(false);
         }
     }
 
     private void updateCurrentPath() {
-        Preference currentPathPref = d("currentPath");
+        Preference currentPathPref = findPreference("currentPath");
         Storage.StorageLocation current = Storage.probeLocation(getContext());
         // The text depends on whether the location is writable. An empty path is shown as the
         // default path text.
-        currentPathPref.O0(getString(current.writable ? StringIds.current_path_writable : StringIds.current_path_read_only,
+        currentPathPref.setSummary(getString(current.writable ? StringIds.current_path_writable : StringIds.current_path_read_only,
                 current.path.isEmpty() ? getString(StringIds.default_path) : current.path));
     }
 
     private void updateTotalSize() {
-        final Preference totalSizePref = d("totalSize");
+        final Preference totalSizePref = findPreference("totalSize");
         // Shows the calculating text, then the running total as progress arrives. If the folder
         // cannot be resolved, it shows 0.
-        totalSizePref.N0(StringIds.calculating_size);
+        totalSizePref.setSummary(StringIds.calculating_size);
         try {
             FileNames.computeSize(Storage.resolveFile(getContext(), "All"), new FileNames.ProgressListener() {
                 @Override
                 public void onProgress(long current, long total) {
-                    totalSizePref.O0(FileNames.formatSize(current));
+                    totalSizePref.setSummary(FileNames.formatSize(current));
                 }
             });
         } catch (Storage.CreateFileException e) {
-            totalSizePref.O0(FileNames.formatSize(0L));
+            totalSizePref.setSummary(FileNames.formatSize(0L));
         }
     }
 
     @Override
-    public void A(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         initPreferences();
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Base for settings screens that gate recordingPrefKeys and subclass-supplied preferences behind
- * premium access. The premium flag goes to B0 for each of them, and a hint is shown on their rows.
+ * premium access. The premium flag goes to setEnabled for each of them, and a hint is shown on their rows.
  */
 public abstract class BasePrefsFragment extends BasePreferenceFragment {
     private final String[] recordingPrefKeys = new String[]{"recorderAudioFormat", "recordingShakeMarkEnabled",
@@ -96,15 +96,15 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
             // if premium, enable all recording prefs, and dependent prefs
             for(String key : recordingPrefKeys)
             {
-                Preference pref = d(key);
+                Preference pref = findPreference(key);
                 if (pref != null)
-                    pref.B0(true);
+                    pref.setEnabled(true);
             }
 
             if(otherPrefs != null)
             {
                 for (Object pref : otherPrefs)
-                    ((Preference)pref).B0(true);
+                    ((Preference)pref).setEnabled(true);
             }
         }
         else
@@ -112,15 +112,15 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
             // if not premium, disable all recording prefs, and dependent prefs
             for(String key : recordingPrefKeys)
             {
-                Preference pref = d(key);
+                Preference pref = findPreference(key);
                 if (pref != null)
-                    pref.B0(false);
+                    pref.setEnabled(false);
             }
 
             if(otherPrefs != null)
             {
                 for (Object pref : otherPrefs)
-                    ((Preference)pref).B0(false);
+                    ((Preference)pref).setEnabled(false);
             }
         }
     }
@@ -143,7 +143,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
         @Override
         public void onViewHolderCreated(PreferenceViewHolder holder)
         {
-            View preferenceItem = holder.a;
+            View preferenceItem = holder.itemView;
             Context context = preferenceItem.getContext();
 
             // Decided once per view holder. A holder created without premium keeps its wrapper
@@ -153,7 +153,7 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
 
                 // uses reflection to set the introduced layout as the root entry of Holder
                 try {
-                    Field loggedInViewField = RecyclerView.ViewHolder.class.getDeclaredField("a");
+                    Field loggedInViewField = RecyclerView.ViewHolder.class.getDeclaredField("itemView");
                     loggedInViewField.setAccessible(true);
                     loggedInViewField.set(holder, adapterLayout);
                 } catch (NoSuchFieldException e) {
@@ -186,9 +186,9 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
         public void onViewHolderBound(PreferenceViewHolder holder, Preference preference)
         {
             // A null or empty key never matches a recording key.
-            String prefKey = preference.y();
+            String prefKey = preference.getKey();
 
-            if(!hasPremiumAccess() && ((prefKey != null) && !prefKey.isEmpty() && (ArrayUtils.indexOf(recordingPrefKeys, preference.y()) != -1)) ||
+            if(!hasPremiumAccess() && ((prefKey != null) && !prefKey.isEmpty() && (ArrayUtils.indexOf(recordingPrefKeys, preference.getKey()) != -1)) ||
                ((getDependentPreferences() != null) && getDependentPreferences().contains(preference)))
             {
                 showRecordingHint(holder);

@@ -68,29 +68,29 @@ public class CallPrefsFragment extends BasePrefsFragment
     }
 
     /**
-     * The category gets true only if some child's W() returns true, and an empty category gets
+     * The category gets true only if some child's isVisible() returns true, and an empty category gets
      * false. The loop stops at the first match.
      */
     private void updateCategoryEnabled(PreferenceCategory category)
     {
         boolean enable = false;
 
-        for(int i = 0; i < category.e1(); ++i)
-            if(category.d1(i).W())
+        for(int i = 0; i < category.getPreferenceCount(); ++i)
+            if(category.getPreference(i).isVisible())
             {
                 enable = true;
                 break;
             }
 
-        category.S0(enable);
+        category.setVisible(enable);
     }
 
     @Override
-    public void A(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         final PrefStore prefStore = new PrefStore(getContext());
 
-        r(PluralIds.callPreferences);
+        addPreferencesFromResource(PluralIds.callPreferences);
 
         // audio source
         final Runnable updateAudioSource = new Runnable() {
@@ -100,37 +100,37 @@ public class CallPrefsFragment extends BasePrefsFragment
                 // The stored source is the decimal string of a MediaRecorder.AudioSource constant;
                 // Integer.valueOf below throws on anything else.
                 String audioSource = prefStore.getString("callsAudioSource", PhoneRecording.kAudioSourcePrefDefaultValue.toString());
-                d("useSpeakerForMicAudioSource").S0(audioSource.equals(Integer.toString(MediaRecorder.AudioSource.MIC)));
+                findPreference("useSpeakerForMicAudioSource").setVisible(audioSource.equals(Integer.toString(MediaRecorder.AudioSource.MIC)));
 
                 // checks if has to enhance audio
                 boolean enhanceAudioLevel = RecorderSupport.supportsLevelEnhancement(Integer.valueOf(audioSource));
-                d("callsEnhanceAudioLevel").S0(enhanceAudioLevel);
+                findPreference("callsEnhanceAudioLevel").setVisible(enhanceAudioLevel);
                 // qPhoneForceInCommMode requires both API 29 (Q) or later and level enhancement
                 // support for the source.
-                d("qPhoneForceInCommMode").S0((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && enhanceAudioLevel);
+                findPreference("qPhoneForceInCommMode").setVisible((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && enhanceAudioLevel);
             }
         };
         // Runs once now for the stored value; the listener below runs it again on each change.
         updateAudioSource.run();
 
-        final ListPreference callsAudioSourcePref = (ListPreference)d("callsAudioSource");
+        final ListPreference callsAudioSourcePref = (ListPreference)findPreference("callsAudioSource");
         // Extended sources are offered only when the device has them and the AMR encoder is
         // available. The names and values arrays are set as a pair and must match in length and
         // order.
         if(RecorderSupport.hasExtendedAudioSources(getActivity()) && AmrEncoderTask.isAvailable())
         {
-            callsAudioSourcePref.k1(ArrayIds.extendedAudioSourceNames);
-            callsAudioSourcePref.m1(ArrayIds.extendedAudioSourceValues);
+            callsAudioSourcePref.setEntries(ArrayIds.extendedAudioSourceNames);
+            callsAudioSourcePref.setEntryValues(ArrayIds.extendedAudioSourceValues);
         }
         else
         {
-            callsAudioSourcePref.k1(ArrayIds.audioSourceNames);
-            callsAudioSourcePref.m1(ArrayIds.audioSourceValues);
+            callsAudioSourcePref.setEntries(ArrayIds.audioSourceNames);
+            callsAudioSourcePref.setEntryValues(ArrayIds.audioSourceValues);
         }
 
         // The refresh is posted rather than run inline, because it reads from prefStore, which
         // holds the new source only after this listener has returned true.
-        callsAudioSourcePref.K0(new Preference.OnPreferenceChangeListener() {
+        callsAudioSourcePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -154,43 +154,43 @@ public class CallPrefsFragment extends BasePrefsFragment
                     public void run()
                     {
                         String audioSource = prefStore.getString("voipCallsAudioSource", ActivityCallRecording.kAudioSourcePrefDefaultValue.toString());
-                        d("useSpeakerForVoipMicAudioSource").S0(VoipUtils.isVoipRecordingSupported(getContext(), prefStore, true) && audioSource.equals(Integer.toString(MediaRecorder.AudioSource.MIC)));
+                        findPreference("useSpeakerForVoipMicAudioSource").setVisible(VoipUtils.isVoipRecordingSupported(getContext(), prefStore, true) && audioSource.equals(Integer.toString(MediaRecorder.AudioSource.MIC)));
 
                         // checks if has to enhance audio
-                        d("voipCallsEnhanceAudioLevel").S0(RecorderSupport.supportsLevelEnhancement(Integer.valueOf(audioSource)));
+                        findPreference("voipCallsEnhanceAudioLevel").setVisible(RecorderSupport.supportsLevelEnhancement(Integer.valueOf(audioSource)));
                     }
                 };
                 runnable.run();
 
-                ListPreference voipCallsAudioSourcePref = (ListPreference)d("voipCallsAudioSource");
+                ListPreference voipCallsAudioSourcePref = (ListPreference)findPreference("voipCallsAudioSource");
                 if(RecorderSupport.hasExtendedAudioSources(getActivity()) && AmrEncoderTask.isAvailable())
                 {
-                    voipCallsAudioSourcePref.k1(ArrayIds.extendedAudioSourceNames);
-                    voipCallsAudioSourcePref.m1(ArrayIds.extendedAudioSourceValues);
+                    voipCallsAudioSourcePref.setEntries(ArrayIds.extendedAudioSourceNames);
+                    voipCallsAudioSourcePref.setEntryValues(ArrayIds.extendedAudioSourceValues);
                 }
                 else
                 {
-                    voipCallsAudioSourcePref.k1(ArrayIds.audioSourceNames);
-                    voipCallsAudioSourcePref.m1(ArrayIds.audioSourceValues);
+                    voipCallsAudioSourcePref.setEntries(ArrayIds.audioSourceNames);
+                    voipCallsAudioSourcePref.setEntryValues(ArrayIds.audioSourceValues);
                 }
                 // Each run recomputes support, resets the entry arrays and replaces the change
                 // listener, so updateVoipPrefs can be run again any number of times, as the
                 // ignore-VoIP checkbox does.
                 boolean isEnabled = VoipUtils.isVoipRecordingSupported(getContext(), prefStore, true);
-                voipCallsAudioSourcePref.B0(isEnabled);
+                voipCallsAudioSourcePref.setEnabled(isEnabled);
 
-                d("voipAutoRecordingDelay").B0(isEnabled);
-                d("voipCallsEnhanceAudioLevel").B0(isEnabled);
-                d("voipForceInCallMode").B0(isEnabled);
-                d("servicesToRecord").S0(isEnabled);
+                findPreference("voipAutoRecordingDelay").setEnabled(isEnabled);
+                findPreference("voipCallsEnhanceAudioLevel").setEnabled(isEnabled);
+                findPreference("voipForceInCallMode").setEnabled(isEnabled);
+                findPreference("servicesToRecord").setVisible(isEnabled);
 
                 // The category state is derived from its children, so it is refreshed after their
                 // flags change.
-                Preference other = d("recordingPreferencesOther");
+                Preference other = findPreference("recordingPreferencesOther");
                 if(other instanceof PreferenceCategory)
                     updateCategoryEnabled((PreferenceCategory)other);
 
-                voipCallsAudioSourcePref.K0(new Preference.OnPreferenceChangeListener() {
+                voipCallsAudioSourcePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue)
                     {
@@ -205,13 +205,13 @@ public class CallPrefsFragment extends BasePrefsFragment
         updateVoipPrefs.run();
 
         // ignore VoIP checkbox
-        final Preference ignoreVoip = d("ignoreVoipCheck");
-        ignoreVoip.S0(!VoipUtils.isVoipRecordingSupported(getActivity(), prefStore, false));
+        final Preference ignoreVoip = findPreference("ignoreVoipCheck");
+        ignoreVoip.setVisible(!VoipUtils.isVoipRecordingSupported(getActivity(), prefStore, false));
 
         // Checking the box always returns false; the value is stored only if the user confirms in
         // the dialog, and cancelling leaves it unchecked. Unchecking, or a non-Boolean value, is
         // accepted at once.
-        ignoreVoip.K0(new Preference.OnPreferenceChangeListener() {
+        ignoreVoip.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -224,21 +224,21 @@ public class CallPrefsFragment extends BasePrefsFragment
 
                 // prompt for one more confirmation
                 new AlertDialog.Builder(getContext())
-                        .g(StringIds.ignoreVoipWarning)
-                        .j(StringIds.cancelButton, null)
-                        .p(StringIds.confirmButton, new DialogInterface.OnClickListener() {
+                        .setMessage(StringIds.ignoreVoipWarning)
+                        .setNegativeButton(StringIds.cancelButton, null)
+                        .setPositiveButton(StringIds.confirmButton, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // the listener rejected the change, so it is set here
                                 if(ignoreVoip instanceof TwoStatePreference)
                                 {
-                                    ((TwoStatePreference) ignoreVoip).Z0(true);
+                                    ((TwoStatePreference) ignoreVoip).setChecked(true);
                                     // Posted so the VoIP options are recomputed after the checkbox
                                     // value is in place.
                                     handler.post(updateVoipPrefs);
                                 }
                             }
                         })
-                        .a().show();
+                        .create().show();
 
                 return false;
             }
@@ -253,17 +253,17 @@ public class CallPrefsFragment extends BasePrefsFragment
                 // The tutorial appears only when autorecord is off and shouldShow agrees. An unset
                 // autorecord counts as on.
                 if(!autorecord && TutorialHowToUseNoAuto.shouldShow(getContext(), prefStore))
-                    TutorialHowToUseNoAuto.show(getActivity());
+                    TutorialHowToUseNoAuto.launch(getActivity());
 
                 // The two callee lists get opposite flags, so exactly one applies for a given
                 // autorecord setting.
-                d("excludedCallees").S0(autorecord);
-                d("autorecordCallees").S0(!autorecord);
+                findPreference("excludedCallees").setVisible(autorecord);
+                findPreference("autorecordCallees").setVisible(!autorecord);
             }
         };
         updateAutorecord.run();
 
-        d("autorecord").K0(new Preference.OnPreferenceChangeListener() {
+        findPreference("autorecord").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 handler.post(updateAutorecord);
@@ -272,7 +272,7 @@ public class CallPrefsFragment extends BasePrefsFragment
         });
 
         // skipHeadsetCalls -- since API31 require bluetooth permission
-        d("skipHeadsetCalls").K0(new Preference.OnPreferenceChangeListener() {
+        findPreference("skipHeadsetCalls").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 final FragmentActivity activity = getActivity();
@@ -293,7 +293,7 @@ public class CallPrefsFragment extends BasePrefsFragment
         });
 
         // services to record setup
-        SummarizedMultiSelectionListPreference callees = (SummarizedMultiSelectionListPreference)d(servicesPrefKey);
+        SummarizedMultiSelectionListPreference callees = (SummarizedMultiSelectionListPreference)findPreference(servicesPrefKey);
         final Context context = getContext();
         final PackageManager packageManager = context.getPackageManager();
         // Services not in the skip set start selected, so services never skipped count as
@@ -309,7 +309,7 @@ public class CallPrefsFragment extends BasePrefsFragment
             @Override
             public boolean onEnumerate(ActivityCallRecording activityRecording) {
                 // check whether application is installed
-                if(AppUtils.findInstalledPackage(context, activityRecording.getPackageName()) == null)
+                if(AppUtils.findPackage(context, activityRecording.getPackageName()) == null)
                     ; // skipping unknown
                 else
                 {
@@ -346,7 +346,7 @@ public class CallPrefsFragment extends BasePrefsFragment
                         index = -index - 1;     // insertion point
 
                     // Both lists get the same index, keeping them parallel. The identifier array
-                    // passed to i1 must line up with the names array passed to h1.
+                    // passed to setEntryValues must line up with the names array passed to setEntries.
                     strings.add(index, appName);
                     identifiers.add(index, packageName);
 
@@ -369,13 +369,13 @@ public class CallPrefsFragment extends BasePrefsFragment
 
         CharSequence[] stringsArray = new CharSequence[strings.size()];
         strings.toArray(stringsArray);
-        callees.h1(stringsArray);
+        callees.setEntries(stringsArray);
 
         stringsArray = new CharSequence[identifiers.size()];
         identifiers.toArray(stringsArray);
-        callees.i1(stringsArray);
+        callees.setEntryValues(stringsArray);
         callees.setSelectedValues(servicesSelection, "phone");
-        callees.K0(new Preference.OnPreferenceChangeListener() {
+        callees.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -395,20 +395,20 @@ public class CallPrefsFragment extends BasePrefsFragment
         });
 
         // maximize in-call volume - can be disabled on some devices
-        final TwoStatePreference maximizeInCallVolumeSwitch = (TwoStatePreference) d(maximizeVolumePrefKey);
+        final TwoStatePreference maximizeInCallVolumeSwitch = (TwoStatePreference) findPreference(maximizeVolumePrefKey);
         // The switch's own key is not the stored setting. Its state is loaded from
         // maximizeInCallVolume on each creation, falling back to the PromoConfig default, and
         // written back there on change.
         if(maximizeInCallVolumeSwitch != null)
         {
             // sync pref
-            maximizeInCallVolumeSwitch.Z0(prefStore.getBoolean("maximizeInCallVolume", PromoConfig.defaultMaximizeInCallVolume(getContext())));
+            maximizeInCallVolumeSwitch.setChecked(prefStore.getBoolean("maximizeInCallVolume", PromoConfig.defaultMaximizeInCallVolume(getContext())));
 
             // disable option if necessary
-            maximizeInCallVolumeSwitch.S0(CallRecording.isMaximizeInCallVolumeAvailable());
+            maximizeInCallVolumeSwitch.setVisible(CallRecording.isMaximizeInCallVolumeAvailable());
 
             // bind to database change
-            maximizeInCallVolumeSwitch.K0(new Preference.OnPreferenceChangeListener() {
+            maximizeInCallVolumeSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue instanceof Boolean)
@@ -420,7 +420,7 @@ public class CallPrefsFragment extends BasePrefsFragment
     }
 
     @Override
-    public void h(Preference preference)
+    public void onDisplayPreferenceDialog(Preference preference)
     {
         PreferenceDialogFragmentCompat f = null;
 
@@ -434,10 +434,10 @@ public class CallPrefsFragment extends BasePrefsFragment
         if(f != null)
         {
             f.setTargetFragment(this, 0);
-            f.E(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            f.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else
-            super.h(preference);
+            super.onDisplayPreferenceDialog(preference);
     }
 
 

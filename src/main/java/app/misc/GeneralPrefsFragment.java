@@ -15,8 +15,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import app.callbacks.ResultCallback;
-import app.controls.PopupMode;
+import callbacks.ResultCallback;
+import popup.PopupMode;
 import app.helpers.AppUtils;
 import app.helpers.PermissionUtils;
 import app.preferences.CalleesPreferenceDialog;
@@ -48,7 +48,7 @@ public class GeneralPrefsFragment extends BasePrefsFragment
      */
     private void bindOpenLink(final Activity activity, String key, final String url)
     {
-        final Preference preference = d(key);
+        final Preference preference = findPreference(key);
         if(preference instanceof ButtonPreference)
         {
             ((ButtonPreference)preference).setOnButtonClickListener(new View.OnClickListener() {
@@ -65,26 +65,26 @@ public class GeneralPrefsFragment extends BasePrefsFragment
      */
     private void disablePreference(String key)
     {
-        Preference pref = d(key);
+        Preference pref = findPreference(key);
         if(pref != null)
-            pref.S0(false);
+            pref.setVisible(false);
     }
 
     private void showPermissionAlert()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .g(StringIds.overlayUnavailableMessage)
-                .p(StringIds.okButton, null);
+                .setMessage(StringIds.overlayUnavailableMessage)
+                .setPositiveButton(StringIds.okButton, null);
 
-        builder.x();
+        builder.show();
     }
 
     @Override
-    public void A(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         final Activity activity = getActivity();
 
-        r(PluralIds.generalPreferences);
+        addPreferencesFromResource(PluralIds.generalPreferences);
         PrefStore prefs = new PrefStore(activity);
 
         // disables controls that don't work on current OS
@@ -93,24 +93,24 @@ public class GeneralPrefsFragment extends BasePrefsFragment
             disablePreference("goToAppPermissions");
             disablePreference("goToAppOverlaySettings");
         }
-        if(!PermissionUtils.supportsBatteryOptimizationSettings(activity))
+        if(!PermissionUtils.canRequestIgnoreBatteryOptimizations(activity))
             disablePreference("goToIgnoreBatteryOptimization");
 
         bindOpenLink(activity, "goToManageSubscriptions", "https://play.google.com/store/account/subscriptions");
         bindOpenLink(activity, "goToToS", "https://vendor.example/terms.html");
         bindOpenLink(activity, "goToPP", "https://vendor.example/privacy.html");
 
-        final Preference goToAppPermissionsPref = d("goToAppPermissions");
+        final Preference goToAppPermissionsPref = findPreference("goToAppPermissions");
         if(goToAppPermissionsPref instanceof ButtonPreference)
             ((ButtonPreference)goToAppPermissionsPref).setOnButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
-                    PermissionUtils.openAppPermissionSettings(activity);
+                    PermissionUtils.openAppSettings(activity);
                 }
             });
 
-        final Preference goToAppOverlayPermissionsPref = d("goToAppOverlaySettings");
+        final Preference goToAppOverlayPermissionsPref = findPreference("goToAppOverlaySettings");
         if(goToAppOverlayPermissionsPref instanceof ButtonPreference)
             ((ButtonPreference)goToAppOverlayPermissionsPref).setOnButtonClickListener(new View.OnClickListener() {
                 @Override
@@ -120,24 +120,24 @@ public class GeneralPrefsFragment extends BasePrefsFragment
                 }
             });
 
-        final Preference goToCustomPowerManagementPref = d("goToCustomPowerManagement");
+        final Preference goToCustomPowerManagementPref = findPreference("goToCustomPowerManagement");
         if(goToCustomPowerManagementPref instanceof ButtonPreference)
         {
             // With no known power manager entry the button goes through disablePreference rather
             // than being left without a listener.
-            final TutorialCustomPowerManagement.PowerManagerEntry powerManagementEntry = TutorialCustomPowerManagement.findPowerManagerEntry(getActivity());
+            final TutorialCustomPowerManagement.PowerManagerEntry powerManagementEntry = TutorialCustomPowerManagement.getCurrentPowerManager(getActivity());
             if(powerManagementEntry == null)
-                disablePreference(goToCustomPowerManagementPref.y());
+                disablePreference(goToCustomPowerManagementPref.getKey());
             else
                 ((ButtonPreference)goToCustomPowerManagementPref).setOnButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        powerManagementEntry.open(activity);
+                        powerManagementEntry.openSettings(activity);
                     }
                 });
         }
 
-        final Preference goToIgnoreBatteryOptimizationPref = d("goToIgnoreBatteryOptimization");
+        final Preference goToIgnoreBatteryOptimizationPref = findPreference("goToIgnoreBatteryOptimization");
         if(goToIgnoreBatteryOptimizationPref instanceof ButtonPreference)
             ((ButtonPreference)goToIgnoreBatteryOptimizationPref).setOnButtonClickListener(new View.OnClickListener() {
                 @Override
@@ -150,12 +150,12 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         CommonPrefsBinder.bind(this, prefs, handler);
 
         // for old OS, just use a toggle, it works fine
-        final TwoStatePreference oldDarkModePref = (TwoStatePreference)d("appThemeIsDark");
+        final TwoStatePreference oldDarkModePref = (TwoStatePreference)findPreference("appThemeIsDark");
         // This API condition and the one for darkThemeMode are complementary, so exactly one of
         // the two theme controls gets true at any API level. Both casts require the layout to
         // define these keys with these types.
-        oldDarkModePref.S0(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
-        oldDarkModePref.K0(new Preference.OnPreferenceChangeListener() {
+        oldDarkModePref.setVisible(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
+        oldDarkModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -173,9 +173,9 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         });
 
         // for new OS, implement setting to respect the system toggle
-        final ListPreference darkModePref = (ListPreference)d("darkThemeMode");
-        darkModePref.S0(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
-        darkModePref.K0(new Preference.OnPreferenceChangeListener() {
+        final ListPreference darkModePref = (ListPreference)findPreference("darkThemeMode");
+        darkModePref.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
+        darkModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -195,12 +195,12 @@ public class GeneralPrefsFragment extends BasePrefsFragment
             @Override
             public void accept(PopupMode popupMode)
             {
-                d("recordWidgetAtLeft").S0(popupMode == PopupMode.Overlay);
+                findPreference("recordWidgetAtLeft").setVisible(popupMode == PopupMode.Overlay);
             }
         };
 
-        final ListPreference controlsModePref = (ListPreference)d("recordingControlMode");
-        controlsModePref.K0(new Preference.OnPreferenceChangeListener() {
+        final ListPreference controlsModePref = (ListPreference)findPreference("recordingControlMode");
+        controlsModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -214,13 +214,13 @@ public class GeneralPrefsFragment extends BasePrefsFragment
                 if(mode == PopupMode.Overlay)
                 {
                     // verify that overlay pref can be set
-                    if(!PermissionUtils.canUseOverlay(activity))
+                    if(!PermissionUtils.isLowRamCompatible(activity))
                     {
                         showPermissionAlert();
                         return false;
                     }
 
-                    if(!PermissionUtils.hasOverlayPermission(activity))
+                    if(!PermissionUtils.canDrawOverlays(activity))
                     {
                         // Returning false keeps the old mode for now; onActivityResult sets
                         // Overlay if the permission was granted meanwhile.
@@ -241,8 +241,8 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         updateWidgetPosition.accept(PopupMode.fromPrefs(prefs));
 
         // just recorded pref requires overlay
-        final TwoStatePreference justRecordedEnabledPref = (TwoStatePreference)d("justRecordedPopupEnabled");
-        justRecordedEnabledPref.K0(new Preference.OnPreferenceChangeListener() {
+        final TwoStatePreference justRecordedEnabledPref = (TwoStatePreference)findPreference("justRecordedPopupEnabled");
+        justRecordedEnabledPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
@@ -252,13 +252,13 @@ public class GeneralPrefsFragment extends BasePrefsFragment
                 // Turning the popup off needs no permission and is always accepted.
                 if((boolean)(Boolean)newValue)
                 {
-                    if(!PermissionUtils.canUseOverlay(activity))
+                    if(!PermissionUtils.isLowRamCompatible(activity))
                     {
                         showPermissionAlert();
                         return false;
                     }
 
-                    if(!PermissionUtils.hasOverlayPermission(activity))
+                    if(!PermissionUtils.canDrawOverlays(activity))
                     {
                         // Same deferred acceptance as for recordingControlMode, with its own
                         // request code.
@@ -273,7 +273,7 @@ public class GeneralPrefsFragment extends BasePrefsFragment
     }
 
     @Override
-    public void h(Preference preference)
+    public void onDisplayPreferenceDialog(Preference preference)
     {
         // Only CalleesPreference gets the custom dialog; every other preference falls through to
         // the default handling.
@@ -285,10 +285,10 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         if(f != null)
         {
             f.setTargetFragment(this, 0);
-            f.E(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            f.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else
-            super.h(preference);
+            super.onDisplayPreferenceDialog(preference);
     }
 
     @Override
@@ -300,14 +300,14 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         // grant counts however the tutorial was closed.
         if(requestCode == recordingRequestCode)
         {
-            if(PermissionUtils.hasOverlayPermission(getContext()))
-                ((ListPreference)d("recordingControlMode")).o1(PopupMode.Overlay.getValue());
+            if(PermissionUtils.canDrawOverlays(getContext()))
+                ((ListPreference)findPreference("recordingControlMode")).setValue(PopupMode.Overlay.getValue());
         }
 
         if(requestCode == popupRequestCode)
         {
-            if(PermissionUtils.hasOverlayPermission(getContext()))
-                ((TwoStatePreference)d("justRecordedPopupEnabled")).Z0(true);
+            if(PermissionUtils.canDrawOverlays(getContext()))
+                ((TwoStatePreference)findPreference("justRecordedPopupEnabled")).setChecked(true);
         }
     }
 

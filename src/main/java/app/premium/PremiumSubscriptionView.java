@@ -45,16 +45,16 @@ public class PremiumSubscriptionView extends PromoBase {
      * assignment.
      */
     private void bindPrices() {
-        ((TextView) this.findView(R.id.title)).setText(getActivity().getString(R.string.premium_price_title, formatPrice(skuDetails.a())));
+        ((TextView) this.findView(R.id.title)).setText(getActivity().getString(R.string.premium_price_title, formatPrice(skuDetails.getFreeTrialPeriod())));
         ((TextView) this.findView(R.id.cost)).setText(getActivity().getString(R.string.premium_price_cost,
-                skuDetails.d()));
+                skuDetails.getPrice()));
     }
 
     @Override
     public void showOffer(PromoConfig.TutorialPremiumConfigV2 config) {
         final Activity activity = getActivity();
-        BillingManager billingManager = getParams().getBillingManager();
-        final PrefStore prefStore = getParams().getPrefStore();
+        BillingManager billingManager = getParams().getPremiumManager();
+        final PrefStore prefStore = getParams().getDatabase();
         final int mode = getParams().getMode();
         final String sourceName = getParams().getSourceName();
         Window window = activity.getWindow();
@@ -75,7 +75,7 @@ public class PremiumSubscriptionView extends PromoBase {
         closeButton.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {
-                                               AnalyticsTracker.trackEventWithItem(AnalyticsTracker.Event.PremiumSubDeclined, getSourceType(), sourceName, null);
+                                               AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.PremiumSubDeclined, getSourceType(), sourceName, null);
                                                close();
                                            }
                                        }
@@ -123,7 +123,7 @@ public class PremiumSubscriptionView extends PromoBase {
         };
         billingManager.querySkuDetails(activity, config.subscriptions, skuDetailsCallback);
 
-        AnalyticsTracker.trackEventWithItem(AnalyticsTracker.Event.PremiumSubShown, getSourceType(), sourceName, null);
+        AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.PremiumSubShown, getSourceType(), sourceName, null);
 
         // Modes 2 and 4 record in prefStore that the promo was shown.
         if (mode == 2 || mode == 4) {
@@ -139,7 +139,7 @@ public class PremiumSubscriptionView extends PromoBase {
         // transparent and uses the config's delay and duration.
         if (closeConfig != null) {
             closeButton.setAlpha(0);
-            ViewCompat.animate(closeButton).j(closeConfig.delay).b(1).f(closeConfig.duration).l();
+            ViewCompat.animate(closeButton).setStartDelay(closeConfig.delay).alpha(1).setDuration(closeConfig.duration).start();
         }
     }
 }

@@ -15,7 +15,7 @@ class PurchaseCallback implements BillingManager.PurchaseListener {
 
     @Override
     public final void onSuccess() {
-        AnalyticsTracker.trackEventWithItem(AnalyticsTracker.Event.PremiumSubPurchased, this.clickListener.owner.getSourceType(), this.clickListener.sourceName, this.clickListener.config.selected);
+        AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.PremiumSubPurchased, this.clickListener.owner.getSourceType(), this.clickListener.sourceName, this.clickListener.config.selected);
         // Mode 0 just closes the screen; every other mode finishes through complete().
         if (this.clickListener.mode == 0) {
             this.clickListener.owner.close();

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;

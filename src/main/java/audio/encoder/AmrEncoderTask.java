@@ -1,6 +1,6 @@
 package audio.encoder;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import io.kvh.media.amr.AmrEncoder;
 
@@ -70,7 +70,7 @@ public class AmrEncoderTask extends EncoderWorker {
                 byte[] encoded = new byte[AmrEncoderTask.this.frameSize];
                 AmrEncoder.init(0);
                 // Every frame is encoded with the same MR122 mode.
-                int mode = AmrEncoder.a_2.MR122.ordinal();
+                int mode = AmrEncoder.Mode.MR122.ordinal();
                 try {
                     // AMR file header "#!AMR\n"
                     output.write(new byte[]{35, 33, 65, 77, 82, 10});

@@ -2,15 +2,20 @@ package app.recordings.list;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentValues;
 import android.os.Bundle;
+import android.provider.BlockedNumberContract;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.evrevia.acr.ui.components.DateHeaderCell;
 import com.evrevia.acr.ui.components.RecordCell;
-import com.evrevia.acr.ui.components.TimedInvalidateView;
+import com.evrevia.acr.ui.components.SelectionHelper;
 
+import app.devices.StringIds;
 import app.helpers.AppUtils;
 import app.helpers.ArrayUtils;
 import app.helpers.PlayerContract;
@@ -44,34 +49,47 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
 
         selectionCallbacks = new RecordMenuHandler(activity) {
             @Override
-            void h(CallRecordingPlayer rec) {
-                if (listener != null) listener.onRecordClick(rec);
+            void openContact(CallRecordingPlayer rec) {
+                RecordListAdapter.this.repository.promptRename(rec, true);
             }
 
             @Override
-            void i(CallRecordingPlayer rec, boolean toUnsorted) {
-                RecordListAdapter.this.repository.promptRename(rec, toUnsorted);
+            void editRecord(CallRecordingPlayer rec) {
+                RecordListAdapter.this.repository.promptRename(rec, false);
             }
 
             @Override
-            void j(CallRecordingPlayer rec) {
+            void markFavorite(CallRecordingPlayer rec) {
                 // The index is taken from items, which includes header rows, so it counts the same
                 // positions as the adapter.
                 if (listener != null) listener.onRecordSelected(rec, ArrayUtils.indexOf(items, rec));
             }
 
             @Override
-            public void c(CallRecordingPlayer rec) {
+            public void onAvatarClicked(CallRecordingPlayer rec) {
                 if (listener != null) listener.onRecordSelected(rec, ArrayUtils.indexOf(items, rec));
             }
 
             @Override
-            void k(CallRecordingPlayer rec) {
-                RecordListAdapter.this.deleteRecords(new CallRecordingPlayer[] { rec });
+            void setBlocked(CallRecordingPlayer rec, boolean blocked) {
+                // The contact's number when known, else the callee as recorded.
+                String number = TextUtils.isEmpty(rec.getCategory()) ? rec.getTag() : rec.getCategory();
+                try {
+                    if (blocked) {
+                        ContentValues values = new ContentValues();
+                        values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, number);
+                        activity.getContentResolver().insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);
+                    } else {
+                        BlockedNumberContract.unblock(activity, number);
+                    }
+                } catch (RuntimeException e) {
+                    // Only the default phone or carrier app may change the system block list.
+                    Toast.makeText(activity, StringIds.blocking_not_allowed, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
-            void g(CallRecordingPlayer callRecordingPlayer) {
+            void deleteRecord(CallRecordingPlayer callRecordingPlayer) {
                 RecordListAdapter.this.applyFilter(new CallRecordingPlayer[] { callRecordingPlayer }, null);
             }
         };
@@ -176,19 +194,19 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     }
 
     @Override
-    public void onSelectionModeChanged(boolean newValue, boolean force) {
+    public void onActionsChanged(boolean newValue, boolean force) {
         if (listener != null) listener.onSelectionModeChanged(newValue, force);
     }
 
     @Override
-    public void onSelectAllChanged(boolean nowAllSelected) {
+    public void onLoadingChanged(boolean nowAllSelected) {
         if (listener != null) listener.onSelectAllChanged(nowAllSelected);
     }
     //#endregion
 
     //#region Repository callbacks
     @Override
-    public LoaderCallback newLoader() {
+    public LoaderCallback createLoaderCallback() {
         return new ItemLoader();
     }
 
@@ -199,23 +217,23 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     private class ItemLoader implements LoaderCallback {
 
         @Override
-        public void onStart() { }
+        public void onLoadStart() { }
 
         @Override
-        public void onDataChanged() {
+        public void onLoadEnd() {
             RecordListAdapter.this.notifyDataSetChanged();
         }
 
         @Override
-        public void setItems(Object o) {
-            // In the modes without date grouping sortAndGroup returns a CallRecordingPlayer[];
+        public void onLoadResult(Object o) {
+            // In the modes without date grouping load returns a CallRecordingPlayer[];
             // this cast still works because Java arrays are covariant and every element is a
             // PlayerContract.
             items = (PlayerContract[]) o;
         }
 
         @Override
-        public Object sortAndGroup(CallRecordingPlayer[] items, Bundle arguments) {
+        public Object load(CallRecordingPlayer[] items, Bundle arguments) {
             int mode = getMode(arguments);
             final int dir = getDirection(arguments);
             CallRecordingPlayer[] array = items;
@@ -360,7 +378,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     //#endregion
 
     //#region Update hooks
-    public TimedInvalidateView getDisplayOptions() {
+    public SelectionHelper getDisplayOptions() {
         return repository.getMediaControls();
     }
 
@@ -405,7 +423,6 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     public interface Listener {
         void onSelectionModeChanged(boolean multi, boolean isForce);
         void onSelectAllChanged(boolean nowAllSelected);
-        void onRecordClick(CallRecordingPlayer rec);
         void onRecordSelected(CallRecordingPlayer rec, int index);
     }
 

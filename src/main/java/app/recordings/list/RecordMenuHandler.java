@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Per-recording menu. The item ids added in populateMenu must match the cases in
- * onMenuItemSelected.
+ * Per-recording menu. The item ids added in onMenuCreated must match the cases in
+ * onMenuItemClicked.
  */
 public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener {
     private class ChoiceDialogBuilder {
@@ -30,7 +30,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
          * changed, it reports the starting value.
          */
         protected AlertDialog.Builder addConfirmButton(AlertDialog.Builder builder, final BooleanHolder booleanHolder, final BooleanCallback booleanCallback) {
-            return builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+            return builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     booleanCallback.onResult(booleanHolder.value);
@@ -46,7 +46,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
             // Use holder, 'cause anonymous classes require local variable be declared final
             BooleanHolder temp =  new BooleanHolder(valueBefore);
             addConfirmButton(new AlertDialog.Builder(activity)
-                                        .u(activity.getString(title, caller))
+                                        .setTitle(activity.getString(title, caller))
                                         .setSingleChoiceItems(new String[]{activity.getString(R.string.choice_yes), activity.getString(R.string.choice_no)}, valueBefore ? 0: 1, new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -64,11 +64,11 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                                                 }
                                             }
                                         })
-                                        .j(R.string.cancel, null),
+                                        .setNegativeButton(R.string.cancel, null),
                             temp,
                             result
                             )
-                    .x();
+                    .show();
         }
     }
     public interface BooleanCallback
@@ -90,7 +90,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
             if (BillingManager.getInstance(activity).hasAnyEntitlement()) {
                 super.addConfirmButton(builder, booleanHolder, booleanCallback);
             } else {
-                builder.p(R.string.upgrade, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         TutorialActivityBase.start(activity, 1);
@@ -122,7 +122,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
         final boolean autoRecord = this.database.getBoolean("autorecord", true);
         // With autorecord on the list holds exclusions, otherwise it holds the callers to record
         String key = autoRecord ? "excludedCallees" : "autorecordCallees";
-        final boolean inList = AppUtils.isCalleeInList(this.activity, this.database, key, null, sourceType, caller);
+        final boolean inList = AppUtils.isCalleeListed(this.activity, this.database, key, null, sourceType, caller);
         return autoRecord != inList;
     }
 
@@ -136,7 +136,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
      * through to case 13.
      */
     @Override
-    public void onMenuItemSelected(int itemId, final CallRecordingPlayer record) {
+    public void onMenuItemClicked(int itemId, final CallRecordingPlayer record) {
         switch (itemId) {
             case 1:
                 record.setBackedUp(!record.isBackedUp());
@@ -201,11 +201,11 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
         }
 
         // An empty caller was rejected above, so list lookups always get a non-empty key.
-        final boolean shouldAutoStar = AppUtils.isCalleeInList(this.activity, this.database, "autoStarCallees", null, record.getSourceType(), caller);
+        final boolean shouldAutoStar = AppUtils.isCalleeListed(this.activity, this.database, "autoStarCallees", null, record.getSourceType(), caller);
         BooleanCallback choiceListener = new BooleanCallback() {
             @Override
             public void onResult(boolean value) {
-                AppUtils.setCalleeInList(activity, database, "autoStarCallees", record.getSourceType(), caller, value);
+                AppUtils.setCalleeListed(activity, database, "autoStarCallees", record.getSourceType(), caller, value);
             }
         };
         // The entitlement-gated dialog is used, so without an entitlement the list is never
@@ -239,7 +239,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 if (autorecord) {
                     listValue = !listValue;
                 }
-                AppUtils.setCalleeInList(activity, database, listName, record.getSourceType(), caller, listValue);
+                AppUtils.setCalleeListed(activity, database, listName, record.getSourceType(), caller, listValue);
             }
         };
         // Plain dialog with no entitlement gate, unlike autostar.
@@ -247,7 +247,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
     }
 
     @Override
-    public void populateMenu(Menu listItemMenu, CallRecordingPlayer record) {
+    public void onMenuCreated(Menu listItemMenu, CallRecordingPlayer record) {
         listItemMenu.add(0, 1, 0, record.isBackedUp() ? R.string.menu_backup_remove : R.string.menu_backup_add);
         listItemMenu.add(0, 2, 0, R.string.menu_favorite);
         if (!"mic".equals(record.getSourceType())) {
@@ -276,7 +276,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 }
                 subMenu.add(0, 13, 0, activity.getString(R.string.menu_edit));
                 subMenu.add(0, 11, 0, activity.getString(R.string.menu_autorecord_format, activity.getString(shouldAutoRecord(record.getSourceType(), contact) ? R.string.state_on: R.string.state_off)));
-                subMenu.add(0, 12, 0, activity.getString(R.string.menu_autostar_format, activity.getString(AppUtils.isCalleeInList(activity, this.database, "autoStarCallees", null, record.getSourceType(), contact) ? R.string.state_on: R.string.state_off)));
+                subMenu.add(0, 12, 0, activity.getString(R.string.menu_autostar_format, activity.getString(AppUtils.isCalleeListed(activity, this.database, "autoStarCallees", null, record.getSourceType(), contact) ? R.string.state_on: R.string.state_off)));
             }
         }
         // Share, delete and open contact are added for every record, "mic" included.

@@ -10,7 +10,7 @@ import app.helpers.AvatarLoader;
 
 import export.RecordingExporter;
 
-import files.StorageFile;
+import storage.StorageFile;
 
 import playback.CallRecordingPlayer;
 
@@ -19,8 +19,8 @@ import settings.Preferences;
 import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
-import com.evrevia.acr.ui.components.PlaybackControlsView;
-import com.evrevia.acr.ui.components.TimedInvalidateView;
+import com.evrevia.acr.ui.components.PlaybackController;
+import com.evrevia.acr.ui.components.SelectionHelper;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -48,8 +48,8 @@ import java.util.regex.Pattern;
 public class RecordingListController {
     private final Activity activity;
     private final Fragment fragment;
-    private final TimedInvalidateView mediaControls;
-    private final PlaybackControlsView panelControls;
+    private final SelectionHelper mediaControls;
+    private final PlaybackController panelControls;
     private final AvatarLoader audioPlayer;
     /**
      * This field is static, so it outlives the controller instance. It carries the source name
@@ -182,9 +182,9 @@ public class RecordingListController {
 
             }
 
-            public void onError(CallRecordingPlayer[] paths) {
+            public void onFailure(CallRecordingPlayer[] paths) {
                 if (callback != null) {
-                    callback.onError(paths);
+                    callback.onFailure(paths);
                 }
 
             }
@@ -216,18 +216,18 @@ public class RecordingListController {
         this.cancelTask(this.filterTask);
         if (this.loadTask == null || this.loadTask.isFinished()) {
             this.filterTask = new FilterTask(this, this.items, this.searchQuery, this.exactSearch, this.starFilter, this.filterState);
-            this.filterTask.executeOnExecutor(AppExecutors.executor, new Void[0]);
+            this.filterTask.executeOnExecutor(AppExecutors.background, new Void[0]);
         }
 
         this.notifyActionsChanged();
         this.notifyLoadingChanged();
     }
 
-    public TimedInvalidateView getMediaControls() {
+    public SelectionHelper getMediaControls() {
         return this.mediaControls;
     }
 
-    public PlaybackControlsView getPanelControls() {
+    public PlaybackController getPanelControls() {
         return this.panelControls;
     }
 
@@ -246,8 +246,8 @@ public class RecordingListController {
     public RecordingListController(Activity activity, Fragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
-        this.mediaControls = new TimedInvalidateView(activity);
-        this.panelControls = new PlaybackControlsView(activity, this.mediaControls);
+        this.mediaControls = new SelectionHelper(activity);
+        this.panelControls = new PlaybackController(activity, this.mediaControls);
         this.audioPlayer = new AvatarLoader(activity);
     }
 
@@ -285,10 +285,10 @@ public class RecordingListController {
         }
 
         CallRecordingPlayer manager = new CallRecordingPlayer(this.activity, "All", source, new CallRecordingPlayer.RecordingLoader() {
-            public void onLoadFailed() {
+            public void onLoadError() {
             }
 
-            public CallRecord getRecord(String path) {
+            public CallRecord loadEntry(String path) {
                 return RecordPropertiesStore.findByPath(RecordingListController.this.activity, path);
             }
         });
@@ -329,9 +329,9 @@ public class RecordingListController {
         this.cancelTask(this.loadTask);
         this.cancelTask(this.processTask);
         this.processTask = new EntryProcessor();
-        this.processTask.executeOnExecutor(AppExecutors.executor, new Void[0]);
+        this.processTask.executeOnExecutor(AppExecutors.background, new Void[0]);
         this.loadTask = new EntryLoader(this, this.processTask);
-        this.loadTask.executeOnExecutor(AppExecutors.executor, new Void[0]);
+        this.loadTask.executeOnExecutor(AppExecutors.background, new Void[0]);
     }
 
     /**
@@ -432,13 +432,13 @@ public class RecordingListController {
                 Storage.clearCache();
                 final Map dbRecords = RecordPropertiesStore.getAllByPath(activity);
                 CallRecordingPlayer.RecordingLoader provider = new CallRecordingPlayer.RecordingLoader() {
-                    public void onLoadFailed() {
+                    public void onLoadError() {
                         Toast.makeText(activity, StringIds.loading_failed, 0).show();
                     }
 
                     // Paths missing from the map snapshot fall back to createFromFile on each
                     // call.
-                    public CallRecord getRecord(String path) {
+                    public CallRecord loadEntry(String path) {
                         CallRecord dbRecord = (CallRecord)dbRecords.get(path);
                         if (dbRecord == null) {
                             dbRecord = RecordPropertiesStore.createFromFile(activity, path);

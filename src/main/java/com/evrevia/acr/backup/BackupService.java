@@ -17,14 +17,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import androidx.core.app.ServiceCompat;
-
 import com.evrevia.acr.backup.systems.BackupSystem;
-import com.evrevia.acr.backup.systems.Dropbox;
+import com.evrevia.acr.backup.systems.DropboxBackupSystem;
 import com.evrevia.acr.backup.systems.FTP;
-import com.evrevia.acr.backup.systems.GoogleDrive;
+import com.evrevia.acr.backup.systems.GoogleDriveBackupSystem;
 import com.evrevia.acr.backup.systems.Mailing;
-import com.evrevia.acr.backup.systems.OneDrive;
+import com.evrevia.acr.backup.systems.OneDriveBackupSystem;
 import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.database.RecordPropertiesStore;
@@ -142,11 +140,13 @@ public class BackupService extends Service
         private void showForegroundNotification() {
             if(entries.isEmpty()) return;
             NotificationEntry entry = (NotificationEntry) entries.get(0);
+            // BackupSystem hands onTaskBegun (icon, title, text) in that order, so the fields hold
+            // titleRes = icon, textRes = title, iconRes = text.
             Notification notification = AppUtils.buildNotification(BackupService.this, entry.titleRes, entry.textRes, entry.iconRes, entry.ongoing, null);
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
-            // Uses id 0xbeef, the same id setForeground passes, so this replaces that notification
+            // Uses id 0xbeef, the same id updateForeground passes, so this replaces that notification
             // instead of adding a second one.
-            ServiceCompat.startForeground(BackupService.this, 0xbeef, notification, type);
+            startForeground(0xbeef, notification, type);
         }
 
         public boolean isIdle() {
@@ -175,11 +175,11 @@ public class BackupService extends Service
                 CallRecordingPlayer.RecordingLoader loader = new CallRecordingPlayer.RecordingLoader() {
 
                     @Override
-                    public void onStart() {
+                    public void onLoadError() {
                     }
 
                     @Override
-                    public CallRecord load(String link) {
+                    public CallRecord loadEntry(String link) {
                         return RecordPropertiesStore.findByPath(service, link);
                     }
                 };
@@ -188,8 +188,8 @@ public class BackupService extends Service
                     try {
                         StorageFile file = Storage.resolveFile(service, (String) link);
                         if (file.exists()) {
-                            FileNames.PathParts name = FileNames.parsePath((String) link);
-                            records.add(new CallRecordingPlayer(service, name.baseName, file, loader));
+                            FileNames.PathParts name = FileNames.split((String) link);
+                            records.add(new CallRecordingPlayer(service, name.dir, file, loader));
                         }
                     } catch (Storage.CreateFileException ctre) {
                     }
@@ -213,7 +213,7 @@ public class BackupService extends Service
      * Foreground handling exists only from API 26. The data-sync service type is passed from API
      * 29 and 0 below that.
      */
-    private void setForeground(boolean start) {
+    private void updateForeground(boolean start) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ServiceUtils.startForegroundWithNotification(this, handler, start, 0xbeef, DrawableIds.notificationIcon, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0, new ServiceUtils.ForegroundCondition() {
                 @Override
@@ -250,8 +250,8 @@ public class BackupService extends Service
         callback.onState(BillingManager.getInstance(this).hasAnyEntitlement());
     }
 
-    public static List getSystemTypes() {
-        List types = new ArrayList();
+    public static List<BackupSystem.CloudProvider> getSystemTypes() {
+        List<BackupSystem.CloudProvider> types = new ArrayList<>();
         types.add(BackupSystem.CloudProvider.GoogleDrive);
         types.add(BackupSystem.CloudProvider.Dropbox);
         types.add(BackupSystem.CloudProvider.OneDrivePersonal);
@@ -271,27 +271,27 @@ public class BackupService extends Service
             try {
                 switch (system) {
                     case GoogleDrive:
-                        boolean gdConnected = GoogleDrive.isConnected(db);
+                        boolean gdConnected = GoogleDriveBackupSystem.isConnected(db);
                         current.put("connected", gdConnected);
                         if (gdConnected) {
-                            current.put("onlyStarred", GoogleDrive.isOnlyStarred(db));
-                            current.put("separateByDate", GoogleDrive.isSeparateByDate(db));
+                            current.put("onlyStarred", GoogleDriveBackupSystem.isOnlyStarred(db));
+                            current.put("separateByDate", GoogleDriveBackupSystem.isSeparateByDate(db));
                         }
                         break;
                     case Dropbox:
-                        boolean dbConnected = Dropbox.isConnected(db);
+                        boolean dbConnected = DropboxBackupSystem.isConnected(db);
                         current.put("connected", dbConnected);
                         if (dbConnected) {
-                            current.put("onlyStarred", Dropbox.isOnlyStarred(db));
-                            current.put("separateByDate", Dropbox.isSeparateByDate(db));
+                            current.put("onlyStarred", DropboxBackupSystem.isOnlyStarred(db));
+                            current.put("separateByDate", DropboxBackupSystem.isSeparateByDate(db));
                         }
                         break;
                     case OneDrivePersonal:
-                        boolean oneConnected = OneDrive.isConnected(db);
+                        boolean oneConnected = OneDriveBackupSystem.isConnected(db);
                         current.put("connected", oneConnected);
                         if (oneConnected) {
-                            current.put("onlyStarred", OneDrive.isOnlyStarred(db));
-                            current.put("separateByDate", OneDrive.isSeparateByDate(db));
+                            current.put("onlyStarred", OneDriveBackupSystem.isOnlyStarred(db));
+                            current.put("separateByDate", OneDriveBackupSystem.isSeparateByDate(db));
                         }
                         break;
                     case FTP:
@@ -316,10 +316,10 @@ public class BackupService extends Service
 
     /**
      * Adds 18 fixed units to both lengths. For example, "a.mp3" with entry "x" gives 17 + 5 + 1 +
-     * 1 = 24, which is passed to calcSize.
+     * 1 = 24, which is passed to reverseIndex.
      */
     public static int calcBackupSize(String filename, String entryName) {
-        return GoogleDrive.calcSize(17 + filename.length() + entryName.length() + 1);
+        return GoogleDriveBackupSystem.reverseIndex(17 + filename.length() + entryName.length() + 1);
     }
 
     /**
@@ -328,14 +328,14 @@ public class BackupService extends Service
      */
     public static boolean hasConnectedSystems(Context context) {
         PrefStore db = new PrefStore(context);
-        return GoogleDrive.isConnected(db)
-                || Dropbox.isConnected(db)
-                || OneDrive.isConnected(db)
+        return GoogleDriveBackupSystem.isConnected(db)
+                || DropboxBackupSystem.isConnected(db)
+                || OneDriveBackupSystem.isConnected(db)
                 || FTP.isConnected(db)
                 || Mailing.isConnected(db);
     }
 
-    public static void notifyRecordPropsSaved(Context context, final String path) {
+    public static void notifyChanged(Context context, final String path) {
         if(!hasConnectedSystems(context)) return;
         // The event name and parameters travel as intent extras and are dispatched in
         // onStartCommand.
@@ -360,7 +360,7 @@ public class BackupService extends Service
         });
     }
 
-    public static void notifyRecordRenamed(Context context, final String oldPath, final String newPath, final String oldDisplayName) {
+    public static void notifyRenamed(Context context, final String oldPath, final String newPath, final String oldDisplayName) {
         if(!hasConnectedSystems(context)) return;
         startWithIntent(context, new ServiceUtils.IntentConfigurer() {
             @Override
@@ -379,7 +379,7 @@ public class BackupService extends Service
             @Override
             public final void onState(boolean connected) {
                 for(BackupSystem system : ((ArrayList<BackupSystem>) systems))
-                    system.renameRecord(oldPath, newPath, oldDisplayName, connected);
+                    system.renameBackup(oldPath, newPath, oldDisplayName, connected);
             }
 
         });
@@ -537,8 +537,8 @@ public class BackupService extends Service
         database = new PrefStore(this);
 
         // Starts foreground before the systems are built. onStartCommand later calls
-        // setForeground(false) on every start request.
-        setForeground(true);
+        // updateForeground(false) on every start request.
+        updateForeground(true);
 
         for(BackupSystem.CloudProvider system : (List<BackupSystem.CloudProvider>) getSystemTypes()) {
             BackupSystem cs = null;
@@ -546,13 +546,13 @@ public class BackupService extends Service
             // and the indices stay aligned.
             switch (system) {
                 case GoogleDrive:
-                    cs = new GoogleDrive(this, notifier, database);
+                    cs = new GoogleDriveBackupSystem(this, notifier, database);
                     break;
                 case Dropbox:
-                    cs = new Dropbox(this, notifier, database);
+                    cs = new DropboxBackupSystem(this, notifier, database);
                     break;
                 case OneDrivePersonal:
-                    cs = new OneDrive(this, notifier, database);
+                    cs = new OneDriveBackupSystem(this, notifier, database);
                     break;
                 case FTP:
                     cs = new FTP(this, notifier, database);
@@ -574,7 +574,7 @@ public class BackupService extends Service
     @Override
     public int onStartCommand(Intent i, int flags, int startId)
     {
-        setForeground(false);
+        updateForeground(false);
 
         if(i != null) {
             final String event = i.getStringExtra("Event");

@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -18,8 +21,9 @@ public abstract class EncryptedStorable {
     private final static byte kIV[] = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
     private final static IvParameterSpec kIVSpec = new IvParameterSpec(kIV);
 
-    private static Key toAesKey(String secretKey) {
-        return new SecretKeySpec(secretKey.getBytes(), kAlgo);
+    // AES takes 16-byte keys, so the secret is hashed down to that length whatever its size.
+    private static Key toAesKey(String secretKey) throws NoSuchAlgorithmException {
+        return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(secretKey.getBytes()), 16), kAlgo);
     }
 
     protected static EncryptedStorable load(String encrypted, String secretKey) {

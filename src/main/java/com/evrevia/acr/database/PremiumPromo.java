@@ -26,8 +26,8 @@ import app.devices.PromoConfig.PremiumPromoConfig;
 import app.devices.StringIds;
 import ads.interstitial.BillingManager;
 import com.evrevia.acr.ui.activities.tutorial.TutorialActivityBase;
-import helpers.AppUtils;
-import tutorial.TutorialNavigator;
+import app.helpers.AppUtils;
+import navigation.TutorialNavigator;
 
 import java.util.Collections;
 import java.util.List;
@@ -162,7 +162,7 @@ public abstract class PremiumPromo {
     private static void cancelPromoWork(Context context) {
         WorkManager workManager = WorkManager.getInstance(context) ;
         String uniqueWorkName = "PremiumPromoPushNotificationPoster";
-        workManager.b(uniqueWorkName);
+        workManager.cancelUniqueWork(uniqueWorkName);
 
         // Dismiss existing notification
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -183,7 +183,7 @@ public abstract class PremiumPromo {
             this.context = context ;
             prefs = new PrefStore(context);
 
-            offer = workerParams.d().getBoolean("offer", false);
+            offer = workerParams.getInputData().getBoolean("offer", false);
         }
 
 
@@ -196,14 +196,14 @@ public abstract class PremiumPromo {
             /** Unique name of promo work */
             String uniqueWorkName = "PremiumPromoPushNotificationPoster";
 
-            workManager.b(uniqueWorkName);
+            workManager.cancelUniqueWork(uniqueWorkName);
             OneTimeWorkRequest workRequest =
                     new OneTimeWorkRequest.Builder(PostNotification.class)
-                            .l(timeoutHours, TimeUnit.HOURS)
+                            .setInitialDelay(timeoutHours, TimeUnit.HOURS)
                             .setInputData(new Data.Builder()
-                                    .putBoolean("offer", offer).a())
-                            .b();
-            workManager.f(uniqueWorkName, ExistingWorkPolicy.REPLACE, workRequest);
+                                    .putBoolean("offer", offer).build())
+                            .build();
+            workManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, workRequest);
         }
 
         private static boolean isPromoWorkActive(Context context) {
@@ -216,12 +216,12 @@ public abstract class PremiumPromo {
             try {
                 // get() blocks the calling thread until WorkManager answers. If the call fails,
                 // the list stays empty and the work is reported as inactive.
-                workInfos = workManager.h(uniqueWorkName).get();
+                workInfos = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get();
             } catch (ExecutionException | InterruptedException ignored) {
             }
             boolean exists = false;
             for (WorkInfo workInfo : workInfos) {
-                WorkInfo.State state = workInfo.a();
+                WorkInfo.State state = workInfo.getState();
                 // Only RUNNING and ENQUEUED count. Requests in any other state let a new one be
                 // queued.
                 exists |= state == WorkInfo.State.RUNNING || state == WorkInfo.State.ENQUEUED;
@@ -238,12 +238,12 @@ public abstract class PremiumPromo {
         public Result doWork() {
             PremiumPromoConfig promoConfig = PromoConfig.getPremiumPromoConfig(context) ;
             if (promoConfig == null)
-                return Result.c() ;
+                return Result.success() ;
 
             Context context = this.context ;
             BillingManager billingManager = BillingManager.getInstance(context);
             if (billingManager.hasPremium())
-                return Result.c() ;
+                return Result.success() ;
 
             final Runnable tryAfterTimeout = new Runnable() {
                 @Override
@@ -256,14 +256,14 @@ public abstract class PremiumPromo {
                 // Permission check
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     tryAfterTimeout.run();
-                    return Result.c();
+                    return Result.success();
                 }
             }
 
             // Before tutorial
             if (!TutorialNavigator.isTutorialCompleted(context)) {
                 tryAfterTimeout.run();
-                return Result.c();
+                return Result.success();
             }
 
             long firstLaunchTime = AppUtils.getFirstLaunchTime(context) ;
@@ -274,7 +274,7 @@ public abstract class PremiumPromo {
             if (firstLaunchTime != lastPromoShownTs) {
                 if (nowMs < lastPromoShownTs + promoConfig.timeoutHours * 3600L * 1000L) {
                     tryAfterTimeout.run();
-                    return Result.c();
+                    return Result.success();
                 }
             }
 
@@ -313,35 +313,35 @@ public abstract class PremiumPromo {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppUtils.getNotificationChannelId(context))
-                    .s(1)
-                    .l(0)
-                    .u(DrawableIds.notificationIcon)
-                    .j(text)
-                    .setStyle(new NotificationCompat.BigTextStyle().h(text))
-                    .f(true)
-                    .A(System.currentTimeMillis())
-                    .i(pendingIntent)
-                    .t(true);
+                    .setPriority(1)
+                    .setVisibility(0)
+                    .setSmallIcon(DrawableIds.notificationIcon)
+                    .setContentText(text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setAutoCancel(true)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(pendingIntent)
+                    .setShowWhen(true);
             // The action reuses pendingIntent, so it fires the same intent with the same offer
             // flag.
-            builder.b(new NotificationCompat.Action(0, actionText, pendingIntent));
+            builder.addAction(new NotificationCompat.Action(0, actionText, pendingIntent));
 
             // Color notification if possible
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                builder.k(context.getText(StringIds.appName));
+                builder.setContentTitle(context.getText(StringIds.appName));
             else {
                 builder
-                        .h(ContextCompat.c(context, ColorIds.notificationColor))
-                        .k(title) ;
+                        .setColor(ContextCompat.getColor(context, ColorIds.notificationColor))
+                        .setContentTitle(title) ;
             }
             NotificationManagerCompat.from(context)
-                    .notify(56767, builder.c());
+                    .notify(56767, builder.build());
 
             // Queues the next promo right after posting; force is required because this work is
             // still running.
             PremiumPromo.showPromoNotification(context, true);
 
-            return Result.c();
+            return Result.success();
         }
     }
 }

@@ -141,7 +141,13 @@ public class PremiumRewardState extends PreferenceStorable implements Serializab
         return endTime == 0;
     }
 
-    public long getRemainingDays() {
+    /** True when no reward trial is running (never started, or ended). */
+    public boolean isCompleted() {
+        return !isTrialActive();
+    }
+
+    /** Remaining days of the reward trial, 0 when none is running. */
+    public long getRemaining() {
         if (!isTrialActive()) return 0;
         final long currentTime = System.currentTimeMillis();
         // Rounds up by one whole day: 1 ms left -> 1, exactly 24 h left -> 2.

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.Database;
-import com.evrevia.acr.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 public class RecordDatabaseSchema extends AbstractDaoMaster {
@@ -26,7 +26,7 @@ public class RecordDatabaseSchema extends AbstractDaoMaster {
         }
 
         @Override
-        public void d(Database db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // false means CREATE TABLE without IF NOT EXISTS, so this throws if the table already
             // exists.
@@ -38,11 +38,16 @@ public class RecordDatabaseSchema extends AbstractDaoMaster {
         super(db, SCHEMA_VERSION);
         // Registering here puts the DAO config into daoConfigMap, which RecordDatabaseSession
         // looks up.
-        registerDaoClass(RecordPropertiesDao.class);
+        registerDaoClass((Class) RecordPropertiesDao.class);
     }
     
     public RecordDatabaseSession newSession() {
         return new RecordDatabaseSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    @Override
+    public RecordDatabaseSession newSession(IdentityScopeType type) {
+        return new RecordDatabaseSession(db, type, daoConfigMap);
     }
 
 }

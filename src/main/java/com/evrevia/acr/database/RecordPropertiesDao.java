@@ -38,12 +38,12 @@ public class RecordPropertiesDao extends AbstractDao {
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // PATH has a unique index, so inserting a second row with an existing path fails.
-        db.j("CREATE TABLE " + constraint + "\"RECORD_PROPERTIES\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"RECORD_PROPERTIES\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"PATH\" TEXT NOT NULL ," + // 1: path
                 "\"DATA\" TEXT NOT NULL );"); // 2: data
         // Add Indexes
-        db.j("CREATE UNIQUE INDEX " + constraint + "IDX_RECORD_PROPERTIES_PATH_DESC ON \"RECORD_PROPERTIES\"" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_RECORD_PROPERTIES_PATH_DESC ON \"RECORD_PROPERTIES\"" +
                 " (\"PATH\" DESC);");
     }
 
@@ -60,7 +60,7 @@ public class RecordPropertiesDao extends AbstractDao {
     }
 
     @Override
-    public Object m(Object entity) {
+    public Object getKey(Object entity) {
         return getEntityKey((CallRecord) entity);
     }
     public Long getEntityKey(CallRecord entity) {
@@ -72,7 +72,7 @@ public class RecordPropertiesDao extends AbstractDao {
     }
 
     protected final void bindEntity(DatabaseStatement stmt, CallRecord entity) {
-        stmt.t();
+        stmt.clearBindings();
         Long id = entity.getId();
         // The id is bound only when set. Otherwise it stays NULL and AUTOINCREMENT assigns one.
         // Bind positions are 1-based, while cursor columns are 0-based.
@@ -108,7 +108,7 @@ public class RecordPropertiesDao extends AbstractDao {
 
     /** Reads an entity from the cursor starting at the given column offset. */
     @Override
-    public CallRecord y(Cursor cursor, int offset) {
+    public CallRecord readEntity(Cursor cursor, int offset) {
         CallRecord entity = new CallRecord();
         readEntityValues(cursor, entity, offset);
         return entity;
@@ -126,8 +126,23 @@ public class RecordPropertiesDao extends AbstractDao {
 
     /** Reads the key column at the given offset. */
     @Override
-    public Long z(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, Object entity, int offset) {
+        readEntityValues(cursor, (CallRecord) entity, offset);
+    }
+
+    @Override
+    protected boolean hasKey(Object entity) {
+        return ((CallRecord) entity).getId() != null;
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
     

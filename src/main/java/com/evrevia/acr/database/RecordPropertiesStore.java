@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabaseLockedException;
 import com.evrevia.acr.uafs.Storage;
 
 import app.helpers.AppExecutors;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.FileNames;
 
 import java.io.BufferedReader;
@@ -44,7 +44,7 @@ public abstract class RecordPropertiesStore {
     }
 
     public static void warmUp(Context appContext) {
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.background.execute(new Runnable() {
             public void run() {
                 try {
                     getDao(appContext);
@@ -61,8 +61,8 @@ public abstract class RecordPropertiesStore {
                 ctx = context;
             }
 
-            persistence.DatabaseBuilder builder = new RecordPropertiesOpenHelper(ctx, "record-properties-db");
-            RecordDatabaseSchema schema = new RecordDatabaseSchema(builder.build());
+            org.greenrobot.greendao.database.DatabaseOpenHelper builder = new RecordPropertiesOpenHelper(ctx, "record-properties-db");
+            RecordDatabaseSchema schema = new RecordDatabaseSchema(builder.getWritableDb());
             database = schema.newSession();
         }
 
@@ -219,7 +219,7 @@ public abstract class RecordPropertiesStore {
 
         final String data = record.getData();
 
-        AppExecutors.executor.execute(new Runnable() {
+        AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -259,13 +259,13 @@ public abstract class RecordPropertiesStore {
         }
     }
 
-    public static class RecordPropertiesOpenHelper extends RecordDatabaseSchema.DatabaseOpenHelper {
+    public static class RecordPropertiesOpenHelper extends RecordDatabaseSchema.OpenHelper {
         public RecordPropertiesOpenHelper(Context context, String name) {
             super(context, name);
         }
 
         @Override
-        public void onUpgrade(persistence.Database db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.service.external.ExternalRecordingWork;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.ServiceUtils;
 
 public class HelperConnector extends BroadcastReceiver {

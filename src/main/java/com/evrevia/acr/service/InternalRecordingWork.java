@@ -53,10 +53,10 @@ import com.evrevia.acr.service.recordings.PhoneRecording;
 import com.evrevia.acr.service.recordings.Recording;
 import device.DeviceState;
 import app.helpers.AppExecutors;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.ContactInfo;
 import app.helpers.FileNames;
-import helpers.Intents;
+import app.helpers.ServiceUtils;
 import app.helpers.PermissionUtils;
 import popup.PopupMode;
 import app.devices.ColorIds;
@@ -121,9 +121,9 @@ public class InternalRecordingWork extends ListenableWorker {
         if (DeviceState.isDeviceLocked(context)) {
             ExternalRecordingWork.enqueueMicEvent(context);
         } else {
-            sendEvent(context, new Intents.Filler() {
+            sendEvent(context, new ServiceUtils.IntentConfigurer() {
                 @Override
-                public void fill(Intent intent) {
+                public void configure(Intent intent) {
                     intent.putExtra("Event", "MicRecord");
                 }
             });
@@ -134,27 +134,27 @@ public class InternalRecordingWork extends ListenableWorker {
         // Without upload support there is no just-recorded popup to hide, so nothing is sent.
         if (!CloudUploader.isUploadAvailable(context))
             return;
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "NeedHideJustRecordedPopup");
             }
         });
     }
 
     public static void sendCancelRecording(Context context) {
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "CancelRecording");
             }
         });
     }
 
     static void sendPhoneIncoming(Context context, final String number) {
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "PhoneIncoming");
                 intent.putExtra("Param", number);
             }
@@ -162,9 +162,9 @@ public class InternalRecordingWork extends ListenableWorker {
     }
 
     static void sendPhoneOutgoing(Context context, final String number) {
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "PhoneOutgoing");
                 intent.putExtra("Param", number);
             }
@@ -172,27 +172,27 @@ public class InternalRecordingWork extends ListenableWorker {
     }
 
     static void sendPhoneCallBegin(Context context) {
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "PhoneCallBegin");
             }
         });
     }
 
     static void sendPhoneIdle(Context context) {
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "PhoneIdle");
             }
         });
     }
 
     static void sendPhoneNumberUpdate(Context context, final String number) {
-        sendEvent(context, new Intents.Filler() {
+        sendEvent(context, new ServiceUtils.IntentConfigurer() {
             @Override
-            public void fill(Intent intent) {
+            public void configure(Intent intent) {
                 intent.putExtra("Event", "PhoneNumberUpdate");
                 intent.putExtra("Param", number);
             }
@@ -223,7 +223,7 @@ public class InternalRecordingWork extends ListenableWorker {
 
         // From here sendEvent buffers again for the next worker run.
         pendingEvents = new ArrayList();
-        resultFuture.set(ListenableWorker.Result.c());
+        resultFuture.set(ListenableWorker.Result.success());
     }
 
     public static void migratePreferences(Context context, PrefStore prefs, boolean newInstall, long prevVersion) {
@@ -255,7 +255,7 @@ public class InternalRecordingWork extends ListenableWorker {
     private static Intent toIntent(Data data) {
         Intent intent = new Intent(InternalRecordingWork.AVAILABLE_ACTION);
 
-        for (Map.Entry entry : data.i().entrySet()) {
+        for (Map.Entry entry : data.getKeyValueMap().entrySet()) {
             Object o = entry.getValue();
             if (o instanceof String)
                 intent.putExtra((String) entry.getKey(), (String) o);
@@ -291,9 +291,9 @@ public class InternalRecordingWork extends ListenableWorker {
             if (received == null || !MAIN_ACTION_INTERNAL.equals(received.getAction()))
                 return;
 
-            sendEvent(context, new Intents.Filler() {
+            sendEvent(context, new ServiceUtils.IntentConfigurer() {
                 @Override
-                public void fill(Intent intent) {
+                public void configure(Intent intent) {
                     String event = received.getStringExtra("Event");
 
                     if (event != null)
@@ -440,7 +440,7 @@ public class InternalRecordingWork extends ListenableWorker {
                                 // is a no-op. Example: manualRecord true, event ManualRecordCaller
                                 // gives needManual false, and the call passes true ^ false = true.
                                 if (manualRecord != needManual) {
-                                    AppUtils.updateCalleeList(context2, prefs, listPrefix,
+                                    AppUtils.setCalleeListed(context2, prefs, listPrefix,
                                             recordType, callInfo.number, autoRecord ^ needManual);
                                     // Refreshes the text at once, because the list change alters
                                     // what getNotificationText reports.
@@ -504,13 +504,13 @@ public class InternalRecordingWork extends ListenableWorker {
                 String text = textBuilder.toString();
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(appContext, AppUtils.getNotificationChannelId(appContext))
-                        .s(0)
-                        .l(0).v(null).setVibrate(new long[0])
-                        .u(DrawableIds.errorIcon)
-                        .j(text)
-                        .setStyle(new NotificationCompat.BigTextStyle().h(text))
-                        .f(false).A(System.currentTimeMillis())
-                        .t(true);
+                        .setPriority(0)
+                        .setDefaults(0).setSound(null).setVibrate(new long[0])
+                        .setSmallIcon(DrawableIds.errorIcon)
+                        .setContentText(text)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setAutoCancel(false).setWhen(System.currentTimeMillis())
+                        .setShowWhen(true);
 
                 if (PromoConfig.isReportFailedRecords(appContext)) {
                     Intent intent = new Intent(appContext, OnRecordingFailed.class);
@@ -521,7 +521,7 @@ public class InternalRecordingWork extends ListenableWorker {
                     // actions differ, so they remain two distinct PendingIntents.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
                             (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE:0) | PendingIntent.FLAG_CANCEL_CURRENT);
-                    notification.b(new NotificationCompat.Action(0, appContext.getString(StringIds.contactUs), pendingIntent));
+                    notification.addAction(new NotificationCompat.Action(0, appContext.getString(StringIds.contactUs), pendingIntent));
                 }
                 Intent okIntent = new Intent(appContext, OnRecordingFailed.class);
                 okIntent.putExtra("notification_id", 56766);
@@ -530,19 +530,19 @@ public class InternalRecordingWork extends ListenableWorker {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0,
                         okIntent, PendingIntent.FLAG_CANCEL_CURRENT |
                                 (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-                notification.b(new NotificationCompat.Action(0, appContext.getString(StringIds.okay), pendingIntent));
+                notification.addAction(new NotificationCompat.Action(0, appContext.getString(StringIds.okay), pendingIntent));
 
                 if (Build.VERSION.SDK_INT < 24) {
-                    notification.k(appContext.getText(StringIds.notificationTitle));
+                    notification.setContentTitle(appContext.getText(StringIds.notificationTitle));
                 } else {
-                    notification.h(ContextCompat.c(appContext, ColorIds.errorColor)).k(appContext.getText(StringIds.recordingFailedTitle));
+                    notification.setColor(ContextCompat.getColor(appContext, ColorIds.errorColor)).setContentTitle(appContext.getText(StringIds.recordingFailedTitle));
                 }
 
                 final NotificationManagerCompat manager = NotificationManagerCompat.from(appContext);
                 // Without POST_NOTIFICATIONS, the toast is the only failure report.
                 if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED)
-                    manager.notify(56766, notification.c());
+                    manager.notify(56766, notification.build());
             }
 
             @Override
@@ -564,18 +564,18 @@ public class InternalRecordingWork extends ListenableWorker {
                         @Override
                         protected void onPostExecute(Void result) {
                             super.onPostExecute(result);
-                            BackupService.onRecordingSaved(appContext, path);
+                            BackupService.notifyRecordSaved(appContext, path);
                             BackupRefresher.refresh(appContext);
                             // Upload needs all four: upload enabled, an active subscription, the
                             // required permissions and overlay permission.
                             if (CloudUploader.isUploadEnabled(sender.getCommonPreferences()) &&
-                                    BillingManager.getInstance(appContext).isSubscribed() &&
+                                    BillingManager.getInstance(appContext).hasPremium() &&
                                     PermissionUtils.hasRequiredPermissions(appContext) &&
                                     PermissionUtils.canDrawOverlays(appContext)) {
                                 notificationHelper.upload(path);
                             }
                         }
-                    }.executeOnExecutor(AppExecutors.backgroundExecutor);
+                    }.executeOnExecutor(AppExecutors.background);
             }
         });
 
@@ -583,13 +583,13 @@ public class InternalRecordingWork extends ListenableWorker {
         // hideWidget is set.
         boolean recordingBar = !(this.recording instanceof CallRecording) ||
                 !prefs.getBoolean("hideWidget", false);
-        PopupMode popupMode = PopupMode.fromPreferences(prefs);
+        PopupMode popupMode = PopupMode.fromPrefs(prefs);
         // The overlay is used only in Overlay mode with overlay permission. Without that
         // permission, the notification-button path at 589 takes over.
         if (recordingBar && popupMode == PopupMode.Overlay && PermissionUtils.canDrawOverlays(appContext)) {
             recordingPopup = RecordingPopup.create(appContext, prefs, new RecordingPopup.PopupController() {
                 @Override
-                public void requestStart(final D.a_2 onStartResult) {
+                public void requestStart(final callbacks.ResultCallback onStartResult) {
                     // Uses the field at call time, while the methods below use the recording
                     // passed to startRecording.
                     AppUtils.startRecordingInternal(appContext, InternalRecordingWork.this.recording, true, new Recording.OnStartResult() {
@@ -633,8 +633,8 @@ public class InternalRecordingWork extends ListenableWorker {
                 }
 
                 @Override
-                public void setCallbacks(final D.a_2 callInfo, final D.a_2 beforeStart,
-                                         final D.a_2 beforeStop, final D.a_2 error) {
+                public void setCallbacks(final callbacks.ResultCallback callInfo, final callbacks.ResultCallback beforeStart,
+                                         final callbacks.ResultCallback beforeStop, final callbacks.ResultCallback error) {
                     final RecordingPopup.PopupController popupController = this;
                     // Forwards recording events to the popup's consumers, each time passing this
                     // controller.
@@ -787,17 +787,17 @@ public class InternalRecordingWork extends ListenableWorker {
                 intent.putExtra("Event", "StartRecording");
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
 
-                builder.b(new NotificationCompat.Action(0, context.getString(StringIds.startRecording), pendingIntent));
+                builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.startRecording), pendingIntent));
                 buttonTextId = StringIds.notRecordingHint;
-                builder.u(DrawableIds.notificationIcon);
+                builder.setSmallIcon(DrawableIds.notificationIcon);
             } else {
                 intent = new Intent(MAIN_ACTION_INTERNAL, null, context, PendingIntentReceiver.class);
                 intent.putExtra("Event", "StopRecording");
                 pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
 
-                builder.b(new NotificationCompat.Action(0, context.getString(StringIds.stopRecording), pendingIntent));
+                builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.stopRecording), pendingIntent));
                 buttonTextId = StringIds.recordingHint;
-                builder.u(DrawableIds.recordingIcon);
+                builder.setSmallIcon(DrawableIds.recordingIcon);
             }
 
             if (recording instanceof CallRecording) {
@@ -813,7 +813,7 @@ public class InternalRecordingWork extends ListenableWorker {
                     intent.putExtra("Event", manualRecord ? "ManualRecordCaller" : "AutoRecordCaller");
                     pendingIntent = PendingIntent.getBroadcast(context, 1, intent, flags);
 
-                    builder.b(new NotificationCompat.Action(0, context.getString(manualRecord ? StringIds.recordCallerManually : StringIds.recordCallerAutomatically), pendingIntent));
+                    builder.addAction(new NotificationCompat.Action(0, context.getString(manualRecord ? StringIds.recordCallerManually : StringIds.recordCallerAutomatically), pendingIntent));
                 }
             }
 
@@ -826,20 +826,20 @@ public class InternalRecordingWork extends ListenableWorker {
             if (!actionText.isEmpty() && !actionText.endsWith(".") && !actionText.endsWith("。"))
                 actionText += ".";
             String text = String.format(Locale.getDefault(), "%s %s", actionText, buttonText);
-            builder.j(text);
+            builder.setContentText(text);
             // Text over 40 characters is shown expanded.
             if (text.length() > 40)
-                builder.setStyle(new NotificationCompat.BigTextStyle().h(text));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             // During the first 500 ms after the updater is created, non-phone recordings get high
             // priority and the active colour. Phone recordings always get default priority and the
             // inactive colour.
             boolean prestart = System.currentTimeMillis() - startTime < 500;
-            builder.s(!prestart || (recording instanceof PhoneRecording) ?
+            builder.setPriority(!prestart || (recording instanceof PhoneRecording) ?
                     NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
-            builder.g(!prestart || (recording instanceof PhoneRecording) ?
+            builder.setColor(!prestart || (recording instanceof PhoneRecording) ?
                     AppUtils.getInactiveColor(context) : AppUtils.getActiveColor(context));
-            builder.A(startTime);
-            builder.v(null);
+            builder.setWhen(startTime);
+            builder.setSound(null);
             builder.setVibrate(new long[0]);
         }
     }
@@ -872,12 +872,12 @@ public class InternalRecordingWork extends ListenableWorker {
     /**
      * Nothing is sent while the device is locked, not even the work request.
      */
-    public static void sendEvent(Context context, Intents.Filler eventTarget) {
+    public static void sendEvent(Context context, ServiceUtils.IntentConfigurer eventTarget) {
         if (DeviceState.isDeviceLocked(context))
             return;
 
         Intent intent = new Intent(InternalRecordingWork.AVAILABLE_ACTION);
-        eventTarget.fill(intent);
+        eventTarget.configure(intent);
 
         WorkManager workManager = WorkManager.getInstance(context);
         // Requested as expedited work, and run as normal work when out of quota. KEEP leaves a
@@ -890,7 +890,7 @@ public class InternalRecordingWork extends ListenableWorker {
         if (pendingEvents != null)
             pendingEvents.add(toWorkData(intent));
 
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void autoStartRecording() {
@@ -1001,7 +1001,7 @@ public class InternalRecordingWork extends ListenableWorker {
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             wifiStateReceiver = new OnWiFiState();
 
-            ContextCompat.registerReceiver(context, wifiStateReceiver, filter, 2);
+            context.registerReceiver(wifiStateReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         // Arms the idle timer; with no recording the work ends after 2000 ms.
         scheduleIdleCheck(false);

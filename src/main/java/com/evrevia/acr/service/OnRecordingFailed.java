@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 public class OnRecordingFailed extends BroadcastReceiver {
     @Override

@@ -9,7 +9,7 @@ import android.provider.DocumentsContract;
 import androidx.documentfile.provider.DocumentFile;
 
 import app.helpers.FileNames;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import storage.StorageFile;
 
@@ -61,6 +61,11 @@ class DocumentFileStorage extends StorageFile {
             }
         }
         return new NullStorageFile();
+    }
+
+    @Override
+    public boolean canRead() {
+        return document != null && document.canRead();
     }
 
     @Override
@@ -133,7 +138,7 @@ class DocumentFileStorage extends StorageFile {
     }
 
     @Override
-    public String getRelativePath() {
+    public String getPath() {
         if(document == null) {
             return(
                 relativePath(parent) + File.separator + fileName
@@ -186,7 +191,7 @@ class DocumentFileStorage extends StorageFile {
     }
 
     @Override
-    public InputStream openInput() {
+    public InputStream openInputStream() {
         try {
             // A provider IllegalArgumentException becomes FileNotFoundException. It is rethrown
             // unchecked, so the method needs no throws clause.
@@ -209,7 +214,7 @@ class DocumentFileStorage extends StorageFile {
         // The document is created on first write. parent and fileName are dropped only after
         // creation succeeds, so a failed attempt can be tried again.
         if(document == null) {
-            final String safeName = AppUtils.sanitizeName(FileNames.normalize(fileName, false));
+            final String safeName = AppUtils.sanitizeName(FileNames.normalize(fileName));
             document = createFile(parent, safeName, fileName);
             if (document != null) {
                 parent = null;

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.helpers.ArrayUtils;
 import app.helpers.FileNames;
-import app.storage.StorageFile;
+import storage.StorageFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +62,7 @@ class FileCopier {
             String path = file.getName();
             if (path == null)
                 continue;
-            StorageFile to1 = to.child(path);
+            StorageFile to1 = to.getChild(path);
             if (!file.isDirectory()) {
                 try (InputStream in = file.openInputStream(); OutputStream out = to1.openOutputStream()) {
                     int c;
@@ -129,13 +129,13 @@ class FileCopier {
             for (StorageFile child : directory.listFiles())
                 if (child.isDirectory())
                     deleteMarkedDirs(child, marker);
-            directory.child(marker).create();
+            directory.getChild(marker).create();
         }
     }
 
     private void touchMarker(StorageFile directory, String name) {
         if (directory.isDirectory())
-            directory.child(name).create();
+            directory.getChild(name).create();
     }
 
     private void deleteNamedEntries(StorageFile folder, String[] names) {
@@ -181,8 +181,8 @@ class FileCopier {
                 return new CopyResult(null, true);
             }
         } else {
-            String srcPath = src.getPath();
-            String dstPath = dst.getPath();
+            String srcPath = src.getAbsolutePath();
+            String dstPath = dst.getAbsolutePath();
             if (srcPath.equals(dstPath)) {
                 return new CopyResult(null, true);
             }

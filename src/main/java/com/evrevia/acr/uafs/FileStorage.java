@@ -39,6 +39,11 @@ class FileStorage extends StorageFile {
     }
 	
 	@Override
+	public boolean canRead() {
+		return file.canRead();
+	}
+
+	@Override
 	public boolean canWrite() {
 		return file.canWrite();
 	}
@@ -81,7 +86,7 @@ class FileStorage extends StorageFile {
 	}
 	
 	@Override
-	public String getRelativePath() {
+	public String getPath() {
 		// Returns the text after the last "TalkerACR/"; for example
 		// ".../Documents/TalkerACR/All/a.m4a" gives "All/a.m4a". Without that marker, the absolute
 		// path is returned.
@@ -101,7 +106,7 @@ class FileStorage extends StorageFile {
 	public Uri getUri() {
 		Uri uri;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			uri = FileProvider.g(context, FileProvider.e(), file);
+			uri = FileProvider.getUriForFile(context, FileProvider.AUTHORITY, file);
 		} else {
 			uri = Uri.fromFile(file);
 		}
@@ -140,7 +145,7 @@ class FileStorage extends StorageFile {
     }
 
     @Override
-    public InputStream openInput() {
+    public InputStream openInputStream() {
         try {
             return new FileInputStream(file);
         } catch(Throwable thrown) {

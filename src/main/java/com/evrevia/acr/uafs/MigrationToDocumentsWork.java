@@ -179,7 +179,7 @@ public class MigrationToDocumentsWork
 		// TalkerACR folder, true gives Documents/TalkerACR on API 30+.
 		final FileStorage source = FileStorage.fromPath(appContext, "", false);
 		final FileStorage target = FileStorage.fromPath(appContext, "", true);
-		final FileCopier.Result result = new FileCopier(
+		final FileCopier.CopyResult result = new FileCopier(
 				appContext,
 				new byte[1024],
 				new FileCopier.ProgressListener() {

@@ -29,6 +29,11 @@ public class NullStorageFile extends StorageFile {
 	}
 
 	@Override
+	public boolean canRead() {
+		return false;
+	}
+
+	@Override
 	public boolean canWrite() {
 		return false;
 	}
@@ -60,7 +65,7 @@ public class NullStorageFile extends StorageFile {
 	}
 
 	@Override
-	public String getRelativePath() {
+	public String getPath() {
 		return "";
 	}
 
@@ -96,8 +101,8 @@ public class NullStorageFile extends StorageFile {
 	}
 
 	@Override
-	public InputStream openInput() {
-		// IOException is thrown unchecked because openInput declares none.
+	public InputStream openInputStream() {
+		// IOException is thrown unchecked because this override declares none.
 		throw NullStorageFile.<RuntimeException>sneakyThrow(new IOException());
 	}
 

@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Process;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evrevia.acr.service.InternalRecordingWork;
 
@@ -23,8 +23,8 @@ import app.misc.BackupRefresher;
 
 import app.helpers.AppExecutors;
 import app.helpers.ViewStateUtil;
-import app.storage.StorageFile;
-import app.util.ResultCallback;
+import storage.StorageFile;
+import callbacks.ResultCallback;
 
 /**
  * Lets the user choose a storage folder, moves the existing files there, and reports the outcome
@@ -91,12 +91,12 @@ public class StorageFolderPicker {
             protected void onPostExecute(Void result) {
                 finish(result);
             }
-        }.executeOnExecutor(AppExecutors.executor, new Void[0]);
+        }.executeOnExecutor(AppExecutors.background, new Void[0]);
     }
 
     private void copyFiles(Activity activity, Uri target) {
-        final c_2 dialog = new c_2.a_2(activity)
-                .v(LayoutIds.progress).d(false).x();
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setView(LayoutIds.progress).setCancelable(false).show();
         final ProgressBar progress = (ProgressBar) dialog.findViewById(IdIds.progress);
         // Matches the 0 to 100 percent that FileCopier reports.
         progress.setMax(100);
@@ -156,22 +156,22 @@ public class StorageFolderPicker {
                     String message = activity.getString(success ? StringIds.move_success : StringIds.move_failed);
                     // The callback fires when this result dialog is dismissed, not when it is
                     // shown.
-                    new c_2.a_2(activity)
-                            .f(ViewStateUtil.tintDrawable(activity, icon, ColorIds.icon_tint))
-                            .n(new DialogInterface.OnDismissListener() {
+                    new AlertDialog.Builder(activity)
+                            .setIcon(ViewStateUtil.tintDrawable(activity, icon, ColorIds.icon_tint))
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     notifyCallback(success);
                                 }
                             })
-                            .h(message)
-                            .p(StringIds.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(message)
+                            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .x();
+                            .show();
                 } catch (Exception ignored) {
                     // If the result dialog can't be shown, the callback is called directly so the
                     // caller still gets the outcome.
@@ -201,7 +201,7 @@ public class StorageFolderPicker {
             protected void onProgressUpdate(Long... values) {
                 reportProgress(values);
             }
-        }.executeOnExecutor(AppExecutors.executor, new Void[0]);
+        }.executeOnExecutor(AppExecutors.background, new Void[0]);
     }
 
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent resultData) {
@@ -229,8 +229,8 @@ public class StorageFolderPicker {
     public void pickFolder(final Activity activity, boolean confirmed) {
         // A new move can't start while the previous move's cleanup is still deleting files.
         if (running) {
-            new c_2.a_2(activity).g(StringIds.move_in_progress)
-                    .p(StringIds.ok, null).x();
+            new AlertDialog.Builder(activity).setMessage(StringIds.move_in_progress)
+                    .setPositiveButton(StringIds.ok, null).show();
             notifyCallback(false);
             return;
         }
@@ -252,18 +252,18 @@ public class StorageFolderPicker {
         if (confirmed) {
             launchPicker.run();
         } else {
-            c_2.a_2 dialog = new c_2.a_2(activity);
-            dialog.t(StringIds.storage_folder);
-            dialog.g(StringIds.storage_folder_message);
-            dialog.d(true);
-            dialog.m(new DialogInterface.OnCancelListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+            dialog.setTitle(StringIds.storage_folder);
+            dialog.setMessage(StringIds.storage_folder_message);
+            dialog.setCancelable(true);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling or dismissing reports failure, so the caller always hears back.
                     notifyCallback(false);
                 }
             });
-            dialog.l(StringIds.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     notifyCallback(false);
@@ -272,20 +272,20 @@ public class StorageFolderPicker {
             // Going back to the default folder is offered only while a custom folder is in use. It
             // moves the files with a null target.
             if (folderUri != null)
-                dialog.j(StringIds.default_folder, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(StringIds.default_folder, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InternalRecordingWork.sendCancelRecording(activity);
                         StorageFolderPicker.this.copyFiles(activity, null);
                     }
                 });
-            dialog.p(StringIds.select_folder, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(StringIds.select_folder, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     launchPicker.run();
                 }
             });
-            dialog.x();
+            dialog.show();
         }
     }
 }

@@ -13,6 +13,11 @@ import app.devices.IdIds;
 import app.devices.MipmapIds;
 import app.devices.StringIds;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.evrevia.acr.database.CallRecord;
+import com.evrevia.acr.database.PrefStore;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -33,7 +38,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
     protected abstract String getSeparateKey();
     protected abstract String getOnlyStarredKey();
 
-    protected AbstractSeparableBackupSystem(Context _ctx, com.evrevia.acr.database.KeyValueStore _customDb, BackupCallbacks _callbacks) {
+    protected AbstractSeparableBackupSystem(Context _ctx, PrefStore _customDb, BackupCallbacks _callbacks) {
         super(_ctx, _customDb, _callbacks);
     }
 
@@ -42,7 +47,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * getFilePaths. Every other subclass offers only the starred option.
      */
     private boolean hasSeparateOption() {
-        return (this instanceof GoogleDriveBackupSystem) || (this instanceof DateSeparatedBackupSystem);
+        return (this instanceof GoogleDriveBackupSystem) || (this instanceof OneDriveBackupSystem);
     }
 
     private void saveSeparateByDate(boolean _val) {
@@ -92,10 +97,10 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
             // GONE rather than INVISIBLE, so the hidden checkbox takes no space in the layout.
             separateCheck.setVisibility(hasSeparateOption() ? View.VISIBLE : View.GONE);
 
-            new androidx.appcompat.app.c_2.a_2(_activity)
-                    .t(StringIds.backupOptionsTitle)
-                    .w(v)
-                    .p(StringIds.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(_activity)
+                    .setTitle(StringIds.backupOptionsTitle)
+                    .setView(v)
+                    .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface _dialog, int _which) {
                             // Both options are saved before proceeding, so the started run reads
@@ -106,8 +111,8 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
                             proceed.run();
                         }
                     })
-                    .d(false)
-                    .a()
+                    .setCancelable(false)
+                    .create()
                     .show();
         } else {
             proceed.run();
@@ -132,16 +137,16 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         if (_option == 0) {
             String key = getAccountKey();
             if (key != null) {
-                taskQueue.clear();
-                taskQueue.add(new ManualBackupTask(this, key));
+                taskQueue.cancelAll();
+                taskQueue.enqueue(new ManualBackupTask(this, key));
             }
         }
 
         if (_option == 1) {
             String key = getAccountKey();
             if (key != null) {
-                taskQueue.clear();
-                taskQueue.add(new ManualRestoreTask(this, key));
+                taskQueue.cancelAll();
+                taskQueue.enqueue(new ManualRestoreTask(this, key));
             }
         }
     }
@@ -206,14 +211,14 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * it is missing remotely or exists locally. With it off, an entry uploads when it exists
      * locally, or when it is missing remotely and the action is not an update.
      */
-    protected boolean shouldUpload(boolean _remoteExists, com.evrevia.acr.database.RecordingEntry _localEntry, boolean _localExists, JSONObject _action) {
+    protected boolean shouldUpload(boolean _remoteExists, CallRecord _localEntry, boolean _localExists, JSONObject _action) {
         boolean isRestoring = isRestoring();
         if (isRestoring) {
             if (_localEntry.isStarred()) {
                 return !_remoteExists || _localExists;
             }
         } else {
-            return (!_remoteExists && !isUpdateOp(_action)) || _localExists;
+            return (!_remoteExists && !isOp(_action)) || _localExists;
         }
         return false;
     }
@@ -259,7 +264,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         }
 
         @Override
-        protected boolean isManual() {
+        protected boolean isRestoring() {
             return true;
         }
 
@@ -279,14 +284,14 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         protected Object prepareBackup() throws BackupSystemException {
             // The full scan finishes before the remote call, so entryTotal is known by then. A
             // stopped task ends the scan early.
-            scanFiles(getKey(), new FileCallback() {
+            scanFiles(getTaskKey(), new FileCallback() {
                 @Override
-                public boolean shouldStop() {
-                    return BackupTask.this.isStopped();
+                public boolean isCancelled() {
+                    return BackupTask.this.shouldStop();
                 }
 
                 @Override
-                public void onFileFound(String _item) {
+                public void onFile(String _item) {
                     items.add(_item);
                 }
             });
@@ -312,14 +317,14 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         }
     }
 
-    abstract class RestoreTask extends ProgressTask {
+    abstract class RestoreTask extends BaseBackupTask {
         public RestoreTask(String _key) {
             super(_key);
         }
 
         @Override
-        protected String doInBackground(Void... _params) {
-            return runRestore(_params);
+        protected Object doInBackground(Object[] _params) {
+            return runRestore((Void[]) _params);
         }
 
         @Override
@@ -360,8 +365,8 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
                 publishProgress(0);
                 restoreAll(new ProgressCallback() {
                     @Override
-                    public boolean shouldStop() {
-                        return RestoreTask.this.isStopped();
+                    public boolean isCancelled() {
+                        return RestoreTask.this.shouldStop();
                     }
 
                     @Override

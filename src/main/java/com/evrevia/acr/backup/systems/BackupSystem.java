@@ -7,7 +7,8 @@ import android.net.wifi.WifiManager;
 
 import ads.interstitial.BillingManager;
 
-import app.devices.AppResources;
+import app.devices.DrawableIds;
+import app.devices.StringIds;
 
 import app.helpers.AppExecutors;
 import app.helpers.AppUtils;
@@ -17,7 +18,7 @@ import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
 
-import files.StorageFile;
+import storage.StorageFile;
 
 import tasks.QueuedTask;
 import tasks.TaskQueue;
@@ -161,12 +162,12 @@ public abstract class BackupSystem
 
 		@Override
 		protected int getTitleRes() {
-			return AppResources.DrawableIds.backupIcon;
+			return DrawableIds.backupIcon;
 		}
 
 		@Override
 		protected int getMessageRes() {
-			return AppResources.StringIds.backupMessage;
+			return StringIds.backupMessage;
 		}
 
 		@Override
@@ -298,7 +299,7 @@ public abstract class BackupSystem
 			super.onPreExecute();
 			BackupSystem.this.setState(getTaskState());
 			// The id is kept so finishTask can end the same notification.
-			this.notificationId = BackupSystem.this.callbacks.onTaskBegun(getTitleRes(), AppResources.StringIds.backupTitle, getMessageRes(), isNotificationOngoing());
+			this.notificationId = BackupSystem.this.callbacks.onTaskBegun(getTitleRes(), StringIds.backupTitle, getMessageRes(), isNotificationOngoing());
 			if (usesWifiLock()) {
 				WifiManager wifiMgr = (WifiManager) BackupSystem.this.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				if (wifiMgr != null) {
@@ -369,12 +370,12 @@ public abstract class BackupSystem
 
 		@Override
 		protected int getTitleRes() {
-			return AppResources.DrawableIds.backupIcon;
+			return DrawableIds.backupIcon;
 		}
 
 		@Override
 		protected int getMessageRes() {
-			return AppResources.StringIds.backupMessage;
+			return StringIds.backupMessage;
 		}
 
 		@Override
@@ -442,7 +443,7 @@ public abstract class BackupSystem
 
 	public abstract boolean isBackupSupported();
 
-	protected abstract void backupEntry(Object backendState, boolean restoring, String key, JSONObject props);
+	protected abstract void backupEntry(Object backendState, boolean restoring, String key, JSONObject props) throws BackupSystemException;
 
 	protected abstract void onFinalize(Object backendState);
 
@@ -517,7 +518,7 @@ public abstract class BackupSystem
 		PropsUpdater updater = new PropsUpdater();
 		if (key == null) {
 			// Every key in the account database is treated as an account.
-			for (String accountKey : (Set<String>) openDatabase().keys()) {
+			for (String accountKey : (Set<String>) openDatabase().getAllKeys()) {
 				updater.update(accountKey);
 			}
 		}
@@ -615,7 +616,7 @@ public abstract class BackupSystem
 		}
 	}
 
-	protected abstract void runWithProgress(ProgressCallback progressCallback) throws BackupSystemException;
+	protected abstract void restoreAll(ProgressCallback progressCallback) throws BackupSystemException;
 
 	public void enableBackup(String path, boolean start) {
 		if (isBackupSupported()) {
@@ -779,7 +780,7 @@ public abstract class BackupSystem
 						else {
 							try {
 								StorageFile file = Storage.resolveFile(this.context, path);
-								if (!file.exists() || RecordPropertiesStore.findByPath(this.context, FileNames.parse(file.getPath()).toString()).isIncluded()) {
+								if (!file.exists() || RecordPropertiesStore.findByPath(this.context, FileNames.getRecordKey(file.getPath())).isStarred()) {
 									filtered.add(path);
 								}
 							}

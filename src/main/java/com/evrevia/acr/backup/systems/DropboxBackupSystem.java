@@ -11,24 +11,36 @@ import app.helpers.AppUtils;
 import app.helpers.FileNames;
 import app.helpers.RecordingNames;
 
-import b1.p_2;
-import b1.r_2;
-import b1.s_2;
-import b1.t_2;
-import b1.v_2;
-import b1.y_2;
-
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.oauth.DbxRefreshResult;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.fileproperties.PropertiesSearchMatch;
+import com.dropbox.core.v2.fileproperties.PropertiesSearchMode;
+import com.dropbox.core.v2.fileproperties.PropertiesSearchQuery;
+import com.dropbox.core.v2.fileproperties.PropertyField;
+import com.dropbox.core.v2.fileproperties.PropertyFieldTemplate;
+import com.dropbox.core.v2.fileproperties.PropertyGroup;
+import com.dropbox.core.v2.fileproperties.PropertyType;
+import com.dropbox.core.v2.fileproperties.TemplateFilterBase;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.RateLimitException;
 import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 import com.evrevia.acr.backup.systems.BackupSystem;
+import com.evrevia.acr.database.CallRecord;
+import com.evrevia.acr.database.PrefStore;
+import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.service.recorders.BaseRecorder;
 import com.evrevia.acr.uafs.Storage;
 
-import d1.N_2;
-import d1.w_2;
 
 import lombok.SneakyThrows;
 
@@ -57,23 +69,23 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // findOriginalName.
     private static final String folderPath = File.separator + "Talker ACR" + File.separator;
     private boolean awaitingLogin;
-    private BackupSystem.BackupCallback callback;
-    private U0.a_2 client = null;
+    private BackupSystem.ResultCallback callback;
+    private DbxClientV2 client = null;
     // openDatabase hands this separate store to the base class, so credentials and the last
     // account are kept apart from _customDb.
-    private final com.evrevia.acr.database.KeyValueStore accounts;
+    private final PrefStore accounts;
 
     @Override
-    protected com.evrevia.acr.database.KeyValueStore openDatabase() {
+    protected PrefStore openDatabase() {
         return accounts;
     }
 
     private void connect(final Activity _fromActivity) {
-        R0.a_2 credentials = null;
+        DbxCredential credentials = null;
         // Missing or unparseable credentials leave this null, and the saved access token is tried
         // instead.
         try {
-            credentials = R0.a_2.f.h(savedCredentials());
+            credentials = DbxCredential.Reader.readFully(savedCredentials());
 
         } catch (Exception ignored) {}
 
@@ -91,17 +103,17 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             start(_fromActivity);
         }
 
-        N0.e_2 conf = N0.e_2.e(getContext().getPackageName()).a();
+        DbxRequestConfig conf = DbxRequestConfig.newBuilder(getContext().getPackageName()).build();
 
-        client = credentials != null ? new U0.a_2(conf, new PersistingClient(credentials)) : new U0.a_2(conf, token);
-        U0.a_2 dbxClient = client;
+        client = credentials != null ? new DbxClientV2(conf, new PersistingClient(credentials)) : new DbxClientV2(conf, token);
+        DbxClientV2 dbxClient = client;
         new AsyncTask<Void, Void, String>() {
             private DbxException error = null;
 
             @Override
             protected String doInBackground(Void... _params) {
                 try {
-                    return dbxClient.d().a().a();
+                    return dbxClient.users().getCurrentAccount().getEmail();
                 } catch (DbxException e) {
                     error = e;
                     return null;
@@ -144,11 +156,11 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // or null when nothing matches. Any failure is rethrown as DropboxException.
     private String findOriginalName(String _fileName) throws DropboxException {
         try {
-            p_2 ioc = new p_2(_fileName, b1.o_2.b("TACRFLNM"));
+            PropertiesSearchQuery ioc = new PropertiesSearchQuery(_fileName, PropertiesSearchMode.fieldName("TACRFLNM"));
             String res = null;
-            for (b1.n_2 rr : client.b().b(Collections.singletonList(ioc)).a()) {
-                if (!rr.a()) {
-                    res = rr.b();
+            for (PropertiesSearchMatch rr : client.fileProperties().propertiesSearch(Collections.singletonList(ioc)).getMatches()) {
+                if (!rr.getIsDeleted()) {
+                    res = rr.getPath();
                     break;
                 }
             }
@@ -170,7 +182,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // Fires at most once. The callback is cleared so later reconnects do not report to a finished
     // sign-in.
     private void notifyListener(boolean _val) {
-        BackupSystem.BackupCallback callback = this.callback;
+        BackupSystem.ResultCallback callback = this.callback;
         if (callback != null) {
             callback.onResult(_val);
             this.callback = null;
@@ -189,7 +201,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         return getDatabase().getString("dropBoxLastAccount", null);
     }
 
-    public static boolean hasLastAccount(com.evrevia.acr.database.KeyValueStore _db) {
+    public static boolean isConnected(PrefStore _db) {
         return _db.getString("dropBoxLastAccount", null) != null;
     }
 
@@ -203,7 +215,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         // awaitingLogin is cleared even when no credential came back, so this block runs only once
         // after each signIn.
         if (awaitingLogin) {
-            R0.a_2 accessToken = O0.a_2.a();
+            DbxCredential accessToken = Auth.getDbxCredential();
             if (accessToken != null) {
                 getDatabase().putString("dropBoxCredentials", accessToken.toString());
                 connect(_activity);
@@ -223,7 +235,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             } catch (DbxException e) {
                 if (e instanceof RateLimitException) {
                     //request could not be fulfilled because of too many requests
-                    long backoff = ((RateLimitException) e).a();
+                    long backoff = ((RateLimitException) e).getBackoffMillis();
                     if (backoff > 0) {
                         AppUtils.sleep(backoff);
                     }
@@ -245,7 +257,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             } catch (DbxException e) {
                 if (e instanceof RateLimitException) {
                     //request could not be fulfilled because of too many requests
-                    long backoff = ((RateLimitException) e).a();
+                    long backoff = ((RateLimitException) e).getBackoffMillis();
                     if (backoff > 0) {
                         AppUtils.sleep(backoff);
                     }
@@ -265,9 +277,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         final String dropBoxName = folderPath + _remoteName;
 
         try {
-            List<r_2> props = Arrays.asList(new r_2("TACR", "TACR"), new r_2("TACRFLNM", _localName));
-            t_2 group = new t_2(_key, props);
-            client.c().j(dropBoxName).e(Collections.singletonList(group)).d(N_2.d).b(_content);
+            List<PropertyField> props = Arrays.asList(new PropertyField("TACR", "TACR"), new PropertyField("TACRFLNM", _localName));
+            PropertyGroup group = new PropertyGroup(_key, props);
+            client.files().uploadBuilder(dropBoxName).withPropertyGroups(Collections.singletonList(group)).withMode(WriteMode.OVERWRITE).uploadAndFinish(_content);
         } finally {
             try {
                 _content.close();
@@ -281,7 +293,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // the chunk that pushes the total past the limit, so with a limit of 10240 a single read can
     // still write up to 32768 bytes.
     private void downloadTo(String _remoteId, OutputStream _stream, long _limit) throws DbxException, IOException {
-        InputStream content = client.c().d(_remoteId).d();
+        InputStream content = client.files().download(_remoteId).getInputStream();
         int chunk = 32768;
         byte[] buffer = new byte[chunk];
 
@@ -300,25 +312,25 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         } catch (Exception ignored) {}
     }
 
-    // _id is relative to folderPath. Failures are ignored.
+    // _id is relative to folderPath, or a Dropbox file id from the mapped listing. Failures are ignored.
     private void deleteRemote(String _id) {
         try {
-            client.c().b(folderPath + _id);
+            client.files().deleteV2(_id.startsWith("id:") ? _id : folderPath + _id);
         } catch (DbxException ignored) {}
     }
 
     // Saves the credentials again after each refresh, so the next connect starts from the latest
     // values.
-    private class PersistingClient extends R0.a_2 {
+    private class PersistingClient extends DbxCredential {
 
-        public PersistingClient(R0.a_2 c) {
-            super(c.g(), c.j(), c.k(), c.h(), c.i());
+        public PersistingClient(DbxCredential c) {
+            super(c.getAccessToken(), c.getExpiresAt(), c.getRefreshToken(), c.getAppKey(), c.getAppSecret());
         }
 
         @Override
-        public R0.c_2 m(N0.e_2 prevAuth, N0.d_2 f, Collection<String> scopes)
+        public DbxRefreshResult refresh(DbxRequestConfig prevAuth, DbxHost f, Collection<String> scopes)
                 throws DbxException {
-            R0.c_2 result = super.m(prevAuth, f, scopes);
+            DbxRefreshResult result = super.refresh(prevAuth, f, scopes);
             getDatabase().putString("dropBoxCredentials", this.toString());
             return result;
         }
@@ -350,16 +362,16 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         private String resolveTemplate(BackupSystem.BackupAction _onNewTemplate) {
             try {
                 String templateId = null;
-                for (String tf : client.b().g().a()) {
-                    if ("TACRPropsTemplate".equals(client.b().f(tf).a())) {
+                for (String tf : client.fileProperties().templatesListForUser().getTemplateIds()) {
+                    if ("TACRPropsTemplate".equals(client.fileProperties().templatesGetForUser(tf).getName())) {
                         templateId = tf;
                         break;
                     }
                 }
                 if (templateId == null) {
-                    s_2 f1 = new s_2("TACR", "The sign that this file was generated by Talker ACR. Don't touch it, please!", v_2.STRING);
-                    s_2 f2 = new s_2("TACRFLNM", "Original filename of entry made by Talker ACR. Don't touch it, please!", v_2.STRING);
-                    templateId = client.b().d("TACRPropsTemplate", "Talker ACR properties template", new ArrayList<>(Arrays.asList(f1, f2))).a();
+                    PropertyFieldTemplate f1 = new PropertyFieldTemplate("TACR", "The sign that this file was generated by Talker ACR. Don't touch it, please!", PropertyType.STRING);
+                    PropertyFieldTemplate f2 = new PropertyFieldTemplate("TACRFLNM", "Original filename of entry made by Talker ACR. Don't touch it, please!", PropertyType.STRING);
+                    templateId = client.fileProperties().templatesAddForUser("TACRPropsTemplate", "Talker ACR properties template", new ArrayList<>(Arrays.asList(f1, f2))).getTemplateId();
                     if (_onNewTemplate != null) {
                         _onNewTemplate.run();
                     }
@@ -374,25 +386,25 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         private HashMap<String, RemoteEntry> loadEntries() {
             HashMap<String, RemoteEntry> result = new HashMap<>();
             try {
-                w_2 r;
-                r = client.c().f(File.separator + "Talker ACR").b(y_2.b(Collections.singletonList(accountKey))).c(500L).a();
+                ListFolderResult r;
+                r = client.files().listFolderBuilder(File.separator + "Talker ACR").withIncludePropertyGroups(TemplateFilterBase.filterSome(Collections.singletonList(accountKey))).withLimit(500L).start();
                 while (true) {
-                    for (d1.A_2 me : r.b()) {
-                        if (!(me instanceof d1.m_2)) {
+                    for (Metadata me : r.getEntries()) {
+                        if (!(me instanceof FileMetadata)) {
                             continue;
                         }
-                        d1.m_2 metadata = (d1.m_2)me;
+                        FileMetadata metadata = (FileMetadata)me;
 
-                        if (metadata.c() == null) {
+                        if (metadata.getPropertyGroups() == null) {
                             continue;
                         }
 
                         String originalName = null;
-                        for (t_2 property : metadata.c()) {
-                            if (accountKey.equals(property.b())) {
-                                for (r_2 field : property.a()) {
-                                    if ("TACRFLNM".equals(field.a())) {
-                                        originalName = field.b();
+                        for (PropertyGroup property : metadata.getPropertyGroups()) {
+                            if (accountKey.equals(property.getTemplateId())) {
+                                for (PropertyField field : property.getFields()) {
+                                    if ("TACRFLNM".equals(field.getName())) {
+                                        originalName = field.getValue();
                                         break;
                                     }
                                 }
@@ -406,9 +418,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
                         // Keyed by base name, so an audio file and its .json fill the same
                         // RemoteEntry.
-                        String key = FileNames.split(originalName).baseName;
+                        String key = FileNames.split(originalName).name;
 
-                        String entryId = metadata.b();
+                        String entryId = metadata.getId();
                         RemoteEntry re = result.get(key);
                         if (re == null) {
                             re = new RemoteEntry();
@@ -424,9 +436,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
                         }
                     }
 
-                    String cursor = r.a();
+                    String cursor = r.getCursor();
                     // Paging stops on an empty cursor or an empty page.
-                    r = TextUtils.isEmpty(cursor) || r.b().isEmpty() ? null : client.c().h(cursor);
+                    r = TextUtils.isEmpty(cursor) || r.getEntries().isEmpty() ? null : client.files().listFolderContinue(cursor);
                     if (r == null) {
                         break;
                     }
@@ -434,7 +446,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             } catch (Exception e) {
                 // This one ListFolderErrorException case is swallowed and returns whatever was
                 // collected so far, which may be an empty map.
-                if (!(e instanceof ListFolderErrorException && ((ListFolderErrorException) e).e.c())) {
+                if (!(e instanceof ListFolderErrorException && ((ListFolderErrorException) e).errorValue.isPath())) {
                     throw new DropboxException(e.getMessage());
                 }
             }
@@ -448,19 +460,19 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         }
     }
 
-    public static boolean isOnlyStarred(com.evrevia.acr.database.KeyValueStore _db) {
+    public static boolean isOnlyStarred(PrefStore _db) {
         return _db.getBoolean("dropBoxOnlyStarred", false);
     }
 
-    public static boolean isSeparateByDate(com.evrevia.acr.database.KeyValueStore _db) {
+    public static boolean isSeparateByDate(PrefStore _db) {
         return _db.getBoolean("dropBoxSeparateByDate", false);
     }
 
-    public DropboxBackupSystem(Context _ctx, BackupSystem.BackupCallbacks _callbacks, com.evrevia.acr.database.KeyValueStore _customDb) {
+    public DropboxBackupSystem(Context _ctx, BackupSystem.BackupCallbacks _callbacks, PrefStore _customDb) {
         super(_ctx, _customDb, _callbacks);
         this.callback = null;
         this.awaitingLogin = false;
-        this.accounts = new com.evrevia.acr.database.KeyValueStore(_ctx, "DropBoxAccounts");
+        this.accounts = new PrefStore(_ctx, "DropBoxAccounts");
 
         connect(null);
     }
@@ -476,7 +488,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         int i = 0;
 
         for (Map.Entry<String, RemoteEntry> re : remote.entries.entrySet()) {
-            if (_callback.shouldStop()) {
+            if (_callback.isCancelled()) {
                 return;
             }
 
@@ -488,7 +500,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             String fileName = FileNames.normalize(restore.audioName);
             StorageFile target;
             try {
-                target = Storage.createFile(getContext(), "All" + File.separator + fileName);
+                target = Storage.resolveFile(getContext(), "All" + File.separator + fileName);
             } catch (Storage.CreateFileException e) {
                 throw new DropboxException(e.getMessage());
             }
@@ -503,15 +515,15 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
                         String jsonStr = json.toString("UTF-8");
                         if (jsonStr.length() != 0) {
                             String jsonRelPath = "All" + File.separator + FileNames.removeExtension(fileName);
-                            com.evrevia.acr.database.RecordingEntry entry = com.evrevia.acr.database.RecordingEntries.load(getContext(), jsonRelPath);
-                            entry.loadJson(jsonStr);
-                            com.evrevia.acr.database.RecordingEntries.save(getContext(), jsonRelPath, entry);
+                            CallRecord entry = RecordPropertiesStore.findByPath(getContext(), jsonRelPath);
+                            entry.setData(jsonStr);
+                            RecordPropertiesStore.save(getContext(), jsonRelPath, entry);
                         }
                     } catch (Exception ignored) {}
                 }
             } catch (Exception e) {
                 target.delete();
-                if (!(e instanceof DownloadErrorException && ((DownloadErrorException) e).e.b())) {
+                if (!(e instanceof DownloadErrorException && ((DownloadErrorException) e).errorValue.isPath())) {
                     throw new DropboxException(e.getMessage());
                 }
             }
@@ -559,10 +571,10 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
         String fileName = pathSegs[pathSegs.length - 1];
         String fileKey = FileNames.removeExtension(_localFileKey);
-        com.evrevia.acr.database.RecordingEntry localEntry = com.evrevia.acr.database.RecordingEntries.load(getContext(), fileKey);
+        CallRecord localEntry = RecordPropertiesStore.findByPath(getContext(), fileKey);
 
-        String remoteName = RecordingNames.of(getContext(), fileName, localEntry)
-                .format(getDatabase(), "[\\/]");
+        String remoteName = RecordingNames.buildRecordingInfo(getContext(), fileName, localEntry)
+                .buildTitle(getDatabase(), "[\\/]");
         String remoteParentId;
         if (remote.entries != null) {
             RemoteEntry re = remote.entries.get(FileNames.removeExtension(fileName));
@@ -572,8 +584,8 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         } else {
             remoteParentId = findOriginalName(fileName);
         }
-        // When isOp matches, the remote audio and its json are deleted and nothing is uploaded.
-        if (isOp(_action)) {
+        // A removal deletes the remote audio and its json, and nothing is uploaded.
+        if (isRemove(_action)) {
             if (remoteParentId != null) {
                 deleteRemote(remoteParentId);
             }
@@ -588,7 +600,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         if (shouldUpload(remoteParentId != null, localEntry, _exists, _action)) {
             StorageFile target;
             try {
-                target = Storage.createFile(getContext(), _localFileKey);
+                target = Storage.resolveFile(getContext(), _localFileKey);
             } catch (Storage.CreateFileException e) {
                 throw new DropboxException(e.getMessage());
             }
@@ -603,17 +615,17 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         // just uploaded.
         if (remoteParentId != null) {
             String jsonName = FileNames.removeExtension(fileName) + ".json";
-            uploadString(remote.accountKey, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.toJson());
+            uploadString(remote.accountKey, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.getData());
         }
     }
 
     @Override
-    public void signIn(Activity _activity, BackupSystem.BackupCallback _callback) {
+    public void signIn(Activity _activity, BackupSystem.ResultCallback _callback) {
         // The credential is picked up in prepare, which acts only while awaitingLogin is set.
         awaitingLogin = true;
         callback = _callback;
 
-        O0.a_2.b(_activity, "YOUR_DROPBOX_APP_KEY", N0.e_2.e(getContext().getPackageName()).a(), null);
+        Auth.startOAuth2PKCE(_activity, "YOUR_DROPBOX_APP_KEY", DbxRequestConfig.newBuilder(getContext().getPackageName()).build(), null);
     }
 
     @Override
@@ -623,14 +635,14 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         getDatabase().remove("dropBoxAccessToken");
         getDatabase().remove("dropBoxCredentials");
         getDatabase().remove("dropBoxLastAccount");
-        U0.a_2 oldClient = client;
+        DbxClientV2 oldClient = client;
         if (oldClient != null) {
             client = null;
             AppExecutors.background.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        oldClient.a().a();
+                        oldClient.auth().tokenRevoke();
                     } catch (DbxException ignored) {}
                 }
             });

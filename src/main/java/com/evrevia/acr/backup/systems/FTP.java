@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.helpers.AppExecutors;
-import helpers.FileNames;
+import app.helpers.FileNames;
 import app.devices.StringIds;
 import storage.StorageFile;
 
@@ -44,9 +44,12 @@ import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 
-import w6.g_2;
-import w6.j_2;
-import w6.v_2;
+import androidx.core.util.Pair;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 public class FTP extends AbstractSeparableBackupSystem {
     private final PrefStore accountStore;
@@ -76,10 +79,10 @@ public class FTP extends AbstractSeparableBackupSystem {
     }
 
     // A maxSize of -1 means no size limit.
-    private boolean downloadFile(g_2 client, String filename, OutputStream stream, long maxSize) throws FtpException {
+    private boolean downloadFile(FTPClient client, String filename, OutputStream stream, long maxSize) throws FtpException {
         String error = null;
         try {
-            InputStream inputStream = client.c1(filename);
+            InputStream inputStream = client.retrieveFileStream(filename);
             if (inputStream == null) {
                 error = getContext().getString(StringIds.downloadFailed, filename);
             } else {
@@ -100,8 +103,8 @@ public class FTP extends AbstractSeparableBackupSystem {
                 } catch (Exception ignored) {
                 }
 
-                if (!client.n0()) {
-                    error = getContext().getString(StringIds.downloadFailed, filename) + " " + client.K();
+                if (!client.completePendingCommand()) {
+                    error = getContext().getString(StringIds.downloadFailed, filename) + " " + client.getReplyString();
                 }
             }
         } catch (IOException e) {
@@ -119,10 +122,10 @@ public class FTP extends AbstractSeparableBackupSystem {
         return true;
     }
 
-    private boolean uploadFile(g_2 client, String parent, String filename, InputStream inputStream) throws FtpException {
+    private boolean uploadFile(FTPClient client, String parent, String filename, InputStream inputStream) throws FtpException {
         String error = null;
 
-        try (OutputStream stream = client.h1(filename)) {
+        try (OutputStream stream = client.storeFileStream(filename)) {
             byte[] buffer = new byte[32768];
             int bytesRead;
 
@@ -133,8 +136,8 @@ public class FTP extends AbstractSeparableBackupSystem {
             error = e.getLocalizedMessage();
         }
         try {
-            if (!client.n0()) {
-                error = getContext().getString(StringIds.uploadFailed, filename) + " " + client.K();
+            if (!client.completePendingCommand()) {
+                error = getContext().getString(StringIds.uploadFailed, filename) + " " + client.getReplyString();
             }
         } catch (IOException e) {
             error = e.getLocalizedMessage();
@@ -151,7 +154,7 @@ public class FTP extends AbstractSeparableBackupSystem {
         return false;
     }
 
-    public static boolean hasCurrentAccount(PrefStore store) {
+    public static boolean isConnected(PrefStore store) {
         return store.getString("ftpCurrentAccount", null) != null;
     }
 
@@ -197,7 +200,7 @@ public class FTP extends AbstractSeparableBackupSystem {
 
     // Downloads every remote recording and its metadata into local storage.
     @Override
-    protected void restore(BackupSystem.ProgressCallback onProgress) throws BackupSystem.BackupSystemException {
+    protected void restoreAll(BackupSystem.ProgressCallback onProgress) throws BackupSystem.BackupSystemException {
         FtpSession session = new FtpSession(account, null, true);
         if (session.error != null) {
             session.close();
@@ -212,7 +215,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             try {
                 String filename = entry.file.name;
                 if (filename != null) {
-                    filename = FileNames.toLocalName(filename);
+                    filename = FileNames.normalize(filename);
 
                     OutputStream outStream;
                     try {
@@ -228,8 +231,8 @@ public class FTP extends AbstractSeparableBackupSystem {
                         session.applyTimeouts();
                         if (downloadFile(session.client, entry.metadata.name, outputStream, 10 * 1024)) {
                             String targetName = "All" + File.separator + FileNames.removeExtension(filename);
-                            CallRecord record = RecordPropertiesStore.load(getContext(), targetName);
-                            record.setJson(outputStream.toString("UTF-8"));
+                            CallRecord record = RecordPropertiesStore.findByPath(getContext(), targetName);
+                            record.setData(outputStream.toString("UTF-8"));
                             RecordPropertiesStore.save(getContext(), targetName, record);
                         }
                     }
@@ -270,7 +273,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             }
         }
 
-        CallRecord metadata = RecordPropertiesStore.load(getContext(), FileNames.removeExtension(filename));
+        CallRecord metadata = RecordPropertiesStore.findByPath(getContext(), FileNames.removeExtension(filename));
 
         if (shouldUpload(fileChecksum != null, metadata, divided, attributes)) {
             StorageFile storageFile;
@@ -297,7 +300,7 @@ public class FTP extends AbstractSeparableBackupSystem {
         file = FileNames.removeExtension(file);
 
         try {
-            InputStream configStream = new ByteArrayInputStream(metadata.toJson().getBytes("UTF-8"));
+            InputStream configStream = new ByteArrayInputStream(metadata.getData().getBytes("UTF-8"));
             do {
                 session.applyTimeouts();
             } while (uploadFile(session.client, file + ".json", file + ".json", configStream));
@@ -331,9 +334,9 @@ public class FTP extends AbstractSeparableBackupSystem {
 
                         try {
                             InputStream testStream = new ByteArrayInputStream("test".getBytes(), 0, 4);
-                            if (!session.client.f1("test.file", testStream)) {
+                            if (!session.client.storeFile("test.file", testStream)) {
                                 error = context.getString(StringIds.uploadFailed, "test.file");
-                            } else if (!session.client.p0("test.file")) {
+                            } else if (!session.client.deleteFile("test.file")) {
                                 error = context.getString(StringIds.deleteFailed, "test.file");
                             }
                             testStream.close();
@@ -365,7 +368,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             public void onCancel() {
                 callback.onResult(false);
             }
-        }).show();
+        }).open();
     }
 
     @Override
@@ -446,7 +449,7 @@ public class FTP extends AbstractSeparableBackupSystem {
 
     private class FtpSession {
         final String error;
-        final g_2 client;
+        final FTPClient client;
         final HashMap<String, FileEntry> files;
 
         FtpSession(Properties properties, BackupSystem.BackupAction onResult, boolean preloadFiles) {
@@ -459,27 +462,27 @@ public class FTP extends AbstractSeparableBackupSystem {
                 client = null;
                 return;
             }
-            D.c_2 auth = connectSecure(address, properties.serverPreferences.port);
-            if (auth.a == null) {
+            Pair auth = connectSecure(address, properties.serverPreferences.port);
+            if (auth.first == null) {
                 auth = connectPlain(address, properties.serverPreferences.port);
             }
-            if (auth.a == null) {
-                error = (String) auth.b;
+            if (auth.first == null) {
+                error = (String) auth.second;
                 client = null;
                 files = null;
                 return;
             }
 
             String error = null;
-            g_2 client = (g_2) auth.a;
+            FTPClient client = (FTPClient) auth.first;
             this.client = client;
-            client.s(5000); // set timeout
+            client.setDefaultTimeout(5000); // set timeout
 
             try {
                 error = login(properties.login, properties.password);
                 if (error == null) {
-                    client.q0();
-                    client.e1(2);
+                    client.enterLocalPassiveMode();
+                    client.setFileType(FTPClient.BINARY_FILE_TYPE);
                     error = changeDirectory(properties.serverPreferences.remoteDirectory, onResult);
                 }
             } catch (Exception e) {
@@ -499,10 +502,10 @@ public class FTP extends AbstractSeparableBackupSystem {
 
         private HashMap<String, FileEntry> collectFiles() throws IOException {
             HashMap<String, FileEntry> map = new HashMap<>();
-            for (j_2 file : client.U0()) {
-                if (file.c()) {
+            for (FTPFile file : client.listFiles()) {
+                if (file.isFile()) {
                     String fileName = file.getName();
-                    String baseName = FileNames.split(fileName).baseName;
+                    String baseName = FileNames.split(fileName).name;
                     FileEntry entry = map.get(baseName);
                     if (entry == null) {
                         entry = new FileEntry();
@@ -518,31 +521,31 @@ public class FTP extends AbstractSeparableBackupSystem {
             return map;
         }
 
-        private D.c_2 connectPlain(InetAddress address, int port) {
-            g_2 simple = new g_2();
+        private Pair connectPlain(InetAddress address, int port) {
+            FTPClient simple = new FTPClient();
             try {
-                simple.g(address, port);
-                return new D.c_2(simple, null);
+                simple.connect(address, port);
+                return new Pair(simple, null);
             } catch (IOException e) {
-                return new D.c_2(null, e.getLocalizedMessage());
+                return new Pair(null, e.getLocalizedMessage());
             }
         }
 
-        private D.c_2 connectSecure(InetAddress address, int port) {
-            v_2 ssl;
+        private Pair connectSecure(InetAddress address, int port) {
+            FTPSClient ssl;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ssl = new v_2();
+                ssl = new FTPSClient();
             } else {
                 ssl = new SessionReuseSocket();
             }
-            ssl.u1(z6.g_2.a());
+            ssl.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
             try {
-                ssl.g(address, port);
-                ssl.p1("P");
-                return new D.c_2(ssl, null);
+                ssl.connect(address, port);
+                ssl.execPROT("P");
+                return new Pair(ssl, null);
             } catch (IOException e) {
-                return new D.c_2(null, e.getLocalizedMessage());
+                return new Pair(null, e.getLocalizedMessage());
             }
         }
 
@@ -551,7 +554,7 @@ public class FTP extends AbstractSeparableBackupSystem {
                 login = "anonymous";
                 password = "";
             }
-            if (!client.X0(login, password)) {
+            if (!client.login(login, password)) {
                 return getContext().getString(StringIds.loginFailed);
             }
             return null;
@@ -571,8 +574,8 @@ public class FTP extends AbstractSeparableBackupSystem {
 
                 applyTimeouts();
                 boolean found = false;
-                for (j_2 dir : client.S0()) {
-                    if (dir.b()) {
+                for (FTPFile dir : client.listDirectories()) {
+                    if (dir.isDirectory()) {
                         if (dir.getName().equals(token)) {
                             found = true;
                             break;
@@ -586,13 +589,13 @@ public class FTP extends AbstractSeparableBackupSystem {
                     created = true;
 
                     applyTimeouts();
-                    if (!client.Z0(token)) {
+                    if (!client.makeDirectory(token)) {
                         return getContext().getString(StringIds.createDirectoryFailed, builder.toString());
                     }
                 }
 
                 applyTimeouts();
-                if (!client.m0(token)) {
+                if (!client.changeWorkingDirectory(token)) {
                     return getContext().getString(StringIds.changeDirectoryFailed, builder.toString());
                 }
             }
@@ -608,11 +611,11 @@ public class FTP extends AbstractSeparableBackupSystem {
                 return;
             }
             try {
-                client.Y0();
+                client.logout();
             } catch (IOException ignored) {
             }
             try {
-                client.h();
+                client.disconnect();
             } catch (IOException ignored) {
             }
         }
@@ -621,22 +624,22 @@ public class FTP extends AbstractSeparableBackupSystem {
             if (client == null) {
                 return;
             }
-            client.q(5000);
+            client.setConnectTimeout(5000);
             try {
-                client.u(5000);
+                client.setSoTimeout(5000);
             } catch (SocketException ignored) {
             }
-            client.d1(5000);
+            client.setDataTimeout(5000);
         }
     }
 
     // Registers the control connection's TLS session under the data socket's host keys,
     // so servers that require TLS session reuse accept the data connection.
-    private static class SessionReuseSocket extends v_2 {
+    private static class SessionReuseSocket extends FTPSClient {
         @Override
-        protected void k1(Socket socket) throws IOException {
+        protected void _prepareDataSocket_(Socket socket) throws IOException {
             if (socket instanceof SSLSocket) {
-                SSLSession session = ((SSLSocket) b).getSession();
+                SSLSession session = ((SSLSocket) _socket_).getSession();
                 if (!session.isValid()) {
                     throw new IOException("Invalid SSL Session");
                 }

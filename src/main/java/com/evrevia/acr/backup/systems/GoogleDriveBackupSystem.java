@@ -4,11 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -21,7 +29,7 @@ import app.devices.StringIds;
 import app.helpers.AppUtils;
 import app.helpers.FileNames;
 import app.helpers.RecordingNames;
-import app.storage.StorageFile;
+import storage.StorageFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,8 +43,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import w3.p_2;
 
 public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
 
@@ -89,20 +95,20 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                                 // Files are matched by their TACRFLNM property, not by their Drive
                                 // name, which holds the display title. A file without the property
                                 // is ignored. Both halves of a pair share the key
-                                // parseName(nameFull).baseName. If two files map to the same slot,
+                                // split(nameFull).name. If two files map to the same slot,
                                 // the last one listed wins.
                                 for (File file : files) {
                                     Map<String, String> properties = file.getProperties();
                                     String nameFull = properties == null ? null : properties.get(
                                             "TACRFLNM");
                                     if (nameFull != null) {
-                                        String baseName = FileNames.parseName(nameFull).baseName;
+                                        String baseName = FileNames.split(nameFull).name;
                                         FilePair pair = pairs.get(baseName);
                                         if (pair == null) {
                                             pair = new FilePair();
                                             pairs.put(baseName, pair);
                                         }
-                                        if (".json".equals(FileNames.extensionOf(
+                                        if (".json".equals(FileNames.getExtension(
                                                 nameFull, true))) {
                                             pair.jsonRef.name = nameFull;
                                             pair.jsonRef.file = file;
@@ -158,7 +164,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
 
     private final PrefStore accountStore;
     private final String defaultAccount = null;
-    private com.google.android.gms.auth.api.signin.b_2 signInClient = null;
+    private GoogleSignInClient signInClient = null;
     private GoogleSignInAccount account = null;
     private Drive driveService = null;
     private ResultCallback completionListener;
@@ -175,23 +181,23 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
         // stored email.
         String email = getDatabase().getString(KEY_CURRENT, null);
         if (email != null) {
-            account = com.google.android.gms.auth.api.signin.a_2.b(context);
+            account = GoogleSignIn.getLastSignedInAccount(context);
             if (account != null) {
                 start(null);
             } else {
-                GoogleSignInOptions gso = new GoogleSignInOptions.a_2(
-                        GoogleSignInOptions.v)
-                        .f(email)
-                        .e(new Scope("https://www.googleapis.com/auth/drive.file"))
-                        .b()
-                        .a();
-                signInClient = com.google.android.gms.auth.api.signin.a_2.a(context, gso);
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
+                        GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .setAccountName(email)
+                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                        .requestEmail()
+                        .build();
+                signInClient = GoogleSignIn.getClient(context, gso);
                 setState(BackupState.Connecting);
-                signInClient.C().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+                signInClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                     @Override
                     public void onComplete(Task<GoogleSignInAccount> task) {
-                        if (task.p()) {
-                            account = task.l();
+                        if (task.isSuccessful()) {
+                            account = task.getResult();
                             start(null);
                         } else {
                             disconnect();
@@ -206,7 +212,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
     public void prepare(Activity activity) {
     }
 
-    public static boolean isGoogleDriveConfigured(PrefStore database) {
+    public static boolean isConnected(PrefStore database) {
         return database.getString(KEY_CURRENT, null) != null;
     }
 
@@ -256,13 +262,13 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                                         int resultCode, Intent data) {
         if (requestCode == REQUEST_SIGN_IN) {
             setState(BackupState.Connecting);
-            com.google.android.gms.auth.api.signin.a_2.c(data)
+            GoogleSignIn.getSignedInAccountFromIntent(data)
                     .addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
                         public void onComplete(Task<GoogleSignInAccount> task) {
-                            if (task.p()) {
-                                account = task.l();
-                                String email = account.g();
+                            if (task.isSuccessful()) {
+                                account = task.getResult();
+                                String email = account.getEmail();
                                 // The email is stored so the constructor can restore the session
                                 // next time.
                                 getDatabase().putString(KEY_CURRENT, email);
@@ -273,7 +279,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                             // The listener is called at most once per signIn, after start or
                             // disconnect, and then cleared.
                             if (completionListener != null) {
-                                completionListener.onResult(task.p());
+                                completionListener.onResult(task.isSuccessful());
                                 completionListener = null;
                             }
                         }
@@ -285,14 +291,14 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
         return false;
     }
 
-    private static w3.l_2 withTimeouts(final w3.l_2 httpRequestInitializer) {
-        // The wrapped initializer runs first. Then t and z are set to 60000 on every request.
-        return new w3.l_2() {
+    private static HttpRequestInitializer withTimeouts(final HttpRequestInitializer httpRequestInitializer) {
+        // The wrapped initializer runs first. Then the connect and read timeouts are set to 60000 ms on every request.
+        return new HttpRequestInitializer() {
             @Override
-            public void a(com.google.api.client.http.e_2 httpRequest) {
-                httpRequestInitializer.a(httpRequest);
-                httpRequest.t(60000);
-                httpRequest.z(60000);
+            public void initialize(HttpRequest httpRequest) throws IOException {
+                httpRequestInitializer.initialize(httpRequest);
+                httpRequest.setConnectTimeout(60000);
+                httpRequest.setReadTimeout(60000);
             }
         };
     }
@@ -302,12 +308,12 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
      */
     @Override
     protected void start(Activity activity) {
-        u3.a_2 gcc = u3.a_2.d(getContext(),
+        GoogleAccountCredential gcc = GoogleAccountCredential.usingOAuth2(getContext(),
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        gcc.c(account.e());
+        gcc.setSelectedAccount(account.getAccount());
         // Build a new authorized API client service.
-        driveService = new Drive.Builder(new x3.e_2(),
-                new A3.a_2(), withTimeouts(gcc))
+        driveService = new Drive.Builder(new NetHttpTransport(),
+                new GsonFactory(), withTimeouts(gcc))
                 .setApplicationName(
                         getContext().getString(StringIds.appName)
                 ).build();
@@ -380,9 +386,9 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
 
     private File uploadFile(File parentDir, File file, String srcFileName, String name, InputStream in, long size)
             throws DriveException {
-        p_2 cont = new p_2(null, in);
-        cont.i(true);
-        cont.h(size);
+        InputStreamContent cont = new InputStreamContent(null, in);
+        cont.setRetrySupported(true);
+        cont.setLength(size);
 
         File content = new File();
         content.setName(name);
@@ -392,7 +398,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
         }
         // The MIME type comes from the source file's extension, because the Drive name is a title
         // that may have none.
-        String ext = FileNames.extensionOf(srcFileName, false);
+        String ext = FileNames.getExtension(srcFileName, false);
         String mimeType = AppUtils.getMimeType(ext);
         if (mimeType != null)
             content.setMimeType(mimeType);
@@ -446,7 +452,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
     }
 
     @Override
-    protected void execute2(final ProgressCallback callback) throws BackupSystemException {
+    protected void restoreAll(final ProgressCallback callback) throws BackupSystemException {
         // A restore always does a full scan. Each pair is handled on its own, and an IOException
         // from one pair is swallowed before the loop moves on.
         BackupScan backup = new BackupScan(null, true);
@@ -456,7 +462,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                 break;
             try {
                 if (pair.dataRef.file != null && pair.dataRef.name != null) {
-                    String localName = FileNames.toLocalName(pair.dataRef.name);
+                    String localName = FileNames.normalize(pair.dataRef.name);
                     // Only a single path component is written, so the target stays directly inside
                     // "All".
                     if (isPlainFileName(localName)) {
@@ -472,7 +478,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                         if (downloadTo(pair.dataRef.file, out, -1) && pair.jsonRef.file != null) {
                             ByteArrayOutputStream jsonOut = new ByteArrayOutputStream();
                             if (downloadTo(pair.jsonRef.file, jsonOut, 10 * 1024)) {
-                                String path = "All" + java.io.File.separator + FileNames.toDriveName(localName);
+                                String path = "All" + java.io.File.separator + FileNames.removeExtension(localName);
                                 CallRecord record = RecordPropertiesStore.findByPath(getContext(), path);
                                 record.setData(jsonOut.toString("UTF-8"));
                                 RecordPropertiesStore.save(getContext(), path, record);
@@ -499,8 +505,8 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
         return KEY_ONLY_STARRED;
     }
 
-    private File resolveFolder(File parent, RecordingNames.RecordInfo recordInfo) throws DriveException {
-        if (getAllowsSeparate()) {
+    private File resolveFolder(File parent, RecordingNames.RecordingInfo recordInfo) throws DriveException {
+        if (getSeparateByDate()) {
             String folderName = DateFormatter.format(recordInfo.date);
             // The cache means each date folder is queried or created at most once per run. An
             // existing folder with that name under the parent is reused before a new one is
@@ -533,9 +539,9 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
 
             String localName = parts[parts.length - 1];
             CallRecord record = RecordPropertiesStore.findByPath(
-                    getContext(), FileNames.toDriveName(shortName)
+                    getContext(), FileNames.removeExtension(shortName)
             );
-            RecordingNames.RecordInfo recordInfo = RecordingNames.buildRecordingInfo(
+            RecordingNames.RecordingInfo recordInfo = RecordingNames.buildRecordingInfo(
                     getContext(), localName, record
             );
             PrefStore database = getDatabase();
@@ -545,14 +551,14 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
             if (backup.filesByName != null) {
                 // This key must equal the baseName that scanFolders derived from TACRFLNM, or the
                 // existing pair is missed and a duplicate is created.
-                FilePair pair = backup.filesByName.get(FileNames.toDriveName(localName));
+                FilePair pair = backup.filesByName.get(FileNames.removeExtension(localName));
                 if (pair != null) {
                     dataFile = pair.dataRef.file;
                     jsonFile = pair.jsonRef.file;
                 }
             } else {
                 dataFile = findFileByProperty(folder, localName);
-                jsonFile = findFileByProperty(folder, FileNames.toDriveName(localName)
+                jsonFile = findFileByProperty(folder, FileNames.removeExtension(localName)
                         + ".json");
             }
 
@@ -591,10 +597,10 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
 
             if (newFile != null) {
                 try {
-                    String jsonLocalName = FileNames.toDriveName(localName);
-                    String jsonName = FileNames.toDriveName(title);
+                    String jsonLocalName = FileNames.removeExtension(localName);
+                    String jsonName = FileNames.removeExtension(title);
                     byte[] modelJsonData = record.getData().getBytes("UTF-8");
-                    // The JSON carries TACRFLNM = toDriveName(localName) + ".json", which is what
+                    // The JSON carries TACRFLNM = removeExtension(localName) + ".json", which is what
                     // scanning and findFileByProperty match on. Its Drive name is the title plus
                     // ".json".
                     uploadFile(folder, jsonFile, jsonLocalName + ".json",
@@ -614,11 +620,11 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
     @Override
     public void signIn(Activity activity, ResultCallback listener) {
         completionListener = listener;
-        GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.v)
-                .e(new Scope("https://www.googleapis.com/auth/drive.file"));
-        GoogleSignInOptions gso = gsoBuilder.b().a();
-        signInClient = com.google.android.gms.auth.api.signin.a_2.a(getContext(), gso);
-        activity.startActivityForResult(signInClient.A(), REQUEST_SIGN_IN);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
+        GoogleSignInOptions gso = gsoBuilder.requestEmail().build();
+        signInClient = GoogleSignIn.getClient(getContext(), gso);
+        activity.startActivityForResult(signInClient.getSignInIntent(), REQUEST_SIGN_IN);
     }
 
     @Override
@@ -631,13 +637,13 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
     @Override
     public void disconnect() {
         if (signInClient != null) {
-            signInClient.B();
+            signInClient.revokeAccess();
             signInClient.signOut();
             signInClient = null;
         }
         account = null;
         driveService = null;
-        // Clearing the stored email makes isGoogleDriveConfigured false, and the next construction
+        // Clearing the stored email makes isConnected false, and the next construction
         // will not try to restore the session.
         getDatabase().remove(KEY_CURRENT);
         stop();

@@ -35,7 +35,7 @@ import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
 
-import files.StorageFile;
+import storage.StorageFile;
 import app.helpers.FileNames;
 import app.helpers.RecordingNames;
 import app.devices.ItemIds;
@@ -94,7 +94,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                 && name.indexOf(File.separatorChar) < 0 && name.indexOf('\0') < 0;
     }
 
-    public static boolean hasLastAccount(PrefStore storage) {
+    public static boolean isConnected(PrefStore storage) {
         return storage.getString("oneDriveNEWLastAccount", null) != null;
     }
 
@@ -264,9 +264,9 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             throw new OneDriveException(e.getMessage());
         }
         try {
-            InputStream inputStream = localFile.openInput();
+            InputStream inputStream = localFile.openInputStream();
             // Sizes are taken as int, so the content must stay under 2 GiB.
-            int fileSize = (int) localFile.getSize();
+            int fileSize = (int) localFile.length();
             // The same 4 MiB threshold as uploadBytes decides between one request and an upload
             // session.
             if (fileSize < 4194304) {
@@ -305,7 +305,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             setState(BackupSystem.BackupState.Connected);
         }
         final boolean isActivityContext = context instanceof Activity;
-        final Callbacks.ValueCallback authHandler = new Callbacks.ValueCallback() {
+        final callbacks.ResultCallback authHandler = new callbacks.ResultCallback() {
             public void handle(Callbacks.AuthOutcome outcome) {
                 if (outcome.error != null) {
                     OneDriveBackupSystem.this.notifyError(BackupSystem.BackupState.Connecting, new OneDriveException(((Exception) outcome.error).getMessage()).getMessage());
@@ -326,7 +326,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             }
         };
         final String[] requiredScopes = {"Files.ReadWrite.AppFolder", "Files.ReadWrite.All"};
-        final Callbacks.ValueCallback tokenHandler = new Callbacks.ValueCallback() {
+        final callbacks.ResultCallback tokenHandler = new callbacks.ResultCallback() {
             public void handle(final String token) {
                 OneDriveBackupSystem.this.graphClient = GraphServiceClient.builder().authenticationProvider(new IAuthenticationProvider() {
                     private String authHeader;
@@ -479,7 +479,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
     }
 
     @Override
-    protected void execute2(BackupSystem.ProgressCallback progressCallback) throws BackupSystem.BackupSystemException {
+    protected void restoreAll(BackupSystem.ProgressCallback progressCallback) throws BackupSystem.BackupSystemException {
         requireConnected();
         try {
             final String whole = File.separator;
@@ -496,12 +496,12 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                         String desc = getDescriptionPrefix(item);
                         // Only a single path component is accepted, so a description can never
                         // make the restore write outside the "All" folder.
-                        if (desc != null && isPlainFileName(FileNames.encodeName(desc))) {
-                            String filename = FileNames.encodeName(desc);
+                        if (desc != null && isPlainFileName(FileNames.normalize(desc))) {
+                            String filename = FileNames.normalize(desc);
                             try {
                                 final StorageFile localFile = Storage.resolveFile(getContext(), "All" + whole + filename);
                                 try {
-                                    OutputStream out = localFile.openOutput();
+                                    OutputStream out = localFile.openOutputStream();
                                     download(pair.file, out, -1);
                                     if (pair.propertiesFile != null) {
                                         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -513,7 +513,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                                         // An empty properties file leaves the stored record
                                         // untouched.
                                         if (json.length() != 0) {
-                                            String key = FileNames.encodeKey(filename);
+                                            String key = FileNames.removeExtension(filename);
                                             String entryPath = "All" + whole + key;
                                             CallRecord properties = RecordPropertiesStore.findByPath(getContext(), entryPath);
                                             properties.setData(json);
@@ -565,14 +565,14 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             return;
         }
         String fileName = nameParts[nameParts.length - 1];
-        String encodedPath = FileNames.encodeKey(callRelativePath);
+        String encodedPath = FileNames.removeExtension(callRelativePath);
         CallRecord record = RecordPropertiesStore.findByPath(getContext(), encodedPath);
         RecordingNames.RecordingInfo recordingInfo = RecordingNames.buildRecordingInfo(getContext(), fileName, record);
         // The title becomes the remote name; the local file name is kept only in the description.
         String submittedName = recordingInfo.buildTitle(getDatabase(), "[\\n\\~\\'\\\"\\#\\%\\&\\*\\:\\<\\>\\?\\/\\\\\\{\\|\\}]");
-        String encodedRecordName = FileNames.encodeKey(fileName);
+        String encodedRecordName = FileNames.removeExtension(fileName);
         String propertyName = encodedRecordName + ".properties";
-        String submittedPropertyName = FileNames.encodeKey(submittedName) + ".properties";
+        String submittedPropertyName = FileNames.removeExtension(submittedName) + ".properties";
         DriveItem folder = ensureFolder(recordingInfo, false);
         DriveItem remoteFile = null;
         HashMap remoteIndex = ((ItemIndex) state).entries;
@@ -725,7 +725,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                         } else if (item.file != null) {
                             String entryKey = OneDriveBackupSystem.this.getDescriptionPrefix(item);
                             if (!TextUtils.isEmpty(entryKey)) {
-                                String encodedName = FileNames.encodeKey(entryKey);
+                                String encodedName = FileNames.removeExtension(entryKey);
                                 IndexEntry existing = (IndexEntry) results.get(encodedName);
                                 // Recording and properties file share one entry; a later file with
                                 // the same key replaces the earlier one.

@@ -18,7 +18,7 @@ import ads.interstitial.BillingManager;
 import callbacks.ResultCallback;
 
 import app.helpers.AppExecutors;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.FileNames;
 
 import settings.RecordingSettings;
@@ -184,7 +184,7 @@ public class ExternalRecording {
                 if (result != null) {
                     // Properties are stored under the key derived from the stored path, not under
                     // the path itself.
-                    String key = FileNames.toKey(result);
+                    String key = FileNames.getRecordKey(result);
                     CallRecord ci = RecordPropertiesStore.findByPath(context, key);
                     ci.setPropertiesMap(settings);
                     if (!TextUtils.isEmpty(ci.getCallee())) {
@@ -215,7 +215,7 @@ public class ExternalRecording {
             protected Object doInBackground(Object[] objArr) {
                 return readStream((Void[]) objArr);
             }
-        }.executeOnExecutor(AppExecutors.BACKGROUND, new Void[0]);
+        }.executeOnExecutor(AppExecutors.background, new Void[0]);
     }
 
     public String getNumber() {

@@ -18,7 +18,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
-import androidx.core.util.Consumer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -39,14 +38,15 @@ import com.evrevia.acr.service.recordings.ActivityCallRecording;
 import com.evrevia.acr.service.recordings.CallRecording;
 import com.evrevia.acr.service.recordings.PhoneRecording;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.ContactInfo;
 import app.helpers.PermissionUtils;
 import app.helpers.ServiceUtils;
 
 import app.misc.BackupRefresher;
 import ads.interstitial.BillingManager;
-import upload.CloudUploader;
+import callbacks.ResultCallback;
+import cloud.CloudUploader;
 import popup.PopupMode;
 
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 		if (call.isNotMicSource()) {
 			boolean defaultState = database.getBoolean("autorecord", true);
 			String lookup = defaultState ? "excludedCallees" : "autorecordCallees";
-			boolean listState = AppUtils.matchesCalleeList(getApplicationContext(), database, lookup, null, call.callType, call.getNumber());
+			boolean listState = AppUtils.isCalleeListed(getApplicationContext(), database, lookup, null, call.callType, call.getNumber());
 			if (database.getBoolean("skipHeadsetCalls", false) && (AppUtils.isWiredHeadsetConnected(getApplicationContext()) || AppUtils.isBluetoothHeadsetConnected(context))) {
 				statusRes = StringIds.statusHeadsetSkipped;
 			} else if (listState ^ defaultState) {
@@ -220,8 +220,8 @@ public class ExternalRecordingWork extends ListenableWorker {
 		boolean usePopup = (showWidgetSetting) && (mode == PopupMode.Overlay) && (PermissionUtils.canDrawOverlays(context));
 		if (usePopup) {
 			(this.popup = RecordingPopup.create(context, this.database, new RecordingPopup.PopupController() {
-				private Consumer startCallback;
-				private Consumer stopCallback;
+				private ResultCallback startCallback;
+				private ResultCallback stopCallback;
 
 				public boolean hasContactLookup() {
 					return call.isPhone();
@@ -237,12 +237,12 @@ public class ExternalRecordingWork extends ListenableWorker {
 
 				// This uses the callback stored by setCallbacks, so setCallbacks must run before
 				// requestStart or stop.
-				public void requestStart(Consumer startCallback) {
+				public void requestStart(ResultCallback startCallback) {
 					this.startCallback.accept(this);
 					call.start();
 				}
 
-				public void setCallbacks(final Consumer numberCallback, final Consumer startCallback, final Consumer stopCallback, final Consumer completeCallback) {
+				public void setCallbacks(final ResultCallback numberCallback, final ResultCallback startCallback, final ResultCallback stopCallback, final ResultCallback completeCallback) {
 					this.startCallback = startCallback;
 					this.stopCallback = stopCallback;
 					if (call.isNotMicSource()) {
@@ -347,7 +347,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 		setForegroundAsync(buildForegroundInfo());
 	}
 
-	public static void enqueueEvent(Context context, ServiceUtils.IntentConfigurer configurer) {
+	public static void enqueueWork(Context context, ServiceUtils.IntentConfigurer configurer) {
 		Intent intent = new Intent("ExternalRecording");
 		configurer.configure(intent);
 
@@ -357,7 +357,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 				.build();
 		// KEEP leaves a worker already enqueued under this name in place, so a single worker
 		// handles all events.
-		workManager.f("ExternalRecordingWork", ExistingWorkPolicy.KEEP, request);
+		workManager.enqueueUniqueWork("ExternalRecordingWork", ExistingWorkPolicy.KEEP, request);
 
 		// The queued copy covers events sent before any worker has registered its receiver.
 		ArrayList pending = pendingBundles;
@@ -365,18 +365,18 @@ public class ExternalRecordingWork extends ListenableWorker {
 			pending.add(intentToData(intent));
 		}
 
-		LocalBroadcastManager.getInstance(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void finishWork() {
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.receiver);
 		// A fresh list lets events sent after this worker ends queue up for the next one.
 		pendingBundles = new ArrayList();
-		this.workFuture.set(ListenableWorker.Result.c());
+		this.workFuture.set(ListenableWorker.Result.success());
 	}
 
 	public static void enqueueMicEvent(Context context) {
-		enqueueEvent(context, new ServiceUtils.IntentConfigurer() {
+		enqueueWork(context, new ServiceUtils.IntentConfigurer() {
 			public void configure(Intent intent) {
 				intent.putExtra("event", "mic");
 			}
@@ -404,7 +404,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			// list. A null number always starts.
 			if (this.database.getBoolean("autorecord", true)) {
 				boolean b = (number != null);
-				if (b && AppUtils.matchesCalleeList(context, this.database, "excludedCallees", "excludedCalleesUnknown", call.callType, number)) {
+				if (b && AppUtils.isCalleeListed(context, this.database, "excludedCallees", "excludedCalleesUnknown", call.callType, number)) {
 					return;
 				} else {
 					call.start();
@@ -414,7 +414,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 
 			// With autorecord off, only a known number on the autorecord list starts.
 			boolean b2 = (number != null);
-			if (b2 && AppUtils.matchesCalleeList(context, this.database, "autorecordCallees", "autorecordCalleesUnknown", call.callType, number)) {
+			if (b2 && AppUtils.isCalleeListed(context, this.database, "autorecordCallees", "autorecordCalleesUnknown", call.callType, number)) {
 				call.start();
 				return;
 			}
@@ -469,7 +469,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			String event = intent.getStringExtra("event");
 			switch (event) {
 				case "mic":
-					HelperConnector.sendToHelper(context, new Consumer() {
+					HelperConnector.sendToHelper(context, new ResultCallback() {
 						public void accept(Object intent) {
 							configure((Intent) intent);
 						}
@@ -500,7 +500,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 
 								String key = auto ? "excludedCallees" : "autorecordCallees";
 								// true when the callee is currently recorded automatically
-								boolean record = AppUtils.matchesCalleeList(context, database, key, null, type, number) ^ auto;
+								boolean record = AppUtils.isCalleeListed(context, database, key, null, type, number) ^ auto;
 
 								final boolean outcome = "auto".equals(event);
 
@@ -512,7 +512,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 									// excludedCallees, and "manual" gives true and adds it. With
 									// autorecord off, "auto" adds the callee to autorecordCallees
 									// and "manual" removes it.
-									AppUtils.updateCalleeList(context, database, key, type, number, auto ^ outcome);
+									AppUtils.setCalleeListed(context, database, key, type, number, auto ^ outcome);
 								} else {
 									return;
 								}
@@ -598,7 +598,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 					final String filePath = intent.getStringExtra("filename");
 					final long timestamp = intent.getLongExtra("timestamp", 0);
 
-					ExternalRecording.saveExternalRecording(context, database, service4, uri, filePath, properties, new Consumer() {
+					ExternalRecording.saveExternalRecording(context, database, service4, uri, filePath, properties, new ResultCallback() {
 						public void handleUri(String uriStr) {
 							if (uriStr != null) {
 								BackupService.notifyRecordSaved(context, uriStr);
@@ -606,7 +606,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 								// Only recordings stamped within the last 5000 ms are uploaded. A
 								// missing timestamp reads as 0 and is never uploaded.
 								if (timestamp > System.currentTimeMillis() - 5000) {
-									if (CloudUploader.isEnabled(database) && BillingManager.getInstance(context).hasAnyEntitlement() && PermissionUtils.isLowRamCompatible(context) && PermissionUtils.canDrawOverlays(context)) {
+									if (CloudUploader.isUploadEnabled(database) && BillingManager.getInstance(context).hasAnyEntitlement() && PermissionUtils.isLowRamCompatible(context) && PermissionUtils.canDrawOverlays(context)) {
 										uploader.upload(uriStr);
 									}
 								}
@@ -650,7 +650,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 		}
 
 		@Override
-		public void populate(NotificationCompat.Builder builder, int progress) {
+		public void update(NotificationCompat.Builder builder, int progress) {
 			Context context = getApplicationContext();
 
 			boolean useNotification = (PopupMode.fromPrefs(ExternalRecordingWork.this.database) == PopupMode.Notification) || !PermissionUtils.canDrawOverlays(context);
@@ -670,28 +670,28 @@ public class ExternalRecordingWork extends ListenableWorker {
 					// Manual/auto uses 1, so FLAG_UPDATE_CURRENT does not overwrite the other
 					// action's intent.
 					ni = PendingIntent.getBroadcast(context, 0, intent, 0x8000000 /*FLAG_UPDATE_CURRENT*/ | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-					builder.b(new NotificationCompat.Action(0, context.getString(StringIds.actionStart), ni));
+					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStart), ni));
 				}
 			} else {
 				if (useNotification) {
 					Intent intent = new Intent("externalRecordingStop", null, context, HelperConnector.class);
 					intent.putExtra("event", "stop");
 					ni = PendingIntent.getBroadcast(context, 0, intent, 0x8000000 /*FLAG_UPDATE_CURRENT*/ | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-					builder.b(new NotificationCompat.Action(0, context.getString(StringIds.actionStop), ni));
+					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStop), ni));
 				}
 			}
-			builder.u(icon);
+			builder.setSmallIcon(icon);
 
 			if (this.call.isNotMicSource() && useNotification && !TextUtils.isEmpty(this.call.getNumber())) {
 				boolean defaultState = this.database.getBoolean("autorecord", true);
 				String lookup = defaultState ? "excludedCallees" : "autorecordCallees";
 				// listState is true while the callee is auto-recorded, so the action offered
 				// switches to manual; otherwise it switches to auto.
-				boolean listState = defaultState ^ AppUtils.matchesCalleeList(context, database, lookup, null, this.call.callType, this.call.getNumber());
+				boolean listState = defaultState ^ AppUtils.isCalleeListed(context, database, lookup, null, this.call.callType, this.call.getNumber());
 				Intent intent2 = new Intent(listState ? "externalRecordingManual" : "externalRecordingAuto",
 						null, context, HelperConnector.class);
 				ni = PendingIntent.getBroadcast(context, 1, intent2, 0x8000000 /*FLAG_UPDATE_CURRENT*/ | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-				builder.b(new NotificationCompat.Action(0, context.getString(listState ? StringIds.actionManual : StringIds.actionAuto), ni));
+				builder.addAction(new NotificationCompat.Action(0, context.getString(listState ? StringIds.actionManual : StringIds.actionAuto), ni));
 			}
 
 			String progressTitle = (progress != -1) ? context.getString(progress) : "";
@@ -704,21 +704,21 @@ public class ExternalRecordingWork extends ListenableWorker {
 				progressTitle = progressTitle + ".";
 			}
 			progressTitle = String.format(Locale.getDefault(), "%s %s", progressTitle, progressHint);
-			builder.j(progressTitle);
+			builder.setContentText(progressTitle);
 
 			// Text over 40 characters uses BigTextStyle so it can show in full.
 			if (progressTitle.length() > 40) {
-				builder.setStyle(new NotificationCompat.BigTextStyle().h(progressTitle));
+				builder.setStyle(new NotificationCompat.BigTextStyle().bigText(progressTitle));
 			}
 
 			// hasProgressed is true only in the first 500 ms after this builder was made. Outside
 			// that window, and always for phone calls, the 0 value and the idle color are used.
 			boolean hasProgressed = System.currentTimeMillis() - this.startTime < 500;
-			builder.s(!hasProgressed || this.call.isPhone() ? 0 : 1);
-			builder.g((!hasProgressed) || this.call.isPhone() ? AppUtils.getIdleColor(context) : AppUtils.getActiveColor(context));
+			builder.setPriority(!hasProgressed || this.call.isPhone() ? 0 : 1);
+			builder.setColor((!hasProgressed) || this.call.isPhone() ? AppUtils.getInactiveColor(context) : AppUtils.getActiveColor(context));
 
-			builder.A(this.startTime);
-			builder.v(null);
+			builder.setWhen(this.startTime);
+			builder.setSound(null);
 			builder.setVibrate(new long[]{});
 		}
 	}

@@ -4,7 +4,7 @@ import callbacks.ResultCallback;
 
 import app.devices.DrawableIds;
 import app.devices.IdIds;
-import res.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StringIds;
 import app.devices.StyleIds;
 
@@ -24,9 +24,9 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.evrevia.acr.database.PrefStore;
-import com.evrevia.acr.ui.components.ContactToggleButton;
+import com.evrevia.acr.ui.components.TintedToggleButton;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.ContactInfo;
 import app.helpers.PermissionUtils;
 
@@ -37,8 +37,8 @@ import app.helpers.PermissionUtils;
 public class RecordingPopup extends FrameLayout {
 
     private CompoundButton recordButton;
-    private ContactToggleButton autoRecordToggle;
-    private ContactToggleButton excludeToggle;
+    private TintedToggleButton autoRecordToggle;
+    private TintedToggleButton excludeToggle;
     private boolean rightSide = true;
     private WindowManager windowManager;
     private PrefStore prefs;
@@ -171,7 +171,7 @@ public class RecordingPopup extends FrameLayout {
                     AppUtils.setCalleeListed(getContext(), prefs, "autorecordCallees", controller.getType(), number, isChecked);
 
                     if (controller.hasContactLookup()) {
-                        ContactInfo.lookup(getContext(), number, new ContactInfo.ContactCallback() {
+                        ContactInfo.loadContactAsync(getContext(), number, new ContactInfo.ContactCallback() {
                             public void onContactLoaded(ContactInfo ci) {
                                 showToast(getContext(), ci.displayName, isChecked);
                             }
@@ -195,7 +195,7 @@ public class RecordingPopup extends FrameLayout {
                     AppUtils.setCalleeListed(getContext(), prefs, "excludedCallees", controller.getType(), number, isChecked);
 
                     if (controller.hasContactLookup()) {
-                        ContactInfo.lookup(getContext(), number, new ContactInfo.ContactCallback() {
+                        ContactInfo.loadContactAsync(getContext(), number, new ContactInfo.ContactCallback() {
                             public void onContactLoaded(ContactInfo ci) {
                                 // Checking exclude turns recording off for this number, so the
                                 // toast reports the inverse state.
@@ -368,7 +368,7 @@ public class RecordingPopup extends FrameLayout {
      * A toggle is hidden unless shouldShow is true. When shown without a number, it is disabled,
      * half transparent and unchecked.
      */
-    private void updateToggle(ContactToggleButton button, boolean shouldShow, boolean hasNumber, boolean isChecked) {
+    private void updateToggle(TintedToggleButton button, boolean shouldShow, boolean hasNumber, boolean isChecked) {
         if (shouldShow) {
             button.setVisibility(View.VISIBLE);
             if (hasNumber) {

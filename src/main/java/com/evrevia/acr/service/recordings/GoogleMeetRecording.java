@@ -63,7 +63,7 @@ public class GoogleMeetRecording extends ActivityCallRecording {
      */
     @Override
     protected boolean tryGetCallInfoInner(@NonNull AccessibilityNodeInfo aInfo, Set<AccessibilityNodeInfo> aVisitedNodes) {
-        setCallInfo(new CallInfo(CallInfo.Direction.Unknown, getContext().getString(StringIds.meetingCalleeName)));
+        setCallInfo(new CallInfo(CallInfo.CallDirection.Unknown, getContext().getString(StringIds.meetingCalleeName)));
         return true;
     }
 }

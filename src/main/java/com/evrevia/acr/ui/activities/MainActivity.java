@@ -19,21 +19,21 @@ import base.BaseActivity;
 import app.devices.AnalyticsTracker;
 import app.devices.DrawableIds;
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StringIds;
 import app.helpers.AppExecutors;
 import app.helpers.ContactInfo;
 import lock.PinStore;
-import lock.TutorialNavigator;
+import navigation.TutorialNavigator;
 import app.misc.ActivityResultHandler;
 import app.misc.BackupPreferencesFragment;
 import app.misc.BackupRefresher;
 import app.misc.CallPrefsFragment;
 import app.misc.GeneralPrefsFragment;
-import app.state.AdInitializationListener;
-import app.state.AdInitializationStatus;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.ui.activities.tutorial.TutorialOfferForReview;
 import com.evrevia.acr.ui.components.InterstitialAdManager;
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
      */
     private Fragment getVisibleFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragments = fragmentManager.v0();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for(Fragment fragment : fragments){
             if(fragment != null && fragment.isVisible())
                 return fragment;
@@ -135,9 +135,9 @@ public class MainActivity extends BaseActivity {
         AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
-                MobileAds.a(MainActivity.this, new AdInitializationListener() {
+                MobileAds.initialize(MainActivity.this, new OnInitializationCompleteListener() {
                     @Override
-                    public void onComplete(AdInitializationStatus adInitializationStatus) {
+                    public void onInitializationComplete(InitializationStatus adInitializationStatus) {
                         // If this method gets called from a different thread, make sure to run it on the main thread.
                         runOnUiThread(new Runnable() {
                             @Override
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity {
 
     private void popAllFragments(FragmentManager fragmentManager)
     {
-        // entryCount is read once before the loop, so d1 is called exactly that many times.
-        int i, entryCount = fragmentManager.q0();
-        for(i=0;i<entryCount;i++) fragmentManager.d1(); // pop()
+        // entryCount is read once before the loop, so popBackStack is called exactly that many times.
+        int i, entryCount = fragmentManager.getBackStackEntryCount();
+        for(i=0;i<entryCount;i++) fragmentManager.popBackStack(); // pop()
     }
 
     /**
@@ -200,14 +200,14 @@ public class MainActivity extends BaseActivity {
         // one class therefore share a tag.
         String fragmentName = fragment.getClass().toString();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction t = fragmentManager.q();
-        t.o(IdIds.content_frame, fragment, fragmentName);
+        FragmentTransaction t = fragmentManager.beginTransaction();
+        t.replace(IdIds.content_frame, fragment, fragmentName);
         if(asMain) {
             popAllFragments(fragmentManager);
-            t.f(fragmentName);
-            t.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            t.addToBackStack(fragmentName);
+            t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }
-        t.g();
+        t.commit();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
     {
         // Shows the menu icon when entryCount is zero and the back arrow otherwise. It is kept
         // current by the listener registered in onCreate and by onPostCreate.
-        int entryCount = getSupportFragmentManager().q0();
+        int entryCount = getSupportFragmentManager().getBackStackEntryCount();
         toolbar.setNavigationIcon((entryCount == 0) ? DrawableIds.ic_menu: DrawableIds.ic_arrow_back);
     }
 
@@ -240,13 +240,13 @@ public class MainActivity extends BaseActivity {
         // Candidates from both fragment lists are collected with duplicates skipped, so each
         // fragment is offered the result at most once.
         List<Fragment> fragments = new LinkedList<Fragment>();
-        List<Fragment> all_fragments = fragmentManager.v0();
+        List<Fragment> all_fragments = fragmentManager.getFragments();
         for(Fragment f : all_fragments) { if(!fragments.contains(f)) fragments.add(f); }
-        for(int i=0;i<fragmentManager.q0();i++) {
-            String fragmentName = fragmentManager.p0(i).getName();
+        for(int i=0;i<fragmentManager.getBackStackEntryCount();i++) {
+            String fragmentName = fragmentManager.getBackStackEntryAt(i).getName();
             // Entries without a name are skipped because the lookup needs one.
             if(fragmentName != null) {
-                Fragment f = fragmentManager.j0(fragmentName);
+                Fragment f = fragmentManager.findFragmentByTag(fragmentName);
                 if((f != null) && !fragments.contains(f)) fragments.add(f);
             }
         }
@@ -297,8 +297,8 @@ public class MainActivity extends BaseActivity {
                 // Clicks that arrive while the activity is not resumed are dropped.
                 if(!resumed) return;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                if(fragmentManager.q0() < 1) drawerController.closeDrawer();
-                else fragmentManager.d1(); // pop()
+                if(fragmentManager.getBackStackEntryCount() < 1) drawerController.closeDrawer();
+                else fragmentManager.popBackStack(); // pop()
             }
         });
 
@@ -316,9 +316,9 @@ public class MainActivity extends BaseActivity {
 
         drawerController = new SideBarDrawerToggle(this, (DrawerLayout) findViewById(IdIds.drawer_layout), sideBar);
 
-        getSupportFragmentManager().l(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() { updateNavigationIcon(); }
+            public void onBackStackChanged() { updateNavigationIcon(); }
         });
 
         // let the window draw the system bar backgrounds
@@ -424,8 +424,8 @@ public class MainActivity extends BaseActivity {
     public void setTitle(CharSequence title)
     {
         super.setTitle(title);
-        // u is only called when an action bar has been set.
-        if(getSupportActionBar() != null) getSupportActionBar().u(title);
+        // setTitle is only called when an action bar has been set.
+        if(getSupportActionBar() != null) getSupportActionBar().setTitle(title);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -14,9 +14,9 @@ import android.widget.Toast;
 import ads.interstitial.BillingManager;
 import base.BaseActivity;
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StringIds;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import lock.PinStore;
 import com.evrevia.acr.database.PrefStore;
 

@@ -3,9 +3,9 @@ package com.evrevia.acr.ui.activities;
 import android.os.Bundle;
 
 import base.BaseActivity;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StyleIds;
-import lock.TutorialNavigator;
+import navigation.TutorialNavigator;
 
 /**
  * Shows the splash layout and hands off to TutorialNavigator.start on every onStart.

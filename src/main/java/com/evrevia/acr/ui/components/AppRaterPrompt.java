@@ -138,15 +138,15 @@ public class AppRaterPrompt extends BasePanel {
             request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
                 public void onComplete(Task<ReviewInfo> task) {
-                    if (task.p()) {
+                    if (task.isSuccessful()) {
                         // We can get the ReviewInfo object
-                        ReviewInfo reviewInfo = task.l();
+                        ReviewInfo reviewInfo = task.getResult();
                         Task<Void> flow = m.launchReviewFlow((Activity) context, reviewInfo);
                         flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 // The review flow failed, open the store page instead.
-                                if (!task.p()) {
+                                if (!task.isSuccessful()) {
                                     fallback.run();
                                 }
                             }
@@ -209,15 +209,15 @@ public class AppRaterPrompt extends BasePanel {
      * The dialog is built first because the view's callback has to cancel it.
      */
     public void showRaterDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context).d(true);
-        final AlertDialog dialog = builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(true);
+        final AlertDialog dialog = builder.create();
         View promo = buildRaterView(true, new Runnable() {
             @Override
             public void run() {
                 dialog.cancel();
             }
         });
-        dialog.m(promo);
+        dialog.setView(promo);
         dialog.show();
     }
 }

@@ -18,18 +18,18 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.BidiFormatter;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.AvatarLoader;
 import app.helpers.FileNames;
 import com.evrevia.acr.database.PrefStore;
 import playback.CallRecordingPlayer;
-import resources.AttrIds;
+import app.devices.AttrIds;
 import app.devices.ColorIds;
 import app.devices.DimenIds;
 import app.devices.DrawableIds;
 import app.devices.IdIds;
 import app.devices.StringIds;
-import themes.ThemeUtils;
+import base.BaseActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -216,34 +216,34 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
         // instance when event occurs
         recordListener = new CallRecordingPlayer.PlayerListener() {
             @Override
-            public void onCommentChanged(String comment) {
+            public void onNoteChanged(String comment) {
                 setComment(comment);
             }
 
             @Override
-            public void onExpandedChanged(boolean expanded) {
+            public void onPlayStateChanged(boolean expanded) {
                 setExpanded(expanded);
             }
 
             @Override
-            public void onPositionChanged(int position) {
+            public void onDurationKnown(int position) {
                 // Update window controls & duration field
                 updateDuration();
                 updateControls();
             }
 
             @Override
-            public void onSelectionModeChanged(boolean enabled) {
+            public void onFlagChanged(boolean enabled) {
                 setSelectionMode(enabled);
             }
 
             @Override
-            public int getOutputMode() {
+            public int getAudioRoute() {
                 return CallEntryView.this.getOutputMode();
             }
 
             @Override
-            public float getOutputSpeed() {
+            public float getSpeed() {
                 // Attempt to load a source-specific speed
                 try {
                     // A missing entry (null) or an unparsable string throws, and so does a
@@ -260,7 +260,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
             }
 
             @Override
-            public void onInfoChanged() {
+            public void onRecordingChanged() {
                 // Update name and avatar
                 updateName();
             }
@@ -279,7 +279,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
             }
 
             @Override
-            public void onPlaybackStateChanged(boolean playing, int progress, int length) {
+            public void onPlaybackState(boolean playing, int progress, int length) {
                 // Update window controls & duration field
                 setPlaybackState(playing);
                 updateDuration();
@@ -334,7 +334,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
                         ? DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                                 | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME
                         : DateUtils.FORMAT_SHOW_TIME);
-        String filesize = FileNames.formatFileSize(record.getFileSize());
+        String filesize = FileNames.formatSize(record.getFileSize());
         // The category is appended only for "phone" sources when it is non-empty and differs from
         // the display name.
         if ("phone".equals(record.getSourceType()) && !TextUtils.isEmpty(record.getCategory())
@@ -366,9 +366,9 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
 
         // The expanded state is taken from the record's preparing flag.
         setExpanded(this.record.isPreparing());
-        setStarred(this.record.isFavorite());
+        setStarred(this.record.isBackedUp());
         setComment(this.record.getNote());
-        setSelectionMode(this.record.isInSelectionMode());
+        setSelectionMode(this.record.isFavorite());
     }
 
     protected void onAvatarClicked() {
@@ -495,7 +495,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
 
         // Update duration view
         durationView.setTextColor(expanded ?
-                ContextCompat.getColor(getContext(), ThemeUtils.isDarkTheme(getContext()) ?
+                ContextCompat.getColor(getContext(), BaseActivity.isDarkTheme(getContext()) ?
                         ColorIds.durationExpandedDark : ColorIds.durationExpandedLight) : defaultTextColor);
         updateDuration();
 

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.ContactInfo;
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 
 /**
  * Row with avatar, name and remove button. Build it through create(): views are only bound there,

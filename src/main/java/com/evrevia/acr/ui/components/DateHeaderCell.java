@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 
 import java.text.DateFormat;
 import java.util.Calendar;

@@ -36,9 +36,9 @@ public class FtpSettingsDialogs {
         this.listener = listener;
         this.handler = new Handler(activity.getMainLooper());
         this.serverDialog = new AlertDialog.Builder(activity)
-                .t(StringIds.ftp_server_settings)
-                .p(StringIds.next, null)
-                .j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setTitle(StringIds.ftp_server_settings)
+                .setPositiveButton(StringIds.next, null)
+                .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onCancel();
@@ -50,7 +50,7 @@ public class FtpSettingsDialogs {
                     }
                 });
         this.loginDialog = new AlertDialog.Builder(activity)
-                .t(StringIds.ftp_login)
+                .setTitle(StringIds.ftp_login)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -71,8 +71,8 @@ public class FtpSettingsDialogs {
                         return false;
                     }
                 })
-                .p(StringIds.ok, null)
-                .j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringIds.ok, null)
+                .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onCancel();
@@ -99,8 +99,8 @@ public class FtpSettingsDialogs {
         keyEditText.setText(properties.login);
         secretEditText.setText(properties.password);
 
-        loginDialog.w(loginDialogView);
-        final AlertDialog dialog = loginDialog.x();
+        loginDialog.setView(loginDialogView);
+        final AlertDialog dialog = loginDialog.show();
         // Setting a listener on the button itself replaces the builder's default, so pressing OK
         // does not close the dialog. It stays open until a login succeeds.
         final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -151,12 +151,12 @@ public class FtpSettingsDialogs {
         if (port != null) {
             portView.setText(port.toString());
         }
-        final String path = properties.serverPreferences.path;
+        final String path = properties.serverPreferences.remoteDirectory;
         if (path != null) {
             pathView.setText(path);
         }
-        serverDialog.w(serverDialogView);
-        final AlertDialog dialog = serverDialog.x();
+        serverDialog.setView(serverDialogView);
+        final AlertDialog dialog = serverDialog.show();
         // As in the login dialog, the dialog closes only through this handler.
         final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
@@ -165,12 +165,12 @@ public class FtpSettingsDialogs {
                 // Empty host text is stored as an empty string, not as null.
                 properties.serverPreferences.host = hostView.getText().toString();
                 //clean up path and set it to properties
-                properties.serverPreferences.path = FTP.normalizePath(pathView.getText().toString());
-                // Port text that is empty or not a number falls back to 465.
+                properties.serverPreferences.remoteDirectory = FTP.normalizePath(pathView.getText().toString());
+                // Port text that is empty or not a number falls back to the FTP port 21.
                 try {
                     properties.serverPreferences.port = Integer.valueOf(portView.getText().toString());
                 } catch (Exception e) {
-                    properties.serverPreferences.port = 465;
+                    properties.serverPreferences.port = 21;
                 }
                 dialog.dismiss();
                 showLoginDialog();

@@ -53,7 +53,7 @@ public class InterstitialAdManager
 		if (!config.isInterstitialAdAllowed()) return false;
 
 		long now = System.currentTimeMillis();
-		// A stored value of 0 means never shown. The value is written only in e() and persists
+		// A stored value of 0 means never shown. The value is written only in onAdShowedFullScreenContent() and persists
 		// across restarts.
 		long lastShowTime = settings.getLong("interstitialPromoLastShowTime", 0);
 
@@ -145,7 +145,7 @@ public class InterstitialAdManager
 				new FullScreenContentCallback()
 				{
 					@Override
-					public void b()
+					public void onAdDismissedFullScreenContent()
 					{
 						// Preloads the next ad. loadAd still runs canShowNow, so nothing is
 						// fetched before the repeat interval allows it.
@@ -173,10 +173,10 @@ public class InterstitialAdManager
 					}
 
 					@Override
-					public void d() {}
+					public void onAdImpression() {}
 
 					@Override
-					public void e()
+					public void onAdShowedFullScreenContent()
 					{
 						host.onAdShown();
 						settings.putLong("interstitialPromoLastShowTime", System.currentTimeMillis());
@@ -197,6 +197,10 @@ public class InterstitialAdManager
 		lastResumedAt = System.currentTimeMillis();
 		loadAd();
 		showAd();
+	}
+
+	public void onPause()
+	{
 	}
 
 	public void onStop()

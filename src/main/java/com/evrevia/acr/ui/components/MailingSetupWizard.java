@@ -65,8 +65,8 @@ public class MailingSetupWizard
 		this.mainHandler = new Handler(activity.getMainLooper());
 
 		providerListBuilder = new AlertDialog.Builder(activity)
-			.t(StringIds.mail_providers_title)
-			.j(StringIds.cancel, new DialogInterface.OnClickListener()
+			.setTitle(StringIds.mail_providers_title)
+			.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
@@ -84,7 +84,7 @@ public class MailingSetupWizard
 			});
 
 		serverFormBuilder = new AlertDialog.Builder(activity)
-			.t(StringIds.mail_server_title)
+			.setTitle(StringIds.mail_server_title)
 			.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 				@Override
@@ -115,8 +115,8 @@ public class MailingSetupWizard
 					return false;
 				}
 			})
-			.p(StringIds.next, null)
-			.j(StringIds.cancel, new DialogInterface.OnClickListener()
+			.setPositiveButton(StringIds.next, null)
+			.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
@@ -134,7 +134,7 @@ public class MailingSetupWizard
 			});
 
 		loginFormBuilder = new AlertDialog.Builder(activity)
-			.t(StringIds.mail_login_title)
+			.setTitle(StringIds.mail_login_title)
 			.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 				@Override
@@ -174,8 +174,8 @@ public class MailingSetupWizard
 					return false;
 				}
 			})
-			.p(StringIds.mail_login_check, null)
-			.j(StringIds.cancel, new DialogInterface.OnClickListener()
+			.setPositiveButton(StringIds.mail_login_check, null)
+			.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
@@ -248,11 +248,11 @@ public class MailingSetupWizard
 		login_field.setText(draft.login);
 		password_field.setText(draft.password);
 
-		loginFormBuilder.w(form);
-		final AlertDialog dialog = loginFormBuilder.x();
+		loginFormBuilder.setView(form);
+		final AlertDialog dialog = loginFormBuilder.show();
 		// The click handler is set on the button itself. The dialog closes only where dismiss() is
 		// called, which keeps it open after a failed check.
-		final Button positive = dialog.j(DialogInterface.BUTTON_POSITIVE);
+		final Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
 		positive.setOnClickListener(new View.OnClickListener()
 		{
@@ -322,10 +322,10 @@ public class MailingSetupWizard
 				break;
 		}
 
-		serverFormBuilder.w(form);
-		final AlertDialog dialog = serverFormBuilder.x();
+		serverFormBuilder.setView(form);
+		final AlertDialog dialog = serverFormBuilder.show();
 		// If neither radio is checked, securityMode keeps its previous value.
-		dialog.j(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -362,9 +362,9 @@ public class MailingSetupWizard
 		LinearLayout container = form.findViewById(IdIds.provider_list);
 		int i = 0;
 
-		providerListBuilder.w(form);
+		providerListBuilder.setView(form);
 		// The dialog is created before the rows, so each row can dismiss it.
-		final AlertDialog dialog = providerListBuilder.x();
+		final AlertDialog dialog = providerListBuilder.show();
 
 		for (Mailing.ProviderPreset p : presets)
 		{

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 
 public class NoItemsCell extends LinearLayout {
     public NoItemsCell(Context context, AttributeSet attrs) {

@@ -24,15 +24,15 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import common.BaseActivity;
-import helpers.AppUtils;
+import base.BaseActivity;
+import app.helpers.AppUtils;
 import app.helpers.ArrayUtils;
 import app.devices.ColorIds;
 import app.devices.DrawableIds;
 import app.devices.IdIds;
 import app.devices.MipmapIds;
 import app.devices.StringIds;
-import util.AuthOutcome;
+import androidx.core.util.Pair;
 
 import com.evrevia.acr.database.PrefStore;
 
@@ -133,7 +133,7 @@ public class PlaybackController {
                     // Marks are fractions of the duration, so the position is compared on the same
                     // 0..1 scale, e.g. 30000 of 120000 ms gives 0.25.
                     float currentTime = (float) controller.getCurrentTime() / controller.getDuration();
-                    AuthOutcome<Integer, Integer> nearMarks = ArrayUtils.findSurrounding(currentTime, marks);
+                    Pair<Integer, Integer> nearMarks = ArrayUtils.findSurrounding(currentTime, marks);
                     int nextMarkIndex = nearMarks.second;
 
                     // nextMarkIndex 0 means no mark lies before the position, so nothing is
@@ -157,7 +157,7 @@ public class PlaybackController {
                 List<Float> marks = controller.getTimelapseMarks();
                 if (controller.getDuration() > 0 && !marks.isEmpty()) {
                     float currentTime = (float) controller.getCurrentTime() / controller.getDuration();
-                    AuthOutcome<Integer, Integer> nearMarks = ArrayUtils.findSurrounding(currentTime, marks);
+                    Pair<Integer, Integer> nearMarks = ArrayUtils.findSurrounding(currentTime, marks);
                     int nextMarkIndex = nearMarks.second;
 
                     // Equal indices mean the position sits on a mark, so step past it; otherwise
@@ -338,10 +338,10 @@ public class PlaybackController {
         IntentFilter filter = new IntentFilter();
         filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
-        ContextCompat.registerReceiver(context, headsetReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        context.registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
 
         // refresh headset state
-        refreshOutputModes(AppUtils.isHeadsetPlugged(context), AppUtils.isBluetoothConnected(context), true);
+        refreshOutputModes(AppUtils.isWiredHeadsetConnected(context), AppUtils.isBluetoothHeadsetConnected(context), true);
     }
 
     public void unregisterHeadsetReceiver() {
@@ -372,9 +372,9 @@ public class PlaybackController {
         // notify the listener once when playback starts and once when it stops
         if ((savedMode == -1) == play) {
             if (play)
-                savedMode = listener.onPlaybackStarted();
+                savedMode = listener.acquireToken();
             else {
-                listener.onPlaybackStopped(savedMode);
+                listener.releaseToken(savedMode);
                 savedMode = -1;
             }
         }
@@ -431,7 +431,7 @@ public class PlaybackController {
 
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED: {
                     // Rechecks the connection instead of reading the broadcast's extras.
-                    bluetoothConnected = AppUtils.isBluetoothConnected(context);
+                    bluetoothConnected = AppUtils.isBluetoothHeadsetConnected(context);
                     break;
                 }
             }
@@ -449,7 +449,7 @@ public class PlaybackController {
         private ArrayList modes;
 
         public ModeAdapter() {
-            modes = new ArrayList<AuthOutcome<Integer, Integer>>();
+            modes = new ArrayList<Pair<Integer, Integer>>();
         }
 
         private ImageView createIconView() {
@@ -469,7 +469,7 @@ public class PlaybackController {
             if (iconView == null)
                 iconView = createIconView();
 
-            AuthOutcome<Integer, Integer> item = (AuthOutcome<Integer, Integer>) getItem(position);
+            Pair<Integer, Integer> item = (Pair<Integer, Integer>) getItem(position);
             iconView.setImageDrawable(ContextCompat.getDrawable(context, item.first));
             iconView.setContentDescription(context.getString(item.second));
 
@@ -485,16 +485,16 @@ public class PlaybackController {
             final int selection;
 
             if (headsetPlugged) {
-                modes.add(new AuthOutcome<Integer, Integer>(DrawableIds.ic_output_headset, StringIds.output_headset));
+                modes.add(new Pair<Integer, Integer>(DrawableIds.ic_output_headset, StringIds.output_headset));
                 selection = 0;
                 modeSpinner.setEnabled(false);
             } else {
-                modes.add(new AuthOutcome<Integer, Integer>(DrawableIds.ic_output_default, StringIds.output_default));
-                modes.add(new AuthOutcome<Integer, Integer>(DrawableIds.ic_output_second, StringIds.output_second));
-                modes.add(new AuthOutcome<Integer, Integer>(DrawableIds.ic_output_third, StringIds.output_third));
+                modes.add(new Pair<Integer, Integer>(DrawableIds.ic_output_default, StringIds.output_default));
+                modes.add(new Pair<Integer, Integer>(DrawableIds.ic_output_second, StringIds.output_second));
+                modes.add(new Pair<Integer, Integer>(DrawableIds.ic_output_third, StringIds.output_third));
 
                 if (bluetoothConnected) {
-                    modes.add(new AuthOutcome<Integer, Integer>(DrawableIds.ic_output_bluetooth, StringIds.output_bluetooth));
+                    modes.add(new Pair<Integer, Integer>(DrawableIds.ic_output_bluetooth, StringIds.output_bluetooth));
                 }
 
                 // getOutputMode turns mode 3 into 0 when Bluetooth is not connected, which keeps
@@ -532,7 +532,7 @@ public class PlaybackController {
             if (iconView == null)
                 iconView = createIconView();
 
-            AuthOutcome<Integer, Integer> item = (AuthOutcome<Integer, Integer>) getItem(position);
+            Pair<Integer, Integer> item = (Pair<Integer, Integer>) getItem(position);
             iconView.setImageDrawable(ContextCompat.getDrawable(context, item.first));
             iconView.setContentDescription(context.getString(item.second));
 

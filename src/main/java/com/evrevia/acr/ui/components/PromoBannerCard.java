@@ -11,7 +11,7 @@ import app.devices.MipmapIds;
 import com.evrevia.acr.database.PrefStore;
 import promo.HelperState;
 import promo.PromoItem;
-import util.ResultCallback;
+import callbacks.ResultCallback;
 import viewer.ViewerLauncher;
 
 /**
@@ -50,7 +50,7 @@ public class PromoBannerCard extends BasePanel
 				{
 					cachedItem = promoContent;
 					dismissed = false;
-					getListener().onPanelChanged(PromoBannerCard.this);
+					getListener().onPanelClosed(PromoBannerCard.this);
 				}
 			}
 		});

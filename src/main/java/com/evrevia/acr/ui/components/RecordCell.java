@@ -13,22 +13,22 @@ import androidx.appcompat.widget.PopupMenu;
 import app.helpers.AvatarLoader;
 import playback.CallRecordingPlayer;
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 
 import java.util.List;
 
 /**
- * Row for one recording. A shared PlaybackControlsView is attached to whichever cell is its
+ * Row for one recording. A shared PlaybackController is attached to whichever cell is its
  * current controller. Use create() and then bind(), since controller is null until bind.
  */
 public class RecordCell extends CallEntryView
-        implements PlaybackControlsView.PlaybackController {
+        implements PlaybackController.Controller {
     private ViewGroup playbackControls;
     private ImageView overflowButton;
     private ImageView starView;
 
     private RecordMenuListener listener;
-    private PlaybackControlsView controller;
+    private PlaybackController controller;
     private SelectionHelper selectionHelper;
 
     public RecordCell(Context context, AttributeSet attrs) {
@@ -125,7 +125,7 @@ public class RecordCell extends CallEntryView
                 // Taps before a record is bound are ignored.
                 if(record == null)
                     return;
-                selectionHelper.beginMenu();
+                selectionHelper.onUserInteraction();
                 PopupMenu popupMenu = new PopupMenu(getContext(), overflowButton);
                 listener.onMenuCreated(popupMenu.getMenu(), record);
                 // выставляем обработчик кликов
@@ -165,12 +165,12 @@ public class RecordCell extends CallEntryView
     }
 
     @Override
-    public void onOutputModeChanged() {
+    public void applyOutputMode() {
         record.refreshRoute();
     }
 
     @Override
-    public void refreshDisplay() {
+    public void onUserSeek() {
         updateDuration();
     }
 
@@ -191,7 +191,7 @@ public class RecordCell extends CallEntryView
 
     public void bind(
             CallRecordingPlayer record,
-            PlaybackControlsView controller,
+            PlaybackController controller,
             SelectionHelper selectionHelper,
             AvatarLoader avatarLoader,
             boolean selectionMode) {

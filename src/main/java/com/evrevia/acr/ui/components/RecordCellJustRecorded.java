@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.misc.BackupRefresher;
 import playback.CallRecordingPlayer;
 import app.devices.DrawableIds;
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 
 /**
  * Cell shown for a fresh recording. It closes itself after autoCloseDelay unless touched. Views
@@ -159,16 +159,16 @@ public class RecordCellJustRecorded extends CallEntryView {
             @Override
             public void onClick(View view) {
                 // The cell closes only when the action finishes; cancelling keeps it open.
-                AppUtils.confirmAction(getContext(),
+                AppUtils.performDelete(getContext(),
                         new CallRecordingPlayer[] { RecordCellJustRecorded.this.record },
                         true,
                         new AppUtils.ActionCallback() {
                     @Override
-                    public void onFinished(CallRecordingPlayer[] records) {
+                    public void onSuccess(CallRecordingPlayer[] records) {
                         listener.onClose();
                     }
                     @Override
-                    public void onRecordsChanged(CallRecordingPlayer[] affectedRecords) {
+                    public void onFailure(CallRecordingPlayer[] affectedRecords) {
                         BackupRefresher.refreshBackupRecords(getContext());
                     }
                     @Override

@@ -223,7 +223,7 @@ public class RecordList extends ListView {
      * Both fields are set before updateAdapter, because it wraps listAdapter and its swipe
      * callbacks call actionListener.
      */
-    public void setup(BaseAdapter listAdapter, final TimedInvalidateView invalidateView, SelectionHelper actionListener) {
+    public void setup(BaseAdapter listAdapter, final com.evrevia.acr.ui.components.SelectionHelper invalidateView, SelectionHelper actionListener) {
         this.actionListener = actionListener;
         this.listAdapter = listAdapter;
 
@@ -232,7 +232,7 @@ public class RecordList extends ListView {
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                invalidateView.keepAliveBriefly();
+                invalidateView.onUserInteraction();
                 if (position >= 0 && position < getAdapter().getCount()) {
                     Object obj = getAdapter().getItem(position);
                     if (obj instanceof CallRecordingPlayer) {
@@ -395,20 +395,20 @@ public class RecordList extends ListView {
                 @Override
                 public void bind(final NativeAdView view, NativeAd nativeAd) {
                     TextView headline = view.findViewById(IdIds.ad_headline);
-                    headline.setText(nativeAd.d());
+                    headline.setText(nativeAd.getHeadline());
                     view.setHeadlineView(headline);
                     TextView body = view.findViewById(IdIds.ad_body);
-                    body.setText(nativeAd.b());
+                    body.setText(nativeAd.getBody());
                     view.setBodyView(body);
                     MediaView media = view.findViewById(IdIds.ad_media);
                     media.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
                     view.setMediaView(media);
                     TextView cta = view.findViewById(IdIds.ad_call_to_action);
-                    cta.setText(nativeAd.c());
+                    cta.setText(nativeAd.getCallToAction());
                     view.setCallToActionView(cta);
                     ImageView icon = view.findViewById(IdIds.ad_icon);
-                    if (nativeAd.e() != null) {
-                        icon.setImageDrawable(nativeAd.e().a());
+                    if (nativeAd.getIcon() != null) {
+                        icon.setImageDrawable(nativeAd.getIcon().getDrawable());
                     }
                     else {
                         icon.setImageDrawable(null);

@@ -105,7 +105,7 @@ public class SeekBarWithMarks extends AppCompatSeekBar {
 
             // Marks before this index go into activeLines and are drawn with the passed color. The
             // rest are drawn with the mark color.
-            int currentPositionIndex = (Integer) ArrayUtils.findPosition(((float)getProgress()) / getMax(), timelapseMarks).b;
+            int currentPositionIndex = (Integer) ArrayUtils.findSurrounding(((float)getProgress()) / getMax(), timelapseMarks).second;
             if (lastMarkIndex != currentPositionIndex) {
                 lastMarkIndex = currentPositionIndex;
                 // Each vertical line takes 4 floats: x0, y0, x1, y1. For example, 5 marks with

@@ -170,7 +170,7 @@ public class SelectionHelper extends View
 		paused = true;
 	}
 
-	public void keepAliveBriefly()
+	public void onUserInteraction()
 	{
 		addToken(2000);
 		ensureLoop();

@@ -24,25 +24,25 @@ public class SideBarDrawerToggle extends ActionBarDrawerToggle {
         this.sideBar = sideBar;
         this.drawerLayout = drawerLayout;
 
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
     }
 
     @Override
-    public void a(View drawerView) {
-        super.a(drawerView);
+    public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
         drawerState = DrawerState.Opened;
     }
 
     @Override
-    public void b(View drawerView) {
-        super.b(drawerView);
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
         drawerState = DrawerState.Closed;
         hideSideBar();
     }
 
     @Override
-    public void c(int newState) {
-        super.c(newState);
+    public void onDrawerStateChanged(int newState) {
+        super.onDrawerStateChanged(newState);
     }
 
     /**
@@ -66,11 +66,11 @@ public class SideBarDrawerToggle extends ActionBarDrawerToggle {
     public void syncState() {
         super.syncState();
         // Re-reads the real open state, since the tracked state may be stale.
-        drawerState = drawerLayout.C(Gravity.START) ? DrawerState.Opened : DrawerState.Closed;
+        drawerState = drawerLayout.isDrawerOpen(Gravity.START) ? DrawerState.Opened : DrawerState.Closed;
     }
 
     public void setLeftLocked(boolean lock) {
-        drawerLayout.e(Gravity.START, lock);
+        drawerLayout.closeDrawer(Gravity.START, lock);
     }
 
     /**
@@ -89,7 +89,7 @@ public class SideBarDrawerToggle extends ActionBarDrawerToggle {
         sideBar.updateMenu();
     }
     public void closeDrawer() {
-        drawerLayout.K(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     private enum DrawerState {Closed, Opening, Opened, Closing}

@@ -114,17 +114,17 @@ public class SideBarView extends NavigationView {
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         if (recordSwitch.isChecked()) {
                             new AlertDialog.Builder(context)
-                                .t(StringIds.disable_recording_title)
-                                .g(StringIds.disable_recording_message)
-                                .p(StringIds.cancel, null)
-                                .j(StringIds.disable, new DialogInterface.OnClickListener() {
+                                .setTitle(StringIds.disable_recording_title)
+                                .setMessage(StringIds.disable_recording_message)
+                                .setPositiveButton(StringIds.cancel, null)
+                                .setNegativeButton(StringIds.disable, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         CallRecording.setEnabled(prefStore, false);
                                         recordSwitch.setChecked(false);
                                     }
                                 })
-                                .a().show();
+                                .create().show();
 
                             return true;
                         }
@@ -165,8 +165,8 @@ public class SideBarView extends NavigationView {
                         }
                     }
                     else if (itemId == IdIds.nav_rate) {
-                        RateAlert rateAlert = new RateAlert(context, null);
-                        rateAlert.show();
+                        AppRaterPrompt rateAlert = new AppRaterPrompt(context, null);
+                        rateAlert.showRaterDialog();
                     }
                     else if (itemId == IdIds.nav_about) {
                         AppUtils.showAbout(context, null);
@@ -181,8 +181,8 @@ public class SideBarView extends NavigationView {
                         });
                     }
                     else {
-                        // Records, settings and save go to the listener and then lock the drawer's
-                        // left side. Without a listener they are consumed with no action.
+                        // Records, settings and save go to the listener and then close the drawer.
+                        // Without a listener they are consumed with no action.
                         if (itemId == IdIds.nav_records) {
                             if (null == listener) {
                                 return true;
@@ -196,7 +196,7 @@ public class SideBarView extends NavigationView {
                             listener.onSettingsClicked();
                         }
                         else {
-                            // The remaining ids return early and skip the drawer lock. They cast
+                            // The remaining ids return early and leave the drawer open. They cast
                             // the context to Activity, so the view must be hosted in an Activity.
                             if (itemId != IdIds.nav_save) {
                                 if (itemId == IdIds.nav_go_premium) {

@@ -70,10 +70,10 @@ public class TutorialButton extends FrameLayout {
     private void updateAnimation() {
         final boolean isEnabled = this.isEnabled();
         if (isEnabled) {
-            shimmerView.d();
+            shimmerView.startShimmer();
             button.startAnimation(AnimationUtils.loadAnimation(getContext(), AttrIds.button_animation));
         } else {
-            shimmerView.e();
+            shimmerView.stopShimmer();
             button.clearAnimation();
         }
     }

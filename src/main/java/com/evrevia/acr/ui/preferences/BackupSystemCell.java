@@ -3,7 +3,7 @@ package com.evrevia.acr.ui.preferences;
 import app.devices.ColorIds;
 import app.devices.DrawableIds;
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StringIds;
 
 import android.app.Activity;

@@ -1,7 +1,7 @@
 package com.evrevia.acr.ui.preferences;
 
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,12 +29,12 @@ public class BackupSystemPreference extends Preference implements BackupSystem.B
     public BackupSystemPreference(Context context, Activity activity, int systemIndex, int titleResId) {
         super(context);
 
-        H0("BackupSystem #" + systemIndex);
+        setKey("BackupSystem #" + systemIndex);
         this.systemIndex = systemIndex;
         this.titleResId  = titleResId;
         this.activity    = activity;
 
-        I0(LayoutIds.backupSystemPreference);
+        setLayoutResource(LayoutIds.backupSystemPreference);
     }
 
     /**
@@ -87,7 +87,7 @@ public class BackupSystemPreference extends Preference implements BackupSystem.B
         cell = (BackupSystemCell) holder.findViewById(IdIds.backupSystemCell);
         cell.bind(activity, systemIndex, titleResId);
 
-        if (T()) {
+        if (isEnabled()) {
             if (service != null) {
                 cell.setService(service);
             }
@@ -115,7 +115,7 @@ public class BackupSystemPreference extends Preference implements BackupSystem.B
 
     @Override
     public void onStateChanged(BackupSystem.BackupState state) {
-        if ((cell != null) && T()) {
+        if ((cell != null) && isEnabled()) {
             cell.setStatus(state);
         }
     }

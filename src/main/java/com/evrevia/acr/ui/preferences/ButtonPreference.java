@@ -34,7 +34,7 @@ public class ButtonPreference extends Preference {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public void setOnClickListener(View.OnClickListener listener) {
+    public void setOnButtonClickListener(View.OnClickListener listener) {
         clickListener = listener;
     }
 

@@ -24,7 +24,7 @@ public class FloatPickerPreference extends DialogPreference {
         readAttributes(attrs);
     }
 
-    private String getFormat() {
+    public String getFormat() {
         return format;
     }
 
@@ -40,7 +40,7 @@ public class FloatPickerPreference extends DialogPreference {
     private void updateSummary(float value) {
         // The value is passed as a String, so the format needs a conversion that accepts one, e.g.
         // "%s x" with 1.5 gives "1.5 x".
-        O0(String.format(getFormat(), Float.toString(value)));
+        setSummary(String.format(getFormat(), Float.toString(value)));
     }
 
     public float getMax() {

@@ -1,7 +1,7 @@
 package com.evrevia.acr.ui.preferences;
 
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StringIds;
 
 import android.annotation.TargetApi;
@@ -17,8 +17,8 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.evrevia.acr.database.PrefStore;
 
-import helpers.AppUtils;
-import security.PinStore;
+import app.helpers.AppUtils;
+import lock.PinStore;
 
 /**
  * Switch whose state shows whether a PIN is stored, not a saved boolean. Toggling opens a dialog
@@ -61,7 +61,7 @@ public class PinLockPreference extends SwitchPreferenceCompat {
 
     @Override
     protected boolean persistBoolean(boolean value) {
-        if (!U0()) {
+        if (!shouldPersist()) {
             return false;
         }
 
@@ -82,14 +82,14 @@ public class PinLockPreference extends SwitchPreferenceCompat {
                         .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Z0(false);
+                                setChecked(false);
                             }
                         })
                         .setPositiveButton(StringIds.pinSetConfirm, null)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Z0(false);
+                                setChecked(false);
                             }
                         })
                         .create();
@@ -130,13 +130,13 @@ public class PinLockPreference extends SwitchPreferenceCompat {
                         .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Z0(true);
+                                setChecked(true);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Z0(true);
+                                setChecked(true);
                             }
                         })
                         .create();
@@ -157,7 +157,7 @@ public class PinLockPreference extends SwitchPreferenceCompat {
                             PinStore.setPin(pinStore, null);
                             dialog.dismiss();
 
-                            Z0(false);
+                            setChecked(false);
                         }
                     }
                 });

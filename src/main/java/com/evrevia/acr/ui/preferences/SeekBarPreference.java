@@ -1,7 +1,7 @@
 package com.evrevia.acr.ui.preferences;
 
 import app.devices.IdIds;
-import resources.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StyleableIds;
 
 import android.annotation.TargetApi;
@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
-import androidx.preference.t_2;
 
 /**
  * Integer slider between min and max, labelled at both ends. The SeekBar itself counts from 0, so
@@ -55,7 +54,7 @@ public class SeekBarPreference extends Preference {
 
     private void readAttributes(AttributeSet attrs) {
         // The layout is set here, before the attributes, so every constructor applies it.
-        I0(LayoutIds.seekBarPreference);  /* Fixed layout */
+        setLayoutResource(LayoutIds.seekBarPreference);  /* Fixed layout */
 
         if (attrs == null) {
             min          = absoluteMin;
@@ -68,7 +67,7 @@ public class SeekBarPreference extends Preference {
             try {
                 int lo = ta.getInt(StyleableIds.SeekBarPreference_min, absoluteMin);
                 int hi = ta.getInt(StyleableIds.SeekBarPreference_max, absoluteMax);
-                int defVal = ta.getInt(t_2.V, absoluteDefault);
+                int defVal = ta.getInt(StyleableIds.SeekBarPreference_android_defaultValue, absoluteDefault);
 
                 // Swapped bounds are reordered, e.g. min 80 and max 20 give the range 20..80.
                 min          = Math.min(hi, lo);
@@ -129,7 +128,7 @@ public class SeekBarPreference extends Preference {
                     currentValue = newValue;
                 }
 
-                k(currentValue);
+                callChangeListener(currentValue);
             }
         });
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import ads.interstitial.InterstitialLoader;
 import base.BaseActivity;
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.PromoConfig;
 import app.devices.StringIds;
 
@@ -53,7 +53,7 @@ public class PremiumForVideoPre extends BaseActivity
         // This task only hides the loading view. It is bound to this activity.
         rewardLoader = new InterstitialLoader(this, new InterstitialLoader.ActivityTask(this) {
             @Override
-            public void run2() { loadingView.setVisibility(View.GONE); }
+            public void onAttached() { loadingView.setVisibility(View.GONE); }
         });
 
         findViewById(IdIds.action_button).setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class PremiumForVideoPre extends BaseActivity
                              message = String.format(Locale.getDefault(), formatString, "(" + message + ")");
                         else message = String.format(Locale.getDefault(), formatString,"");
                         new AlertDialog.Builder(activity)
-                            .h(message).p(StringIds.ok, null).x();
+                            .setMessage(message).setPositiveButton(StringIds.ok, null).show();
                     }
                     @Override
                     public void setResult(boolean reward)

@@ -35,9 +35,9 @@ public class TutorialBatteryOptimization extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(MipmapIds.j);
+        setContentView(MipmapIds.tutorialBatteryOptimization);
 
-        findViewById(IdIds.b).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.mainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Activity activty = TutorialBatteryOptimization.this;
@@ -60,7 +60,7 @@ public class TutorialBatteryOptimization extends BaseActivity {
             }
         });
 
-        findViewById(IdIds.Z).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.skipButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Activity activty = TutorialBatteryOptimization.this;

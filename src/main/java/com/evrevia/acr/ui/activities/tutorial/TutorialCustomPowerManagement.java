@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.ui.components.TutorialButton;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,10 +65,10 @@ public class TutorialCustomPowerManagement extends BaseActivity {
             powerManagers.put(
                     "XIAOMI",
                     new PowerManagerEntry(
-                            StringIds.k3,
-                            StringIds.l3,
-                            StringIds.d3,
-                            DrawableIds.v0) {
+                            StringIds.xiaomiPowerTitle,
+                            StringIds.xiaomiPowerSummary,
+                            StringIds.xiaomiPowerButton,
+                            DrawableIds.xiaomiPowerIcon) {
                         @Override
                         public ComponentName getSettingsComponent() {
                             return new ComponentName("com.miui.securitycenter",
@@ -93,10 +93,10 @@ public class TutorialCustomPowerManagement extends BaseActivity {
             powerManagers.put(
                     "MEIZU",
                     new PowerManagerEntry(
-                            StringIds.i3,
-                            StringIds.j3,
-                            StringIds.c3,
-                            DrawableIds.u0) {
+                            StringIds.meizuPowerTitle,
+                            StringIds.meizuPowerSummary,
+                            StringIds.meizuPowerButton,
+                            DrawableIds.meizuPowerIcon) {
                         @Override
                         public ComponentName getSettingsComponent() {
                             return new ComponentName(
@@ -113,10 +113,10 @@ public class TutorialCustomPowerManagement extends BaseActivity {
                 powerManagers.put(
                         "HUAWEI",
                         new PowerManagerEntry(
-                                StringIds.e3,
-                                StringIds.f3,
-                                StringIds.b3,
-                                DrawableIds.s0) {
+                                StringIds.huaweiOldPowerTitle,
+                                StringIds.huaweiOldPowerSummary,
+                                StringIds.huaweiOldPowerButton,
+                                DrawableIds.huaweiOldPowerIcon) {
                             @Override
                             public ComponentName getSettingsComponent() {
                                 return new ComponentName("com.huawei.systemmanager",
@@ -144,10 +144,10 @@ public class TutorialCustomPowerManagement extends BaseActivity {
                 powerManagers.put(
                         "HUAWEI",
                         new PowerManagerEntry(
-                                StringIds.g3,
-                                StringIds.h3,
-                                StringIds.t,
-                                DrawableIds.t0) {
+                                StringIds.huaweiPowerTitle,
+                                StringIds.huaweiPowerSummary,
+                                StringIds.huaweiPowerButton,
+                                DrawableIds.huaweiPowerIcon) {
                             @Override
                             public ComponentName getSettingsComponent() {
                                 // From P onward a different startup activity is used, so
@@ -242,14 +242,14 @@ public class TutorialCustomPowerManagement extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(MipmapIds.i);
+        setContentView(MipmapIds.tutorialCustomPowerManagement);
 
         settings = new PrefStore(this);
 
         final PowerManagerEntry entry = getCurrentPowerManager(this);
         final Activity activity = this;
 
-        TutorialButton button = (TutorialButton) findViewById(IdIds.b);
+        TutorialButton button = (TutorialButton) findViewById(IdIds.mainButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,9 +272,9 @@ public class TutorialCustomPowerManagement extends BaseActivity {
         // With no entry, the layout's default texts stay and the button only advances the
         // tutorial.
         if (entry != null) {
-            ((TextView) findViewById(IdIds.A1)).setText(entry.titleRes);
-            ((TextView) findViewById(IdIds.y1)).setText(entry.summaryRes);
-            ((ImageView) findViewById(IdIds.a0)).setImageResource(entry.iconRes);
+            ((TextView) findViewById(IdIds.tutorialTitle)).setText(entry.titleRes);
+            ((TextView) findViewById(IdIds.tutorialSummary)).setText(entry.summaryRes);
+            ((ImageView) findViewById(IdIds.tutorialIcon)).setImageResource(entry.iconRes);
             button.setText(entry.buttonRes);
             button.setContentDescription(getString(entry.buttonRes));
         }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import com.evrevia.acr.database.PrefStore;
 
@@ -50,9 +50,9 @@ public class TutorialHelper extends BaseActivity {
 
         settings = new PrefStore(this);
 
-        setContentView(MipmapIds.k);
+        setContentView(MipmapIds.tutorialHelper);
 
-        findViewById(IdIds.b).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.mainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The default locale's language code, such as "en", is the only argument passed to
@@ -65,7 +65,7 @@ public class TutorialHelper extends BaseActivity {
             }
         });
 
-        findViewById(IdIds.N).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.instructionsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String lang = Locale.getDefault().getLanguage();
@@ -77,7 +77,7 @@ public class TutorialHelper extends BaseActivity {
         });
 
         findViewById(
-                IdIds.C).setOnClickListener(new View.OnClickListener() {
+                IdIds.skipButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Storing the skip makes needsHelperTutorial return false on every later check.

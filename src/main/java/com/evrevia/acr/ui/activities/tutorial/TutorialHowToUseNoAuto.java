@@ -31,9 +31,9 @@ public class TutorialHowToUseNoAuto extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(MipmapIds.l);
+        setContentView(MipmapIds.tutorialHowToUseNoAuto);
 
-        findViewById(IdIds.b).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.mainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -13,10 +13,10 @@ import ads.interstitial.BillingManager;
 
 import base.BaseActivity;
 
-import z0.p_2;
-import z0.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -138,16 +138,16 @@ public class TutorialOfferForReview extends BaseActivity {
         timeDue = now + notificationConfig.initialDelayHours * 3600000L;
         settings.putLong("tutorialOfferForReviewShow", timeDue);
 
-        y_2 workManager = y_2.g(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
-        workManager.b("OfferForReviewNotificationPoster");
+        workManager.cancelUniqueWork("OfferForReviewNotificationPoster");
 
-        final p_2 notificationPoster =
-                new p_2.a_2(PostNotification.class)
-                        .l(notificationConfig.initialDelayHours, TimeUnit.HOURS)
-                        .b();
+        final OneTimeWorkRequest notificationPoster =
+                new OneTimeWorkRequest.Builder(PostNotification.class)
+                        .setInitialDelay(notificationConfig.initialDelayHours, TimeUnit.HOURS)
+                        .build();
         // This work name must stay the same as the one cancelOffer uses.
-        workManager.f("OfferForReviewNotificationPoster", z0.f_2.REPLACE, notificationPoster);
+        workManager.enqueueUniqueWork("OfferForReviewNotificationPoster", androidx.work.ExistingWorkPolicy.REPLACE, notificationPoster);
     }
 
     /**
@@ -157,8 +157,8 @@ public class TutorialOfferForReview extends BaseActivity {
     private static void cancelOffer(Context context, PrefStore settings) {
         settings.remove("tutorialOfferForReviewShow");
 
-        y_2 workManager = y_2.g(context);
-        workManager.b("OfferForReviewNotificationPoster");
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.cancelUniqueWork("OfferForReviewNotificationPoster");
         NotificationManagerCompat notifyManager = NotificationManagerCompat.from(context);
         notifyManager.cancel(56768);
     }
@@ -191,8 +191,8 @@ public class TutorialOfferForReview extends BaseActivity {
         if (requestCode == 5055) {
             AnalyticsTracker.trackEvent(AnalyticsTracker.EventType.Offer4ReviewThankYou);
             new AlertDialog.Builder(this)
-                    .setMessage(StringIds.c1)
-                    .setPositiveButton(StringIds.s, null)
+                    .setMessage(StringIds.offer_review_thanks)
+                    .setPositiveButton(StringIds.offer_review_thanks_ok, null)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -206,11 +206,11 @@ public class TutorialOfferForReview extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(MipmapIds.m);
+        setContentView(MipmapIds.offer_for_review);
 
         settings = new PrefStore(this);
 
-        findViewById(IdIds.o).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -218,7 +218,7 @@ public class TutorialOfferForReview extends BaseActivity {
         });
 
         final Activity activity = this;
-        findViewById(IdIds.d).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.leaveReviewButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.trackEvent(AnalyticsTracker.EventType.Offer4ReviewLeaveReview);
@@ -237,19 +237,19 @@ public class TutorialOfferForReview extends BaseActivity {
             }
         });
 
-        findViewById(IdIds.e).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.getBonusButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.trackEvent(AnalyticsTracker.EventType.Offer4ReviewGetBonus);
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_PICK);
-                startActivityForResult(Intent.createChooser(intent, getString(StringIds.W2)), 5054);
+                startActivityForResult(Intent.createChooser(intent, getString(StringIds.offer_review_pick_image)), 5054);
             }
         });
 
-        VideoView video = (VideoView) findViewById(IdIds.K1);
-        video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + ItemIds.b));
+        VideoView video = (VideoView) findViewById(IdIds.offerVideo);
+        video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + ItemIds.offer_review_video));
         // AUDIOFOCUS_NONE keeps the silent looping video from taking audio focus away from other
         // playback. This call exists only from O onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -315,7 +315,7 @@ public class TutorialOfferForReview extends BaseActivity {
         @Override
         public ListenableWorker.Result doWork() {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
 
             int titleRes;
@@ -325,28 +325,28 @@ public class TutorialOfferForReview extends BaseActivity {
             // nextInt() can be negative, and an odd negative value gives -1 here. The else branch
             // therefore takes every odd value, and the two variants split about evenly.
             if (random.nextInt() % 2 == 0) {
-                titleRes = StringIds.N2;
-                messageRes = StringIds.R1;
-                buttonRes = StringIds.q;
+                titleRes = StringIds.offer_review_notification_title_1;
+                messageRes = StringIds.offer_review_notification_text_1;
+                buttonRes = StringIds.offer_review_notification_action_1;
             } else {
-                titleRes = StringIds.O2;
-                messageRes = StringIds.S1;
-                buttonRes = StringIds.r;
+                titleRes = StringIds.offer_review_notification_title_2;
+                messageRes = StringIds.offer_review_notification_text_2;
+                buttonRes = StringIds.offer_review_notification_action_2;
             }
 
             String title = context.getString(titleRes);
             String message = context.getString(messageRes);
             String buttonTitle = context.getString(buttonRes);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, AppUtils.getNotificationChannel(context))
-                    .s(Notification.PRIORITY_HIGH)
-                    .l(Notification.VISIBILITY_PRIVATE)
-                    .u(DrawableIds.e)
-                    .j(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().h(message))
-                    .f(true)
-                    .A(System.currentTimeMillis())
-                    .t(true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, AppUtils.getNotificationChannelId(context))
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
+                    .setSmallIcon(DrawableIds.notificationIcon)
+                    .setContentText(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setAutoCancel(true)
+                    .setWhen(System.currentTimeMillis())
+                    .setShowWhen(true);
 
             Intent reviewIntent = new Intent(context, TutorialOfferForReview.class);
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent for this screen.
@@ -356,21 +356,21 @@ public class TutorialOfferForReview extends BaseActivity {
                     0,
                     reviewIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
-            notificationBuilder.b(new NotificationCompat.Action(0, buttonTitle, reviewPendingIntent));
+            notificationBuilder.addAction(new NotificationCompat.Action(0, buttonTitle, reviewPendingIntent));
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                notificationBuilder.k(context.getText(StringIds.a));
+                notificationBuilder.setContentTitle(context.getText(StringIds.appName));
             } else {
                 notificationBuilder
-                        .h(ContextCompat.c(context, ColorIds.a))
-                        .k(title);
+                        .setColor(ContextCompat.getColor(context, ColorIds.notificationColor))
+                        .setContentTitle(title);
             }
 
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // The same id is cancelled by cancelOffer and by onStart.
-            notificationManager.notify(56768, notificationBuilder.c());
+            notificationManager.notify(56768, notificationBuilder.build());
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 }

@@ -84,11 +84,11 @@ public class TutorialOverlay extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(MipmapIds.h);
+        setContentView(MipmapIds.tutorialOverlay);
 
         final Activity activity = this;
 
-        findViewById(IdIds.b).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdIds.mainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PermissionUtils.openOverlaySettings(activity);
@@ -111,8 +111,8 @@ public class TutorialOverlay extends BaseActivity {
             }
         });
 
-        VideoView video = (VideoView) findViewById(IdIds.K1);
-        video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + ItemIds.c));
+        VideoView video = (VideoView) findViewById(IdIds.tutorialVideo);
+        video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + ItemIds.overlayTutorialVideo));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

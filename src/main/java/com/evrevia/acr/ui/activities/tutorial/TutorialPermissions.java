@@ -1,10 +1,10 @@
 package com.evrevia.acr.ui.activities.tutorial;
 
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.StringIds;
 import base.BaseActivity;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import app.helpers.PermissionUtils;
 import navigation.TutorialNavigator;
 

@@ -2,7 +2,7 @@ package com.evrevia.acr.ui.activities.tutorial;
 
 import app.devices.AnalyticsTracker;
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.PromoConfig;
 import ads.interstitial.BillingManager;
 import navigation.TutorialNavigator;
@@ -201,12 +201,12 @@ public class TutorialPremiumOffer extends TutorialActivityBase {
                             SkuDetails offerDetails = details[0];
                             SkuDetails offerComparedDetails = details[1];
 
-                            if (offerDetails.c() == 0 || offerDetails.c() == offerDetails.e()) {
+                            if (offerDetails.getIntroductoryPriceAmountMicros() == 0 || offerDetails.getIntroductoryPriceAmountMicros() == offerDetails.getPriceAmountMicros()) {
                                 leaveOffer();
                             }
                             else {
-                                oldPriceView.setText(offerComparedDetails.d());
-                                priceView.setText(offerDetails.b());
+                                oldPriceView.setText(offerComparedDetails.getPrice());
+                                priceView.setText(offerDetails.getIntroductoryPrice());
 
                                 subscribeButton.setEnabled(true);
                                 progressBar.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package com.evrevia.acr.ui.activities.tutorial;
 
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import base.BaseActivity;
 import navigation.TutorialNavigator;
 

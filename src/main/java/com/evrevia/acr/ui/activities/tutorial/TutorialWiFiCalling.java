@@ -1,10 +1,10 @@
 package com.evrevia.acr.ui.activities.tutorial;
 
 import app.devices.IdIds;
-import app.LayoutIds;
+import app.devices.LayoutIds;
 import app.devices.PromoConfig;
 import base.BaseActivity;
-import helpers.AppUtils;
+import app.helpers.AppUtils;
 import navigation.TutorialNavigator;
 import com.evrevia.acr.database.PrefStore;
 
@@ -37,7 +37,7 @@ public class TutorialWiFiCalling extends BaseActivity {
                 database.putBoolean("tutorialWiFiCallingDone", true);
                 return false;
             }
-            return AppUtils.isComponentInstalled(context, callSettingsComponent) &&
+            return AppUtils.isComponentAvailable(context, callSettingsComponent) &&
                     !database.getBoolean("tutorialWiFiCallingDone", false);
         }
         return false;

@@ -2,16 +2,24 @@ package app.devices;
 
 import android.content.Context;
 
+import com.evrevia.acr.database.PrefStore;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The app's remote-config values. No config service is connected, so the defaults below are the
- * config: runWhenReady runs at once and every getter answers its default.
+ * config: runWhenReady runs at once and every getter answers its default, except where a value is
+ * stored in the prefs "promoConfig" (see stored).
  */
 public final class PromoConfig {
 
     private PromoConfig() {
+    }
+
+    /** Config values stored as a config fetch would leave them; a key not stored keeps its default. */
+    private static PrefStore stored(Context context) {
+        return new PrefStore(context, "promoConfig");
     }
 
     /** Runs the action once the config is loaded; the defaults are always loaded. */
@@ -73,9 +81,12 @@ public final class PromoConfig {
         }
     }
 
+    /** Stored keys: tutorialPremiumType, tutorialPremiumSubscriptions (comma-separated), tutorialPremiumSelected. */
     public static TutorialPremiumConfigV2 getTutorialPremiumConfigV2(Context context) {
-        return new TutorialPremiumConfigV2("default",
-                new String[] {"premium_sub_1m", "premium_sub_1y"}, "premium_sub_1y");
+        PrefStore config = stored(context);
+        return new TutorialPremiumConfigV2(config.getString("tutorialPremiumType", "default"),
+                config.getString("tutorialPremiumSubscriptions", "premium_sub_1m,premium_sub_1y").split(","),
+                config.getString("tutorialPremiumSelected", "premium_sub_1y"));
     }
 
     public static TutorialPremiumCloseConfig getTutorialPremiumCloseConfig(Context context) {
@@ -255,9 +266,9 @@ public final class PromoConfig {
 
     /**
      * Audio presets, one line per name: name::"p":{"s":..,"f":..},"v":{..} (see ConfigLoader).
-     * None by default, so every name gets the empty preset.
+     * None by default (stored key "initialPresets"), so every name gets the empty preset.
      */
     public static String getInitialPresets(Context context) {
-        return "";
+        return stored(context).getString("initialPresets", "");
     }
 }

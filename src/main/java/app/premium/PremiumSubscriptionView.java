@@ -93,7 +93,7 @@ public class PremiumSubscriptionView extends PromoBase {
         final View cost = findView(R.id.cost);
         cost.setVisibility(View.INVISIBLE);
         final View title = findView(R.id.title);
-        cost.setVisibility(View.INVISIBLE);
+        title.setVisibility(View.INVISIBLE);
         final View loader = findView(R.id.loader);
         loader.setVisibility(View.VISIBLE);
 

@@ -1,7 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play Billing Library 4.x). No store is
 // behind it, so it answers UNPAID: connecting succeeds; purchase queries give only what a test put
-// into StubBilling (nothing by default); product details likewise; a purchase flow ends with
-// USER_CANCELED. Results arrive on the main thread, as from the library.
+// into StubBilling (nothing by default); product details likewise; a purchase flow ends with that
+// purchase of the product, else USER_CANCELED. Results arrive on the main thread, as from the library.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -76,13 +76,24 @@ public class BillingClient {
         });
     }
 
-    /** Opens no store screen: the flow starts and the user is reported as having cancelled it. */
-    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+    /**
+     * Opens no store screen: the flow ends with the purchase of this product a test put into
+     * StubBilling, else the user is reported as having cancelled it.
+     */
+    public BillingResult launchBillingFlow(Activity activity, final BillingFlowParams params) {
         BillingResult result = readyResult();
         if (result.getResponseCode() == OK && purchasesListener != null) {
             main.post(new Runnable() {
                 @Override
                 public void run() {
+                    for (Purchase purchase : StubBilling.purchasesOf("subs")) {
+                        if (purchase.getSkus().contains(params.skuDetails.getSku())) {
+                            List<Purchase> bought = new ArrayList<>();
+                            bought.add(purchase);
+                            purchasesListener.onPurchasesUpdated(new BillingResult(OK, ""), bought);
+                            return;
+                        }
+                    }
                     purchasesListener.onPurchasesUpdated(new BillingResult(USER_CANCELED, "User canceled."), null);
                 }
             });

@@ -1,7 +1,8 @@
 // Stand-in (not a library class): the store data behind the BillingClient stand-in. Empty unless a
 // test fills it, so the app is UNPAID. Test hooks (tests only): addPurchase puts a purchase into
 // the "subs" query result; the app still checks its signature, and no key for that exists here, so
-// it is not accepted as premium. setSkuDetails lists products with prices. reset clears both.
+// it is not accepted as premium; a purchase flow for its product ends with it. setSkuDetails
+// lists products with prices. reset clears both.
 package com.android.billingclient.api;
 
 import org.json.JSONException;

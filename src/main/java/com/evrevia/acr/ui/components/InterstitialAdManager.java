@@ -150,6 +150,7 @@ public class InterstitialAdManager
 						// Preloads the next ad. loadAd still runs canShowNow, so nothing is
 						// fetched before the repeat interval allows it.
 						lastShownAt = System.currentTimeMillis();
+						loadedAd = null;
 						loadAd();
 					}
 

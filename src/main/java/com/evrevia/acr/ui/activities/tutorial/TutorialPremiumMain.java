@@ -92,6 +92,8 @@ public class TutorialPremiumMain extends TutorialActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PromoConfig.TutorialPremiumConfigV2 pc = PromoConfig.getTutorialPremiumConfigV2(this);
+        // getDatabase returns this field, and a skipped step still clears the offer in it.
+        database = new PrefStore(this);
         // Without config, or when the selected subscription is not in the list, the step is
         // skipped before any layout is set.
         if (pc == null) {
@@ -105,8 +107,6 @@ public class TutorialPremiumMain extends TutorialActivityBase {
             return;
         }
 
-        // getDatabase returns this field, so it is set before the presenter is created.
-        database = new PrefStore(this);
         PresenterCallbacks callbacks = new PresenterCallbacks(this);
         // An unknown type string keeps -1 and falls through to the default presenter.
         int presenterType = -1;

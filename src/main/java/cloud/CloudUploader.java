@@ -64,6 +64,8 @@ public class CloudUploader {
             Log.w("CloudUploader", "No popup for " + path, e);
             return;
         }
+        // Loads the player, so the card opens with its playback controls ready.
+        record.setPreparing(true);
         final RecordCellJustRecorded shown = RecordCellJustRecorded.create(themed);
         shown.bind(record, new RecordCellJustRecorded.CloseListener() {
             @Override

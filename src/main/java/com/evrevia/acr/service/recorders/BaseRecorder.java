@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.evrevia.acr.uafs.Storage;
@@ -82,7 +83,7 @@ public class BaseRecorder {
             Storage.refreshTarget(context);
             file = Storage.resolveFile(context, path);
             output = file.openOutput(false);
-            startTime = System.currentTimeMillis();
+            startTime = SystemClock.elapsedRealtime();
             if (RecorderSupport.isExtendedSource(audioSource) ? startPcm() : startMediaRecorder())
                 return true;
         } catch (Exception e) {
@@ -178,7 +179,7 @@ public class BaseRecorder {
 
     /** Stops and finishes the file, waiting for the encoder; false when the recording failed. */
     public boolean stop() {
-        stopTime = System.currentTimeMillis();
+        stopTime = SystemClock.elapsedRealtime();
         boolean ok = true;
         if (mediaRecorder != null) {
             try {
@@ -226,7 +227,7 @@ public class BaseRecorder {
         }
     }
 
-    /** Length from start to stop, in milliseconds. */
+    /** Length from start to stop, in milliseconds of the monotonic clock. */
     public long getDuration() {
         return stopTime - startTime;
     }

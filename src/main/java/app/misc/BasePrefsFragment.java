@@ -188,8 +188,8 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
             // A null or empty key never matches a recording key.
             String prefKey = preference.getKey();
 
-            if(!hasPremiumAccess() && ((prefKey != null) && !prefKey.isEmpty() && (ArrayUtils.indexOf(recordingPrefKeys, preference.getKey()) != -1)) ||
-               ((getDependentPreferences() != null) && getDependentPreferences().contains(preference)))
+            if(!hasPremiumAccess() && (((prefKey != null) && !prefKey.isEmpty() && (ArrayUtils.indexOf(recordingPrefKeys, preference.getKey()) != -1)) ||
+               ((getDependentPreferences() != null) && getDependentPreferences().contains(preference))))
             {
                 showRecordingHint(holder);
             }

@@ -301,7 +301,11 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         if(requestCode == recordingRequestCode)
         {
             if(PermissionUtils.canDrawOverlays(getContext()))
+            {
                 ((ListPreference)findPreference("recordingControlMode")).setValue(PopupMode.Overlay.getValue());
+                // setValue runs no change listener, so the widget position option is shown here
+                findPreference("recordWidgetAtLeft").setVisible(true);
+            }
         }
 
         if(requestCode == popupRequestCode)

@@ -17,7 +17,7 @@ public class FloatPickerPreference extends DialogPreference {
     private float  max    = 5.0f;
     private float  step   = 0.5f;
     private float  value  = 0.0f;
-    private String format = "%f";
+    private String format = "%s";
 
     public FloatPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,7 +33,8 @@ public class FloatPickerPreference extends DialogPreference {
         max    = ta.getFloat(StyleableIds.FloatPickerPreference_max, max);
         min    = ta.getFloat(StyleableIds.FloatPickerPreference_min,  min);
         step   = ta.getFloat(StyleableIds.FloatPickerPreference_step, step);
-        format = ta.getString(StyleableIds.FloatPickerPreference_format);
+        if (ta.hasValue(StyleableIds.FloatPickerPreference_format))
+            format = ta.getString(StyleableIds.FloatPickerPreference_format);
         ta.recycle();
     }
 

@@ -72,7 +72,7 @@ public class SeekBarPreference extends Preference {
                 // Swapped bounds are reordered, e.g. min 80 and max 20 give the range 20..80.
                 min          = Math.min(hi, lo);
                 max          = Math.max(hi, lo);
-                defaultValue = Math.max(lo, Math.min(hi, defVal));
+                defaultValue = Math.max(min, Math.min(max, defVal));
 
                 minLabel   = ta.getString(StyleableIds.SeekBarPreference_minLabel);
                 maxLabel   = ta.getString(StyleableIds.SeekBarPreference_maxLabel);

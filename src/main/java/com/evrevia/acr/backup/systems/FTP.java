@@ -265,6 +265,15 @@ public class FTP extends AbstractSeparableBackupSystem {
         }
 
         String file = parts[parts.length - 1];
+        // The old name of a renamed recording: both remote halves go, nothing is uploaded.
+        if (isRemove(attributes)) {
+            try {
+                session.client.deleteFile(file);
+                session.client.deleteFile(FileNames.removeExtension(file) + ".json");
+            } catch (IOException ignored) {
+            }
+            return;
+        }
         String fileChecksum = null;
         if (session.files != null) {
             FileEntry entry = session.files.get(FileNames.removeExtension(file));
@@ -290,9 +299,12 @@ public class FTP extends AbstractSeparableBackupSystem {
                         do {
                             session.applyTimeouts();
                         } while (uploadFile(session.client, file, file, storageFile.openInputStream()));
+                    } else {
+                        throw new IOException(getContext().getString(StringIds.uploadFailed, file));
                     }
-                } catch (IOException ignored) {
-                    return;
+                } catch (IOException e) {
+                    // Not counted as backed up: the entry stays pending.
+                    throw new FtpException(e.getLocalizedMessage());
                 }
             }
         }

@@ -15,6 +15,8 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxRefreshResult;
 import com.dropbox.core.v2.DbxClientV2;
@@ -52,6 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +106,11 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             start(_fromActivity);
         }
 
-        DbxRequestConfig conf = DbxRequestConfig.newBuilder(getContext().getPackageName()).build();
+        // The preference "dropBoxServer" (scheme, host and port) sends every request to another
+        // server; without it the service's own hosts stay.
+        String server = getDatabase().getString("dropBoxServer", null);
+        DbxRequestConfig.Builder confBuilder = DbxRequestConfig.newBuilder(getContext().getPackageName());
+        DbxRequestConfig conf = (server == null ? confBuilder : confBuilder.withHttpRequestor(new HostRewriter(server))).build();
 
         client = credentials != null ? new DbxClientV2(conf, new PersistingClient(credentials)) : new DbxClientV2(conf, token);
         DbxClientV2 dbxClient = client;
@@ -333,6 +340,21 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             DbxRefreshResult result = super.refresh(prevAuth, f, scopes);
             getDatabase().putString("dropBoxCredentials", this.toString());
             return result;
+        }
+    }
+
+    // Replaces the scheme and host of each request URL with the given server.
+    private static class HostRewriter extends StandardHttpRequestor {
+        private final String server;
+
+        HostRewriter(String server) {
+            super(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+            this.server = server;
+        }
+
+        @Override
+        protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException {
+            return super.prepRequest(url.replaceFirst("^https?://[^/]+", server), headers, streaming);
         }
     }
 

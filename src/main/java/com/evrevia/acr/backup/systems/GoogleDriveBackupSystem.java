@@ -311,9 +311,11 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
         GoogleAccountCredential gcc = GoogleAccountCredential.usingOAuth2(getContext(),
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         gcc.setSelectedAccount(account.getAccount());
-        // Build a new authorized API client service.
+        // Build a new authorized API client service. The preference "googleDriveRootUrl" points it
+        // at another server; without it the service's own address stays.
         driveService = new Drive.Builder(new NetHttpTransport(),
                 new GsonFactory(), withTimeouts(gcc))
+                .setRootUrl(getDatabase().getString("googleDriveRootUrl", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(
                         getContext().getString(StringIds.appName)
                 ).build();

@@ -348,6 +348,8 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                         request.addHeader("Authorization", this.authHeader);
                     }
                 }).buildClient();
+                // The preference "oneDriveServiceRoot" points the client at another server.
+                OneDriveBackupSystem.this.graphClient.setServiceRoot(OneDriveBackupSystem.this.getDatabase().getString("oneDriveServiceRoot", OneDriveBackupSystem.this.graphClient.getServiceRoot()));
                 // Starts with the Activity when there is one, else with null.
                 OneDriveBackupSystem.this.start(context instanceof Activity ? (Activity) context : null);
             }
@@ -585,6 +587,21 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             }
         } else {
             remoteFile = findItem(folder, submittedName);
+        }
+        // A removal (the old path of a renamed recording) deletes the recording and its properties
+        // and uploads nothing; delete failures are ignored.
+        if (isRemove(props)) {
+            IndexEntry indexed = remoteIndex != null ? (IndexEntry) remoteIndex.get(encodedRecordName) : null;
+            DriveItem propertiesFile = remoteIndex == null ? findItem(ensureFolder(recordingInfo, true), submittedPropertyName) : indexed != null ? indexed.propertiesFile : null;
+            for (DriveItem item : new DriveItem[]{remoteFile, propertiesFile}) {
+                try {
+                    if (item != null) {
+                        itemRequest(item).buildRequest().delete();
+                    }
+                } catch (ClientException ignored) {
+                }
+            }
+            return;
         }
         CallRecord recordProps = record;
         boolean shouldUpload = shouldUpload(remoteFile != null, recordProps, forceBackup, props);

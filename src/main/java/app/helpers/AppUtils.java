@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -233,7 +234,9 @@ public abstract class AppUtils {
     /** True while the phone is in a call or a VoIP call holds the audio. */
     public static boolean isCallActive(Context context) {
         int mode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode();
-        return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
+        // Playback itself switches the audio to MODE_IN_CALL, so a phone call is told by its state.
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return phone.getCallState() != TelephonyManager.CALL_STATE_IDLE || mode == AudioManager.MODE_IN_COMMUNICATION;
     }
 
     /** The system block list (BlockedNumberContract) exists from API 24. */

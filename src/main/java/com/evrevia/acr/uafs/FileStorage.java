@@ -163,10 +163,10 @@ class FileStorage extends StorageFile {
 
     @Override
     public void rename(String name) {
-	    // The file stays in the same directory. If the rename fails, this object keeps the old
-	    // path.
+	    // The file stays in the same directory and never replaces another file. If the rename
+	    // fails, this object keeps the old path.
 	    File dst = new File(file.getParent() + File.separator + name);
-	    if(file.renameTo(dst)) {
+	    if(!dst.exists() && file.renameTo(dst)) {
 	        file = dst;
         }
     }

@@ -16,6 +16,7 @@ import androidx.work.WorkerParameters;
 
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.ui.components.MigrationPrompt;
+import com.evrevia.acr.ui.components.RecordsNotFoundPrompt;
 
 import app.misc.BackupRefresher;
 
@@ -117,8 +118,10 @@ public class MigrationToDocumentsWork
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Storage.hasCustomTarget(context)) {
 			// on API 30+ without a custom target
 			if(!FileStorage.isExternalWritable()) {
-				// For some reasons external storage is not writable, ignore
+				// The old folder can't be reached, so its recordings can't be moved: the list
+				// tells the user where to look for them.
 				settings.putBoolean("API30StorageMigrationDone", true);
+				RecordsNotFoundPrompt.markRecordsShown(settings);
 				return false;
 			}
 			return true;

@@ -182,7 +182,7 @@ public class PlaybackController {
                     // Ten seconds in ms as a fraction, e.g. (4000 - 10000) / 100000 = -0.06, which
                     // the lower bound turns into 0.
                     float progress = (float) (controller.getCurrentTime() - 10000) / controller.getDuration();
-                    progress = Math.max(Math.min(progress, controller.getDuration()), 0);
+                    progress = Math.max(Math.min(progress, 1), 0);
                     controller.seekTo(progress, false);
                 }
             }
@@ -196,7 +196,7 @@ public class PlaybackController {
 
                 if (controller.getDuration() > 0) {
                     float progress = (float) (controller.getCurrentTime() + 10000) / controller.getDuration();
-                    progress = Math.max(Math.min(progress, controller.getDuration()), 0);
+                    progress = Math.max(Math.min(progress, 1), 0);
                     controller.seekTo(progress, false);
                 }
             }

@@ -101,7 +101,7 @@ public class RecordList extends ListView {
                 // List positions count the header, so adapter item i is checked at i + 1 when a
                 // header is present.
                 int headerOffset = hasHeaderView() ? 1 : 0;
-                for (int i=0; i < getAdapter().getCount(); i++) {
+                for (int i=0; i + headerOffset < getAdapter().getCount(); i++) {
                     setItemChecked(i + headerOffset, true);
                 }
             }
@@ -257,10 +257,9 @@ public class RecordList extends ListView {
                                             }
                                         }
                                     }
-
-                                    record.setPreparing(true);
-                                    RecordList.this.actionListener.setRecordSelected(record, true);
                                 }
+                                record.setPreparing(true);
+                                RecordList.this.actionListener.setRecordSelected(record, true);
 
                                 // Posted so the scroll runs after the list has processed the
                                 // selection change.
@@ -337,6 +336,7 @@ public class RecordList extends ListView {
                         Object obj = getAdapter().getItem(position);
                         if (!(obj instanceof CallRecordingPlayer)) {
                             callback.accept(false);
+                            return;
                         }
 
                         CallRecordingPlayer record = (CallRecordingPlayer) obj;

@@ -2,9 +2,14 @@ package app.misc;
 
 import static app.misc.SettingsTestSupport.choose;
 import static app.misc.SettingsTestSupport.idle;
+import static app.misc.SettingsTestSupport.latestDialog;
+import static app.misc.SettingsTestSupport.press;
+import static app.misc.SettingsTestSupport.tap;
+import static app.misc.SettingsTestSupport.unlock;
 import static app.misc.SettingsTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,34 +17,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
 
+import ads.interstitial.PremiumTestSupport;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.ui.activities.MainActivity;
+import com.evrevia.acr.ui.activities.PinlockActivity;
 import com.evrevia.acr.ui.activities.tutorial.TutorialOverlay;
 import com.evrevia.acr.ui.activities.tutorial.TutorialPremiumMain;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.devices.IdIds;
+import app.devices.StringIds;
+import app.helpers.AppUtils;
 import app.helpers.PermissionUtils;
 import base.BaseActivity;
+import lock.PinStore;
 import popup.PopupMode;
 
 /** The general settings screen, opened from the side bar. */
@@ -52,6 +71,31 @@ public class GeneralPrefsFragmentTest {
     private GeneralPrefsFragment open() {
         main = SettingsTestSupport.startMain(app);
         return SettingsTestSupport.open(main, IdIds.nav_save);
+    }
+
+    @After
+    public void tearDown() {
+        PremiumTestSupport.reset();
+        PinStore.lock();
+    }
+
+    /** Types into the PIN dialog's fields (the second only in the set dialog) and confirms. */
+    private static AlertDialog enterPin(String pin, String confirm) {
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(IdIds.pinEdit)).setText(pin);
+        if (confirm != null)
+            ((EditText) dialog.findViewById(IdIds.pinConfirmEdit)).setText(confirm);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return dialog;
+    }
+
+    /** The PIN screen the main screen sent the user to, or null. */
+    private Intent pinScreenStarted() {
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (PinlockActivity.class.getName().equals(i.getComponent().getClassName()))
+                return i;
+        }
+        return null;
     }
 
     @Test
@@ -161,5 +205,89 @@ public class GeneralPrefsFragmentTest {
         assertTrue(screen.findPreference("hideWidget").isVisible());
         assertFalse(screen.findPreference("shakeDetectorThreshold").isVisible());
         assertFalse(screen.findPreference("recordingShakeMarkVibrate").isVisible());
+    }
+
+    @Test
+    public void pinSetInSettingsIsAskedForAndRemovedWithIt() {
+        SettingsTestSupport.watchRewardVideo(app);   // the PIN screen's own gate
+        ActivityController<MainActivity> controller = SettingsTestSupport.startMainController(app);
+        main = controller.get();
+        GeneralPrefsFragment screen = SettingsTestSupport.open(main, IdIds.nav_save);
+        TwoStatePreference pinLock = screen.findPreference("pinLockHash");
+        unlock(screen, "pinLockHash");
+
+        tap(screen, "pinLockHash");
+        assertFalse(enterPin("2580", "2580").isShowing());
+        assertTrue(pinLock.isChecked());
+        assertTrue(PinStore.checkPin(prefs, "2580"));
+
+        // the user leaves and comes back: the PIN screen asks for it
+        controller.pause().stop().restart().start();
+        Intent ask = pinScreenStarted();
+        assertNotNull(ask);
+        PinlockActivity lock = Robolectric.buildActivity(PinlockActivity.class, ask).setup().get();
+        ((EditText) lock.findViewById(IdIds.pin_value)).setText("2580");
+        lock.findViewById(IdIds.action_button).performClick();
+        assertTrue(lock.isFinishing());
+        controller.resume();
+        idle();
+
+        unlock(screen, "pinLockHash");   // the screen ran its gate again on start
+        tap(screen, "pinLockHash");
+        AlertDialog remove = enterPin("1111", null);
+        assertEquals(app.getString(StringIds.pinInvalid), ShadowToast.getTextOfLatestToast());
+        assertTrue("a wrong PIN keeps it", remove.isShowing());
+        assertTrue(PinStore.isPinSet(prefs));
+        enterPin("2580", null);
+        assertFalse(remove.isShowing());
+        assertFalse(PinStore.isPinSet(prefs));
+        assertFalse(pinLock.isChecked());
+
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
+        controller.pause().stop().restart().start();
+        assertNull("no PIN, no PIN screen", pinScreenStarted());
+    }
+
+    @Test
+    public void pinDialogsRefuseBadInputAndCancelKeepsTheOldState() {
+        GeneralPrefsFragment screen = open();
+        TwoStatePreference pinLock = screen.findPreference("pinLockHash");
+        unlock(screen, "pinLockHash");
+
+        tap(screen, "pinLockHash");
+        AlertDialog set = enterPin("1234", "1243");
+        assertEquals(app.getString(StringIds.pinInvalid), ShadowToast.getTextOfLatestToast());
+        enterPin("", "");
+        assertEquals(app.getString(StringIds.pinEmpty), ShadowToast.getTextOfLatestToast());
+        assertTrue(set.isShowing());
+        assertFalse(PinStore.isPinSet(prefs));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(pinLock.isChecked());
+
+        tap(screen, "pinLockHash");
+        enterPin("1234", "1234");
+        tap(screen, "pinLockHash");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(pinLock.isChecked());
+        assertTrue(PinStore.checkPin(prefs, "1234"));
+    }
+
+    @Test
+    public void premiumRowsWorkOnceUnlocked() {
+        GeneralPrefsFragment screen = open();
+
+        unlock(screen, "autoStarCallees");
+        tap(screen, "autoStarCallees");
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(IdIds.calleeNumberEdit)).setText("+1 555 0100");
+        dialog.findViewById(IdIds.calleeAddButton).performClick();
+        assertEquals(1, ((LinearLayout) dialog.findViewById(IdIds.calleeList)).getChildCount());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.isCalleeListed(app, prefs, "autoStarCallees", null, "phone", "+15550100"));
+
+        unlock(screen, "justRecordedPopupEnabled");
+        tap(screen, "justRecordedPopupEnabled");   // drawing over apps is allowed
+        assertTrue(prefs.getBoolean("justRecordedPopupEnabled", false));
     }
 }

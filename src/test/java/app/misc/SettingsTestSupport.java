@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
@@ -17,11 +18,15 @@ import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import ads.interstitial.BillingManager;
 import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.MainActivity;
+import com.evrevia.acr.ui.activities.reward.PremiumForVideoPre;
 import com.evrevia.acr.ui.components.SideBarView;
+import com.google.android.gms.ads.StubAdServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.devices.IdIds;
@@ -37,11 +42,48 @@ final class SettingsTestSupport {
 
     /** The main screen of a user who finished the tutorial, laid out on a phone-sized window. */
     static MainActivity startMain(Application app) {
+        return startMainController(app).get();
+    }
+
+    static ActivityController<MainActivity> startMainController(Application app) {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         ActivityTestSupport.finishTutorial(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
+    }
+
+    /**
+     * An entitlement earned the app's own way, the rewarded video watched on its offer screen
+     * (hasAnyEntitlement() turns true; hasPremium() stays false). Reset with PremiumTestSupport.reset().
+     */
+    static void watchRewardVideo(Application app) {
+        StubAdServer.fill = true;
+        PremiumForVideoPre offer = Robolectric.buildActivity(PremiumForVideoPre.class).setup().get();
+        offer.findViewById(IdIds.action_button).performClick();
+        idle();
+        assertTrue(BillingManager.getInstance(app).hasAnyEntitlement());
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
+    }
+
+    /**
+     * Starts behind the premium gate: the screen disables premium-only rows for an unpaid user, the
+     * test enables the row as a subscriber's screen has it, and the row's own code runs from there.
+     */
+    static void unlock(PreferenceFragmentCompat screen, String key) {
+        screen.findPreference(key).setEnabled(true);
+        idle();
+    }
+
+    /** Text of a dialog's message. */
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
     }
 
     /** Taps a side-bar item and returns the screen it shows. */

@@ -436,12 +436,12 @@ public class RecordingListController {
                         Toast.makeText(activity, StringIds.loading_failed, 0).show();
                     }
 
-                    // Paths missing from the map snapshot fall back to createFromFile on each
-                    // call.
+                    // Paths missing from the map snapshot fall back to findByPath, which creates
+                    // the row unless another scan stored it meanwhile.
                     public CallRecord loadEntry(String path) {
                         CallRecord dbRecord = (CallRecord)dbRecords.get(path);
                         if (dbRecord == null) {
-                            dbRecord = RecordPropertiesStore.createFromFile(activity, path);
+                            dbRecord = RecordPropertiesStore.findByPath(activity, path);
                         }
 
                         return dbRecord;

@@ -111,7 +111,7 @@ public abstract class RecordPropertiesStore {
         }
     }
 
-    public static CallRecord findByPath(Context context, String path) {
+    public static synchronized CallRecord findByPath(Context context, String path) {
         RecordPropertiesDao dao = getDao(context);
         List items = dao.queryBuilder().where(RecordPropertiesDao.Properties.Path.eq(path)).list();
         return items.isEmpty() ? createFromFile(context, path) : (CallRecord) items.get(0);

@@ -96,7 +96,9 @@ public abstract class Storage {
         final String target = savedTargetUri(context);
         if(!target.isEmpty()) {
             DocumentFileStorage.ensureNoMedia(context, Uri.parse(target));
-        } else {
+        }
+        // a tree that is no longer usable leaves the default folder active
+        if(target.isEmpty() || isTargetStale(context)) {
             FileStorage.createNoMediaRoot();
         }
     }

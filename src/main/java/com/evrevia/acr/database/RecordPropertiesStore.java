@@ -224,12 +224,11 @@ public abstract class RecordPropertiesStore {
             public void run() {
                 try {
                     synchronized (createdDirs) {
-                        if (!createdDirs.contains(parts.dir)) {
-                            String propsDir = propsDir(parts.dir);
-                            storage.StorageFile propsDirF = Storage.resolveFile(context, propsDir);
+                        String propsDir = propsDir(parts.dir);
+                        storage.StorageFile propsDirF = Storage.resolveFile(context, propsDir);
+                        // checked each time: the recordings folder may be another one by now
+                        if (!propsDirF.exists()) {
                             propsDirF.mkdirs();
-
-                            createdDirs.add(parts.dir);
                         }
                     }
 

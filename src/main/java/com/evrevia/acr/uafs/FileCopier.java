@@ -74,9 +74,11 @@ class FileCopier {
                     out.close();
                     if (onFileCopied != null)
                         onFileCopied.run();
-                } catch (FileNotFoundException ignored) {
-                    // on Android 11+ a missing file does not fail the copy
-                    return Build.VERSION.SDK_INT >= 30;
+                } catch (FileNotFoundException e) {
+                    // on Android 11+ a source file that is gone is skipped; a target file that
+                    // can't be made fails the copy
+                    if (Build.VERSION.SDK_INT < 30 || file.exists())
+                        return false;
                 } catch (IOException e) {
                     return false;
                 }

@@ -44,6 +44,9 @@ public class AppRaterPromptTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         ActivityTestSupport.finishTutorial(app);
         PremiumTestSupport.reset();
+        // Storage already in its API 30 place: the start-up migration, which runs in the
+        // background, would otherwise put its notice above the rater depending on timing.
+        prefs.putBoolean("API30StorageMigrationDone", true);
     }
 
     /** Gives stars as a user does, with the arrow key, and waits for the answer to switch in. */

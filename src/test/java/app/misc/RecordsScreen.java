@@ -28,7 +28,6 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.evrevia.acr.database.CallRecord;
@@ -36,6 +35,7 @@ import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.database.PremiumRewardState;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
+import com.evrevia.acr.uafs.StorageTestSupport;
 import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.MainActivity;
 import com.evrevia.acr.ui.components.PremiumOfferPanel;
@@ -48,13 +48,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,8 +77,7 @@ public final class RecordsScreen {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         // Documents lies under the external storage root, as on a device, so the file provider
         // (whose roots are cached per process) can share recordings.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        StorageTestSupport.layOutAsOnDevice();
         // Storage already in its API 30 place: no migration work runs at start.
         new PrefStore(app).putBoolean("API30StorageMigrationDone", true);
         ActivityTestSupport.finishTutorial(app);

@@ -21,11 +21,19 @@ public final class StorageTestSupport {
      * as on a device that already has it. Returns that folder.
      */
     public static File createDefaultRoot() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // the file provider keeps the paths it read first, from an earlier test's storage
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        layOutAsOnDevice();
         File root = new File(FileStorage.rootPath(true));
         root.mkdirs();
         return root;
+    }
+
+    /**
+     * Public folders such as Documents inside external storage, as on a device (Robolectric puts
+     * them elsewhere), and the file provider made to read its paths again: it keeps the ones it
+     * read first, from an earlier test's storage.
+     */
+    public static void layOutAsOnDevice() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }

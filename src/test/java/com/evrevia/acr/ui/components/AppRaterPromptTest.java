@@ -76,7 +76,7 @@ public class AppRaterPromptTest {
         assertTrue(prefs.getBoolean("appRaterFinalized", false));
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.evrevia.acr.main", store.getDataString());
     }
 
     @Test

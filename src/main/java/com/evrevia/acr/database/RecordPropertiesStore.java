@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 public abstract class RecordPropertiesStore {
-    private static final Set createdDirs = new HashSet();
+    private static final Object propsDirLock = new Object();
     private static RecordDatabaseSession database = null;
 
     private static String propsDir(String folder) {
@@ -223,7 +223,7 @@ public abstract class RecordPropertiesStore {
             @Override
             public void run() {
                 try {
-                    synchronized (createdDirs) {
+                    synchronized (propsDirLock) {
                         String propsDir = propsDir(parts.dir);
                         storage.StorageFile propsDirF = Storage.resolveFile(context, propsDir);
                         // checked each time: the recordings folder may be another one by now

@@ -15,8 +15,6 @@ import com.evrevia.acr.backup.systems.BackupSystem.BackupState;
 import com.evrevia.acr.backup.systems.FTP;
 import com.evrevia.acr.database.PrefStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-import servers.LocalFtpServer;
-
 /** What starts a backup, what the user is shown while it runs, and the entitlement gate (with FTP). */
 @RunWith(RobolectricTestRunner.class)
-public class BackupServiceTest extends BackupRig {
-    private LocalFtpServer ftp;
-    private File folder;
-
-    @Before
-    public void startServer() throws Exception {
-        ftp = new LocalFtpServer(tmp.newFolder("ftp"), "rec", "secret");
-        folder = new File(ftp.home, "calls");
-    }
-
-    @After
-    public void stopServer() {
-        ftp.stop();
-    }
-
+public class BackupServiceTest extends FtpRig {
     @Test
     public void autoBackupWaitsForWifiOrTheCellularSetting() throws Exception {
         watchRewardVideo();

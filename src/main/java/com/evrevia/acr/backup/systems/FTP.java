@@ -300,7 +300,7 @@ public class FTP extends AbstractSeparableBackupSystem {
                             session.applyTimeouts();
                         } while (uploadFile(session.client, file, file, storageFile.openInputStream()));
                     } else {
-                        throw new IOException(getContext().getString(StringIds.uploadFailed, file));
+                        throw new FtpException(getContext().getString(StringIds.uploadFailed, file));
                     }
                 } catch (IOException e) {
                     // Not counted as backed up: the entry stays pending.

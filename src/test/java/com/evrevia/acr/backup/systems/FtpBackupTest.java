@@ -14,15 +14,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.devices.IdIds;
 import app.devices.StringIds;
-import com.evrevia.acr.backup.BackupRig;
+import com.evrevia.acr.backup.FtpRig;
 import com.evrevia.acr.backup.BackupService;
 import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,25 +34,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import playback.CallRecordingPlayer;
 
-import servers.LocalFtpServer;
-
 /** FTP backup: the row and dialogs on the settings screen, the service, and a real FTP server. */
 @RunWith(RobolectricTestRunner.class)
-public class FtpBackupTest extends BackupRig {
-    private LocalFtpServer ftp;
-    private File folder;
-
-    @Before
-    public void startServer() throws Exception {
-        ftp = new LocalFtpServer(tmp.newFolder("ftp"), "rec", "secret");
-        folder = new File(ftp.home, "calls");
-    }
-
-    @After
-    public void stopServer() {
-        ftp.stop();
-    }
-
+public class FtpBackupTest extends FtpRig {
     private String account() {
         return "rec@127.0.0.1:" + ftp.getPort() + "/calls";
     }

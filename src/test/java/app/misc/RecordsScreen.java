@@ -149,6 +149,12 @@ public final class RecordsScreen {
         return this;
     }
 
+    /** The user leaves the screen: the list's redraw loop, kept going by taps and playback, stops with it. */
+    public void close() {
+        if (activity != null)
+            activity.pause().stop().destroy();
+    }
+
     /** Runs posted work until the list has stopped loading, laying the screen out each time. */
     public void settle() {
         View loading = main.findViewById(IdIds.loading_indicator);

@@ -275,6 +275,7 @@ public class RecordingListTest {
 
     @After
     public void dropReward() {
+        screen.close();
         RecordsScreen.resetProcessState();
     }
 

@@ -42,11 +42,12 @@ public class AppRaterPromptTest {
     @Before
     public void setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        // Storage already in its API 30 place before storage access is granted: the start-up
+        // migration check, which runs in the background, then finds either no access or nothing
+        // to move, and puts no notice above the rater.
+        prefs.putBoolean("API30StorageMigrationDone", true);
         ActivityTestSupport.finishTutorial(app);
         PremiumTestSupport.reset();
-        // Storage already in its API 30 place: the start-up migration, which runs in the
-        // background, would otherwise put its notice above the rater depending on timing.
-        prefs.putBoolean("API30StorageMigrationDone", true);
     }
 
     /** Gives stars as a user does, with the arrow key, and waits for the answer to switch in. */

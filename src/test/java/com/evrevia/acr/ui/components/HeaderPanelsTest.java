@@ -32,6 +32,7 @@ import com.evrevia.acr.ui.activities.tutorial.TutorialPremiumOffer;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import app.misc.RecordsScreen;
 public class HeaderPanelsTest {
     private final RecordsScreen screen = new RecordsScreen();
     private final PrefStore prefs = new PrefStore(screen.app);
+
+    @After
+    public void leave() {
+        screen.close();
+    }
 
     /** The view with this id in the panel shown, or null. */
     private View panel(int id) {

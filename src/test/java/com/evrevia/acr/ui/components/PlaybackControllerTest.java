@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import app.misc.RecordsScreen;
 public class PlaybackControllerTest {
     private final RecordsScreen screen = new RecordsScreen();
     private final PrefStore prefs = new PrefStore(screen.app);
+
+    @After
+    public void leave() {
+        screen.close();
+    }
 
     /** Clicks a control of the row's player, which then plays on for 0.1 s. */
     private void click(String row, int id) {

@@ -78,7 +78,7 @@ public class PremiumForVideoTest {
     }
 
     @Test
-    public void watchedVideoStartsTheRewardTrial() {
+    public void watchedVideoStartsTheRewardTrial() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((SideBarView) main.findViewById(R.id.side_bar)).getMenu().performIdentifierAction(R.id.nav_premium_for_video, 0);
         PremiumForVideoPre offer = Robolectric.buildActivity(PremiumForVideoPre.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -98,6 +98,7 @@ public class PremiumForVideoTest {
         assertFalse("the reward is no subscription", billing.hasPremium());
         assertEquals("video reward", billing.getPurchaseStatus().sku);
         assertEquals(1, RewardedVideoCounter.getInstance(app).getViews());
+        Thread.sleep(2); // a millisecond past the start: 3 days left, not 4
         assertEquals("3 days left", counterText(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
@@ -146,6 +147,8 @@ public class PremiumForVideoTest {
         PremiumRewardState state = PremiumRewardState.getInstance(app);
         state.startTrial(app);
         state.save2(app);
+        // Read in the millisecond it started, a 3-day trial rounds up to 4 (the code's rule): let one pass.
+        Thread.sleep(2);
         assertEquals(3, state.getRemaining());
         state.startTrial(app);
         assertEquals("a second video adds its days", 6, state.getRemaining());

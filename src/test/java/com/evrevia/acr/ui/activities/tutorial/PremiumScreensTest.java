@@ -103,7 +103,9 @@ public class PremiumScreensTest {
         assertEquals("$19.99", oldPrice.getText().toString());
         assertTrue((oldPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("$9.99", ((TextView) offer.findViewById(R.id.price)).getText().toString());
-        assertEquals("23:59:59", ((TextView) offer.findViewById(R.id.countdownText)).getText().toString());
+        // The 24-hour countdown starts with the deadline: a whole day in the millisecond it was set, a second less after.
+        String countdown = ((TextView) offer.findViewById(R.id.countdownText)).getText().toString();
+        assertTrue(countdown, countdown.equals("24:00:00") || countdown.equals("23:59:59"));
         assertTrue(TutorialPremiumOffer.isOfferActive(app, new PrefStore(app)));
 
         offer.findViewById(R.id.declineButton).performClick();

@@ -32,12 +32,23 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
+        awaitBackground(true);
+        PremiumTestSupport.reset();
+        ReflectionHelpers.setStaticField(PermissionUtils.class, "batteryIntentSupported", null);
+    }
+
+    /**
+     * Waits until the app's background threads have nothing left to run; with runMainThread, what
+     * they hand to the main thread runs meanwhile, otherwise it stays waiting there.
+     */
+    public static void awaitBackground(boolean runMainThread) {
         ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.background;
         // Quiet twice in a row: a task just handed to a thread shows as active by the second look.
         for (long end = System.currentTimeMillis() + 60_000, quiet = 0; quiet < 2; ) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("background work of " + method.getName() + " still running");
-            shadowOf(Looper.getMainLooper()).idle();
+                throw new AssertionError("background work still running");
+            if (runMainThread)
+                shadowOf(Looper.getMainLooper()).idle();
             quiet = background.getActiveCount() == 0 && background.getQueue().isEmpty() ? quiet + 1 : 0;
             try {
                 Thread.sleep(10);
@@ -45,7 +56,5 @@ public class TestApp extends App implements TestLifecycleApplication {
                 throw new AssertionError(e);
             }
         }
-        PremiumTestSupport.reset();
-        ReflectionHelpers.setStaticField(PermissionUtils.class, "batteryIntentSupported", null);
     }
 }

@@ -127,15 +127,20 @@ public abstract class BackupRig {
     /** Plays the system's part: start requests reach the service, posted work and time go on. */
     protected void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
-                if (intent.getComponent().getClassName().equals(BackupService.class.getName()))
-                    service.onStartCommand(intent, 0, 1);
+            deliverStartRequests();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Hands the service the start requests made to it. */
+    protected void deliverStartRequests() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(BackupService.class.getName()))
+                service.onStartCommand(intent, 0, 1);
     }
 
     /** Lets queued work and running tasks settle for a while (for things that must not happen). */

@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 
 import app.devices.IdIds;
 import app.devices.StringIds;
+import com.evrevia.acr.TestApp;
 import com.evrevia.acr.backup.systems.BackupSystem.BackupState;
 import com.evrevia.acr.backup.systems.FTP;
 import com.evrevia.acr.database.PrefStore;
@@ -50,6 +51,21 @@ public class BackupServiceTest extends FtpRig {
         BackupService.tryStartAutoBackup(app);
         await("the backup on the cellular setting", () -> state == BackupState.Connected
                 && new File(folder, "phone_20240107-080808_Jon.m4a").isFile());
+    }
+
+    @Test
+    public void aRecordingSavedAsAnAutoBackupEndsIsBackedUpToo() throws Exception {
+        watchRewardVideo();
+        connectFtp(ftp.getPort(), "calls", "rec", "secret");
+        BackupService.notifyRecordSaved(app, record("phone_20240110-101010_Ned.m4a", "Ned", "ned"));
+        deliverStartRequests();
+        idle();
+        // The run has sent its last entry; its end still waits for the main thread.
+        TestApp.awaitBackground(false);
+        assertTrue(new File(folder, "phone_20240110-101010_Ned.m4a").isFile());
+        BackupService.notifyRecordSaved(app, record("phone_20240110-111111_Oli.m4a", "Oli", "oli"));
+        await("the recording saved as the run ended", () -> state == BackupState.Connected
+                && new File(folder, "phone_20240110-111111_Oli.m4a").isFile());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import ads.interstitial.BillingManager;
 
@@ -111,6 +113,21 @@ public abstract class BackupSystem
 		@Override
 		protected void removeEntry(String key) {
 			BackupSystem.this.removeProp(getTaskKey(), key);
+		}
+
+		@Override
+		protected void finishTask(String error) {
+			super.finishTask(error);
+			// An entry saved after the run found none left was missed by it, and this run still
+			// counted as queued then: once it is off the queue, the entry is scheduled again.
+			if (error == null && BackupSystem.this.firstEntry(getTaskKey()) != null) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						BackupSystem.this.scheduleAutoBackup();
+					}
+				});
+			}
 		}
 	}
 

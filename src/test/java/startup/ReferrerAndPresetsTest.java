@@ -12,7 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.evrevia.acr.App;
+import com.evrevia.acr.TestApp;
 import com.evrevia.acr.database.PrefStore;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
@@ -32,12 +32,11 @@ import app.devices.InstallReferrerManager;
 public class ReferrerAndPresetsTest {
 
     /** The app on a device whose store knows the referrer, with a preset config for this device. */
-    public static class StoreApp extends App {
+    public static class StoreApp extends TestApp {
         static int referrerCalls;
 
         @Override
         public void onCreate() {
-            PremiumTestSupport.reset();
             referrerCalls = 0;
             new PrefStore(this, "promoConfig").putString("initialPresets",
                     "other|device|9::\"p\":{\"s\":\"m\",\"f\":0}\n"

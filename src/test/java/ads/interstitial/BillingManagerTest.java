@@ -20,7 +20,6 @@ import com.evrevia.acr.ui.activities.MainActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,6 @@ public class BillingManagerTest {
     public void setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         ActivityTestSupport.finishTutorial(app);
-        PremiumTestSupport.reset();
-    }
-
-    /** The trial this test started must not outlive its application. */
-    @After
-    public void tearDown() {
         PremiumTestSupport.reset();
     }
 

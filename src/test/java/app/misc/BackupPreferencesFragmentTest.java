@@ -29,7 +29,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceCategory;
 
-import ads.interstitial.PremiumTestSupport;
 import com.evrevia.acr.backup.BackupService;
 import com.evrevia.acr.database.PrefStore;
 import storage.StorageFile;
@@ -44,7 +43,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +70,6 @@ public class BackupPreferencesFragmentTest {
         try (OutputStream out = recording.openOutputStream()) {
             out.write(new byte[3000]);
         }
-    }
-
-    @After
-    public void tearDown() {
-        PremiumTestSupport.reset();
     }
 
     private void open() {

@@ -31,7 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import ads.interstitial.PremiumTestSupport;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.ui.activities.MainActivity;
 import com.evrevia.acr.ui.activities.PinlockActivity;
@@ -75,7 +74,6 @@ public class GeneralPrefsFragmentTest {
 
     @After
     public void tearDown() {
-        PremiumTestSupport.reset();
         PinStore.lock();
     }
 

@@ -274,9 +274,8 @@ public class RecordingListTest {
     }
 
     @After
-    public void dropReward() {
+    public void leave() {
         screen.close();
-        RecordsScreen.resetProcessState();
     }
 
     @Test

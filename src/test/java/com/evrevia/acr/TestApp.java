@@ -15,11 +15,11 @@ import app.helpers.AppExecutors;
 import app.helpers.PermissionUtils;
 
 /**
- * The app as the tests run it (robolectric.properties names it). After each test it lets the
- * work on the app's background threads end and runs what that work hands to the main thread, so
- * that none of one test's work runs into the next one's set-up; then it drops the process-wide
- * state the app keeps in statics, so that each test starts as in a new process, whatever ran
- * before it.
+ * The app as the tests run it (robolectric.properties names it; a test's own app extends it).
+ * After each test it lets the work on the app's background threads end and runs what that work
+ * hands to the main thread, so that none of one test's work runs into the next one's set-up; then
+ * it drops the process-wide state the app keeps in statics, so that each test starts as in a new
+ * process, whatever ran before it.
  */
 public class TestApp extends App implements TestLifecycleApplication {
     @Override

@@ -100,7 +100,6 @@ public abstract class BackupRig {
 
     @After
     public void closeDialogs() {
-        StubAdServer.fill = false;
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
     }
 

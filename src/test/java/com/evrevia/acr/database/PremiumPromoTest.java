@@ -18,7 +18,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.evrevia.acr.App;
+import com.evrevia.acr.TestApp;
 import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.tutorial.TutorialPremiumMain;
 
@@ -33,18 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ads.interstitial.PremiumTestSupport;
-
 /** The premium promo push: scheduled by the app's start, a chain of notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PremiumPromoTest.PromoApp.class)
 public class PremiumPromoTest {
 
     /** The app, started on a test WorkManager. */
-    public static class PromoApp extends App {
+    public static class PromoApp extends TestApp {
         @Override
         public void onCreate() {
-            PremiumTestSupport.reset();
             WorkManagerTestInitHelper.initializeTestWorkManager(this);
             super.onCreate();
         }

@@ -83,7 +83,6 @@ public class HelperConnectorTest {
         if (pushedType != null)
             send("recordingPop", "type", pushedType);
         waitMs(5000);
-        StubAdServer.fill = false;
     }
 
     /** Sends helper_&lt;name&gt; with extras given as name, value pairs (String or Long). */

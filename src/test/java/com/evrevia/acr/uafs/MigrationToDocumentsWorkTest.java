@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.evrevia.acr.App;
+import com.evrevia.acr.TestApp;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.MainActivity;
@@ -38,7 +38,7 @@ public class MigrationToDocumentsWorkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The app as it starts after the update: an older version's recordings are there, storage access granted. */
-    public static class UpdatedApp extends App {
+    public static class UpdatedApp extends TestApp {
         @Override
         public void onCreate() {
             FolderDocumentsProvider.resetStorage();

@@ -53,7 +53,6 @@ public class PinlockActivityTest {
 
     @After
     public void tearDown() {
-        StubAdServer.fill = false;
         PinStore.lock();
     }
 

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.StubAdServer;
 
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +48,6 @@ public class PremiumForVideoTest {
         ActivityTestSupport.finishTutorial(app);
         PremiumTestSupport.reset();
         StubAdServer.fill = true;
-    }
-
-    /** The trial this test started must not outlive its application. */
-    @After
-    public void tearDown() {
-        PremiumTestSupport.reset();
     }
 
     private PremiumForVideoPre openOffer() {

@@ -24,7 +24,6 @@ import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.MainActivity;
 import com.evrevia.acr.ui.activities.SplashScreenActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class TutorialStepsTest {
     @Before
     public void setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
-    }
-
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(PermissionUtils.class, "batteryIntentSupported", null);
     }
 
     private Intent nextIntent() {

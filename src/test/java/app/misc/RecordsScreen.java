@@ -32,15 +32,12 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.PrefStore;
-import com.evrevia.acr.database.PremiumRewardState;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
 import com.evrevia.acr.uafs.StorageTestSupport;
 import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.MainActivity;
-import com.evrevia.acr.ui.components.PremiumOfferPanel;
 import com.evrevia.acr.ui.components.RecordList;
-import com.google.android.gms.ads.StubAdServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
-import ads.interstitial.BillingManager;
+import ads.interstitial.PremiumTestSupport;
 import app.devices.IdIds;
 import app.devices.StringIds;
 import app.helpers.ContactInfo;
@@ -85,18 +81,7 @@ public final class RecordsScreen {
         RecordPropertiesStore.resetDao(app);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        resetProcessState();
-    }
-
-    /**
-     * Process-wide state a test may leave behind: a watched-video reward (also read through the
-     * billing singleton, which keeps the first test's application), a dismissed offer.
-     */
-    public static void resetProcessState() {
-        StubAdServer.fill = false;
-        ReflectionHelpers.setStaticField(PremiumRewardState.class, "instance", null);
-        ReflectionHelpers.setStaticField(BillingManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(PremiumOfferPanel.class, "offerDismissed", false);
+        PremiumTestSupport.reset();
     }
 
     /** The recordings in the folder, by name. */

@@ -915,8 +915,9 @@ public class CallRecordingPlayer implements PlayerContract {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... objects) {
+                    MediaPlayer mediaPlayer = null;
                     try {
-                        MediaPlayer mediaPlayer = new MediaPlayer();
+                        mediaPlayer = new MediaPlayer();
                         // Plays on the voice-call stream, matching the call mode set in
                         // setupAudio().
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -925,6 +926,8 @@ public class CallRecordingPlayer implements PlayerContract {
                             @Override
                             public boolean onError(MediaPlayer mp, int what, int extra) {
                                 CallRecordingPlayer.this.mediaPlayer = null;
+                                mp.release();
+                                updatePlaybackState(isPlaying());
                                 callbacks.onLoadError();
                                 return false;
                             }
@@ -959,6 +962,7 @@ public class CallRecordingPlayer implements PlayerContract {
 
                         mediaPlayer.prepare();
                     } catch (Exception ex) {
+                        if (mediaPlayer != null) mediaPlayer.release();
                         return false;
                     }
                     return true;

@@ -143,13 +143,13 @@ public class ContactInfo implements Serializable {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     String firstVal = cursor.getString(0);
-                    name = cursor.getString(1);
+                    name = cursor.getString(0);
 
                     do {
-                        String phoneNumber = cursor.getString(0);
+                        String phoneNumber = cursor.getString(1);
 
                         if (number.equals(phoneNumber)) {
-                            name = cursor.getString(1);
+                            name = cursor.getString(0);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -267,6 +267,11 @@ public class ContactInfo implements Serializable {
             }
 
             return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return raw.hashCode();
         }
 
         public final String raw;

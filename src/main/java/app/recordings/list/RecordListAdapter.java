@@ -390,7 +390,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         DateHeaderItem(Calendar date) {
             this.date = date;
             // Date in the upper bits, combined with the object's hash code
-            this.id = (date.getTimeInMillis() << 32) | this.hashCode();
+            this.id = (date.getTimeInMillis() << 32) | (this.hashCode() & 0xFFFFFFFFL);
         }
 
         @Override

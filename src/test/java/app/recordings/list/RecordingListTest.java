@@ -229,6 +229,18 @@ public class RecordingListTest {
     }
 
     @Test
+    public void anOpenRecordMenuActsOnItsRecordAfterTheRowIsReused() throws Exception {
+        three();
+        screen.recordMenu("Alice");
+        screen.menu(StringIds.filter_all);
+        screen.menu(StringIds.filter_starred);
+        assertRows(day(2026, 12, 1), "555-9876", day(2026, 11, 30), "Microphone recording");
+        screen.popup("Share");
+        Intent share = screen.started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("phone_20261201-101500_5551234.m4a"));
+    }
+
+    @Test
     public void deleteFromTheMenuAsksFirst() throws Exception {
         three();
 

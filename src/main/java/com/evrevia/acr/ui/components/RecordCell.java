@@ -127,16 +127,16 @@ public class RecordCell extends CallEntryView
                     return;
                 selectionHelper.onUserInteraction();
                 PopupMenu popupMenu = new PopupMenu(getContext(), overflowButton);
-                listener.onMenuCreated(popupMenu.getMenu(), record);
+                final CallRecordingPlayer menuRecord = record;
+                listener.onMenuCreated(popupMenu.getMenu(), menuRecord);
                 // выставляем обработчик кликов
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        // The record is read at click time. If the cell was rebound while the menu
-                        // was open, the item applies to the new record; a released cell does
-                        // nothing.
+                        // The item applies to the record the menu was built for, even if the cell
+                        // was rebound while the menu was open; a released cell does nothing.
                         if(record != null)
-                            listener.onMenuItemClicked(item.getItemId(), record);
+                            listener.onMenuItemClicked(item.getItemId(), menuRecord);
                         return true;
                     }
                 });

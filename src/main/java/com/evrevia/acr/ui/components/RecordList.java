@@ -341,7 +341,7 @@ public class RecordList extends ListView {
 
                         CallRecordingPlayer record = (CallRecordingPlayer) obj;
                         // A right swipe shares and reports false, so the row stays. A left swipe
-                        // reports true only after a successful delete, and false on cancel.
+                        // reports true only after a successful delete, and false on cancel or failure.
                         if (direction.isRight()) {
                             actionListener.shareRecords(new CallRecordingPlayer[] {record});
                             callback.accept(false);
@@ -356,6 +356,7 @@ public class RecordList extends ListView {
 
                                         @Override
                                         public void onFailure(CallRecordingPlayer[] calls) {
+                                            callback.accept(false);
                                         }
 
                                         @Override

@@ -45,6 +45,7 @@ public class AacEncoderTask extends EncoderWorker {
                 int inputIndex = -1;
                 int offset = 0;
                 boolean endOfStream = false;
+                boolean inputEnded = false;
                 // Each round sleeps 50 ms, fills input buffers, then drains all ready output.
                 // Rounds repeat until the codec emits end-of-stream.
                 do {
@@ -93,11 +94,12 @@ public class AacEncoderTask extends EncoderWorker {
                         }
                     } while (!stalled);
                     // All input consumed: queue the end-of-stream buffer
-                    if (next == null && chunkSource.isFinished() && inputIndex != -1) {
+                    if (next == null && chunkSource.isFinished() && inputIndex != -1 && !inputEnded) {
                         Buffer byteBuffer = inputBuffers[inputIndex];
                         AacEncoderTask.this.codec.queueInputBuffer(inputIndex, 0, byteBuffer.position(),
                                 (this.bytesQueued - byteBuffer.position()) * 1000000L / AacEncoderTask.this.sampleRate / 2L, 4);
                         inputIndex = -1;
+                        inputEnded = true;
                     }
                     while (true) {
                         int dequeueOutputBuffer = AacEncoderTask.this.codec.dequeueOutputBuffer(bufferInfo, 0L);
@@ -242,6 +244,7 @@ public class AacEncoderTask extends EncoderWorker {
         ChunkSource source = getSource();
         // The muxer writes through the file descriptor, so only a FileOutputStream works.
         if (!(stream instanceof FileOutputStream)) {
+            releaseResources(source, stream, this.codec, this.muxer);
             return false;
         }
         FileOutputStream fileOutputStream = (FileOutputStream) stream;

@@ -57,12 +57,12 @@ public class CallRecord {
     }
 
     /**
-     * Requires propertiesMap to be set, by getPropertiesMap or setPropertiesMap. Rewrites the
-     * whole JSON on every change.
+     * Reads the data first when no property was read yet. Rewrites the whole JSON on every
+     * change.
      */
     private void serializeProperties() {
         JSONObject obj = new JSONObject();
-        for (String key : (Set<String>) propertiesMap.keySet()) {
+        for (String key : (Set<String>) getPropertiesMap().keySet()) {
             try {
                 obj.put(key, propertiesMap.get(key));
             } catch (JSONException ignored) {

@@ -131,8 +131,9 @@ public abstract class RecordPropertiesStore {
     }
 
     private static String readText(storage.StorageFile file) {
+        InputStream in = null;
         try {
-            InputStream in = file.openInputStream();
+            in = file.openInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder builder = new StringBuilder();
             String line;
@@ -151,6 +152,12 @@ public abstract class RecordPropertiesStore {
             reader.close();
             return builder.toString();
         } catch (IOException e) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             return "{}";
         }
     }
@@ -222,6 +229,7 @@ public abstract class RecordPropertiesStore {
         AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
+                OutputStream fout = null;
                 try {
                     synchronized (propsDirLock) {
                         String propsDir = propsDir(parts.dir);
@@ -233,11 +241,17 @@ public abstract class RecordPropertiesStore {
                     }
 
                     storage.StorageFile recordPropsF = Storage.resolveFile(context, jsonPath(parts.dir, parts.name));
-                    OutputStream fout = recordPropsF.openOutputStream();
+                    fout = recordPropsF.openOutputStream();
                     fout.write(data.getBytes());
                     fout.flush();
                     fout.close();
                 } catch (Storage.CreateFileException | IOException | NullPointerException e) {
+                    if (fout != null) {
+                        try {
+                            fout.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         });

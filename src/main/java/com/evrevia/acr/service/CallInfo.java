@@ -19,6 +19,6 @@ public class CallInfo {
 
     public CallInfo(String number) {
         direction = CallDirection.Unknown;
-        this.number = number;
+        this.number = TextUtils.isEmpty(number) ? null : number;
     }
 }

@@ -71,7 +71,7 @@ import java.util.Map;
 /**
  * Foreground worker that owns at most one Recording at a time and receives its events through
  * LocalBroadcastManager. The work finishes only when resetState completes resultFuture, which
- * happens once the 2000 ms idle check finds no recording.
+ * happens once the 2000 ms idle check finds no recording, or when the system stops the work.
  */
 public class InternalRecordingWork extends ListenableWorker {
     private final Context appContext;
@@ -971,8 +971,24 @@ public class InternalRecordingWork extends ListenableWorker {
     @Override
     public ListenableFuture getForegroundInfoAsync() {
         SettableFuture future = SettableFuture.create();
+        // Expedited work may ask for it before startWork has built a notification.
+        if (notification == null)
+            notification = AppUtils.buildNotification(getApplicationContext(), DrawableIds.notificationIcon,
+                    StringIds.notificationTitle, notificationId, false, notificationCallback);
         future.set(createForegroundInfo());
         return future;
+    }
+
+    @Override
+    public void onStopped() {
+        // Stopped by the system before the idle check ended the work: the same clean-up runs.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                resetState();
+                delayedHandler.removeCallbacksAndMessages(null);
+            }
+        });
     }
 
     @Override

@@ -75,12 +75,14 @@ class DocumentFileStorage extends StorageFile {
 
     @Override
     public void mkdirs() {
-        // Only a pending entry is created; clearing parent and fileName switches to the
-        // existing-document state.
+        // Only a pending entry is created; clearing parent and fileName after a successful
+        // creation switches to the existing-document state.
         if(document == null) {
             document = createDirectory(parent, fileName);
-            parent = null;
-            fileName = null;
+            if (document != null) {
+                parent = null;
+                fileName = null;
+            }
         }
     }
 
@@ -215,7 +217,7 @@ class DocumentFileStorage extends StorageFile {
         // creation succeeds, so a failed attempt can be tried again.
         if(document == null) {
             final String safeName = AppUtils.sanitizeName(FileNames.normalize(fileName));
-            document = createFile(parent, safeName, fileName);
+            document = createFile(parent, null, safeName);
             if (document != null) {
                 parent = null;
                 fileName = null;
@@ -323,8 +325,8 @@ class DocumentFileStorage extends StorageFile {
         final String rootDirName = "TalkerACR";
         int i = path.lastIndexOf(rootDirName);
         if(i != -1) {
-            // skip the folder name and the following separator
-            path = path.substring(i + rootDirName.length() + 1);
+            // skip the folder name and the following separator; the folder itself gives ""
+            path = path.substring(Math.min(i + rootDirName.length() + 1, path.length()));
         }
         return path;
     }

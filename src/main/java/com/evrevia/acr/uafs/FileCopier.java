@@ -7,6 +7,7 @@ import app.helpers.ArrayUtils;
 import app.helpers.FileNames;
 import storage.StorageFile;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,7 +191,8 @@ class FileCopier {
             }
             // Refuses when one tree contains the other, since the copy would recurse into its own
             // output or the source cleanup would delete the destination.
-            if (srcPath.startsWith(dstPath) || dstPath.startsWith(srcPath)) {
+            if ((srcPath + File.separator).startsWith(dstPath + File.separator)
+                    || (dstPath + File.separator).startsWith(srcPath + File.separator)) {
                 return new CopyResult(null, false);
             }
         }

@@ -203,8 +203,9 @@ public class MigrationToDocumentsWork
 			BackupRefresher.refresh(appContext);
 			MigrationPrompt.markMigrationShown(settings);
 		}
+		// A failed copy leaves the done flag unset, so the next start tries again.
 		return(
-				WorkOutcome.SUCCESS
+				result.success ? WorkOutcome.SUCCESS : WorkOutcome.FAILURE
 		);
 	}
 }

@@ -134,6 +134,7 @@ public class StorageFolderPicker {
                 // saving before removal of existing files
                 if (result.success) {
                     Storage.setTargetUri(activity, target);
+                    folderUri = target;
                 }
 
                 // Run by runPendingTask only after the result dialog is shown, so the outcome

@@ -31,8 +31,10 @@ import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.evrevia.acr.backup.BackupService;
+import com.evrevia.acr.backup.OnWiFiState;
 import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.service.CallInfo.CallDirection;
@@ -91,6 +93,14 @@ public class InternalRecordingWorkTest {
         assertEquals("All/" + name, backup.getStringExtra("Param"));
         talk(2000);
         assertEquals(WorkInfo.State.SUCCEEDED, work());
+    }
+
+    @Test
+    public void workStoppedByTheSystemLetsGoOfItsReceivers() throws Exception {
+        phone(RINGING, "+15550199");
+        WorkManager.getInstance(app).cancelUniqueWork("InternalRecordingWork").getResult().get();
+        talk(100);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof OnWiFiState));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrevia.acr.uafs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.evrevia.acr.TestApp;
@@ -21,6 +24,7 @@ import com.evrevia.acr.ui.activities.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +46,29 @@ public class MigrationToDocumentsWorkTest {
         @Override
         public void onCreate() {
             FolderDocumentsProvider.resetStorage();
-            File old = new File(Environment.getExternalStorageDirectory(), "TalkerACR/All");
             try {
-                Files.createDirectories(old.toPath());
-                Files.write(new File(old, "a.m4a").toPath(), "one".getBytes());
+                prepare(Environment.getExternalStorageDirectory());
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
             shadowOf(this).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             WorkManagerTestInitHelper.initializeTestWorkManager(this);
             super.onCreate();
+        }
+
+        void prepare(File storage) throws java.io.IOException {
+            File old = new File(storage, "TalkerACR/All");
+            Files.createDirectories(old.toPath());
+            Files.write(new File(old, "a.m4a").toPath(), "one".getBytes());
+        }
+    }
+
+    /** The same, but a folder stands where the copy of a.m4a must go, so the copy fails. */
+    public static class BlockedApp extends UpdatedApp {
+        @Override
+        void prepare(File storage) throws java.io.IOException {
+            super.prepare(storage);
+            Files.createDirectories(new File(storage, "Documents/TalkerACR/All/a.m4a").toPath());
         }
     }
 
@@ -69,6 +86,20 @@ public class MigrationToDocumentsWorkTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(main.findViewById(IdIds.panel_container), "Your recordings were moved to the new storage folder."));
+    }
+
+    @Test
+    @Config(application = BlockedApp.class)
+    public void aFailedCopyIsTriedAgainOnTheNextStart() throws Exception {
+        WorkInfo.State state = null;
+        for (int i = 0; i < 500 && (state == null || !state.isFinished()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("MigrationToDocuments").get();
+            state = work.isEmpty() ? null : work.get(0).getState();
+        }
+        assertEquals(WorkInfo.State.FAILED, state);
+        assertFalse(new PrefStore(app).getBoolean("API30StorageMigrationDone", false));
     }
 
     private static boolean shows(View view, String text) {

@@ -130,19 +130,19 @@ public class StorageFolderPickerTest {
     }
 
     /** Picks a folder on storage that takes so many more files. */
-    private void pickFolder(int room) {
+    private void pickFolder(String folder, int room) {
         choose(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(5050, picker.requestCode);
-        Uri tree = FolderDocumentsProvider.pickTree("Music");
+        Uri tree = FolderDocumentsProvider.pickTree(folder);
         FolderDocumentsProvider.filesLeft = room;
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
     }
 
     @Test
     public void recordingsMoveToThePickedFolderAndBack() throws Exception {
-        pickFolder(Integer.MAX_VALUE);
+        pickFolder("Music", Integer.MAX_VALUE);
         assertEquals("The recordings were moved.", result(1));
         awaitCleanup();
         assertFalse(documents.exists());
@@ -158,8 +158,16 @@ public class StorageFolderPickerTest {
     }
 
     @Test
+    public void recordingsMoveToASiblingFolderWhoseNameBeginsTheSame() throws Exception {
+        pickFolder("Documents/TalkerACR old", Integer.MAX_VALUE);
+        assertEquals("The recordings were moved.", result(1));
+        awaitCleanup();
+        assertEquals("one", read(new File(external, "Documents/TalkerACR old/TalkerACR/All/a.m4a")));
+    }
+
+    @Test
     public void copyFailingHalfWayLeavesTheOldFolder() throws Exception {
-        pickFolder(1);
+        pickFolder("Music", 1);
         assertEquals("The recordings could not be moved.", result(1));
         awaitCleanup();
         assertFalse(new File(external, "Music/TalkerACR").exists());

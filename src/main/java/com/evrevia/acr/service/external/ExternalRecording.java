@@ -134,11 +134,12 @@ public class ExternalRecording {
             protected String readStream(Void... obj) {
                 String newFile;
                 InputStream istr = null;
+                OutputStream ostr = null;
                 try {
                     istr = context.getContentResolver().openInputStream(Uri.parse(recordUri));
                     Storage.refreshTarget(context);
                     StorageFile recordFile = Storage.resolveFile(context, "All" + File.separator + fileName);
-                    OutputStream ostr = recordFile.openOutputStream();
+                    ostr = recordFile.openOutputStream();
                     // The copy uses a 512 KiB buffer (524288 = 512 * 1024 bytes).
                     byte[] buff = new byte[524288];
                     int read = 0;
@@ -153,6 +154,7 @@ public class ExternalRecording {
                         }
                         ostr.write(buff, 0, read);
                     }
+                    ostr.close();
                     try {
                         istr.close();
                     } catch (Exception foo) {
@@ -161,6 +163,12 @@ public class ExternalRecording {
                     if (istr != null) {
                         try {
                             istr.close();
+                        } catch (Exception foo) {
+                        }
+                    }
+                    if (ostr != null) {
+                        try {
+                            ostr.close();
                         } catch (Exception foo) {
                         }
                     }

@@ -428,8 +428,23 @@ public class ExternalRecordingWork extends ListenableWorker {
 	@Override
 	public ListenableFuture getForegroundInfoAsync() {
 		SettableFuture future = SettableFuture.create();
+		// Expedited work may ask for it before startWork has built a notification.
+		if (notification == null)
+			notification = AppUtils.buildNotification(getApplicationContext(), DrawableIds.iconIdle, StringIds.notificationTitle, lastStatusRes, false, progressListener);
 		future.set(buildForegroundInfo());
 		return future;
+	}
+
+	@Override
+	public void onStopped() {
+		// Stopped by the system before the idle timer ended the work: the same clean-up runs.
+		timeoutHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				timeoutHandler.removeCallbacksAndMessages(null);
+				finishWork();
+			}
+		});
 	}
 
 	@Override
@@ -582,8 +597,9 @@ public class ExternalRecordingWork extends ListenableWorker {
 					// Pushes that are not recent are ignored.
 					if (call2.isRecent()) {
 						startCall(call2);
-						// Mic sources start at once rather than waiting for the auto-start delay.
-						if (!call2.isNotMicSource()) {
+						// Mic sources start at once rather than waiting for the auto-start delay,
+						// unless startCall skipped them.
+						if (!call2.isNotMicSource() && currentCall == call2) {
 							call2.start();
 							return;
 						}

@@ -124,8 +124,14 @@ public class FTP extends AbstractSeparableBackupSystem {
 
     private boolean uploadFile(FTPClient client, String parent, String filename, InputStream inputStream) throws FtpException {
         String error = null;
+        boolean started = false;
 
         try (OutputStream stream = client.storeFileStream(filename)) {
+            // A refused store opens no stream and leaves no transfer to complete.
+            if (stream == null) {
+                throw new IOException(getContext().getString(StringIds.uploadFailed, filename) + " " + client.getReplyString());
+            }
+            started = true;
             byte[] buffer = new byte[32768];
             int bytesRead;
 
@@ -136,7 +142,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             error = e.getLocalizedMessage();
         }
         try {
-            if (!client.completePendingCommand()) {
+            if (started && !client.completePendingCommand()) {
                 error = getContext().getString(StringIds.uploadFailed, filename) + " " + client.getReplyString();
             }
         } catch (IOException e) {
@@ -208,41 +214,44 @@ public class FTP extends AbstractSeparableBackupSystem {
         }
         int i = 0;
 
-        for (FileEntry entry : session.files.values()) {
-            if (onProgress.isCancelled()) {
-                break;
-            }
-            try {
-                String filename = entry.file.name;
-                if (filename != null) {
-                    filename = FileNames.normalize(filename);
+        try {
+            for (FileEntry entry : session.files.values()) {
+                if (onProgress.isCancelled()) {
+                    break;
+                }
+                try {
+                    String filename = entry.file.name;
+                    if (filename != null) {
+                        filename = FileNames.normalize(filename);
 
-                    OutputStream outStream;
-                    try {
-                        StorageFile file = Storage.resolveFile(getContext(), "All" + File.separator + filename);
-                        outStream = file.openOutputStream();
-                    } catch (Storage.CreateFileException e) {
-                        throw new FtpException(e.getMessage());
-                    }
+                        OutputStream outStream;
+                        try {
+                            StorageFile file = Storage.resolveFile(getContext(), "All" + File.separator + filename);
+                            outStream = file.openOutputStream();
+                        } catch (Storage.CreateFileException e) {
+                            throw new FtpException(e.getMessage());
+                        }
 
-                    session.applyTimeouts();
-                    if (downloadFile(session.client, entry.file.name, outStream, -1) && entry.metadata.name != null) {
-                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         session.applyTimeouts();
-                        if (downloadFile(session.client, entry.metadata.name, outputStream, 10 * 1024)) {
-                            String targetName = "All" + File.separator + FileNames.removeExtension(filename);
-                            CallRecord record = RecordPropertiesStore.findByPath(getContext(), targetName);
-                            record.setData(outputStream.toString("UTF-8"));
-                            RecordPropertiesStore.save(getContext(), targetName, record);
+                        if (downloadFile(session.client, entry.file.name, outStream, -1) && entry.metadata.name != null) {
+                            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                            session.applyTimeouts();
+                            if (downloadFile(session.client, entry.metadata.name, outputStream, 10 * 1024)) {
+                                String targetName = "All" + File.separator + FileNames.removeExtension(filename);
+                                CallRecord record = RecordPropertiesStore.findByPath(getContext(), targetName);
+                                record.setData(outputStream.toString("UTF-8"));
+                                RecordPropertiesStore.save(getContext(), targetName, record);
+                            }
                         }
                     }
+                } catch (IOException ignored) {
                 }
-            } catch (IOException ignored) {
+                ++i;
+                onProgress.onProgress(i * 100 / session.files.size());
             }
-            ++i;
-            onProgress.onProgress(i * 100 / session.files.size());
+        } finally {
+            session.close();
         }
-        session.close();
     }
 
     @Override
@@ -475,7 +484,7 @@ public class FTP extends AbstractSeparableBackupSystem {
                 return;
             }
             Pair auth = connectSecure(address, properties.serverPreferences.port);
-            if (auth.first == null) {
+            if (auth.first == null && auth.second == null) {
                 auth = connectPlain(address, properties.serverPreferences.port);
             }
             if (auth.first == null) {
@@ -557,7 +566,9 @@ public class FTP extends AbstractSeparableBackupSystem {
                 ssl.execPROT("P");
                 return new Pair(ssl, null);
             } catch (IOException e) {
-                return new Pair(null, e.getLocalizedMessage());
+                // Plain FTP only where the server itself turns TLS down (a 4xx or 5xx reply): a
+                // failed or broken handshake is the error, so the login never goes out unencrypted.
+                return new Pair(null, ssl.getReplyCode() >= 400 ? null : String.valueOf(e.getLocalizedMessage()));
             }
         }
 

@@ -153,6 +153,13 @@ public class BackupPreferencesFragmentTest {
         assertEquals(View.GONE, status.getVisibility());
         assertNull(new PrefStore(app).getString("googleDriveCurrentAccount", null));
 
+        // on, then the question backed out of with the back key: still off
+        toggle.performClick();
+        idle();
+        latestDialog().onBackPressed();
+        idle();
+        assertFalse(toggle.isChecked());
+
         // on: confirmed, then the sign-in screen picks the account and the options dialog follows
         toggle.performClick();
         idle();

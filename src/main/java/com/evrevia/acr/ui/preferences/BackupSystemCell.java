@@ -78,8 +78,9 @@ public class BackupSystemCell extends FrameLayout {
                 return;
             }
 
-            // The switch stays on while the dialog is open. Cancel and the authentication result
-            // both call refreshState to bring it back in line with the service.
+            // The switch stays on while the dialog is open. Cancel (the button, the back key or a
+            // tap outside) and the authentication result call refreshState to bring it back in
+            // line with the service.
             if (isChecked) {
                 View messageView = new AlertDialog.Builder(getContext())
                         .setMessage(StringIds.backupConnectMessage)
@@ -103,6 +104,12 @@ public class BackupSystemCell extends FrameLayout {
                         .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                refreshState(false);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 refreshState(false);
                             }
                         })

@@ -94,6 +94,9 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
             View v = LayoutInflater.from(_activity).inflate(MipmapIds.backupOptionsDialog, null);
             final CheckBox starredCheck = v.findViewById(IdIds.onlyStarred);
             final CheckBox separateCheck = v.findViewById(IdIds.separateByDate);
+            // The boxes show the stored options, so OK keeps what the user chose before.
+            starredCheck.setChecked(isRestoring());
+            separateCheck.setChecked(getSeparateByDate());
             // GONE rather than INVISIBLE, so the hidden checkbox takes no space in the layout.
             separateCheck.setVisibility(hasSeparateOption() ? View.VISIBLE : View.GONE);
 

@@ -163,6 +163,11 @@ public class FtpBackupTest extends FtpRig {
         // Only the copy that is on the server is removed here.
         await("the local copy removed", () -> !new File(all, "phone_20240103-030303_Cid.m4a").exists());
         assertTrue(new File(all, "phone_20240103-020202_Ben.m4a").exists());
+
+        // Switched off and on again: the options dialog offers the option kept, and OK keeps it.
+        service.syncSystem(3);
+        connectFtp(ftp.getPort(), "calls", "rec", "secret");
+        assertTrue(FTP.isOnlyStarred(prefs));
     }
 
     @Test

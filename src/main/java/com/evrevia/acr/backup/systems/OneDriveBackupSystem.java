@@ -43,6 +43,7 @@ import app.devices.StringIds;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -271,13 +272,18 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             // session.
             if (fileSize < 4194304) {
                 byte[] buffer = new byte[fileSize];
-                inputStream.read(buffer, 0, fileSize);
+                new DataInputStream(inputStream).readFully(buffer, 0, fileSize);
                 inputStream.close();
                 result = uploadSmall(folder, submittedName, buffer);
             } else {
                 result = uploadLarge(folder, submittedName, inputStream, fileSize);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // A recording removed since it was queued has nothing to send; any other failed read
+            // keeps the entry pending.
+            if (localFile.exists()) {
+                throw new OneDriveException(e.getMessage());
+            }
         }
         return patchDescription(result, displayName);
     }
@@ -503,8 +509,9 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                             try {
                                 final StorageFile localFile = Storage.resolveFile(getContext(), "All" + whole + filename);
                                 try {
-                                    OutputStream out = localFile.openOutputStream();
-                                    download(pair.file, out, -1);
+                                    try (OutputStream out = localFile.openOutputStream()) {
+                                        download(pair.file, out, -1);
+                                    }
                                     if (pair.propertiesFile != null) {
                                         ByteArrayOutputStream data = new ByteArrayOutputStream();
                                         // Properties are read only up to 10240 bytes; the limit is

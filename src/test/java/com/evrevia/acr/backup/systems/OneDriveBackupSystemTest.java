@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evrevia.acr.backup.BackupService;
+import com.evrevia.acr.uafs.Storage;
 import com.microsoft.identity.client.SingleAccountPublicClientApplication;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
@@ -96,6 +98,18 @@ public class OneDriveBackupSystemTest {
 
         screen.service.setSystemFlag(2, 1);
         screen.waitForBackup(() -> "audio-1".equals(screen.local(path)) && "first call".equals(screen.note(path)));
+    }
+
+    @Test
+    public void unreadableRecordingShowsOnTheRowAndIsNotCountedAsSent() throws Exception {
+        screen.connect(OneDriveBackupSystemTest::signedIn, false);
+        // A name that cannot be read as a file (here a folder) fails the upload.
+        String path = "All/" + CloudBackupScreen.RECORDING;
+        assertTrue(new File(Storage.resolveFile(screen.app, path).getAbsolutePath()).mkdirs());
+        BackupService.notifyRecordSaved(screen.app, path);
+        screen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        screen.assertRowShowsError("OneDrive: ");
+        assertTrue(remote().isEmpty());
     }
 
     @Test

@@ -378,6 +378,11 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
             }
             in.close();
         } catch (IOException e) {
+            try {
+                out.close();
+                if (in != null)
+                    in.close();
+            } catch (IOException ignored) {}
             throw new DriveException(e.getLocalizedMessage());
         }
         try {
@@ -414,12 +419,18 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
             try {
                 res = driveService.files().create(content, cont).execute();
             } catch (IOException e) {
+                try {
+                    in.close();
+                } catch (IOException ignored) { }
                 throw new DriveException(e.getLocalizedMessage());
             }
         } else {
             try {
                 res = driveService.files().update(file.getId(), content, cont).execute();
             } catch (IOException e) {
+                try {
+                    in.close();
+                } catch (IOException ignored) { }
                 throw new DriveException(e.getLocalizedMessage());
             }
         }
@@ -434,7 +445,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                 String.format("mimeType!='%s' and trashed=false and '%s' in parents and " +
                         "properties has {key='%s' and value='%s'}",
                         "application/vnd.google-apps.folder",
-                        folder.getId(), "TACRFLNM", fileName)
+                        folder.getId(), "TACRFLNM", fileName.replace("\\", "\\\\").replace("'", "\\'"))
         );
         // If several files carry the same property value, the first one returned is used.
         return files.isEmpty() ? null : files.get(0);
@@ -574,8 +585,8 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
             }
 
             // Starts as the remote data file, so the JSON is still refreshed when the data upload
-            // is skipped or fails. The JSON is uploaded only if a data file exists remotely or was
-            // just uploaded.
+            // is skipped. The JSON is uploaded only if a data file exists remotely or was just
+            // uploaded.
             newFile = dataFile;
 
             if (shouldUpload(dataFile != null, record, full, metaJson)) {
@@ -592,7 +603,9 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
                         in = inFile.openInputStream();
                         length = inFile.length();
                         newFile = uploadFile(folder, dataFile, localName, title, in, length);
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        // An unreadable recording is not backed up: the entry stays pending.
+                        throw new DriveException(e.getLocalizedMessage());
                     }
                 }
             }

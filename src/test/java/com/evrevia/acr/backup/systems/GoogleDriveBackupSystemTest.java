@@ -99,6 +99,14 @@ public class GoogleDriveBackupSystemTest {
     }
 
     @Test
+    public void aRecordingOfAContactWithAnApostropheReachesTheServer() throws Exception {
+        screen.connect(screen::returnSignInResult, false);
+        screen.recordNew("phone_20240501-102030_O'Brien.m4a", "audio-1", "first call");
+        screen.waitForBackup(() -> remote().size() == 2);
+        assertTrue(remote().containsValue("audio-1"));
+    }
+
+    @Test
     public void restoreBringsBackMissingRecordingsWithTheirMetadata() throws Exception {
         server.pageSize = 1;
         screen.connect(screen::returnSignInResult, true);

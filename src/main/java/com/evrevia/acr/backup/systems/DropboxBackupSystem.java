@@ -233,8 +233,8 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     }
 
     // Retries without limit while rate-limited, sleeping for the given backoff when it is
-    // positive. Any other Dropbox error throws. An IOException returns null, so backupEntry writes
-    // no json for that file. Each retry reopens the file, because uploadStream closes the stream.
+    // positive. Any other Dropbox error throws, and so does a failed read of the local file, which
+    // keeps the entry pending. Each retry reopens the file, because uploadStream closes the stream.
     private String uploadStreamWithRetry(String _key, String _localName, String _remoteName, StorageFile _file) throws DropboxException {
         while (true) {
             try {
@@ -250,7 +250,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
                     throw new DropboxException(e.getMessage());
                 }
             } catch (IOException e) {
-                return null;
+                throw new DropboxException(e.getMessage());
             }
         }
     }
@@ -301,22 +301,24 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // still write up to 32768 bytes.
     private void downloadTo(String _remoteId, OutputStream _stream, long _limit) throws DbxException, IOException {
         InputStream content = client.files().download(_remoteId).getInputStream();
-        int chunk = 32768;
-        byte[] buffer = new byte[chunk];
-
-        int write = 0;
-        int got;
-        while ((got = content.read(buffer, 0, chunk)) > 0) {
-            _stream.write(buffer, 0, got);
-
-            if ((write += got) > _limit && _limit != -1) {
-                break;
-            }
-        }
-
         try {
-            content.close();
-        } catch (Exception ignored) {}
+            int chunk = 32768;
+            byte[] buffer = new byte[chunk];
+
+            int write = 0;
+            int got;
+            while ((got = content.read(buffer, 0, chunk)) > 0) {
+                _stream.write(buffer, 0, got);
+
+                if ((write += got) > _limit && _limit != -1) {
+                    break;
+                }
+            }
+        } finally {
+            try {
+                content.close();
+            } catch (Exception ignored) {}
+        }
     }
 
     // _id is relative to folderPath, or a Dropbox file id from the mapped listing. Failures are ignored.
@@ -528,7 +530,11 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             }
             try {
                 OutputStream content = target.openOutputStream();
-                downloadTo(restore.audioId, content, -1);
+                try {
+                    downloadTo(restore.audioId, content, -1);
+                } finally {
+                    content.close();
+                }
 
                 if (restore.jsonName != null && restore.jsonId != null) {
                     ByteArrayOutputStream json = new ByteArrayOutputStream();

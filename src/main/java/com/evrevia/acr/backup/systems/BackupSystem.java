@@ -419,7 +419,9 @@ public abstract class BackupSystem
 					}
 				});
 			}
-			catch (BackupSystemException ex) {}
+			catch (BackupSystemException ex) {
+				return ex.getMessage();
+			}
 			return null;
 		}
 	}

@@ -272,7 +272,7 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
         }
 
         if (migrationTask != null) {
-            done = migrationTask.onActivityResult(getActivity(), requestCode, resultCode, data);
+            done |= migrationTask.onActivityResult(getActivity(), requestCode, resultCode, data);
         }
 
         return done;
@@ -295,13 +295,14 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
     }
 
     private ServiceConnection serviceConnection = new BackupServiceConnection();
+    private boolean bound = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BackupService.start(getActivity());
         // BIND_AUTO_CREATE creates the service if it is not already running.
-        getActivity().bindService(new Intent(getActivity(), BackupService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = getActivity().bindService(new Intent(getActivity(), BackupService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         storageObserver = new BackupRefresher.Callback(getActivity()) {
             @Override
@@ -318,7 +319,8 @@ public class BackupPreferencesFragment extends BasePrefsFragment implements Acti
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (backupService != null) {
+        // The binding made in onCreate is released whether or not the service is connected now.
+        if (bound) {
             getActivity().unbindService(serviceConnection);
         }
 

@@ -99,11 +99,14 @@ public class GoogleDriveBackupSystemTest {
     }
 
     @Test
-    public void aRecordingOfAContactWithAnApostropheReachesTheServer() throws Exception {
+    public void aRecordingOfAContactWithAnApostropheGetsItsOwnCopy() throws Exception {
         screen.connect(screen::returnSignInResult, false);
-        screen.recordNew("phone_20240501-102030_O'Brien.m4a", "audio-1", "first call");
+        screen.recordNew(CloudBackupScreen.RECORDING, "audio-1", "first call");
         screen.waitForBackup(() -> remote().size() == 2);
-        assertTrue(remote().containsValue("audio-1"));
+        screen.recordNew("phone_20240501-112030_O'Brien.m4a", "audio-2", "second call");
+        screen.waitForBackup(() -> remote().size() == 4);
+        assertEquals("audio-1", remote().get(TITLE + ".m4a"));
+        assertTrue(remote().containsValue("audio-2"));
     }
 
     @Test

@@ -957,6 +957,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                     final BillingResult launchResult = listener.client.launchBillingFlow(listener.task.activity, params);
                     if (listener.task.manager.isRetryable(launchResult)) {
                         listener.task.manager.enqueue(listener.billingTask);
+                        return;
                     }
 
                     if (launchResult.getResponseCode() != 0) {

@@ -11,13 +11,17 @@ import android.app.Application;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.StubBilling;
 import com.evrevia.acr.database.PrefStore;
 import com.evrevia.acr.database.PremiumRewardState;
 import com.evrevia.acr.ui.activities.ActivityTestSupport;
 import com.evrevia.acr.ui.activities.MainActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Entitlement: what the app grants from the store's purchases, its cache and the reward trial. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,27 @@ public class BillingManagerTest {
         assertFalse(billing.hasAnyEntitlement());
         idle();
         assertTrue("the answered query rewrites the cache", cached().isEmpty());
+    }
+
+    @Test
+    public void purchaseRetriedAfterTheStoreDropsReportsHowTheRetriedFlowEnded() throws Exception {
+        StubBilling.setSkuDetails(PremiumTestSupport.sku("premium_sub_1y", "$9.99", 9990000, "", 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        BillingManager billing = BillingManager.getInstance(app);
+        final List<String> heard = new ArrayList<>();
+        billing.launchSubscription(main, "premium_sub_1y", new BillingManager.PurchaseListener() {
+            public void onSuccess() {
+                heard.add("success");
+            }
+
+            public void onError(String error) {
+                heard.add(error);
+            }
+        });
+        // The store's service drops while the product's details are on their way.
+        ((BillingClient) ReflectionHelpers.getField(billing, "billingClient")).endConnection();
+        idle();
+        assertEquals("the retried flow, cancelled in the store, is what is heard", Arrays.asList(""), heard);
     }
 }

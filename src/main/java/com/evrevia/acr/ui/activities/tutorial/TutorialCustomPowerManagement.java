@@ -27,6 +27,7 @@ import app.helpers.AppUtils;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -43,14 +44,15 @@ public class TutorialCustomPowerManagement extends BaseActivity {
     private PrefStore settings;
 
     /**
-     * Upper-cased so the match against the upper-case table keys does not depend on letter case. A
-     * null manufacturer becomes "", which getCurrentPowerManager never matches.
+     * Upper-cased so the match against the upper-case table keys does not depend on letter case or
+     * on the device language. A null manufacturer becomes "", which getCurrentPowerManager never
+     * matches.
      */
     protected static String getManufacturerKey() {
         String name = Build.MANUFACTURER;
         if (name == null)
             name = "";
-        return name.toUpperCase();
+        return name.toUpperCase(Locale.ROOT);
     }
 
     /**

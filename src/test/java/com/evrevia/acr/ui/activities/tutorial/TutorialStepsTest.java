@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -185,6 +186,17 @@ public class TutorialStepsTest {
 
         controller.pause().stop().restart().start();
         assertNext(MainActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void vendorStepIsShownInTurkishToo() {
+        ActivityTestSupport.finishTutorial(app);
+        ShadowBuild.setManufacturer("Xiaomi");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+
+        assertFalse(Robolectric.buildActivity(TutorialCustomPowerManagement.class).setup().get().isFinishing());
     }
 
     @Test

@@ -149,7 +149,8 @@ public class MainActivity extends BaseActivity {
                                 for(PendingAction action : (ArrayList<PendingAction>) pendingActions) action.execute();
                                 // Cleared after the loop, so each queued action runs exactly once.
                                 pendingActions.clear();
-                                navigator.enable();
+                                // onDestroy has disabled the ads of a screen that is gone.
+                                if(!isDestroyed()) navigator.enable();
                             }
                         });
                     }

@@ -134,7 +134,7 @@ public class InterstitialAdManager
 	{
 		long nowMs = System.currentTimeMillis();
 
-		if (loadedAd != null && canShowNow() && host.isAdAllowed())
+		if (enabled && loadedAd != null && canShowNow() && host.isAdAllowed())
 		{
 			PromoConfig.InterstitialAdsConfig config = PromoConfig.getInterstitialAdsConfig(activity);
 
@@ -217,7 +217,9 @@ public class InterstitialAdManager
 
 	public void disable()
 	{
-		// Removes queued retry loads and releases the held ad.
+		// Removes queued retry loads and releases the held ad. A load still in flight is neither
+		// shown nor followed by another.
+		enabled = false;
 		handler.removeCallbacksAndMessages(null);
 		if (loadedAd != null)
 		{

@@ -141,6 +141,16 @@ public class MainScreenAdsTest {
     }
 
     @Test
+    public void noInterstitialOnceTheMainScreenIsClosed() throws Exception {
+        addRecording(1);
+        start(2);
+        StubAdServer.fill = true;
+        controller.pause().resume().pause().stop().destroy();
+        idle();
+        assertEquals(0, lastShown());
+    }
+
+    @Test
     public void nativeAdsSitAtTheirPositionsInTheRecordsList() throws Exception {
         for (int i = 1; i <= 6; i++) {
             addRecording(i);

@@ -198,6 +198,14 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        for (BasePanel panel : panels) {
+            panel.onPause();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         refresher.stop();

@@ -182,6 +182,15 @@ public class AppRaterPrompt extends BasePanel {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Released here, so each resume holds one registration and none outlives the screen.
+        if (playbackReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(playbackReceiver);
+        }
+    }
+
+    @Override
     public boolean shouldShow() {
         // On SDK 27 and below, the first call schedules the first showing FirstRunMinutes ahead,
         // so this check writes preferences. On newer SDKs it needs at least one externally

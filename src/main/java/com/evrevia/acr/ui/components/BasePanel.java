@@ -18,6 +18,8 @@ public abstract class BasePanel {
 
     public void onResume() {}
 
+    public void onPause() {}
+
     public abstract View createView();
 
     public abstract boolean shouldShow();

@@ -69,6 +69,8 @@ public class PremiumOfferPanel extends BasePanel {
                 // The flag is set before continueAction so that shouldShow is already false when
                 // the listener runs.
                 offerDismissed = true;
+                // The pending poll is dropped, so the listener hears the dismissal once.
+                handler.removeCallbacksAndMessages(null);
                 continueAction.run();
             }
         });
@@ -79,10 +81,27 @@ public class PremiumOfferPanel extends BasePanel {
             }
         });
 
-        // poll every second until the offer no longer applies
+        // poll every second until the offer no longer applies; a view created again replaces the
+        // poll of the one before
+        handler.removeCallbacksAndMessages(null);
         waitUntilReady();
 
         return offerFrame;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The poll stopped at pause starts again while the offer is shown.
+        if (shouldShow()) {
+            waitUntilReady();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class InstallReferrerManager {
             client.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int i) {
-                    // Any other response code stores nothing, so a new instance in a later process
-                    // asks again.
+                    // Any other response code only releases the connection and stores nothing, so a
+                    // new instance in a later process asks again.
                     if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
 
                         String referrer = null;
@@ -68,6 +68,8 @@ public class InstallReferrerManager {
                         }
 
                         parseReferrer(referrer);
+                    } else {
+                        client.endConnection();
                     }
                 }
 

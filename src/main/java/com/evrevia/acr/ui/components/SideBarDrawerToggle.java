@@ -43,6 +43,10 @@ public class SideBarDrawerToggle extends ActionBarDrawerToggle {
     @Override
     public void onDrawerStateChanged(int newState) {
         super.onDrawerStateChanged(newState);
+        // A drag let go springs back without an open or close event, so the settled state is
+        // read here.
+        if (newState == DrawerLayout.STATE_IDLE)
+            drawerState = drawerLayout.isDrawerOpen(Gravity.START) ? DrawerState.Opened : DrawerState.Closed;
     }
 
     /**

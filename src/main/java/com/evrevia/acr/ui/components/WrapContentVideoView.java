@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 /**
  * A VideoView that works out its unconstrained side from the video's aspect ratio. That ratio is
  * read from metadata in setVideoURI.
@@ -88,9 +90,16 @@ public class WrapContentVideoView extends VideoView {
         // Both metadata values must be present and numeric. Otherwise parseInt throws and the URI
         // is never set.
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(getContext(), uri);
-        videoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            retr.setDataSource(getContext(), uri);
+            videoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            try {
+                retr.release();
+            } catch (IOException e) {
+            }
+        }
         super.setVideoURI(uri);
     }
 }

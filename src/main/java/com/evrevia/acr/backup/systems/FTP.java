@@ -214,44 +214,41 @@ public class FTP extends AbstractSeparableBackupSystem {
         }
         int i = 0;
 
-        try {
-            for (FileEntry entry : session.files.values()) {
-                if (onProgress.isCancelled()) {
-                    break;
-                }
-                try {
-                    String filename = entry.file.name;
-                    if (filename != null) {
-                        filename = FileNames.normalize(filename);
+        for (FileEntry entry : session.files.values()) {
+            if (onProgress.isCancelled()) {
+                break;
+            }
+            try {
+                String filename = entry.file.name;
+                if (filename != null) {
+                    filename = FileNames.normalize(filename);
 
-                        OutputStream outStream;
-                        try {
-                            StorageFile file = Storage.resolveFile(getContext(), "All" + File.separator + filename);
-                            outStream = file.openOutputStream();
-                        } catch (Storage.CreateFileException e) {
-                            throw new FtpException(e.getMessage());
-                        }
+                    OutputStream outStream;
+                    try {
+                        StorageFile file = Storage.resolveFile(getContext(), "All" + File.separator + filename);
+                        outStream = file.openOutputStream();
+                    } catch (Storage.CreateFileException e) {
+                        throw new FtpException(e.getMessage());
+                    }
 
+                    session.applyTimeouts();
+                    if (downloadFile(session.client, entry.file.name, outStream, -1) && entry.metadata.name != null) {
+                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         session.applyTimeouts();
-                        if (downloadFile(session.client, entry.file.name, outStream, -1) && entry.metadata.name != null) {
-                            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                            session.applyTimeouts();
-                            if (downloadFile(session.client, entry.metadata.name, outputStream, 10 * 1024)) {
-                                String targetName = "All" + File.separator + FileNames.removeExtension(filename);
-                                CallRecord record = RecordPropertiesStore.findByPath(getContext(), targetName);
-                                record.setData(outputStream.toString("UTF-8"));
-                                RecordPropertiesStore.save(getContext(), targetName, record);
-                            }
+                        if (downloadFile(session.client, entry.metadata.name, outputStream, 10 * 1024)) {
+                            String targetName = "All" + File.separator + FileNames.removeExtension(filename);
+                            CallRecord record = RecordPropertiesStore.findByPath(getContext(), targetName);
+                            record.setData(outputStream.toString("UTF-8"));
+                            RecordPropertiesStore.save(getContext(), targetName, record);
                         }
                     }
-                } catch (IOException ignored) {
                 }
-                ++i;
-                onProgress.onProgress(i * 100 / session.files.size());
+            } catch (IOException ignored) {
             }
-        } finally {
-            session.close();
+            ++i;
+            onProgress.onProgress(i * 100 / session.files.size());
         }
+        session.close();
     }
 
     @Override

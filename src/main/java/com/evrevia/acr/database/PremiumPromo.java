@@ -313,8 +313,8 @@ public abstract class PremiumPromo {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppUtils.getNotificationChannelId(context))
-                    .setPriority(1)
-                    .setVisibility(0)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setSmallIcon(DrawableIds.notificationIcon)
                     .setContentText(text)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))

@@ -504,7 +504,7 @@ public class InternalRecordingWork extends ListenableWorker {
                 String text = textBuilder.toString();
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(appContext, AppUtils.getNotificationChannelId(appContext))
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setDefaults(0).setSound(null).setVibrate(new long[0])
                         .setSmallIcon(DrawableIds.errorIcon)
                         .setContentText(text)

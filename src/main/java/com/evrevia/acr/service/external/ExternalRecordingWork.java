@@ -685,14 +685,14 @@ public class ExternalRecordingWork extends ListenableWorker {
 					// Start and stop share request code 0 because only one is shown at a time.
 					// Manual/auto uses 1, so FLAG_UPDATE_CURRENT does not overwrite the other
 					// action's intent.
-					ni = PendingIntent.getBroadcast(context, 0, intent, 0x8000000 /*FLAG_UPDATE_CURRENT*/ | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+					ni = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStart), ni));
 				}
 			} else {
 				if (useNotification) {
 					Intent intent = new Intent("externalRecordingStop", null, context, HelperConnector.class);
 					intent.putExtra("event", "stop");
-					ni = PendingIntent.getBroadcast(context, 0, intent, 0x8000000 /*FLAG_UPDATE_CURRENT*/ | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+					ni = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStop), ni));
 				}
 			}
@@ -706,7 +706,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 				boolean listState = defaultState ^ AppUtils.isCalleeListed(context, database, lookup, null, this.call.callType, this.call.getNumber());
 				Intent intent2 = new Intent(listState ? "externalRecordingManual" : "externalRecordingAuto",
 						null, context, HelperConnector.class);
-				ni = PendingIntent.getBroadcast(context, 1, intent2, 0x8000000 /*FLAG_UPDATE_CURRENT*/ | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				ni = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 				builder.addAction(new NotificationCompat.Action(0, context.getString(listState ? StringIds.actionManual : StringIds.actionAuto), ni));
 			}
 
@@ -730,7 +730,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			// hasProgressed is true only in the first 500 ms after this builder was made. Outside
 			// that window, and always for phone calls, the 0 value and the idle color are used.
 			boolean hasProgressed = System.currentTimeMillis() - this.startTime < 500;
-			builder.setPriority(!hasProgressed || this.call.isPhone() ? 0 : 1);
+			builder.setPriority(!hasProgressed || this.call.isPhone() ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
 			builder.setColor((!hasProgressed) || this.call.isPhone() ? AppUtils.getInactiveColor(context) : AppUtils.getActiveColor(context));
 
 			builder.setWhen(this.startTime);

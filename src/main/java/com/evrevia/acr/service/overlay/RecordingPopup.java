@@ -9,11 +9,13 @@ import app.devices.StringIds;
 import app.devices.StyleIds;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -404,15 +406,18 @@ public class RecordingPopup extends FrameLayout {
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        2003,
-                        557097,
-                        -3);
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+                                | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
+                                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+                        PixelFormat.TRANSLUCENT);
                 // The window type is replaced on API 26 and later.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    params.type = 2038;
+                    params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
-                params.gravity = this.rightSide ? 8388613 : 8388611;
-                params.gravity |= 16;
+                params.gravity = this.rightSide ? Gravity.END : Gravity.START;
+                params.gravity |= Gravity.CENTER_VERTICAL;
                 params.windowAnimations = this.rightSide ? StyleIds.ScaleFadeOutRight : StyleIds.ScaleFadeOutLeft;
 
                 // The saved offset is restored relative to the gravity above; it is 0 if the popup

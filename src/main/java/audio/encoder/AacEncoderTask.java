@@ -2,6 +2,7 @@ package audio.encoder;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -66,13 +67,13 @@ public class AacEncoderTask extends EncoderWorker {
                             }
                         }
                         if (next != null && inputIndex != -1) {
-                            ByteBuffer byteBuffer2 = inputBuffers[inputIndex];
+                            ByteBuffer inputBuffer = inputBuffers[inputIndex];
                             // Rounded down to whole channelCount units. With channelCount 2, 1023
                             // free bytes and 5000 left, this gives 1022.
-                            int length = Math.min(byteBuffer2.limit() - byteBuffer2.position(), next.length - offset)
+                            int length = Math.min(inputBuffer.limit() - inputBuffer.position(), next.length - offset)
                                     / AacEncoderTask.this.channelCount * AacEncoderTask.this.channelCount;
                             if (length != 0) {
-                                byteBuffer2.put(next.data, offset, length);
+                                inputBuffer.put(next.data, offset, length);
                                 offset += length;
                                 this.bytesQueued += (long) length;
                             }
@@ -84,9 +85,9 @@ public class AacEncoderTask extends EncoderWorker {
                                 offset = 0;
                             }
                             // The buffer is sent once it is full or no further whole unit fits.
-                            if (length == 0 || byteBuffer2.limit() == byteBuffer2.position()) {
-                                AacEncoderTask.this.codec.queueInputBuffer(inputIndex, 0, byteBuffer2.position(),
-                                        (this.bytesQueued - byteBuffer2.position()) * 1000000L / AacEncoderTask.this.sampleRate / 2L, 0);
+                            if (length == 0 || inputBuffer.limit() == inputBuffer.position()) {
+                                AacEncoderTask.this.codec.queueInputBuffer(inputIndex, 0, inputBuffer.position(),
+                                        (this.bytesQueued - inputBuffer.position()) * 1000000L / AacEncoderTask.this.sampleRate / 2L, 0);
                                 inputIndex = -1;
                             }
                         } else {
@@ -97,33 +98,33 @@ public class AacEncoderTask extends EncoderWorker {
                     if (next == null && chunkSource.isFinished() && inputIndex != -1 && !inputEnded) {
                         Buffer byteBuffer = inputBuffers[inputIndex];
                         AacEncoderTask.this.codec.queueInputBuffer(inputIndex, 0, byteBuffer.position(),
-                                (this.bytesQueued - byteBuffer.position()) * 1000000L / AacEncoderTask.this.sampleRate / 2L, 4);
+                                (this.bytesQueued - byteBuffer.position()) * 1000000L / AacEncoderTask.this.sampleRate / 2L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputIndex = -1;
                         inputEnded = true;
                     }
                     while (true) {
-                        int dequeueOutputBuffer = AacEncoderTask.this.codec.dequeueOutputBuffer(bufferInfo, 0L);
-                        if (dequeueOutputBuffer >= 0) {
+                        int outputIndex = AacEncoderTask.this.codec.dequeueOutputBuffer(bufferInfo, 0L);
+                        if (outputIndex >= 0) {
                             // Codec config data is not written as a sample
-                            if ((bufferInfo.flags & 2) == 0) {
-                                ByteBuffer byteBuffer3 = outputBuffers[dequeueOutputBuffer];
-                                ((Buffer) byteBuffer3).position(bufferInfo.offset);
-                                ((Buffer) byteBuffer3).limit(bufferInfo.offset + bufferInfo.size);
-                                AacEncoderTask.this.muxer.writeSampleData(AacEncoderTask.this.trackIndex, byteBuffer3, bufferInfo);
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                ByteBuffer outputBuffer = outputBuffers[outputIndex];
+                                ((Buffer) outputBuffer).position(bufferInfo.offset);
+                                ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
+                                AacEncoderTask.this.muxer.writeSampleData(AacEncoderTask.this.trackIndex, outputBuffer, bufferInfo);
                             }
-                            if ((bufferInfo.flags & 4) != 0) {
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 endOfStream = true;
                             }
-                            AacEncoderTask.this.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
+                            AacEncoderTask.this.codec.releaseOutputBuffer(outputIndex, false);
                             continue;
                         }
                         // INFO_OUTPUT_BUFFERS_CHANGED: the cached array is stale.
-                        if (dequeueOutputBuffer == -3) {
+                        if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             outputBuffers = AacEncoderTask.this.codec.getOutputBuffers();
                             continue;
                         }
                         // Any other negative code, normally try-again-later, ends this drain.
-                        if (dequeueOutputBuffer != -2) {
+                        if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             break;
                         }
                         MediaFormat outputFormat = AacEncoderTask.this.codec.getOutputFormat();
@@ -180,10 +181,10 @@ public class AacEncoderTask extends EncoderWorker {
 
     private MediaMuxer createMuxer(FileDescriptor fileDescriptor) throws IOException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= 26) {
-            return MuxerFactory.create(fileDescriptor, 0);
+            return MuxerFactory.create(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
         // Below API 26 the native muxer is bound to the descriptor through reflection
-        MediaMuxer mediaMuxer = new MediaMuxer(this.tempPath, 0);
+        MediaMuxer mediaMuxer = new MediaMuxer(this.tempPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         mediaMuxer.release();
         Method declaredMethod = MediaMuxer.class.getDeclaredMethod("nativeSetup",
                 FileDescriptor.class, Integer.TYPE);
@@ -248,10 +249,10 @@ public class AacEncoderTask extends EncoderWorker {
             return false;
         }
         FileOutputStream fileOutputStream = (FileOutputStream) stream;
-        MediaFormat createAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", this.sampleRate, 1);
-        createAudioFormat.setInteger("bitrate", this.bitRate);
-        createAudioFormat.setInteger("aac-profile", 1);
-        createAudioFormat.setInteger("channel-count", 1);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, this.sampleRate, 1);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, this.bitRate);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
         try {
             this.muxer = createMuxer(fileOutputStream.getFD());
         } catch (Exception e) {
@@ -259,9 +260,8 @@ public class AacEncoderTask extends EncoderWorker {
             return false;
         }
         try {
-            this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            // Flag 1 is CONFIGURE_FLAG_ENCODE.
-            this.codec.configure(createAudioFormat, null, null, 1);
+            this.codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.codec.start();
             return true;
         } catch (Exception e) {

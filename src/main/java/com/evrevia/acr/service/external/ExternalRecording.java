@@ -50,9 +50,9 @@ public class ExternalRecording {
     public final String callType;
 
     public interface Listener {
-		void onNumberChanged(ExternalRecording ExternalCall);
-		void onStart(ExternalRecording ExternalCall);
-		void onStop(ExternalRecording ExternalCall);
+		void onNumberChanged(ExternalRecording call);
+		void onStart(ExternalRecording call);
+		void onStop(ExternalRecording call);
         void onComplete(ExternalRecording call);
     }
 
@@ -97,7 +97,7 @@ public class ExternalRecording {
     public static void saveExternalRecording(final Context context, final PrefStore prefs, final String callType, final String recordUri, final String fileName, String encodedSettings, final ResultCallback callback) {
         // Asks the helper to delete its file of this name. It runs after a successful copy, or
         // when a non-mic recording is discarded.
-        final Runnable boo = new Runnable() {
+        final Runnable deleteHelperCopy = new Runnable() {
             public void run() {
                 HelperConnector.sendToHelper(context, new ResultCallback() {
                     public void populate(Intent intent) {
@@ -121,12 +121,12 @@ public class ExternalRecording {
             // is kept rather than discarded.
             try {
                 if (CallRecording.shouldDiscard(context, prefs, Integer.parseInt((String) settings.get("duration")))) {
-                    boo.run();
+                    deleteHelperCopy.run();
                     // A discarded recording is never copied, and the callback receives null.
                     callback.accept(null);
                     return;
                 }
-            } catch (Exception foo) {
+            } catch (Exception ignored) {
             }
         }
         new AsyncTask() {
@@ -142,13 +142,11 @@ public class ExternalRecording {
                     ostr = recordFile.openOutputStream();
                     // The copy uses a 512 KiB buffer (524288 = 512 * 1024 bytes).
                     byte[] buff = new byte[524288];
-                    int read = 0;
                     while (true) {
-                        int i2 = istr.read(buff, 0, buff.length);
-                        read = i2;
+                        int read = istr.read(buff, 0, buff.length);
                         // read returns -1 at end of stream. A zero-length read also ends the copy
                         // here.
-                        if (i2 <= 0) {
+                        if (read <= 0) {
                             newFile = recordFile.getPath();
                             break;
                         }
@@ -157,19 +155,19 @@ public class ExternalRecording {
                     ostr.close();
                     try {
                         istr.close();
-                    } catch (Exception foo) {
+                    } catch (Exception ignored) {
                     }
-                } catch (Exception bor) {
+                } catch (Exception e) {
                     if (istr != null) {
                         try {
                             istr.close();
-                        } catch (Exception foo) {
+                        } catch (Exception ignored) {
                         }
                     }
                     if (ostr != null) {
                         try {
                             ostr.close();
-                        } catch (Exception foo) {
+                        } catch (Exception ignored) {
                         }
                     }
                     // Any failure returns null, so onResult skips the record update and the helper
@@ -179,7 +177,7 @@ public class ExternalRecording {
                     if (istr != null) {
                         try {
                             istr.close();
-                        } catch (Exception foo) {
+                        } catch (Exception ignored) {
                         }
                     }
                     throw th;
@@ -193,22 +191,22 @@ public class ExternalRecording {
                     // Properties are stored under the key derived from the stored path, not under
                     // the path itself.
                     String key = FileNames.getRecordKey(result);
-                    CallRecord ci = RecordPropertiesStore.findByPath(context, key);
-                    ci.setPropertiesMap(settings);
-                    if (!TextUtils.isEmpty(ci.getCallee())) {
-                        String callee = ci.getCallee();
+                    CallRecord record = RecordPropertiesStore.findByPath(context, key);
+                    record.setPropertiesMap(settings);
+                    if (!TextUtils.isEmpty(record.getCallee())) {
+                        String callee = record.getCallee();
                         // A callee is auto-starred only when it is on the autoStarCallees list and
                         // some entitlement is held.
                         if (AppUtils.isCalleeListed(context, prefs, "autoStarCallees", null, callType, callee) && BillingManager.getInstance(context).hasAnyEntitlement()) {
-                            ci.putProperty("starred", String.valueOf(true));
+                            record.putProperty("starred", String.valueOf(true));
                         }
                     }
-                    RecordPropertiesStore.save(context, key, ci);
+                    RecordPropertiesStore.save(context, key, record);
                     // Only non-mic recordings count toward this counter.
                     if (!isMic) {
                         prefs.putLong("externallyRecordedCallsCounter", (int) prefs.getLong("externallyRecordedCallsCounter", 0L) + 1);
                     }
-                    boo.run();
+                    deleteHelperCopy.run();
                 }
                 // The callback is reached on both success and failure; null marks failure.
                 callback.accept(result);

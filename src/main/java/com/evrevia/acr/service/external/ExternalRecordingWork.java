@@ -75,7 +75,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 	private ExternalRecording currentCall;
 	private RecordingPopup popup;
 	private int lastStatusRes = -1;
-	private AppUtils.NotificationCallback progressListener = null;
+	private AppUtils.NotificationCallback notificationCallback = null;
 
 	private Notification notification = null;
 	private final SettableFuture workFuture = SettableFuture.create();
@@ -95,10 +95,10 @@ public class ExternalRecordingWork extends ListenableWorker {
 		// Progress is cleared before the timer is posted, because updateNotification cancels
 		// pending timers.
 		if (clearProgress) {
-			boolean changed = (progressListener != null);
-			progressListener = null;
+			boolean changed = (notificationCallback != null);
+			notificationCallback = null;
 			if (changed) {
-				// Rebuilds with the last status and no progress listener.
+				// Rebuilds with the last status and no notification callback.
 				updateNotification(-1, null);
 			}
 		}
@@ -318,7 +318,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 
 			public void onNumberChanged(ExternalRecording call) {
 				if (currentCall == call) {
-					// A null callback keeps the current progress listener.
+					// A null callback keeps the current notification callback.
 					updateNotification(getStatusResId(call), null);
 				}
 			}
@@ -337,9 +337,9 @@ public class ExternalRecordingWork extends ListenableWorker {
 		}
 
 		if (callback == null) {
-			callback = this.progressListener;
+			callback = this.notificationCallback;
 		} else {
-			this.progressListener = callback;
+			this.notificationCallback = callback;
 		}
 
 		notification = AppUtils.buildNotification(getApplicationContext(), DrawableIds.iconIdle, StringIds.notificationTitle, resId, false, callback);
@@ -403,8 +403,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			// With autorecord on, a call starts unless its number is known and on the exclusion
 			// list. A null number always starts.
 			if (this.database.getBoolean("autorecord", true)) {
-				boolean b = (number != null);
-				if (b && AppUtils.isCalleeListed(context, this.database, "excludedCallees", "excludedCalleesUnknown", call.callType, number)) {
+				if (number != null && AppUtils.isCalleeListed(context, this.database, "excludedCallees", "excludedCalleesUnknown", call.callType, number)) {
 					return;
 				} else {
 					call.start();
@@ -413,8 +412,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			}
 
 			// With autorecord off, only a known number on the autorecord list starts.
-			boolean b2 = (number != null);
-			if (b2 && AppUtils.isCalleeListed(context, this.database, "autorecordCallees", "autorecordCalleesUnknown", call.callType, number)) {
+			if (number != null && AppUtils.isCalleeListed(context, this.database, "autorecordCallees", "autorecordCalleesUnknown", call.callType, number)) {
 				call.start();
 				return;
 			}
@@ -430,7 +428,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 		SettableFuture future = SettableFuture.create();
 		// Expedited work may ask for it before startWork has built a notification.
 		if (notification == null)
-			notification = AppUtils.buildNotification(getApplicationContext(), DrawableIds.iconIdle, StringIds.notificationTitle, lastStatusRes, false, progressListener);
+			notification = AppUtils.buildNotification(getApplicationContext(), DrawableIds.iconIdle, StringIds.notificationTitle, lastStatusRes, false, notificationCallback);
 		future.set(buildForegroundInfo());
 		return future;
 	}
@@ -567,8 +565,8 @@ public class ExternalRecordingWork extends ListenableWorker {
 					return;
 				case "pop":
 					if (currentCall != null) {
-						String service2 = intent.getStringExtra("type");
-						if (currentCall.callType.equals(service2)) {
+						String type = intent.getStringExtra("type");
+						if (currentCall.callType.equals(type)) {
 							clearCurrentCall();
 							return;
 						}
@@ -583,8 +581,8 @@ public class ExternalRecordingWork extends ListenableWorker {
 					return;
 				case "callInfo":
 					if (currentCall != null) {
-						String service3 = intent.getStringExtra("type");
-						if (currentCall.callType.equals(service3)) {
+						String type = intent.getStringExtra("type");
+						if (currentCall.callType.equals(type)) {
 							String callee = intent.getStringExtra("callee");
 							currentCall.setNumber(callee);
 							return;
@@ -593,14 +591,14 @@ public class ExternalRecordingWork extends ListenableWorker {
 					}
 					return;
 				case "push": {
-					ExternalRecording call2 = new ExternalRecording(context, database, intent.getStringExtra("type"), intent.getStringExtra("callee"), intent.getStringExtra("service"), intent.getLongExtra("timestamp", 0));
+					ExternalRecording call = new ExternalRecording(context, database, intent.getStringExtra("type"), intent.getStringExtra("callee"), intent.getStringExtra("service"), intent.getLongExtra("timestamp", 0));
 					// Pushes that are not recent are ignored.
-					if (call2.isRecent()) {
-						startCall(call2);
+					if (call.isRecent()) {
+						startCall(call);
 						// Mic sources start at once rather than waiting for the auto-start delay,
 						// unless startCall skipped them.
-						if (!call2.isNotMicSource() && currentCall == call2) {
-							call2.start();
+						if (!call.isNotMicSource() && currentCall == call) {
+							call.start();
 							return;
 						}
 						return;
@@ -608,13 +606,13 @@ public class ExternalRecordingWork extends ListenableWorker {
 					return;
 				}
 				case "done": {
-					final String service4 = intent.getStringExtra("type");
+					final String type = intent.getStringExtra("type");
 					final String uri = intent.getStringExtra("uri");
 					final String properties = intent.getStringExtra("properties");
 					final String filePath = intent.getStringExtra("filename");
 					final long timestamp = intent.getLongExtra("timestamp", 0);
 
-					ExternalRecording.saveExternalRecording(context, database, service4, uri, filePath, properties, new ResultCallback() {
+					ExternalRecording.saveExternalRecording(context, database, type, uri, filePath, properties, new ResultCallback() {
 						public void handleUri(String uriStr) {
 							if (uriStr != null) {
 								BackupService.notifyRecordSaved(context, uriStr);
@@ -666,7 +664,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 		}
 
 		@Override
-		public void update(NotificationCompat.Builder builder, int progress) {
+		public void update(NotificationCompat.Builder builder, int textId) {
 			Context context = getApplicationContext();
 
 			boolean useNotification = (PopupMode.fromPrefs(ExternalRecordingWork.this.database) == PopupMode.Notification) || !PermissionUtils.canDrawOverlays(context);
@@ -678,22 +676,22 @@ public class ExternalRecordingWork extends ListenableWorker {
 					? DrawableIds.iconRecording
 					: DrawableIds.iconIdle;
 
-			PendingIntent ni;
+			PendingIntent pendingIntent;
 			if (!call.isRecording()) {
 				if (useNotification) {
 					Intent intent = new Intent("externalRecordingStart", null, context, HelperConnector.class);
 					// Start and stop share request code 0 because only one is shown at a time.
 					// Manual/auto uses 1, so FLAG_UPDATE_CURRENT does not overwrite the other
 					// action's intent.
-					ni = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStart), ni));
+					pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStart), pendingIntent));
 				}
 			} else {
 				if (useNotification) {
 					Intent intent = new Intent("externalRecordingStop", null, context, HelperConnector.class);
 					intent.putExtra("event", "stop");
-					ni = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStop), ni));
+					pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+					builder.addAction(new NotificationCompat.Action(0, context.getString(StringIds.actionStop), pendingIntent));
 				}
 			}
 			builder.setSmallIcon(icon);
@@ -706,15 +704,15 @@ public class ExternalRecordingWork extends ListenableWorker {
 				boolean listState = defaultState ^ AppUtils.isCalleeListed(context, database, lookup, null, this.call.callType, this.call.getNumber());
 				Intent intent2 = new Intent(listState ? "externalRecordingManual" : "externalRecordingAuto",
 						null, context, HelperConnector.class);
-				ni = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-				builder.addAction(new NotificationCompat.Action(0, context.getString(listState ? StringIds.actionManual : StringIds.actionAuto), ni));
+				pendingIntent = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				builder.addAction(new NotificationCompat.Action(0, context.getString(listState ? StringIds.actionManual : StringIds.actionAuto), pendingIntent));
 			}
 
-			String progressTitle = (progress != -1) ? context.getString(progress) : "";
+			String progressTitle = (textId != -1) ? context.getString(textId) : "";
 			String progressHint = context.getString(uiHint);
 
 			// A period is added unless the title already ends in "." or "。". For example, "Saved"
-			// becomes "Saved." followed by a space and the hint. With progress -1 the title is
+			// becomes "Saved." followed by a space and the hint. With textId -1 the title is
 			// empty and the text starts with a space.
 			if (!progressTitle.isEmpty() && !progressTitle.endsWith(".") && !progressTitle.endsWith("。")) {
 				progressTitle = progressTitle + ".";
@@ -727,11 +725,11 @@ public class ExternalRecordingWork extends ListenableWorker {
 				builder.setStyle(new NotificationCompat.BigTextStyle().bigText(progressTitle));
 			}
 
-			// hasProgressed is true only in the first 500 ms after this builder was made. Outside
+			// prestart is true only in the first 500 ms after this builder was made. Outside
 			// that window, and always for phone calls, the 0 value and the idle color are used.
-			boolean hasProgressed = System.currentTimeMillis() - this.startTime < 500;
-			builder.setPriority(!hasProgressed || this.call.isPhone() ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
-			builder.setColor((!hasProgressed) || this.call.isPhone() ? AppUtils.getInactiveColor(context) : AppUtils.getActiveColor(context));
+			boolean prestart = System.currentTimeMillis() - this.startTime < 500;
+			builder.setPriority(!prestart || this.call.isPhone() ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
+			builder.setColor((!prestart) || this.call.isPhone() ? AppUtils.getInactiveColor(context) : AppUtils.getActiveColor(context));
 
 			builder.setWhen(this.startTime);
 			builder.setSound(null);

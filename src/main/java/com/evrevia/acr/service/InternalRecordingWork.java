@@ -79,9 +79,9 @@ public class InternalRecordingWork extends ListenableWorker {
     final Handler mainHandler;
     private final Handler delayedHandler;
     private final EventReceiver eventReceiver = new EventReceiver();
-    private final CloudUploader notificationHelper;
+    private final CloudUploader uploader;
     private RecordingPopup recordingPopup;
-    private int notificationId = -1;
+    private int notificationTextId = -1;
     private AppUtils.NotificationCallback notificationCallback = null;
     private Notification notification = null;
     Recording recording;
@@ -110,7 +110,7 @@ public class InternalRecordingWork extends ListenableWorker {
         // those clears.
         mainHandler = new Handler(context.getMainLooper());
         delayedHandler = new Handler(context.getMainLooper());
-        notificationHelper = new CloudUploader(context);
+        uploader = new CloudUploader(context);
     }
 
     /**
@@ -253,7 +253,7 @@ public class InternalRecordingWork extends ListenableWorker {
      * lost on the round trip through the pending buffer.
      */
     private static Intent toIntent(Data data) {
-        Intent intent = new Intent(InternalRecordingWork.AVAILABLE_ACTION);
+        Intent intent = new Intent(InternalRecordingWork.EVENT_ACTION);
 
         for (Map.Entry entry : data.getKeyValueMap().entrySet()) {
             Object o = entry.getValue();
@@ -303,7 +303,7 @@ public class InternalRecordingWork extends ListenableWorker {
         }
     }
 
-    private static final String AVAILABLE_ACTION = "InternalRecording";
+    private static final String EVENT_ACTION = "InternalRecording";
     private class EventReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -312,7 +312,7 @@ public class InternalRecordingWork extends ListenableWorker {
             updateNotification(-1, null);
             scheduleIdleCheck(false);
 
-            if (intent != null && InternalRecordingWork.AVAILABLE_ACTION.equals(intent.getAction())) {
+            if (intent != null && InternalRecordingWork.EVENT_ACTION.equals(intent.getAction())) {
                 String event = intent.getStringExtra("Event");
                 if (event == null)
                     return;
@@ -467,7 +467,7 @@ public class InternalRecordingWork extends ListenableWorker {
                         }
                         break;
                     case "NeedHideJustRecordedPopup":
-                        notificationHelper.hideNotification();
+                        uploader.hideNotification();
                         break;
                 }
             }
@@ -572,7 +572,7 @@ public class InternalRecordingWork extends ListenableWorker {
                                     BillingManager.getInstance(appContext).hasPremium() &&
                                     PermissionUtils.hasRequiredPermissions(appContext) &&
                                     PermissionUtils.canDrawOverlays(appContext)) {
-                                notificationHelper.upload(path);
+                                uploader.upload(path);
                             }
                         }
                     }.executeOnExecutor(AppExecutors.background);
@@ -585,7 +585,7 @@ public class InternalRecordingWork extends ListenableWorker {
                 !prefs.getBoolean("hideWidget", false);
         PopupMode popupMode = PopupMode.fromPrefs(prefs);
         // The overlay is used only in Overlay mode with overlay permission. Without that
-        // permission, the notification-button path at 589 takes over.
+        // permission, the notification buttons below take over.
         if (recordingBar && popupMode == PopupMode.Overlay && PermissionUtils.canDrawOverlays(appContext)) {
             recordingPopup = RecordingPopup.create(appContext, prefs, new RecordingPopup.PopupController() {
                 @Override
@@ -737,9 +737,9 @@ public class InternalRecordingWork extends ListenableWorker {
      */
     private void updateNotification(int textId, AppUtils.NotificationCallback callback) {
         if (textId == -1)
-            textId = notificationId;
+            textId = notificationTextId;
         else
-            notificationId = textId;
+            notificationTextId = textId;
 
         if (callback == null)
             callback = notificationCallback;
@@ -862,7 +862,7 @@ public class InternalRecordingWork extends ListenableWorker {
             @Override
             public void run() {
                 if (recording == null) {
-                    notificationId = -1;
+                    notificationTextId = -1;
                     resetState();
                 }
             }
@@ -872,18 +872,18 @@ public class InternalRecordingWork extends ListenableWorker {
     /**
      * Nothing is sent while the device is locked, not even the work request.
      */
-    public static void sendEvent(Context context, ServiceUtils.IntentConfigurer eventTarget) {
+    public static void sendEvent(Context context, ServiceUtils.IntentConfigurer configurer) {
         if (DeviceState.isDeviceLocked(context))
             return;
 
-        Intent intent = new Intent(InternalRecordingWork.AVAILABLE_ACTION);
-        eventTarget.configure(intent);
+        Intent intent = new Intent(InternalRecordingWork.EVENT_ACTION);
+        configurer.configure(intent);
 
         WorkManager workManager = WorkManager.getInstance(context);
         // Requested as expedited work, and run as normal work when out of quota. KEEP leaves a
         // running worker in place, so only one exists.
-        OneTimeWorkRequest init = new OneTimeWorkRequest.Builder(InternalRecordingWork.class).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
-        workManager.enqueueUniqueWork("InternalRecordingWork", ExistingWorkPolicy.KEEP, init);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(InternalRecordingWork.class).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
+        workManager.enqueueUniqueWork("InternalRecordingWork", ExistingWorkPolicy.KEEP, request);
 
         // Buffered only while no worker consumes events. A running worker receives the local
         // broadcast below instead.
@@ -974,7 +974,7 @@ public class InternalRecordingWork extends ListenableWorker {
         // Expedited work may ask for it before startWork has built a notification.
         if (notification == null)
             notification = AppUtils.buildNotification(getApplicationContext(), DrawableIds.notificationIcon,
-                    StringIds.notificationTitle, notificationId, false, notificationCallback);
+                    StringIds.notificationTitle, notificationTextId, false, notificationCallback);
         future.set(createForegroundInfo());
         return future;
     }
@@ -1000,7 +1000,7 @@ public class InternalRecordingWork extends ListenableWorker {
             for (Data data : (ArrayList<Data>) pendingEvents)
                 eventReceiver.onReceive(context, toIntent(data));
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(eventReceiver, new IntentFilter(InternalRecordingWork.AVAILABLE_ACTION));
+        LocalBroadcastManager.getInstance(context).registerReceiver(eventReceiver, new IntentFilter(InternalRecordingWork.EVENT_ACTION));
         pendingEvents = null;
         try {
             phoneStateListener = new CallStateListener(this, context);

@@ -51,19 +51,19 @@ public abstract class ServiceUtils {
     }
 
     /**
-     * Unless log is set, a service that is already foreground is left as it is. Otherwise it is
+     * Unless force is set, a service that is already foreground is left as it is. Otherwise it is
      * promoted with a new notification, and after 2000 ms it is stopped if it is still foreground
      * and shouldStop() returns false.
      */
-    public static void startForegroundWithNotification(Service service, Handler handler, boolean log, int callId, int messageId, int recFab, ForegroundCondition condition) {
-        if (!log && isServiceForeground(service))
+    public static void startForegroundWithNotification(Service service, Handler handler, boolean force, int notificationId, int iconId, int foregroundServiceType, ForegroundCondition condition) {
+        if (!force && isServiceForeground(service))
             return;
 
-        Notification notification = AppUtils.buildNotification(service, messageId, -1, -1, false, null);
+        Notification notification = AppUtils.buildNotification(service, iconId, -1, -1, false, null);
         if (Build.VERSION.SDK_INT >= 29)
-            service.startForeground(callId, notification, recFab);
+            service.startForeground(notificationId, notification, foregroundServiceType);
         else
-            service.startForeground(callId, notification);
+            service.startForeground(notificationId, notification);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

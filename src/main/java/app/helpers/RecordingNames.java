@@ -24,7 +24,7 @@ public abstract class RecordingNames {
         /**
          * For a phone record the contact part is name, then the number in parentheses when it
          * differs from the name, then an arrow for the call direction. For example, "Office (555
-         * 0100) ↙ (phone) " followed by the date and filePath.
+         * 0100) ↙ (phone) " followed by the date and extension.
          */
         public String buildTitle(PrefStore prefs, String pattern) {
             String name = TextUtils.isEmpty(displayName) ? "" : displayName.trim();
@@ -81,7 +81,7 @@ public abstract class RecordingNames {
             if (builder.length() != 0)
                 builder.append(" ");
 
-            builder.append("(").append(source).append(") ").append(startsWithDate ? contactStr : dateStr).append(filePath);
+            builder.append("(").append(source).append(") ").append(startsWithDate ? contactStr : dateStr).append(extension);
             // A non-empty pattern is a regex, and every match in the finished title becomes "_".
             return TextUtils.isEmpty(pattern) ? builder.toString() : builder.toString().replaceAll(pattern, "_");
         }
@@ -92,7 +92,7 @@ public abstract class RecordingNames {
         public String phoneNumber;
         public String displayName;
         public String fileName;
-        public String filePath;
+        public String extension;
         public String source;
 
         private static abstract class DateFormatHolder {
@@ -114,7 +114,7 @@ public abstract class RecordingNames {
      */
     public static RecordingInfo buildRecordingInfo(Context context, String path, CallRecord record) {
         RecordingInfo info = new RecordingInfo();
-        info.filePath = FileNames.getExtension(path, true);
+        info.extension = FileNames.getExtension(path, true);
         info.fileName = FileNames.getBaseName(path);
 
         List parts = new ArrayList();

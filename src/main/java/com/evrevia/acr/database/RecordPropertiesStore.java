@@ -61,8 +61,8 @@ public abstract class RecordPropertiesStore {
                 ctx = context;
             }
 
-            org.greenrobot.greendao.database.DatabaseOpenHelper builder = new RecordPropertiesOpenHelper(ctx, "record-properties-db");
-            RecordDatabaseSchema schema = new RecordDatabaseSchema(builder.getWritableDb());
+            org.greenrobot.greendao.database.DatabaseOpenHelper helper = new RecordPropertiesOpenHelper(ctx, "record-properties-db");
+            RecordDatabaseSchema schema = new RecordDatabaseSchema(helper.getWritableDb());
             database = schema.newSession();
         }
 

@@ -369,21 +369,21 @@ class DocumentFileStorage extends StorageFile {
     static void ensureNoMedia(Context context_, Uri folderUri) {
         context_ = context_.getApplicationContext();
         final DocumentFile root = DocumentFile.fromTreeUri(context_, folderUri);
-        DocumentFile bubRoot;
+        DocumentFile appRoot;
         if(root != null && "TalkerACR".equals(root.getName())) {
-            bubRoot = root;
+            appRoot = root;
         } else {
-            bubRoot = DocumentFileStorage.findChild(root, "TalkerACR");
+            appRoot = DocumentFileStorage.findChild(root, "TalkerACR");
         }
-        if(bubRoot == null) {
-            bubRoot = DocumentFileStorage.createDirectory(root, "TalkerACR");
+        if(appRoot == null) {
+            appRoot = DocumentFileStorage.createDirectory(root, "TalkerACR");
         }
-        if(bubRoot == null) {
+        if(appRoot == null) {
             return;
         }
-        DocumentFile documentAll = DocumentFileStorage.findChild(bubRoot, "All");
+        DocumentFile documentAll = DocumentFileStorage.findChild(appRoot, "All");
         if(documentAll == null) {
-            documentAll = DocumentFileStorage.createDirectory(bubRoot, "All");
+            documentAll = DocumentFileStorage.createDirectory(appRoot, "All");
         }
         if(documentAll == null) {
             return;

@@ -63,9 +63,9 @@ class FileCopier {
             String path = file.getName();
             if (path == null)
                 continue;
-            StorageFile to1 = to.getChild(path);
+            StorageFile target = to.getChild(path);
             if (!file.isDirectory()) {
-                try (InputStream in = file.openInputStream(); OutputStream out = to1.openOutputStream()) {
+                try (InputStream in = file.openInputStream(); OutputStream out = target.openOutputStream()) {
                     int c;
                     while ((c = in.read(buffer, 0, buffer.length)) > 0)
                         out.write(buffer, 0, c);
@@ -83,7 +83,7 @@ class FileCopier {
                 } catch (IOException e) {
                     return false;
                 }
-            } else if (!copyTree(file, to1, legacy, onFileCopied))
+            } else if (!copyTree(file, target, legacy, onFileCopied))
                 return false;
         }
         return true;
@@ -127,11 +127,11 @@ class FileCopier {
     /**
      * Creates the marker file in directory and in every directory below it, deepest first.
      */
-    private void deleteMarkedDirs(StorageFile directory, String marker) {
+    private void markDirs(StorageFile directory, String marker) {
         if (directory.isDirectory()) {
             for (StorageFile child : directory.listFiles())
                 if (child.isDirectory())
-                    deleteMarkedDirs(child, marker);
+                    markDirs(child, marker);
             directory.getChild(marker).create();
         }
     }
@@ -175,7 +175,7 @@ class FileCopier {
             // again.
             deleteNamedEntries(src, new String[]{".src", ".dst"});
             deleteNamedEntries(dst, new String[]{".src", ".dst"});
-            deleteMarkedDirs(src, ".src");
+            markDirs(src, ".src");
             Storage.clearCache();
             // After this cleanup only source directories carry ".src", so seeing it in dst means
             // dst is the source root or a directory inside it; nothing is copied.

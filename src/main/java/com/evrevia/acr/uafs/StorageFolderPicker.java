@@ -97,7 +97,7 @@ public class StorageFolderPicker {
     private void copyFiles(Activity activity, Uri target) {
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(LayoutIds.progress).setCancelable(false).show();
-        final ProgressBar progress = (ProgressBar) dialog.findViewById(IdIds.progress);
+        final ProgressBar progress = dialog.findViewById(IdIds.progress);
         // Matches the 0 to 100 percent that FileCopier reports.
         progress.setMax(100);
         // Captured now, so the source is the folder that was in use when the move began.

@@ -62,7 +62,7 @@ import java.util.Set;
 public class ExternalRecordingWork extends ListenableWorker {
 
 	private final Context context;
-	private final PrefStore database;
+	private final PrefStore prefs;
 	private final Handler autoStartHandler;
 	private final Handler timeoutHandler;
 	private final CloudUploader uploader;
@@ -84,7 +84,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 	public ExternalRecordingWork(@NonNull Context context, @NonNull WorkerParameters params) {
 		super(context, params);
 		this.context = context;
-		database = new PrefStore(context);
+		prefs = new PrefStore(context);
 		autoStartHandler = new Handler(context.getMainLooper());
 		timeoutHandler = new Handler(context.getMainLooper());
 		uploader = new CloudUploader(context);
@@ -171,10 +171,10 @@ public class ExternalRecordingWork extends ListenableWorker {
 		// Mic sources always report statusMic. Other sources go through the headset and
 		// callee-list checks.
 		if (call.isNotMicSource()) {
-			boolean defaultState = database.getBoolean("autorecord", true);
+			boolean defaultState = prefs.getBoolean("autorecord", true);
 			String lookup = defaultState ? "excludedCallees" : "autorecordCallees";
-			boolean listState = AppUtils.isCalleeListed(getApplicationContext(), database, lookup, null, call.callType, call.getNumber());
-			if (database.getBoolean("skipHeadsetCalls", false) && (AppUtils.isWiredHeadsetConnected(getApplicationContext()) || AppUtils.isBluetoothHeadsetConnected(context))) {
+			boolean listState = AppUtils.isCalleeListed(getApplicationContext(), prefs, lookup, null, call.callType, call.getNumber());
+			if (prefs.getBoolean("skipHeadsetCalls", false) && (AppUtils.isWiredHeadsetConnected(getApplicationContext()) || AppUtils.isBluetoothHeadsetConnected(context))) {
 				statusRes = StringIds.statusHeadsetSkipped;
 			} else if (listState ^ defaultState) {
 				statusRes = StringIds.statusAutoRecord;
@@ -203,11 +203,11 @@ public class ExternalRecordingWork extends ListenableWorker {
 		final Context context = getApplicationContext();
 
 		// When this check or the skip check returns, currentCall is null.
-		if (call.isNotMicSource() && !CallRecording.isEnabled(this.database)) {
+		if (call.isNotMicSource() && !CallRecording.isEnabled(this.prefs)) {
 			return;
 		}
 
-		Set<String> skipped = CallRecording.getServicesToSkip(this.context, this.database);
+		Set<String> skipped = CallRecording.getServicesToSkip(this.context, this.prefs);
 		// Skipped services are matched by the call's fileName.
 		if (skipped.contains(call.fileName)) {
 			return;
@@ -215,11 +215,11 @@ public class ExternalRecordingWork extends ListenableWorker {
 		this.currentCall = call;
 
 		// Mic recordings always show the widget. hideWidget applies only to other sources.
-		boolean showWidgetSetting = call.isNotMicSource() ? !this.database.getBoolean("hideWidget", false) : true;
-		PopupMode mode = PopupMode.fromPrefs(this.database);
+		boolean showWidgetSetting = call.isNotMicSource() ? !this.prefs.getBoolean("hideWidget", false) : true;
+		PopupMode mode = PopupMode.fromPrefs(this.prefs);
 		boolean usePopup = (showWidgetSetting) && (mode == PopupMode.Overlay) && (PermissionUtils.canDrawOverlays(context));
 		if (usePopup) {
-			(this.popup = RecordingPopup.create(context, this.database, new RecordingPopup.PopupController() {
+			(this.popup = RecordingPopup.create(context, this.prefs, new RecordingPopup.PopupController() {
 				private ResultCallback startCallback;
 				private ResultCallback stopCallback;
 
@@ -289,11 +289,11 @@ public class ExternalRecordingWork extends ListenableWorker {
 				public void run() {
 					tryAutoStart();
 				}
-			}, ActivityCallRecording.getAutoRecordingStartDelay(this.database));
+			}, ActivityCallRecording.getAutoRecordingStartDelay(this.prefs));
 		}
 
 		int resId = getStatusResId(this.currentCall);
-		final AppUtils.NotificationCallback callback = new RecordingNotificationBuilder(call, database);
+		final AppUtils.NotificationCallback callback = new RecordingNotificationBuilder(call, prefs);
 
 		call.addListener(new ExternalRecording.Listener() {
 			public void onStart(ExternalRecording call) {
@@ -393,7 +393,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			return;
 		}
 
-		if (call.isNotMicSource() && (this.database.getBoolean("skipHeadsetCalls", false)) && (AppUtils.isWiredHeadsetConnected(context) || AppUtils.isBluetoothHeadsetConnected(context))) {
+		if (call.isNotMicSource() && (this.prefs.getBoolean("skipHeadsetCalls", false)) && (AppUtils.isWiredHeadsetConnected(context) || AppUtils.isBluetoothHeadsetConnected(context))) {
 			// user chose to skip recording calls with headset connected
 			return;
 		}
@@ -402,8 +402,8 @@ public class ExternalRecordingWork extends ListenableWorker {
 			String number = call.getNumber();
 			// With autorecord on, a call starts unless its number is known and on the exclusion
 			// list. A null number always starts.
-			if (this.database.getBoolean("autorecord", true)) {
-				if (number != null && AppUtils.isCalleeListed(context, this.database, "excludedCallees", "excludedCalleesUnknown", call.callType, number)) {
+			if (this.prefs.getBoolean("autorecord", true)) {
+				if (number != null && AppUtils.isCalleeListed(context, this.prefs, "excludedCallees", "excludedCalleesUnknown", call.callType, number)) {
 					return;
 				} else {
 					call.start();
@@ -412,7 +412,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 			}
 
 			// With autorecord off, only a known number on the autorecord list starts.
-			if (number != null && AppUtils.isCalleeListed(context, this.database, "autorecordCallees", "autorecordCalleesUnknown", call.callType, number)) {
+			if (number != null && AppUtils.isCalleeListed(context, this.prefs, "autorecordCallees", "autorecordCalleesUnknown", call.callType, number)) {
 				call.start();
 				return;
 			}
@@ -507,13 +507,13 @@ public class ExternalRecordingWork extends ListenableWorker {
 								return;
 							} else {
 								final String type = call.callType;
-								final PrefStore database = ExternalRecordingWork.this.database;
+								final PrefStore prefs = ExternalRecordingWork.this.prefs;
 
-								boolean auto = database.getBoolean("autorecord", true);
+								boolean auto = prefs.getBoolean("autorecord", true);
 
 								String key = auto ? "excludedCallees" : "autorecordCallees";
 								// true when the callee is currently recorded automatically
-								boolean record = AppUtils.isCalleeListed(context, database, key, null, type, number) ^ auto;
+								boolean record = AppUtils.isCalleeListed(context, prefs, key, null, type, number) ^ auto;
 
 								final boolean outcome = "auto".equals(event);
 
@@ -525,7 +525,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 									// excludedCallees, and "manual" gives true and adds it. With
 									// autorecord off, "auto" adds the callee to autorecordCallees
 									// and "manual" removes it.
-									AppUtils.setCalleeListed(context, database, key, type, number, auto ^ outcome);
+									AppUtils.setCalleeListed(context, prefs, key, type, number, auto ^ outcome);
 								} else {
 									return;
 								}
@@ -557,7 +557,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 								public void run() {
 									tryAutoStart();
 								}
-							}, Math.max(PhoneRecording.getAutoRecordingStartDelay(ExternalRecordingWork.this.database), 500));
+							}, Math.max(PhoneRecording.getAutoRecordingStartDelay(ExternalRecordingWork.this.prefs), 500));
 							return;
 						}
 						return;
@@ -591,7 +591,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 					}
 					return;
 				case "push": {
-					ExternalRecording call = new ExternalRecording(context, database, intent.getStringExtra("type"), intent.getStringExtra("callee"), intent.getStringExtra("service"), intent.getLongExtra("timestamp", 0));
+					ExternalRecording call = new ExternalRecording(context, prefs, intent.getStringExtra("type"), intent.getStringExtra("callee"), intent.getStringExtra("service"), intent.getLongExtra("timestamp", 0));
 					// Pushes that are not recent are ignored.
 					if (call.isRecent()) {
 						startCall(call);
@@ -612,7 +612,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 					final String filePath = intent.getStringExtra("filename");
 					final long timestamp = intent.getLongExtra("timestamp", 0);
 
-					ExternalRecording.saveExternalRecording(context, database, type, uri, filePath, properties, new ResultCallback() {
+					ExternalRecording.saveExternalRecording(context, prefs, type, uri, filePath, properties, new ResultCallback() {
 						public void handleUri(String uriStr) {
 							if (uriStr != null) {
 								BackupService.notifyRecordSaved(context, uriStr);
@@ -620,7 +620,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 								// Only recordings stamped within the last 5000 ms are uploaded. A
 								// missing timestamp reads as 0 and is never uploaded.
 								if (timestamp > System.currentTimeMillis() - 5000) {
-									if (CloudUploader.isUploadEnabled(database) && BillingManager.getInstance(context).hasAnyEntitlement() && PermissionUtils.isLowRamCompatible(context) && PermissionUtils.canDrawOverlays(context)) {
+									if (CloudUploader.isUploadEnabled(prefs) && BillingManager.getInstance(context).hasAnyEntitlement() && PermissionUtils.isLowRamCompatible(context) && PermissionUtils.canDrawOverlays(context)) {
 										uploader.upload(uriStr);
 									}
 								}
@@ -655,19 +655,19 @@ public class ExternalRecordingWork extends ListenableWorker {
 	private class RecordingNotificationBuilder implements AppUtils.NotificationCallback {
 
 		private final ExternalRecording call;
-		private final PrefStore database;
+		private final PrefStore prefs;
 		private final long startTime = System.currentTimeMillis();
 
-		public RecordingNotificationBuilder(ExternalRecording call, PrefStore database) {
+		public RecordingNotificationBuilder(ExternalRecording call, PrefStore prefs) {
 			this.call = call;
-			this.database = database;
+			this.prefs = prefs;
 		}
 
 		@Override
 		public void update(NotificationCompat.Builder builder, int textId) {
 			Context context = getApplicationContext();
 
-			boolean useNotification = (PopupMode.fromPrefs(ExternalRecordingWork.this.database) == PopupMode.Notification) || !PermissionUtils.canDrawOverlays(context);
+			boolean useNotification = (PopupMode.fromPrefs(ExternalRecordingWork.this.prefs) == PopupMode.Notification) || !PermissionUtils.canDrawOverlays(context);
 
 			int uiHint = call.isRecording()
 					? StringIds.hintRecording
@@ -697,11 +697,11 @@ public class ExternalRecordingWork extends ListenableWorker {
 			builder.setSmallIcon(icon);
 
 			if (this.call.isNotMicSource() && useNotification && !TextUtils.isEmpty(this.call.getNumber())) {
-				boolean defaultState = this.database.getBoolean("autorecord", true);
+				boolean defaultState = this.prefs.getBoolean("autorecord", true);
 				String lookup = defaultState ? "excludedCallees" : "autorecordCallees";
 				// listState is true while the callee is auto-recorded, so the action offered
 				// switches to manual; otherwise it switches to auto.
-				boolean listState = defaultState ^ AppUtils.isCalleeListed(context, database, lookup, null, this.call.callType, this.call.getNumber());
+				boolean listState = defaultState ^ AppUtils.isCalleeListed(context, prefs, lookup, null, this.call.callType, this.call.getNumber());
 				Intent intent2 = new Intent(listState ? "externalRecordingManual" : "externalRecordingAuto",
 						null, context, HelperConnector.class);
 				pendingIntent = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0));

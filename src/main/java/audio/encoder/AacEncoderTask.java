@@ -186,23 +186,23 @@ public class AacEncoderTask extends EncoderWorker {
         // Below API 26 the native muxer is bound to the descriptor through reflection
         MediaMuxer mediaMuxer = new MediaMuxer(this.tempPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         mediaMuxer.release();
-        Method declaredMethod = MediaMuxer.class.getDeclaredMethod("nativeSetup",
+        Method nativeSetup = MediaMuxer.class.getDeclaredMethod("nativeSetup",
                 FileDescriptor.class, Integer.TYPE);
-        declaredMethod.setAccessible(true);
-        Object invoke = declaredMethod.invoke(mediaMuxer, fileDescriptor, 0);
-        Field declaredField = MediaMuxer.class.getDeclaredField("mNativeObject");
-        declaredField.setAccessible(true);
-        declaredField.set(mediaMuxer, invoke);
-        Field declaredField2 = MediaMuxer.class.getDeclaredField("mState");
-        declaredField2.setAccessible(true);
-        declaredField2.setInt(mediaMuxer, 0);
-        Field declaredField3 = MediaMuxer.class.getDeclaredField("mCloseGuard");
-        declaredField3.setAccessible(true);
+        nativeSetup.setAccessible(true);
+        Object nativeObject = nativeSetup.invoke(mediaMuxer, fileDescriptor, 0);
+        Field nativeObjectField = MediaMuxer.class.getDeclaredField("mNativeObject");
+        nativeObjectField.setAccessible(true);
+        nativeObjectField.set(mediaMuxer, nativeObject);
+        Field stateField = MediaMuxer.class.getDeclaredField("mState");
+        stateField.setAccessible(true);
+        stateField.setInt(mediaMuxer, 0);
+        Field closeGuardField = MediaMuxer.class.getDeclaredField("mCloseGuard");
+        closeGuardField.setAccessible(true);
         // The CloseGuard is reopened so the rebound muxer is tracked until release.
-        Object obj = declaredField3.get(mediaMuxer);
-        Method declaredMethod2 = obj.getClass().getDeclaredMethod("open", String.class);
-        declaredMethod2.setAccessible(true);
-        declaredMethod2.invoke(obj, "release");
+        Object closeGuard = closeGuardField.get(mediaMuxer);
+        Method openMethod = closeGuard.getClass().getDeclaredMethod("open", String.class);
+        openMethod.setAccessible(true);
+        openMethod.invoke(closeGuard, "release");
         return mediaMuxer;
     }
 

@@ -423,7 +423,6 @@ public class InternalRecordingWork extends ListenableWorker {
                         if (recording instanceof CallRecording) {
                             CallInfo callInfo = ((CallRecording) recording).getCallInfo();
                             if (callInfo != null && !TextUtils.isEmpty(callInfo.number)) {
-                                Context context2 = appContext;
                                 String recordType = recording.getType();
                                 PrefStore prefs = recording.getCommonPreferences();
                                 boolean autoRecord = prefs.getBoolean("autorecord", true);
@@ -431,7 +430,7 @@ public class InternalRecordingWork extends ListenableWorker {
                                 // XOR with autoRecord. Example: autorecord on and the number not
                                 // in excludedCallees gives false ^ true = true. The notification
                                 // then offers the "ManualRecordCaller" action for it.
-                                boolean manualRecord = AppUtils.isCalleeListed(context2, prefs,
+                                boolean manualRecord = AppUtils.isCalleeListed(appContext, prefs,
                                         listPrefix, null, recordType, callInfo.number) ^ autoRecord;
                                 boolean needManual = "AutoRecordCaller".equals(event);
 
@@ -440,7 +439,7 @@ public class InternalRecordingWork extends ListenableWorker {
                                 // is a no-op. Example: manualRecord true, event ManualRecordCaller
                                 // gives needManual false, and the call passes true ^ false = true.
                                 if (manualRecord != needManual) {
-                                    AppUtils.setCalleeListed(context2, prefs, listPrefix,
+                                    AppUtils.setCalleeListed(appContext, prefs, listPrefix,
                                             recordType, callInfo.number, autoRecord ^ needManual);
                                     // Refreshes the text at once, because the list change alters
                                     // what getNotificationText reports.
@@ -448,14 +447,14 @@ public class InternalRecordingWork extends ListenableWorker {
                                     if (recording instanceof PhoneRecording) {
                                         // Phone recordings show the contact's display name in the
                                         // toast; other call recordings show the raw number.
-                                        ContactInfo.loadContactAsync(context2, callInfo.number, new ContactInfo.ContactCallback() {
+                                        ContactInfo.loadContactAsync(appContext, callInfo.number, new ContactInfo.ContactCallback() {
                                             @Override
                                             public void onContactLoaded(ContactInfo contactInfo) {
-                                                RecordingPopup.showToast(context2, contactInfo.displayName, needManual);
+                                                RecordingPopup.showToast(appContext, contactInfo.displayName, needManual);
                                             }
                                         });
                                     } else {
-                                        RecordingPopup.showToast(context2, callInfo.number, needManual);
+                                        RecordingPopup.showToast(appContext, callInfo.number, needManual);
                                     }
                                 }
                             }

@@ -217,7 +217,6 @@ class FileCopier {
                 }
             }
         };
-        boolean legacyCopy = legacy;
         boolean copied = copyTree(src, dst, legacy, onFileCopied);
         DocumentFileStorage.clearCache();
         // Nothing is deleted here; the caller runs finishAction later. On success it removes the
@@ -226,14 +225,14 @@ class FileCopier {
         CopyResult result = copied ? new CopyResult(new Runnable() {
             @Override
             public void run() {
-                deleteAllExcept(src, legacyCopy ? ".dst" : null);
-                if (legacyCopy)
+                deleteAllExcept(src, legacy ? ".dst" : null);
+                if (legacy)
                     deleteNamedEntries(dst, new String[]{".dst"});
             }
         }, true) : new CopyResult(new Runnable() {
             @Override
             public void run() {
-                if (legacyCopy)
+                if (legacy)
                     deleteNamedEntries(src, new String[]{".src"});
                 deleteAllExcept(dst, null);
             }

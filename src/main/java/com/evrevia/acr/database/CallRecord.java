@@ -163,8 +163,8 @@ public class CallRecord {
         }
     }
 
-    public void setDuration(int seconds) {
-        putProperty("duration", Integer.toString(seconds));
+    public void setDuration(int millis) {
+        putProperty("duration", Integer.toString(millis));
     }
 
     /** Not-null value. */

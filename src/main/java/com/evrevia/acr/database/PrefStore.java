@@ -67,9 +67,9 @@ public class PrefStore {
      * Returns true even when the decoded object is not a Map; map is then left unchanged. Bad
      * Base64 throws IllegalArgumentException, which is not caught here.
      */
-    private boolean deserializeMap(String key, final Map map) {
+    private boolean deserializeMap(String encoded, final Map map) {
         try {
-            ByteArrayInputStream bi = new ByteArrayInputStream(Base64.decode(key, Base64.DEFAULT));
+            ByteArrayInputStream bi = new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT));
             ObjectInputStream ois = new ObjectInputStream(bi);
             Object restoreObject = ois.readObject();
             if (restoreObject instanceof Map) {

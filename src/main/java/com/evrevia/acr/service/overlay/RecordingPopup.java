@@ -61,7 +61,7 @@ public class RecordingPopup extends FrameLayout {
 
         boolean isRecordingEnabled();
 
-        void requestStart(ResultCallback cr);
+        void requestStart(ResultCallback onStartResult);
 
         void setCallbacks(ResultCallback numberCallback, ResultCallback startCallback, ResultCallback stopCallback, ResultCallback disabledCallback);
 
@@ -174,8 +174,8 @@ public class RecordingPopup extends FrameLayout {
 
                     if (controller.hasContactLookup()) {
                         ContactInfo.loadContactAsync(getContext(), number, new ContactInfo.ContactCallback() {
-                            public void onContactLoaded(ContactInfo ci) {
-                                showToast(getContext(), ci.displayName, isChecked);
+                            public void onContactLoaded(ContactInfo contact) {
+                                showToast(getContext(), contact.displayName, isChecked);
                             }
                         });
                     } else {
@@ -198,10 +198,10 @@ public class RecordingPopup extends FrameLayout {
 
                     if (controller.hasContactLookup()) {
                         ContactInfo.loadContactAsync(getContext(), number, new ContactInfo.ContactCallback() {
-                            public void onContactLoaded(ContactInfo ci) {
+                            public void onContactLoaded(ContactInfo contact) {
                                 // Checking exclude turns recording off for this number, so the
                                 // toast reports the inverse state.
-                                showToast(getContext(), ci.displayName, !isChecked);
+                                showToast(getContext(), contact.displayName, !isChecked);
                             }
                         });
                     } else {

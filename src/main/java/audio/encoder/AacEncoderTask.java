@@ -189,7 +189,7 @@ public class AacEncoderTask extends EncoderWorker {
         Method nativeSetup = MediaMuxer.class.getDeclaredMethod("nativeSetup",
                 FileDescriptor.class, Integer.TYPE);
         nativeSetup.setAccessible(true);
-        Object nativeObject = nativeSetup.invoke(mediaMuxer, fileDescriptor, 0);
+        Object nativeObject = nativeSetup.invoke(mediaMuxer, fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         Field nativeObjectField = MediaMuxer.class.getDeclaredField("mNativeObject");
         nativeObjectField.setAccessible(true);
         nativeObjectField.set(mediaMuxer, nativeObject);

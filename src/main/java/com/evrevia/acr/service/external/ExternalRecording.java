@@ -45,7 +45,7 @@ public class ExternalRecording {
 
     public final PrefStore prefs;
     private String number;
-    public final String fileName;
+    public final String service;
     public final long startTime;
     public final String callType;
 
@@ -61,12 +61,12 @@ public class ExternalRecording {
     private boolean recording;
     private boolean wasStarted;
 
-    public ExternalRecording(Context context, PrefStore prefs, String type, String number, String fileName, long startTime) {
+    public ExternalRecording(Context context, PrefStore prefs, String type, String number, String service, long startTime) {
         this.context = context;
         this.prefs = prefs;
         this.callType = type;
         this.number = number;
-        this.fileName = fileName;
+        this.service = service;
         this.startTime = startTime;
     }
 
@@ -251,11 +251,11 @@ public class ExternalRecording {
     }
 
     /**
-     * Needs both type and file name, and a start within the last 10 s. A start exactly 10000 ms
+     * Needs both type and service, and a start within the last 10 s. A start exactly 10000 ms
      * ago is not recent.
      */
     public boolean isRecent() {
-        if (TextUtils.isEmpty(callType) || TextUtils.isEmpty(fileName) || startTime <= System.currentTimeMillis() - 10000) {
+        if (TextUtils.isEmpty(callType) || TextUtils.isEmpty(service) || startTime <= System.currentTimeMillis() - 10000) {
             return false;
         }
         return true;

@@ -208,8 +208,8 @@ public class ExternalRecordingWork extends ListenableWorker {
 		}
 
 		Set<String> skipped = CallRecording.getServicesToSkip(this.context, this.prefs);
-		// Skipped services are matched by the call's fileName.
-		if (skipped.contains(call.fileName)) {
+		// Skipped services are matched by the call's service.
+		if (skipped.contains(call.service)) {
 			return;
 		}
 		this.currentCall = call;

@@ -73,18 +73,18 @@ public class BackupService extends Service
 
         private class NotificationEntry {
 
-            NotificationEntry(int id, int titleRes, int textRes, int iconRes, boolean ongoing) {
+            NotificationEntry(int id, int iconRes, int titleRes, int textRes, boolean ongoing) {
                 this.id = id;
+                this.iconRes = iconRes;
                 this.titleRes = titleRes;
                 this.textRes = textRes;
-                this.iconRes = iconRes;
                 this.ongoing = ongoing;
             }
 
             final int id;
+            final int iconRes;
             final int titleRes;
             final int textRes;
-            final int iconRes;
             final boolean ongoing;
         }
 
@@ -96,7 +96,7 @@ public class BackupService extends Service
         private int nextId = 12345000;
 
         @Override
-        public int onTaskBegun(int titleRes, int textRes, int iconRes, boolean ongoing) {
+        public int onTaskBegun(int iconRes, int titleRes, int textRes, boolean ongoing) {
 
             int id = nextId++;
 
@@ -104,7 +104,7 @@ public class BackupService extends Service
             // the notification keeps showing the oldest one.
             boolean needsNotification = entries.size() == 0;
 
-            entries.add(new NotificationEntry(id, titleRes, textRes, iconRes, ongoing));
+            entries.add(new NotificationEntry(id, iconRes, titleRes, textRes, ongoing));
 
             if(needsNotification) {
                 showForegroundNotification();
@@ -140,9 +140,7 @@ public class BackupService extends Service
         private void showForegroundNotification() {
             if(entries.isEmpty()) return;
             NotificationEntry entry = (NotificationEntry) entries.get(0);
-            // BackupSystem hands onTaskBegun (icon, title, text) in that order, so the fields hold
-            // titleRes = icon, textRes = title, iconRes = text.
-            Notification notification = AppUtils.buildNotification(BackupService.this, entry.titleRes, entry.textRes, entry.iconRes, entry.ongoing, null);
+            Notification notification = AppUtils.buildNotification(BackupService.this, entry.iconRes, entry.titleRes, entry.textRes, entry.ongoing, null);
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
             // Uses id 0xbeef, the same id updateForeground passes, so this replaces that notification
             // instead of adding a second one.

@@ -336,7 +336,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         }
 
         @Override
-        protected int getTitleRes() {
+        protected int getIconRes() {
             return DrawableIds.restoreIcon;
         }
 

@@ -150,7 +150,7 @@ public abstract class BackupSystem
 	}
 
 	public interface BackupCallbacks {
-		int onTaskBegun(int titleRes, int iconRes, int messageRes, boolean ongoing);
+		int onTaskBegun(int iconRes, int titleRes, int messageRes, boolean ongoing);
 		void onTaskEnded(int notificationId);
 		void onFilesUpdated(String[] paths);
 	}
@@ -178,7 +178,7 @@ public abstract class BackupSystem
 		}
 
 		@Override
-		protected int getTitleRes() {
+		protected int getIconRes() {
 			return DrawableIds.backupIcon;
 		}
 
@@ -298,7 +298,7 @@ public abstract class BackupSystem
 
 		protected abstract BackupState getTaskState();
 
-		protected abstract int getTitleRes();
+		protected abstract int getIconRes();
 
 		protected abstract int getMessageRes();
 
@@ -316,7 +316,7 @@ public abstract class BackupSystem
 			super.onPreExecute();
 			BackupSystem.this.setState(getTaskState());
 			// The id is kept so finishTask can end the same notification.
-			this.notificationId = BackupSystem.this.callbacks.onTaskBegun(getTitleRes(), StringIds.backupTitle, getMessageRes(), isNotificationOngoing());
+			this.notificationId = BackupSystem.this.callbacks.onTaskBegun(getIconRes(), StringIds.backupTitle, getMessageRes(), isNotificationOngoing());
 			if (usesWifiLock()) {
 				WifiManager wifiMgr = (WifiManager) BackupSystem.this.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				if (wifiMgr != null) {
@@ -386,7 +386,7 @@ public abstract class BackupSystem
 		}
 
 		@Override
-		protected int getTitleRes() {
+		protected int getIconRes() {
 			return DrawableIds.backupIcon;
 		}
 

@@ -211,17 +211,17 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
 
     /**
      * With only-starred on, an unstarred entry is never uploaded, and a starred one uploads when
-     * it is missing remotely or exists locally. With it off, an entry uploads when it exists
-     * locally, or when it is missing remotely and the action is not an update.
+     * it is missing remotely or the run is manual. With it off, an entry uploads in a manual
+     * run, or when it is missing remotely and the action is not an update.
      */
-    protected boolean shouldUpload(boolean _remoteExists, CallRecord _localEntry, boolean _localExists, JSONObject _action) {
+    protected boolean shouldUpload(boolean _remoteExists, CallRecord _localEntry, boolean _manual, JSONObject _action) {
         boolean isRestoring = isRestoring();
         if (isRestoring) {
             if (_localEntry.isStarred()) {
-                return !_remoteExists || _localExists;
+                return !_remoteExists || _manual;
             }
         } else {
-            return (!_remoteExists && !isOp(_action)) || _localExists;
+            return (!_remoteExists && !isOp(_action)) || _manual;
         }
         return false;
     }
@@ -267,7 +267,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         }
 
         @Override
-        protected boolean isRestoring() {
+        protected boolean isManual() {
             return true;
         }
 

@@ -74,7 +74,7 @@ public abstract class BackupSystem
 		}
 
 		@Override
-		protected boolean isRestoring() {
+		protected boolean isManual() {
 			return false;
 		}
 
@@ -218,7 +218,7 @@ public abstract class BackupSystem
 					}
 					String key = (String) entry.getKey();
 					JSONObject props = (JSONObject) entry.getValue();
-					backupEntry(backendState, isRestoring(), key, props);
+					backupEntry(backendState, isManual(), key, props);
 					// Removed only after backupEntry returns, so an entry whose backup throws
 					// stays pending for the next run.
 					removeEntry(key);
@@ -244,7 +244,7 @@ public abstract class BackupSystem
 
 		protected abstract void finalizeResult(Object state);
 
-		protected abstract boolean isRestoring();
+		protected abstract boolean isManual();
 
 		protected abstract Map.Entry nextEntry();
 
@@ -462,7 +462,7 @@ public abstract class BackupSystem
 
 	public abstract boolean isBackupSupported();
 
-	protected abstract void backupEntry(Object backendState, boolean restoring, String key, JSONObject props) throws BackupSystemException;
+	protected abstract void backupEntry(Object backendState, boolean manual, String key, JSONObject props) throws BackupSystemException;
 
 	protected abstract void onFinalize(Object backendState);
 

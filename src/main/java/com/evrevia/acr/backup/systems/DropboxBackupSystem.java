@@ -590,7 +590,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
     @SneakyThrows
     @Override
-    protected void backupEntry(Object _backup, boolean _exists, String _localFileKey, JSONObject _action) {
+    protected void backupEntry(Object _backup, boolean _manual, String _localFileKey, JSONObject _action) {
         RemoteListing remote = (RemoteListing)_backup;
         String[] pathSegs = _localFileKey.split(File.separator);
         if (pathSegs.length == 0) {
@@ -625,7 +625,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             return;
         }
 
-        if (shouldUpload(remoteParentId != null, localEntry, _exists, _action)) {
+        if (shouldUpload(remoteParentId != null, localEntry, _manual, _action)) {
             StorageFile target;
             try {
                 target = Storage.resolveFile(getContext(), _localFileKey);

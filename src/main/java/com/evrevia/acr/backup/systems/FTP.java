@@ -262,7 +262,7 @@ public class FTP extends AbstractSeparableBackupSystem {
     }
 
     @Override
-    protected void backupEntry(Object obj, boolean divided, String filename, JSONObject attributes) throws BackupSystem.BackupSystemException {
+    protected void backupEntry(Object obj, boolean manual, String filename, JSONObject attributes) throws BackupSystem.BackupSystemException {
         FtpSession session = (FtpSession) obj;
 
         String[] parts = filename.split(File.separator);
@@ -290,7 +290,7 @@ public class FTP extends AbstractSeparableBackupSystem {
 
         CallRecord metadata = RecordPropertiesStore.findByPath(getContext(), FileNames.removeExtension(filename));
 
-        if (shouldUpload(fileChecksum != null, metadata, divided, attributes)) {
+        if (shouldUpload(fileChecksum != null, metadata, manual, attributes)) {
             StorageFile storageFile;
             try {
                 storageFile = Storage.resolveFile(getContext(), filename);

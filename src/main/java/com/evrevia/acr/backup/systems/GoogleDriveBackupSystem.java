@@ -540,7 +540,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
     }
 
     @Override
-    protected void backupEntry(Object rootObj, boolean full,
+    protected void backupEntry(Object rootObj, boolean manual,
                                String shortName, JSONObject metaJson) {
         try {
             BackupScan backup = (BackupScan)rootObj;
@@ -589,7 +589,7 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
             // uploaded.
             newFile = dataFile;
 
-            if (shouldUpload(dataFile != null, record, full, metaJson)) {
+            if (shouldUpload(dataFile != null, record, manual, metaJson)) {
                 StorageFile inFile;
                 try {
                     inFile = Storage.resolveFile(getContext(), shortName);

@@ -61,14 +61,14 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
     }
 
     /**
-     * Request 0 reports the flag read by isRestoring, which is the only-starred key. Request 1
+     * Request 0 reports the flag read by getOnlyStarred, which is the only-starred key. Request 1
      * reports the separate-by-date flag. Any other id gives false.
      */
     @Override
     public boolean handlesRequest(int _id) {
         switch (_id) {
             case 0:
-                return isRestoring();
+                return getOnlyStarred();
             case 1:
                 return getSeparateByDate();
         }
@@ -95,7 +95,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
             final CheckBox starredCheck = v.findViewById(IdIds.onlyStarred);
             final CheckBox separateCheck = v.findViewById(IdIds.separateByDate);
             // The boxes show the stored options, so OK keeps what the user chose before.
-            starredCheck.setChecked(isRestoring());
+            starredCheck.setChecked(getOnlyStarred());
             separateCheck.setChecked(getSeparateByDate());
             // GONE rather than INVISIBLE, so the hidden checkbox takes no space in the layout.
             separateCheck.setVisibility(hasSeparateOption() ? View.VISIBLE : View.GONE);
@@ -187,11 +187,11 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
     }
 
     /**
-     * Reads the only-starred key, not a restore state. shouldUpload relies on it as the starred
+     * Reads the only-starred key. shouldUpload relies on it as the starred
      * filter.
      */
     @Override
-    protected boolean isRestoring() {
+    protected boolean getOnlyStarred() {
         String key = getOnlyStarredKey();
         return getDatabase().getBoolean(key, false);
     }
@@ -215,8 +215,8 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * run, or when it is missing remotely and the action is not an update.
      */
     protected boolean shouldUpload(boolean _remoteExists, CallRecord _localEntry, boolean _manual, JSONObject _action) {
-        boolean isRestoring = isRestoring();
-        if (isRestoring) {
+        boolean onlyStarred = getOnlyStarred();
+        if (onlyStarred) {
             if (_localEntry.isStarred()) {
                 return !_remoteExists || _manual;
             }

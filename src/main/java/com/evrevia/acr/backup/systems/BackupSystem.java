@@ -456,7 +456,7 @@ public abstract class BackupSystem
 
 	public abstract String[] getFilePaths();
 
-	protected abstract boolean isRestoring();
+	protected abstract boolean getOnlyStarred();
 
 	public abstract boolean isAutoBackupSupported();
 
@@ -793,7 +793,7 @@ public abstract class BackupSystem
 				filtered = new LinkedList<>();
 				for (String path : (List<String>) paths) {
 					if (props.get(path) == null) {
-						if (!isRestoring()) {
+						if (!getOnlyStarred()) {
 							filtered.add(path);
 						}
 						else {

@@ -294,7 +294,7 @@ public class Mailing extends BackupSystem {
     }
 
     @Override
-    protected boolean isRestoring() {
+    protected boolean getOnlyStarred() {
         return false;
     }
 

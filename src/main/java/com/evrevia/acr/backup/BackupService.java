@@ -436,7 +436,7 @@ public class BackupService extends Service
 
     }
 
-    public void setSystemListener(int type, final BackupSystem.BackupStateListener listener) {
+    public void removeSystemListener(int type, final BackupSystem.BackupStateListener listener) {
 
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
@@ -445,10 +445,10 @@ public class BackupService extends Service
 
     }
 
-    public String[] getAccounts(int type) {
+    public String[] getSystemActions(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
-            return system.getRequiredPermissions();
+            return system.getActionLabels();
         }
         return null;
     }
@@ -467,7 +467,7 @@ public class BackupService extends Service
         }
     }
 
-    public String getSystemName(int type) {
+    public String getSystemAccount(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             return system.getAccountKey();
@@ -475,17 +475,17 @@ public class BackupService extends Service
         return null;
     }
 
-    public void syncSystem(int type) {
+    public void disconnectSystem(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             system.disconnect();
         }
     }
 
-    public String[] getSystemPaths(int type) {
+    public String[] getSystemOptions(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
-            return system.getFilePaths();
+            return system.getOptionLabels();
         }
         return null;
     }
@@ -494,7 +494,7 @@ public class BackupService extends Service
      * The answer is only true when the state is connected and the system handles s. This relies on
      * queryState calling back before it returns.
      */
-    public boolean isSystemEnabled(final int type, final int s)
+    public boolean isSystemOptionSet(final int type, final int s)
     {
         final BackupSystem system = (BackupSystem) systems.get(type);
         final BooleanHolder result = new BooleanHolder(false);
@@ -504,7 +504,7 @@ public class BackupService extends Service
                 @Override
                 public final void onState(boolean connected) {
                     if(connected)
-                        result.value = system.handlesRequest(s);
+                        result.value = system.isOptionSet(s);
                 }
 
             });
@@ -624,14 +624,14 @@ public class BackupService extends Service
         }
     }
 
-    public void setSystemCallback(int type, final BackupSystem.BackupStateListener listener) {
+    public void addSystemListener(int type, final BackupSystem.BackupStateListener listener) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             system.addListener(listener);
         }
     }
 
-    public void setSystemFlag(int type, final int i) {
+    public void runSystemTask(int type, final int i) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             queryState(new StateCallback() {
@@ -639,7 +639,7 @@ public class BackupService extends Service
                 @Override
                 public final void onState(boolean connected) {
                     if(connected)
-                        system.cancelNotification(i);
+                        system.runManualTask(i);
                 }
 
             });

@@ -222,7 +222,7 @@ public abstract class BackupRig {
 
     /** Follows one system as its settings row does: states, errors and progress (with the notification text). */
     protected void listen(int type) {
-        service.setSystemCallback(type, new BackupSystem.BackupStateListener() {
+        service.addSystemListener(type, new BackupSystem.BackupStateListener() {
             public void onStateChanged(BackupSystem.BackupState s) {
                 state = s;
                 events.add("state " + s);

@@ -75,7 +75,7 @@ public class BackupServiceTest extends FtpRig {
         record("phone_20240108-080808_Kim.m4a", "Kim", "kim");
         record("phone_20240108-090909_Lou.m4a", "Lou", "lou");
         events.clear();
-        service.setSystemFlag(3, 0);
+        service.runSystemTask(3, 0);
         await("the manual backup", () -> state == BackupState.Connected);
         String text = app.getString(StringIds.backupMessage);
         assertEquals(Arrays.asList("state ManualBackingUp", "progress 0 " + text, "progress 50 " + text,
@@ -84,7 +84,7 @@ public class BackupServiceTest extends FtpRig {
 
         ftp.stop();
         events.clear();
-        service.setSystemFlag(3, 0);
+        service.runSystemTask(3, 0);
         await("the failed backup", () -> state == BackupState.Connected);
         assertEquals("state ManualBackingUp", events.get(0));
         assertTrue(events.stream().anyMatch(e -> e.startsWith("error FTP: ")));
@@ -97,7 +97,7 @@ public class BackupServiceTest extends FtpRig {
         connectFtp(ftp.getPort(), "calls", "rec", "secret");
         String path = record("phone_20240109-090909_Max.m4a", "Max", "max");
         BackupService.notifyRecordSaved(app, path);
-        service.setSystemFlag(3, 0);
+        service.runSystemTask(3, 0);
         service.setSystemOption(3, 0, true);
         settle();
         assertArrayEquals(new String[0], folder.list());

@@ -44,7 +44,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
 
     /**
      * Only these two subclasses show the separate-by-date checkbox and list that option in
-     * getFilePaths. Every other subclass offers only the starred option.
+     * getOptionLabels. Every other subclass offers only the starred option.
      */
     private boolean hasSeparateOption() {
         return (this instanceof GoogleDriveBackupSystem) || (this instanceof OneDriveBackupSystem);
@@ -65,7 +65,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * reports the separate-by-date flag. Any other id gives false.
      */
     @Override
-    public boolean handlesRequest(int _id) {
+    public boolean isOptionSet(int _id) {
         switch (_id) {
             case 0:
                 return getOnlyStarred();
@@ -136,7 +136,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * queued.
      */
     @Override
-    public void cancelNotification(int _option) {
+    public void runManualTask(int _option) {
         if (_option == 0) {
             String key = getAccountKey();
             if (key != null) {
@@ -172,7 +172,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActionLabels() {
         return new String[]{getContext().getString(StringIds.permissionStorage), getContext().getString(StringIds.permissionNetwork)};
     }
 
@@ -201,7 +201,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * applies.
      */
     @Override
-    public String[] getFilePaths() {
+    public String[] getOptionLabels() {
         if (hasSeparateOption()) {
             return new String[]{getContext().getString(StringIds.optionOnlyStarred), getContext().getString(StringIds.optionSeparateByDate)};
         } else {

@@ -438,7 +438,7 @@ public abstract class BackupSystem
 		this.callbacks = callbacks;
 	}
 
-	public abstract boolean handlesRequest(int requestCode);
+	public abstract boolean isOptionSet(int option);
 
 	public abstract boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
@@ -446,15 +446,15 @@ public abstract class BackupSystem
 
 	public abstract void signIn(Activity activity, ResultCallback callback);
 
-	public abstract void cancelNotification(int notificationId);
+	public abstract void runManualTask(int action);
 
 	public abstract String getAccountKey();
 
 	public abstract void updateOption(int option, boolean enabled);
 
-	public abstract String[] getRequiredPermissions();
+	public abstract String[] getActionLabels();
 
-	public abstract String[] getFilePaths();
+	public abstract String[] getOptionLabels();
 
 	protected abstract boolean getOnlyStarred();
 

@@ -570,7 +570,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
     @Override
     public String getAccountKey() {
-        // Null while disconnected, which makes cancelNotification queue nothing.
+        // Null while disconnected, which makes runManualTask queue nothing.
         return client != null ? lastAccount() : null;
     }
 

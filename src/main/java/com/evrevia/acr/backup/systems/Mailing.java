@@ -300,18 +300,18 @@ public class Mailing extends BackupSystem {
 
     /** No manual backup/restore buttons. */
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActionLabels() {
         return new String[0];
     }
 
     /** No options. */
     @Override
-    public String[] getFilePaths() {
+    public String[] getOptionLabels() {
         return new String[0];
     }
 
     @Override
-    public boolean handlesRequest(int requestCode) {
+    public boolean isOptionSet(int option) {
         return false;
     }
 
@@ -321,7 +321,7 @@ public class Mailing extends BackupSystem {
     }
 
     @Override
-    public void cancelNotification(int action) {
+    public void runManualTask(int action) {
         // no manual actions
     }
 

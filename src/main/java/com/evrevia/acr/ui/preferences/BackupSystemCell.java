@@ -36,7 +36,7 @@ import app.helpers.ViewStateUtil;
 
 /**
  * Preference row for one backup system: a header with title, status and an enable switch, plus an
- * expandable panel of account buttons and option checkboxes built in setService.
+ * expandable panel of action buttons and option checkboxes built in setService.
  */
 public class BackupSystemCell extends FrameLayout {
     private TextView   statusText;
@@ -58,13 +58,13 @@ public class BackupSystemCell extends FrameLayout {
 
     /**
      * Switch handler. Turning on asks for confirmation before authenticating, and turning off
-     * calls syncSystem at once. Both paths end in refreshState, which sets the switch to match the
+     * calls disconnectSystem at once. Both paths end in refreshState, which sets the switch to match the
      * service.
      */
     private class BackupToggleListener implements CompoundButton.OnCheckedChangeListener {
         /**
          * Set while refreshState moves the switch itself, so that changes made by code do not open
-         * the dialog or call syncSystem.
+         * the dialog or call disconnectSystem.
          */
         private boolean ignoreChanges = false;
 
@@ -94,7 +94,7 @@ public class BackupSystemCell extends FrameLayout {
                                                 @Override
                                                 public void onResult(boolean success) {
                                                     // Refresh on success and failure alike; the switch
-                                                    // then follows whatever getSystemName reports.
+                                                    // then follows whatever getSystemAccount reports.
                                                     refreshState(false);
                                                 }
                                             });
@@ -123,7 +123,7 @@ public class BackupSystemCell extends FrameLayout {
             }
             else {
                 if (backupService != null) {
-                    backupService.syncSystem(systemIndex);
+                    backupService.disconnectSystem(systemIndex);
                 }
 
                 // Animated, since this follows a user tap.
@@ -158,7 +158,7 @@ public class BackupSystemCell extends FrameLayout {
                         PorterDuff.Mode.SRC_IN);
 
         expandToggle      = (ImageViewCheckable) findViewById(IdIds.backupExpandToggle);
-        // Kept hidden until setService finds accounts to show; INVISIBLE still reserves its space
+        // Kept hidden until setService finds actions to show; INVISIBLE still reserves its space
         // in the header.
         expandToggle.setVisibility(INVISIBLE);
 
@@ -194,10 +194,10 @@ public class BackupSystemCell extends FrameLayout {
 
     /**
      * Syncs the status line and the switch with the service. The system counts as connected
-     * exactly when getSystemName returns non-null.
+     * exactly when getSystemAccount returns non-null.
      */
     private void refreshState(boolean animate) {
-        String systemName = (backupService != null) ? backupService.getSystemName(systemIndex) : null;
+        String systemName = (backupService != null) ? backupService.getSystemAccount(systemIndex) : null;
 
         statusText.setText(systemName);
         statusText.setVisibility((systemName == null) ? GONE : VISIBLE);
@@ -266,7 +266,7 @@ public class BackupSystemCell extends FrameLayout {
         setStatusIcon(newIcon);
 
         boolean isConnected = (backupService != null) &&
-                              (backupService.getSystemName(systemIndex) != null);
+                              (backupService.getSystemAccount(systemIndex) != null);
         // States that carry a message (manual backup or restore) swap the buttons and checkboxes
         // for the progress message.
         buttonContainer.setVisibility((newMessageId == -1) ? VISIBLE : GONE);
@@ -342,7 +342,7 @@ public class BackupSystemCell extends FrameLayout {
     }
 
     /**
-     * Rebuilds the account buttons and option checkboxes from the service. Calling it again
+     * Rebuilds the action buttons and option checkboxes from the service. Calling it again
      * replaces them instead of appending. The service must be non-null.
      */
     public void setService(BackupService backupService) {
@@ -351,21 +351,21 @@ public class BackupSystemCell extends FrameLayout {
         buttonContainer.removeAllViews();
         checkBoxContainer.removeAllViews();
 
-        String[] accounts = this.backupService.getAccounts(systemIndex);
-        expandToggle.setVisibility((accounts != null) ? VISIBLE : INVISIBLE);
+        String[] actions = this.backupService.getSystemActions(systemIndex);
+        expandToggle.setVisibility((actions != null) ? VISIBLE : INVISIBLE);
 
-        if (accounts != null) {
-            for (int i = 0; i < accounts.length; ++ i) {
-                final int accountIndex = i;  /* For inner-class listeners */
+        if (actions != null) {
+            for (int i = 0; i < actions.length; ++ i) {
+                final int actionIndex = i;  /* For inner-class listeners */
 
                 Button btn = new Button(getContext(), null, android.R.attr.buttonBarButtonStyle);
-                btn.setText(accounts[accountIndex]);
+                btn.setText(actions[actionIndex]);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (BackupSystemCell.this.backupService != null) {
                             BackupService.start(getContext());
-                            BackupSystemCell.this.backupService.setSystemFlag(systemIndex, accountIndex);
+                            BackupSystemCell.this.backupService.runSystemTask(systemIndex, actionIndex);
                         }
                     }
                 });
@@ -379,7 +379,7 @@ public class BackupSystemCell extends FrameLayout {
             }
         }
 
-        String[] options = this.backupService.getSystemPaths(systemIndex);
+        String[] options = this.backupService.getSystemOptions(systemIndex);
         if (options != null) {
             for (int i = 0; i < options.length; ++ i) {
                 final int optionIndex = i;  /* For inner-class listeners */
@@ -388,7 +388,7 @@ public class BackupSystemCell extends FrameLayout {
                 checkBox.setText(options[optionIndex]);
                 // Set before the listener is attached, so the initial state is not written back
                 // through setSystemOption.
-                checkBox.setChecked(this.backupService.isSystemEnabled(systemIndex, optionIndex));
+                checkBox.setChecked(this.backupService.isSystemOptionSet(systemIndex, optionIndex));
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -38,16 +38,17 @@ public class BackupSystemPreference extends Preference implements BackupSystem.B
     }
 
     /**
-     * With listening on and a cell bound, registers through setSystemCallback, otherwise through
-     * setSystemListener. Re-run whenever the service, the listening flag or the cell changes.
+     * With listening on and a cell bound, registers through addSystemListener, otherwise leaves
+     * through removeSystemListener. Re-run whenever the service, the listening flag or the cell
+     * changes.
      */
     private void registerCallbacks() {
         if (service != null) {
             if (listening && (cell != null)) {
-                service.setSystemCallback(systemIndex, this);
+                service.addSystemListener(systemIndex, this);
             }
             else {
-                service.setSystemListener(systemIndex, this);
+                service.removeSystemListener(systemIndex, this);
             }
         }
     }

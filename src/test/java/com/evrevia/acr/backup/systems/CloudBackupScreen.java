@@ -95,7 +95,7 @@ final class CloudBackupScreen {
     /** Starts the backup service and shows the backup settings on the main screen. */
     void openSettings() {
         service = Robolectric.buildService(BackupService.class).create().get();
-        service.setSystemCallback(index, new BackupSystem.BackupStateListener() {
+        service.addSystemListener(index, new BackupSystem.BackupStateListener() {
             @Override
             public void onStateChanged(BackupSystem.BackupState newState) {
                 state = newState;

@@ -56,15 +56,15 @@ public class DropboxBackupSystemTest {
         screen.record(CloudBackupScreen.RECORDING, "audio-1", "first call");
         View separate = screen.connect(this::returnToSettings, false).findViewById(IdIds.separateByDate);
         assertEquals(View.GONE, separate.getVisibility());
-        assertEquals(server.email, screen.service.getSystemName(1));
+        assertEquals(server.email, screen.service.getSystemAccount(1));
 
         screen.waitForBackup(() -> remote().size() == 2);
         assertEquals("audio-1", remote().get(TITLE + ".m4a"));
         assertTrue(remote().get(TITLE + ".json").contains("first call"));
-        assertEquals(server.email, Robolectric.buildService(BackupService.class).create().get().getSystemName(1));
+        assertEquals(server.email, Robolectric.buildService(BackupService.class).create().get().getSystemAccount(1));
 
-        screen.service.syncSystem(1);
-        assertNull(screen.service.getSystemName(1));
+        screen.service.disconnectSystem(1);
+        assertNull(screen.service.getSystemAccount(1));
         assertFalse(DropboxBackupSystem.isConnected(screen.prefs));
         screen.waitFor(() -> server.token == null);
     }
@@ -86,7 +86,7 @@ public class DropboxBackupSystemTest {
         assertEquals("audio-1", remote().get("Bob (phone) 2024-05-01 10-20-30.m4a"));
 
         server.writes.clear();
-        screen.service.setSystemFlag(1, 0);
+        screen.service.runSystemTask(1, 0);
         screen.waitForBackup(() -> server.writes.size() == 2);
         assertTrue(server.writes.get(0).endsWith("Bob (phone) 2024-05-01 10-20-30.m4a"));
     }
@@ -99,7 +99,7 @@ public class DropboxBackupSystemTest {
         screen.waitForBackup(() -> remote().size() == 2);
         screen.forget(path);
 
-        screen.service.setSystemFlag(1, 1);
+        screen.service.runSystemTask(1, 1);
         screen.waitForBackup(() -> "audio-1".equals(screen.local(path)) && "first call".equals(screen.note(path)));
     }
 

@@ -76,13 +76,13 @@ public class FtpBackupTest extends FtpRig {
         assertFalse(new File(folder, "test.file").exists());
         String saved = new PrefStore(app).getString("ftpCurrentAccount", null);
         assertFalse(saved.contains("secret"));
-        assertEquals(account(), service.getSystemName(3));
+        assertEquals(account(), service.getSystemAccount(3));
         // A restarted service reads the saved account back.
-        assertEquals(account(), Robolectric.buildService(BackupService.class).create().get().getSystemName(3));
+        assertEquals(account(), Robolectric.buildService(BackupService.class).create().get().getSystemAccount(3));
 
-        service.syncSystem(3);
+        service.disconnectSystem(3);
         assertNull(new PrefStore(app).getString("ftpCurrentAccount", null));
-        assertNull(service.getSystemName(3));
+        assertNull(service.getSystemAccount(3));
     }
 
     private File remote(String name) {
@@ -145,11 +145,11 @@ public class FtpBackupTest extends FtpRig {
 
         // "Back up now" sends everything again, whatever the server holds.
         Files.write(remote("phone_20240103-010101_Ann.m4a").toPath(), "stale".getBytes());
-        service.setSystemFlag(3, 0);
+        service.runSystemTask(3, 0);
         await("the manual backup", () -> "ann".equals(read(remote("phone_20240103-010101_Ann.m4a"))));
 
         service.setSystemOption(3, 0, true);
-        assertTrue(service.isSystemEnabled(3, 0));
+        assertTrue(service.isSystemOptionSet(3, 0));
         PrefStore prefs = new PrefStore(app);
         prefs.putBoolean("removeLocalAfterBackup", true);
         String plain = record("phone_20240103-020202_Ben.m4a", "Ben", "ben");
@@ -165,7 +165,7 @@ public class FtpBackupTest extends FtpRig {
         assertTrue(new File(all, "phone_20240103-020202_Ben.m4a").exists());
 
         // Switched off and on again: the options dialog offers the option kept, and OK keeps it.
-        service.syncSystem(3);
+        service.disconnectSystem(3);
         connectFtp(ftp.getPort(), "calls", "rec", "secret");
         assertTrue(FTP.isOnlyStarred(prefs));
     }
@@ -176,7 +176,7 @@ public class FtpBackupTest extends FtpRig {
         connectFtp(ftp.getPort(), "calls", "rec", "secret");
         Files.write(remote("phone_20231224-181818_Dora.m4a").toPath(), "dora".getBytes());
         Files.write(remote("phone_20231224-181818_Dora.json").toPath(), "{\"callee\":\"Dora\",\"starred\":\"true\"}".getBytes());
-        service.setSystemFlag(3, 1);
+        service.runSystemTask(3, 1);
         File local = new File(all, "phone_20231224-181818_Dora.m4a");
         await("the restore", () -> local.isFile() && state == BackupSystem.BackupState.Connected);
         assertEquals("dora", read(local));

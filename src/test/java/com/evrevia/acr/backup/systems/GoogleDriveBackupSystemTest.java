@@ -48,18 +48,18 @@ public class GoogleDriveBackupSystemTest {
     public void connectBacksUpExistingRecordingsAndSwitchingOffForgetsTheAccount() throws Exception {
         screen.record(CloudBackupScreen.RECORDING, "audio-1", "first call");
         screen.connect(screen::returnSignInResult, true);
-        assertEquals(SignInHubActivity.defaultAccountName, screen.service.getSystemName(0));
+        assertEquals(SignInHubActivity.defaultAccountName, screen.service.getSystemAccount(0));
         assertEquals(SignInHubActivity.defaultAccountName,
-                Robolectric.buildService(BackupService.class).create().get().getSystemName(0));
+                Robolectric.buildService(BackupService.class).create().get().getSystemAccount(0));
 
         screen.waitForBackup(() -> remote().size() == 2);
         assertEquals("audio-1", remote().get("2024-05-01/" + TITLE + ".m4a"));
         assertTrue(remote().get("2024-05-01/" + TITLE + ".json").contains("first call"));
 
-        screen.service.syncSystem(0);
-        assertNull(screen.service.getSystemName(0));
+        screen.service.disconnectSystem(0);
+        assertNull(screen.service.getSystemAccount(0));
         assertFalse(GoogleDriveBackupSystem.isConnected(screen.prefs));
-        assertNull(Robolectric.buildService(BackupService.class).create().get().getSystemName(0));
+        assertNull(Robolectric.buildService(BackupService.class).create().get().getSystemAccount(0));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class GoogleDriveBackupSystemTest {
         assertEquals("audio-1", remote().get("Bob (phone) 2024-05-01 10-20-30.m4a"));
 
         server.writes.clear();
-        screen.service.setSystemFlag(0, 0);
+        screen.service.runSystemTask(0, 0);
         screen.waitForBackup(() -> server.writes.size() == 2);
         assertTrue(server.writes.get(0).endsWith("Bob (phone) 2024-05-01 10-20-30.m4a"));
     }
@@ -117,7 +117,7 @@ public class GoogleDriveBackupSystemTest {
         screen.waitForBackup(() -> remote().size() == 2);
         screen.forget(path);
 
-        screen.service.setSystemFlag(0, 1);
+        screen.service.runSystemTask(0, 1);
         screen.waitForBackup(() -> "audio-1".equals(screen.local(path)) && "first call".equals(screen.note(path)));
     }
 

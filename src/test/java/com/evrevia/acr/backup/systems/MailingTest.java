@@ -80,7 +80,7 @@ public class MailingTest extends BackupRig {
         await("the login check", () -> !login.isShowing());
         assertEquals(Boolean.TRUE, signedIn);
         assertTrue(Mailing.isConnected(new PrefStore(app)));
-        assertEquals(ADDRESS + ":" + smtp.getPort(), service.getSystemName(4));
+        assertEquals(ADDRESS + ":" + smtp.getPort(), service.getSystemAccount(4));
     }
 
     @Test

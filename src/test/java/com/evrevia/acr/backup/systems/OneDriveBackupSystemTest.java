@@ -53,18 +53,18 @@ public class OneDriveBackupSystemTest {
     public void connectBacksUpExistingRecordingsAndSwitchingOffForgetsTheAccount() throws Exception {
         screen.record(CloudBackupScreen.RECORDING, "audio-1", "first call");
         screen.connect(OneDriveBackupSystemTest::signedIn, true);
-        assertEquals(SingleAccountPublicClientApplication.defaultUsername, screen.service.getSystemName(2));
+        assertEquals(SingleAccountPublicClientApplication.defaultUsername, screen.service.getSystemAccount(2));
 
         screen.waitForBackup(() -> remote().size() == 2);
         assertEquals("audio-1", remote().get("2024-05-01/" + TITLE + ".m4a"));
         assertTrue(remote().get("2024-05-01/properties/" + TITLE + ".properties").contains("first call"));
         assertEquals(SingleAccountPublicClientApplication.defaultUsername,
-                Robolectric.buildService(BackupService.class).create().get().getSystemName(2));
+                Robolectric.buildService(BackupService.class).create().get().getSystemAccount(2));
 
-        screen.service.syncSystem(2);
-        assertNull(screen.service.getSystemName(2));
+        screen.service.disconnectSystem(2);
+        assertNull(screen.service.getSystemAccount(2));
         assertFalse(OneDriveBackupSystem.isConnected(screen.prefs));
-        assertNull(Robolectric.buildService(BackupService.class).create().get().getSystemName(2));
+        assertNull(Robolectric.buildService(BackupService.class).create().get().getSystemAccount(2));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class OneDriveBackupSystemTest {
         assertEquals("audio-1", remote().get("Bob (phone) 2024-05-01 10-20-30.m4a"));
 
         server.writes.clear();
-        screen.service.setSystemFlag(2, 0);
+        screen.service.runSystemTask(2, 0);
         screen.waitForBackup(() -> server.writes.size() == 2);
         assertTrue(server.writes.get(0).endsWith("Bob (phone) 2024-05-01 10-20-30.m4a"));
     }
@@ -96,7 +96,7 @@ public class OneDriveBackupSystemTest {
         screen.waitForBackup(() -> remote().size() == 2);
         screen.forget(path);
 
-        screen.service.setSystemFlag(2, 1);
+        screen.service.runSystemTask(2, 1);
         screen.waitForBackup(() -> "audio-1".equals(screen.local(path)) && "first call".equals(screen.note(path)));
     }
 

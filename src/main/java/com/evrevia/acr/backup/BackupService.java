@@ -352,7 +352,7 @@ public class BackupService extends Service
             @Override
             public final void onState(boolean connected) {
                 for(BackupSystem system : ((ArrayList<BackupSystem>) systems))
-                    system.enableBackup(path, connected);
+                    system.onRecordPropsSaved(path, connected);
             }
 
         });
@@ -400,7 +400,7 @@ public class BackupService extends Service
             @Override
             public final void onState(boolean connected) {
                 for(BackupSystem system : ((ArrayList<BackupSystem>) systems))
-                    system.disableBackup(path, connected);
+                    system.onRecordSaved(path, connected);
             }
 
         });

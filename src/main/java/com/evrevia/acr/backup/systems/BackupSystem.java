@@ -499,7 +499,7 @@ public abstract class BackupSystem
 
 	private JSONObject mergeProps(JSONObject metaProps, JSONObject newProps) {
 		// The op flag survives only if both the stored and the new props set it. For example, a
-		// stored op entry followed by a disable gives no op. The remove flag and the old props
+		// stored op entry followed by a record save gives no op. The remove flag and the old props
 		// come from the new props alone.
 		return buildProps(isOp(metaProps) && isOp(newProps), isRemove(newProps), newProps.optString(this.oldPropsKey, null));
 	}
@@ -637,7 +637,7 @@ public abstract class BackupSystem
 
 	protected abstract void restoreAll(ProgressCallback progressCallback) throws BackupSystemException;
 
-	public void enableBackup(String path, boolean start) {
+	public void onRecordPropsSaved(String path, boolean start) {
 		if (isBackupSupported()) {
 			updateProps(null, path, buildProps(true, false, null));
 			if (start) {
@@ -653,11 +653,11 @@ public abstract class BackupSystem
 
 	public abstract void disconnect();
 
-	public void renameBackup(String newPath, String oldPath, String oldProps, boolean start) {
-		// The new path carries the remove flag and the old props. The old path is stored as a
+	public void renameBackup(String oldPath, String newPath, String oldProps, boolean start) {
+		// The old path carries the remove flag and the old props. The new path is stored as a
 		// plain entry.
-		updateProps(null, newPath, buildProps(false, true, oldProps));
-		updateProps(null, oldPath, buildProps(false, false, null));
+		updateProps(null, oldPath, buildProps(false, true, oldProps));
+		updateProps(null, newPath, buildProps(false, false, null));
 		if (start) {
 			if (this.state == BackupState.Connected) {
 				setState(computeState());
@@ -666,7 +666,7 @@ public abstract class BackupSystem
 		}
 	}
 
-	public void disableBackup(String path, boolean start) {
+	public void onRecordSaved(String path, boolean start) {
 		updateProps(null, path, buildProps(false, false, null));
 		if (start) {
 			if (this.state == BackupState.Connected) {

@@ -112,7 +112,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         DbxRequestConfig.Builder confBuilder = DbxRequestConfig.newBuilder(getContext().getPackageName());
         DbxRequestConfig conf = (server == null ? confBuilder : confBuilder.withHttpRequestor(new HostRewriter(server))).build();
 
-        client = credentials != null ? new DbxClientV2(conf, new PersistingClient(credentials)) : new DbxClientV2(conf, token);
+        client = credentials != null ? new DbxClientV2(conf, new PersistingCredential(credentials)) : new DbxClientV2(conf, token);
         DbxClientV2 dbxClient = client;
         new AsyncTask<Void, Void, String>() {
             private DbxException error = null;
@@ -330,16 +330,16 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
     // Saves the credentials again after each refresh, so the next connect starts from the latest
     // values.
-    private class PersistingClient extends DbxCredential {
+    private class PersistingCredential extends DbxCredential {
 
-        public PersistingClient(DbxCredential c) {
+        public PersistingCredential(DbxCredential c) {
             super(c.getAccessToken(), c.getExpiresAt(), c.getRefreshToken(), c.getAppKey(), c.getAppSecret());
         }
 
         @Override
-        public DbxRefreshResult refresh(DbxRequestConfig prevAuth, DbxHost f, Collection<String> scopes)
+        public DbxRefreshResult refresh(DbxRequestConfig config, DbxHost host, Collection<String> scopes)
                 throws DbxException {
-            DbxRefreshResult result = super.refresh(prevAuth, f, scopes);
+            DbxRefreshResult result = super.refresh(config, host, scopes);
             getDatabase().putString("dropBoxCredentials", this.toString());
             return result;
         }
@@ -367,14 +367,14 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         String jsonName;
     }
 
-    // accountKey is the template id. entries maps a base file name to its remote audio and json,
+    // templateId names the properties template. entries maps a base file name to its remote audio and json,
     // and is null when mapping was not requested.
     private class RemoteListing {
-        final String accountKey;
+        final String templateId;
         final HashMap<String, RemoteEntry> entries;
 
         RemoteListing(BackupSystem.BackupAction _action, boolean _mapNow) {
-            this.accountKey = resolveTemplate(_action);
+            this.templateId = resolveTemplate(_action);
             if (_mapNow) {
                 this.entries = loadEntries();
             } else {
@@ -411,7 +411,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             HashMap<String, RemoteEntry> result = new HashMap<>();
             try {
                 ListFolderResult r;
-                r = client.files().listFolderBuilder(File.separator + "Talker ACR").withIncludePropertyGroups(TemplateFilterBase.filterSome(Collections.singletonList(accountKey))).withLimit(500L).start();
+                r = client.files().listFolderBuilder(File.separator + "Talker ACR").withIncludePropertyGroups(TemplateFilterBase.filterSome(Collections.singletonList(templateId))).withLimit(500L).start();
                 while (true) {
                     for (Metadata me : r.getEntries()) {
                         if (!(me instanceof FileMetadata)) {
@@ -425,7 +425,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
                         String originalName = null;
                         for (PropertyGroup property : metadata.getPropertyGroups()) {
-                            if (accountKey.equals(property.getTemplateId())) {
+                            if (templateId.equals(property.getTemplateId())) {
                                 for (PropertyField field : property.getFields()) {
                                     if ("TACRFLNM".equals(field.getName())) {
                                         originalName = field.getValue();
@@ -603,29 +603,29 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
         String remoteName = RecordingNames.buildRecordingInfo(getContext(), fileName, localEntry)
                 .buildTitle(getDatabase(), "[\\/]");
-        String remoteParentId;
+        String remoteId;
         if (remote.entries != null) {
             RemoteEntry re = remote.entries.get(FileNames.removeExtension(fileName));
             // Holds the mapped audio id or the path from findOriginalName. A non-null value means
             // the file already exists remotely.
-            remoteParentId = re != null ? re.audioId : null;
+            remoteId = re != null ? re.audioId : null;
         } else {
-            remoteParentId = findOriginalName(fileName);
+            remoteId = findOriginalName(fileName);
         }
         // A removal deletes the remote audio and its json, and nothing is uploaded.
         if (isRemove(_action)) {
-            if (remoteParentId != null) {
-                deleteRemote(remoteParentId);
+            if (remoteId != null) {
+                deleteRemote(remoteId);
             }
-            remoteParentId = findOriginalName(FileNames.removeExtension(fileName) + ".json");
-            if (remoteParentId != null) {
-                deleteRemote(remoteParentId);
+            remoteId = findOriginalName(FileNames.removeExtension(fileName) + ".json");
+            if (remoteId != null) {
+                deleteRemote(remoteId);
             }
 
             return;
         }
 
-        if (shouldUpload(remoteParentId != null, localEntry, _manual, _action)) {
+        if (shouldUpload(remoteId != null, localEntry, _manual, _action)) {
             StorageFile target;
             try {
                 target = Storage.resolveFile(getContext(), _localFileKey);
@@ -633,17 +633,17 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
                 throw new DropboxException(e.getMessage());
             }
 
-            // A missing or unreadable local file leaves remoteParentId unchanged, so the json is
+            // A missing or unreadable local file leaves remoteId unchanged, so the json is
             // still written if the audio already exists remotely.
             if (target.exists() && target.canRead()) {
-                remoteParentId = uploadStreamWithRetry(remote.accountKey, fileName, remoteName, target);
+                remoteId = uploadStreamWithRetry(remote.templateId, fileName, remoteName, target);
             }
         }
         // The json holding the local entry is written whenever the audio exists remotely or was
         // just uploaded.
-        if (remoteParentId != null) {
+        if (remoteId != null) {
             String jsonName = FileNames.removeExtension(fileName) + ".json";
-            uploadString(remote.accountKey, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.getData());
+            uploadString(remote.templateId, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.getData());
         }
     }
 

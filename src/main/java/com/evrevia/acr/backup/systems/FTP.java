@@ -193,8 +193,8 @@ public class FTP extends AbstractSeparableBackupSystem {
     }
 
     @Override
-    protected Object runAction(BackupSystem.BackupAction onResult, boolean divided, int retry) throws BackupSystem.BackupSystemException {
-        FtpSession session = new FtpSession(account, onResult, retry > 5 || divided);
+    protected Object runAction(BackupSystem.BackupAction onCreated, boolean manual, int entryCount) throws BackupSystem.BackupSystemException {
+        FtpSession session = new FtpSession(account, onCreated, entryCount > 5 || manual);
 
         if (session.error != null) {
             session.close();
@@ -280,17 +280,17 @@ public class FTP extends AbstractSeparableBackupSystem {
             }
             return;
         }
-        String fileChecksum = null;
+        String remoteName = null;
         if (session.files != null) {
             FileEntry entry = session.files.get(FileNames.removeExtension(file));
             if (entry != null) {
-                fileChecksum = entry.file.name;
+                remoteName = entry.file.name;
             }
         }
 
         CallRecord metadata = RecordPropertiesStore.findByPath(getContext(), FileNames.removeExtension(filename));
 
-        if (shouldUpload(fileChecksum != null, metadata, manual, attributes)) {
+        if (shouldUpload(remoteName != null, metadata, manual, attributes)) {
             StorageFile storageFile;
             try {
                 storageFile = Storage.resolveFile(getContext(), filename);
@@ -470,7 +470,7 @@ public class FTP extends AbstractSeparableBackupSystem {
         final FTPClient client;
         final HashMap<String, FileEntry> files;
 
-        FtpSession(Properties properties, BackupSystem.BackupAction onResult, boolean preloadFiles) {
+        FtpSession(Properties properties, BackupSystem.BackupAction onCreated, boolean preloadFiles) {
             InetAddress address;
             try {
                 address = InetAddress.getByName(properties.serverPreferences.host);
@@ -501,7 +501,7 @@ public class FTP extends AbstractSeparableBackupSystem {
                 if (error == null) {
                     client.enterLocalPassiveMode();
                     client.setFileType(FTPClient.BINARY_FILE_TYPE);
-                    error = changeDirectory(properties.serverPreferences.remoteDirectory, onResult);
+                    error = changeDirectory(properties.serverPreferences.remoteDirectory, onCreated);
                 }
             } catch (Exception e) {
                 error = e.getLocalizedMessage();
@@ -555,7 +555,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ssl = new FTPSClient();
             } else {
-                ssl = new SessionReuseSocket();
+                ssl = new SessionReuseFTPSClient();
             }
             ssl.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
             try {
@@ -580,7 +580,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             return null;
         }
 
-        private String changeDirectory(String remoteDirectory, BackupSystem.BackupAction onResult) throws BackupSystem.BackupSystemException, IOException {
+        private String changeDirectory(String remoteDirectory, BackupSystem.BackupAction onCreated) throws BackupSystem.BackupSystemException, IOException {
             if (remoteDirectory.isEmpty()) {
                 return null;
             }
@@ -620,8 +620,8 @@ public class FTP extends AbstractSeparableBackupSystem {
                 }
             }
 
-            if (created && onResult != null) {
-                onResult.run();
+            if (created && onCreated != null) {
+                onCreated.run();
             }
             return null;
         }
@@ -655,7 +655,7 @@ public class FTP extends AbstractSeparableBackupSystem {
 
     // Registers the control connection's TLS session under the data socket's host keys,
     // so servers that require TLS session reuse accept the data connection.
-    private static class SessionReuseSocket extends FTPSClient {
+    private static class SessionReuseFTPSClient extends FTPSClient {
         @Override
         protected void _prepareDataSocket_(Socket socket) throws IOException {
             if (socket instanceof SSLSocket) {

@@ -452,12 +452,12 @@ public class GoogleDriveBackupSystem extends AbstractSeparableBackupSystem {
     }
 
     @Override
-    protected Object runAction(BackupAction init, boolean full, int stage) throws BackupSystemException {
+    protected Object runAction(BackupAction init, boolean manual, int entryCount) throws BackupSystemException {
         folderCache.clear();
-        // The folder cache only lives for a single run. A full listing is built when full is set
-        // or stage is above 5. Otherwise filesByName is null and backupEntry looks up each file by
+        // The folder cache only lives for a single run. A full listing is built when manual is set
+        // or entryCount is above 5. Otherwise filesByName is null and backupEntry looks up each file by
         // property in its target folder.
-        return new BackupScan(init, full || stage > 5);
+        return new BackupScan(init, manual || entryCount > 5);
     }
 
     @Override

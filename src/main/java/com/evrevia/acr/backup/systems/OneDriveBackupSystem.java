@@ -314,11 +314,11 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
         final callbacks.ResultCallback authHandler = new callbacks.ResultCallback() {
             public void handle(Callbacks.AuthOutcome outcome) {
                 if (outcome.error != null) {
-                    OneDriveBackupSystem.this.notifyError(BackupSystem.BackupState.Connecting, new OneDriveException(((Exception) outcome.error).getMessage()).getMessage());
+                    OneDriveBackupSystem.this.notifyError(BackupSystem.BackupState.Connecting, new OneDriveException(outcome.error.getMessage()).getMessage());
                 }
                 // Only interactive failures or cancels disconnect; a failed silent refresh is
                 // reported and the connection kept.
-                if ((Boolean) outcome.interactive) {
+                if (outcome.interactive) {
                     OneDriveBackupSystem.this.disconnect();
                     if (connectCallback != null) {
                         connectCallback.onResult(false);

@@ -22,13 +22,13 @@ public class OnWiFiState extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if(intent == null) return;
         boolean connected = false;
-        if("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+        if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 connected = true;
             }
         }
-        if("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
+        if(WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             // If WiFi is turned on, try to backup.
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
             if(wifiState == WifiManager.WIFI_STATE_ENABLED) {

@@ -320,7 +320,7 @@ public abstract class BackupSystem
 			if (usesWifiLock()) {
 				WifiManager wifiMgr = (WifiManager) BackupSystem.this.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				if (wifiMgr != null) {
-					this.wifiLock = wifiMgr.createWifiLock(3, "cacr:backup");
+					this.wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "cacr:backup");
 					if (this.wifiLock != null) {
 						if (!this.wifiLock.isHeld()) {
 							this.wifiLock.acquire();

@@ -138,10 +138,9 @@ public class BackupSystemCell extends FrameLayout {
     }
 
     private void initViews() {
-        // With a root given, inflate returns the root, so these params (-1 match_parent width, -2
-        // wrap_content height) apply to this cell.
+        // With a root given, inflate returns the root, so these params apply to this cell.
         View.inflate(getContext(), LayoutIds.backupSystemCell, this)
-                .setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                .setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         titleText         = (TextView) findViewById(IdIds.backupSystemTitle);
         statusText        = (TextView) findViewById(IdIds.backupSystemStatus);
@@ -370,9 +369,8 @@ public class BackupSystemCell extends FrameLayout {
                     }
                 });
 
-                // -2 is wrap_content. Weight 1 lets the buttons split the spare width of a
-                // LinearLayout container.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                // Weight 1 lets the buttons split the spare width of a LinearLayout container.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.weight = 1.0f;
                 btn.setLayoutParams(params);
                 buttonContainer.addView(btn);
@@ -399,7 +397,7 @@ public class BackupSystemCell extends FrameLayout {
                 });
 
                 // Full width, height wrapping the content.
-                checkBox.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                checkBox.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 checkBoxContainer.addView(checkBox);
             }
         }

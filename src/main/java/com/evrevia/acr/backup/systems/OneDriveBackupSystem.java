@@ -255,11 +255,11 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
         }
     }
 
-    private DriveItem uploadFile(DriveItem folder, String originalName, String displayName, String submittedName) throws BackupSystem.BackupSystemException {
+    private DriveItem uploadFile(DriveItem folder, String localPath, String originalName, String submittedName) throws BackupSystem.BackupSystemException {
         StorageFile localFile;
         DriveItem result;
         try {
-            localFile = Storage.resolveFile(getContext(), originalName);
+            localFile = Storage.resolveFile(getContext(), localPath);
             result = null;
         } catch (Storage.CreateFileException e) {
             throw new OneDriveException(e.getMessage());
@@ -285,7 +285,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                 throw new OneDriveException(e.getMessage());
             }
         }
-        return patchDescription(result, displayName);
+        return patchDescription(result, originalName);
     }
 
     public static boolean isOnlyStarred(PrefStore database) {
@@ -490,7 +490,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
     protected void restoreAll(BackupSystem.ProgressCallback progressCallback) throws BackupSystem.BackupSystemException {
         requireConnected();
         try {
-            final String whole = File.separator;
+            final String separator = File.separator;
             ItemIndex index = new ItemIndex(true);
             Iterator iterator = index.entries.entrySet().iterator();
             int completed = 0;
@@ -507,7 +507,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                         if (desc != null && isPlainFileName(FileNames.normalize(desc))) {
                             String filename = FileNames.normalize(desc);
                             try {
-                                final StorageFile localFile = Storage.resolveFile(getContext(), "All" + whole + filename);
+                                final StorageFile localFile = Storage.resolveFile(getContext(), "All" + separator + filename);
                                 try {
                                     try (OutputStream out = localFile.openOutputStream()) {
                                         download(pair.file, out, -1);
@@ -523,7 +523,7 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
                                         // untouched.
                                         if (json.length() != 0) {
                                             String key = FileNames.removeExtension(filename);
-                                            String entryPath = "All" + whole + key;
+                                            String entryPath = "All" + separator + key;
                                             CallRecord properties = RecordPropertiesStore.findByPath(getContext(), entryPath);
                                             properties.setData(json);
                                             RecordPropertiesStore.save(getContext(), entryPath, properties);
@@ -610,13 +610,12 @@ public class OneDriveBackupSystem extends AbstractSeparableBackupSystem {
             }
             return;
         }
-        CallRecord recordProps = record;
-        boolean shouldUpload = shouldUpload(remoteFile != null, recordProps, forceBackup, props);
+        boolean shouldUpload = shouldUpload(remoteFile != null, record, forceBackup, props);
         DriveItem uploaded = shouldUpload ? uploadFile(folder, callRelativePath, fileName, submittedName) : remoteFile;
         // Properties are uploaded whenever the recording exists remotely, even when the recording
         // itself was not sent again.
         if (uploaded != null) {
-            String recordProperties = recordProps.getData();
+            String recordProperties = record.getData();
             byte[] data = recordProperties.getBytes();
             DriveItem propertiesFolder = ensureFolder(recordingInfo, true);
             uploadBytes(propertiesFolder, data, propertyName, submittedPropertyName);

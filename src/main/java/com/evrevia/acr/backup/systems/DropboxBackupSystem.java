@@ -163,11 +163,11 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // or null when nothing matches. Any failure is rethrown as DropboxException.
     private String findOriginalName(String _fileName) throws DropboxException {
         try {
-            PropertiesSearchQuery ioc = new PropertiesSearchQuery(_fileName, PropertiesSearchMode.fieldName("TACRFLNM"));
+            PropertiesSearchQuery query = new PropertiesSearchQuery(_fileName, PropertiesSearchMode.fieldName("TACRFLNM"));
             String res = null;
-            for (PropertiesSearchMatch rr : client.fileProperties().propertiesSearch(Collections.singletonList(ioc)).getMatches()) {
-                if (!rr.getIsDeleted()) {
-                    res = rr.getPath();
+            for (PropertiesSearchMatch match : client.fileProperties().propertiesSearch(Collections.singletonList(query)).getMatches()) {
+                if (!match.getIsDeleted()) {
+                    res = match.getPath();
                     break;
                 }
             }
@@ -222,9 +222,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         // awaitingLogin is cleared even when no credential came back, so this block runs only once
         // after each signIn.
         if (awaitingLogin) {
-            DbxCredential accessToken = Auth.getDbxCredential();
-            if (accessToken != null) {
-                getDatabase().putString("dropBoxCredentials", accessToken.toString());
+            DbxCredential credential = Auth.getDbxCredential();
+            if (credential != null) {
+                getDatabase().putString("dropBoxCredentials", credential.toString());
                 connect(_activity);
             }
 

@@ -89,15 +89,15 @@ public class FtpSettingsDialogs {
         // The builder is reused, and each call gives it a newly inflated view.
         final View loginDialogView = View.inflate(activity,
                 MipmapIds.ftp_login_dialog, null);
-        final EditText keyEditText = loginDialogView.findViewById(IdIds.login_edit);
-        final EditText secretEditText = loginDialogView.findViewById(IdIds.password_edit);
+        final EditText loginEditText = loginDialogView.findViewById(IdIds.login_edit);
+        final EditText passwordEditText = loginDialogView.findViewById(IdIds.password_edit);
 
         final View progressContainer = loginDialogView.findViewById(IdIds.progress_container);
         final ProgressBar progressBar = progressContainer.findViewById(IdIds.progress_bar);
         final TextView progressText = progressContainer.findViewById(IdIds.progress_text);
 
-        keyEditText.setText(properties.login);
-        secretEditText.setText(properties.password);
+        loginEditText.setText(properties.login);
+        passwordEditText.setText(properties.password);
 
         loginDialog.setView(loginDialogView);
         final AlertDialog dialog = loginDialog.show();
@@ -113,8 +113,8 @@ public class FtpSettingsDialogs {
                 button.setEnabled(false);
                 // The fields are copied into properties before the attempt, so they are kept even
                 // if the login fails.
-                properties.login = keyEditText.getText().toString();
-                properties.password = secretEditText.getText().toString();
+                properties.login = loginEditText.getText().toString();
+                properties.password = passwordEditText.getText().toString();
                 listener.attemptLogin(properties, new FtpDialogListener.LoginResultCallback() {
                     @Override
                     public void onResult(boolean result, String errorMessage) {

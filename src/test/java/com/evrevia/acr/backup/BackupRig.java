@@ -237,7 +237,7 @@ public abstract class BackupRig {
                 events.add("progress " + percent + " " + (n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT)));
             }
 
-            public void onResult(int option, boolean value) {
+            public void onOptionChanged(int option, boolean value) {
             }
         });
     }

@@ -156,7 +156,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
 
     /**
      * Id 0 saves only-starred and id 1 saves separate-by-date. An unknown id saves nothing but is
-     * still passed to notifyResult.
+     * still passed to notifyOptionChanged.
      */
     @Override
     public void updateOption(int _id, boolean _val) {
@@ -168,7 +168,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
                 saveOnlyStarred(_val);
                 break;
         }
-        notifyResult(_id, _val);
+        notifyOptionChanged(_id, _val);
     }
 
     @Override

@@ -159,7 +159,7 @@ public abstract class BackupSystem
 		void onStateChanged(BackupState state);
 		void onError(BackupState failedState, String message);
 		void onProgress(BackupState state, int percent);
-		void onResult(int requestCode, boolean connected);
+		void onOptionChanged(int option, boolean enabled);
 	}
 
 	protected interface BackupAction {
@@ -629,9 +629,9 @@ public abstract class BackupSystem
 
 	protected abstract Object runAction(BackupAction action, boolean manual, int entryCount) throws BackupSystemException;
 
-	protected void notifyResult(int requestCode, boolean connected) {
+	protected void notifyOptionChanged(int option, boolean enabled) {
 		for (BackupStateListener listener : (Set<BackupStateListener>) this.listeners) {
-			listener.onResult(requestCode, connected);
+			listener.onOptionChanged(option, enabled);
 		}
 	}
 

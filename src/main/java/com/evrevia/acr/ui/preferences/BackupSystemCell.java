@@ -306,14 +306,14 @@ public class BackupSystemCell extends FrameLayout {
     /**
      * index follows the checkbox order built in setService. Out-of-range indexes are ignored.
      */
-    public void setCheckedOption(int index, boolean success) {
+    public void setCheckedOption(int index, boolean checked) {
         if ((index < 0) || (index >= checkBoxContainer.getChildCount())) {
             return;
         }
 
         View cb = checkBoxContainer.getChildAt(index);
         if (cb instanceof  CheckBox) {
-            ((CheckBox) cb).setChecked(success);
+            ((CheckBox) cb).setChecked(checked);
         }
     }
 

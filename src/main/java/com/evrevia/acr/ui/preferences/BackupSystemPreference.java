@@ -108,9 +108,9 @@ public class BackupSystemPreference extends Preference implements BackupSystem.B
     }
 
     @Override
-    public void onResult(int operation, boolean success) {
+    public void onOptionChanged(int option, boolean enabled) {
         if (cell != null) {
-            cell.setCheckedOption(operation, success);
+            cell.setCheckedOption(option, enabled);
         }
     }
 

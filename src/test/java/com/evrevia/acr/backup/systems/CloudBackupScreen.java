@@ -110,7 +110,7 @@ final class CloudBackupScreen {
             }
 
             @Override
-            public void onResult(int requestCode, boolean connected) {
+            public void onOptionChanged(int option, boolean enabled) {
             }
         });
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackupService.class),

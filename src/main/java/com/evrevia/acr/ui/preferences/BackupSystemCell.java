@@ -142,29 +142,29 @@ public class BackupSystemCell extends FrameLayout {
         View.inflate(getContext(), LayoutIds.backupSystemCell, this)
                 .setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        titleText         = (TextView) findViewById(IdIds.backupSystemTitle);
-        statusText        = (TextView) findViewById(IdIds.backupSystemStatus);
-        messageText       = (TextView) findViewById(IdIds.backupMessage);
+        titleText         = findViewById(IdIds.backupSystemTitle);
+        statusText        = findViewById(IdIds.backupSystemStatus);
+        messageText       = findViewById(IdIds.backupMessage);
 
-        enableSwitch      = (SwitchCompat) findViewById(IdIds.backupEnableSwitch);
+        enableSwitch      = findViewById(IdIds.backupEnableSwitch);
         enableSwitch.setOnCheckedChangeListener(toggleListener);
 
-        statusIcon        = (ImageView) findViewById(IdIds.backupStatusIcon);
+        statusIcon        = findViewById(IdIds.backupStatusIcon);
 
-        progressBar       = (ProgressBar) findViewById(IdIds.backupProgressBar);
+        progressBar       = findViewById(IdIds.backupProgressBar);
         progressBar.getProgressDrawable()
                 .setColorFilter(ContextCompat.getColor(getContext(), ColorIds.backupProgress),
                         PorterDuff.Mode.SRC_IN);
 
-        expandToggle      = (ImageViewCheckable) findViewById(IdIds.backupExpandToggle);
+        expandToggle      = findViewById(IdIds.backupExpandToggle);
         // Kept hidden until setService finds actions to show; INVISIBLE still reserves its space
         // in the header.
         expandToggle.setVisibility(INVISIBLE);
 
         detailsPanel      = findViewById(IdIds.backupDetailsPanel);
-        buttonContainer   = (ViewGroup) findViewById(IdIds.backupButtonContainer);
-        checkBoxContainer = (ViewGroup) findViewById(IdIds.backupCheckBoxContainer);
-        messageContainer  = (ViewGroup) findViewById(IdIds.backupMessageContainer);
+        buttonContainer   = findViewById(IdIds.backupButtonContainer);
+        checkBoxContainer = findViewById(IdIds.backupCheckBoxContainer);
+        messageContainer  = findViewById(IdIds.backupMessageContainer);
 
         findViewById(IdIds.backupSignOut).setOnClickListener(new OnClickListener() {
             @Override

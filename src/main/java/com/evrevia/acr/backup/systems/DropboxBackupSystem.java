@@ -112,7 +112,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         DbxRequestConfig.Builder confBuilder = DbxRequestConfig.newBuilder(getContext().getPackageName());
         DbxRequestConfig conf = (server == null ? confBuilder : confBuilder.withHttpRequestor(new HostRewriter(server))).build();
 
-        client = credentials != null ? new DbxClientV2(conf, new PersistingCredential(credentials)) : new DbxClientV2(conf, token);
+        client = credentials != null ? new DbxClientV2(conf, new PersistingClient(credentials)) : new DbxClientV2(conf, token);
         DbxClientV2 dbxClient = client;
         new AsyncTask<Void, Void, String>() {
             private DbxException error = null;
@@ -330,9 +330,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
     // Saves the credentials again after each refresh, so the next connect starts from the latest
     // values.
-    private class PersistingCredential extends DbxCredential {
+    private class PersistingClient extends DbxCredential {
 
-        public PersistingCredential(DbxCredential c) {
+        public PersistingClient(DbxCredential c) {
             super(c.getAccessToken(), c.getExpiresAt(), c.getRefreshToken(), c.getAppKey(), c.getAppSecret());
         }
 

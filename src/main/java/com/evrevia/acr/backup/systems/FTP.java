@@ -555,7 +555,7 @@ public class FTP extends AbstractSeparableBackupSystem {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ssl = new FTPSClient();
             } else {
-                ssl = new SessionReuseFTPSClient();
+                ssl = new SessionReuseSocket();
             }
             ssl.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
             try {
@@ -655,7 +655,7 @@ public class FTP extends AbstractSeparableBackupSystem {
 
     // Registers the control connection's TLS session under the data socket's host keys,
     // so servers that require TLS session reuse accept the data connection.
-    private static class SessionReuseFTPSClient extends FTPSClient {
+    private static class SessionReuseSocket extends FTPSClient {
         @Override
         protected void _prepareDataSocket_(Socket socket) throws IOException {
             if (socket instanceof SSLSocket) {

@@ -19,13 +19,13 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
  * Shows one rewarded ad per pending AdSession. The session field holds the request still waiting
  * for an outcome, and each path that answers it also clears it.
  */
-public class InterstitialLoader {
+public class RewardedAdLoader {
     private final Activity activity;
 
     // pending request; null once it has been answered or dropped
     private AdSession session = null;
 
-    public InterstitialLoader(Activity activity, ActivityTask loader) {
+    public RewardedAdLoader(Activity activity, ActivityTask loader) {
         this.activity = activity;
 
         loader.runOnUi(new Runnable() {
@@ -132,22 +132,21 @@ public class InterstitialLoader {
 
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
-                    RewardedAd rad = (RewardedAd) ad;
-                    showAd(rad);
+                    showAd(ad);
                 }
 
                 public void showAd(RewardedAd rad) {
                     // The session may have been answered or cleared while the ad loaded; in that
                     // case the loaded ad is never shown.
-                    if (InterstitialLoader.this.session != null) {
-                        if (InterstitialLoader.this.session.isReady()) {
+                    if (RewardedAdLoader.this.session != null) {
+                        if (RewardedAdLoader.this.session.isReady()) {
                             rad.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 // grants the reward if earned and hands the outcome to the session
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     // Skips the reward and the report if the session was already
                                     // answered, so a session is answered once at most.
-                                    if (InterstitialLoader.this.session != null) {
+                                    if (RewardedAdLoader.this.session != null) {
                                         if (rewarded) {
                                             PremiumRewardState ps = PremiumRewardState.getInstance(activity);
                                             ps.startTrial(activity);
@@ -155,14 +154,14 @@ public class InterstitialLoader {
                                         }
                                         // Copied before the field is cleared below, since the
                                         // runnable runs later on the UI thread.
-                                        AdSession sess = InterstitialLoader.this.session;
+                                        AdSession sess = RewardedAdLoader.this.session;
                                         sess.runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
                                                 sess.setResult(rewarded);
                                             }
                                         });
-                                        InterstitialLoader.this.session = null;
+                                        RewardedAdLoader.this.session = null;
                                     }
                                 }
 
@@ -183,7 +182,7 @@ public class InterstitialLoader {
                                 }
                             });
 
-                            rad.show(InterstitialLoader.this.session.getActivity(), new OnUserEarnedRewardListener() {
+                            rad.show(RewardedAdLoader.this.session.getActivity(), new OnUserEarnedRewardListener() {
                                 @Override
                                 public void onUserEarnedReward(RewardItem rewardItem) {
                                     rewarded = true;
@@ -193,7 +192,7 @@ public class InterstitialLoader {
                         } else {
                             // A session that is not ready is dropped here without any reportResult
                             // or setResult call.
-                            InterstitialLoader.this.session = null;
+                            RewardedAdLoader.this.session = null;
                         }
                     }
                 }

@@ -46,8 +46,8 @@ import java.util.List;
 
 /**
  * Hosts the side-bar screens in content_frame and shows the tutorial and PIN checks on every
- * start. It also drives interstitial ads through navigator. Most lifecycle methods dereference
- * drawerController and navigator, so onCreate must have run first.
+ * start. It also drives interstitial ads through adManager. Most lifecycle methods dereference
+ * drawerController and adManager, so onCreate must have run first.
  */
 public class MainActivity extends BaseActivity {
 
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
          */
         public void execute();
     }
-    private InterstitialAdManager navigator = null;
+    private InterstitialAdManager adManager = null;
     /**
      * adsReady and pendingActions are only touched on the main thread, because the completion
      * callback hops there through runOnUiThread. runWhenAdsReady must therefore be called from the
@@ -113,11 +113,11 @@ public class MainActivity extends BaseActivity {
     }
      
     /**
-     * navigator is created at once, but ad SDK initialization runs on a background executor.
-     * navigator is enabled only after that initialization finishes.
+     * adManager is created at once, but ad SDK initialization runs on a background executor.
+     * adManager is enabled only after that initialization finishes.
      */
     private void setupAds() {
-        navigator = new InterstitialAdManager(this, new InterstitialAdManager.AdHost(){
+        adManager = new InterstitialAdManager(this, new InterstitialAdManager.AdHost(){
           @Override
           public boolean isAdAllowed(){
               // While a visible BackupRefresher reports busy, ads are held back. Any other
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
                                 // Cleared after the loop, so each queued action runs exactly once.
                                 pendingActions.clear();
                                 // onDestroy has disabled the ads of a screen that is gone.
-                                if(!isDestroyed()) navigator.enable();
+                                if(!isDestroyed()) adManager.enable();
                             }
                         });
                     }
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // setupAds runs first so that navigator exists before onStart and onResume use it.
+        // setupAds runs first so that adManager exists before onStart and onResume use it.
         setupAds();
         setContentView(LayoutIds.activity_main);
         // Root view watched for the keyboard
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
         // Cleared first, so any layout pass that still arrives does nothing.
         keyboardListener.setView(null);
         activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
-        navigator.disable();
+        adManager.disable();
         super.onDestroy();
     }
 
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
         // instead, the lock state is left as is.
         if(pinChecked) PinStore.lock();
         resumed = false;
-        navigator.onPause();
+        adManager.onPause();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         drawerController.refreshSideBar();
         resumed = true;
-        navigator.onResume();
+        adManager.onResume();
         // tutorial -------------------------------------------------------------------------------
         PrefStore database = new PrefStore(this);
         // A new PrefStore is created on every resume.
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
         super.onStart();
 
         // The tutorial takes precedence. When it is shown, the PIN check, purchase query,
-        // analytics and navigator.onStart are all skipped for this start.
+        // analytics and adManager.onStart are all skipped for this start.
         if(TutorialNavigator.showTutorialIfNeeded(this)) return;
 
         // Reset on every start, so a true value left from an earlier start cannot trigger the lock
@@ -407,12 +407,12 @@ public class MainActivity extends BaseActivity {
         pinChecked = true;
         BillingManager.getInstance(this).queryPurchases();
         AnalyticsTracker.trackEvent(AnalyticsTracker.EventType.ShowRecordsList);
-        navigator.onStart();
+        adManager.onStart();
     }
     @Override
     protected void onStop() {
         super.onStop();
-        navigator.onStop();
+        adManager.onStop();
 
         Fragment fragment = getVisibleFragment();
         // Only the fragment visible at this moment is notified.

@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity {
                 // Clicks that arrive while the activity is not resumed are dropped.
                 if(!resumed) return;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                if(fragmentManager.getBackStackEntryCount() < 1) drawerController.closeDrawer();
+                if(fragmentManager.getBackStackEntryCount() < 1) drawerController.openDrawer();
                 else fragmentManager.popBackStack(); // pop()
             }
         });

@@ -73,8 +73,8 @@ public class SideBarDrawerToggle extends ActionBarDrawerToggle {
         drawerState = drawerLayout.isDrawerOpen(Gravity.START) ? DrawerState.Opened : DrawerState.Closed;
     }
 
-    public void setLeftLocked(boolean lock) {
-        drawerLayout.closeDrawer(Gravity.START, lock);
+    public void closeDrawer(boolean animate) {
+        drawerLayout.closeDrawer(Gravity.START, animate);
     }
 
     /**
@@ -92,7 +92,7 @@ public class SideBarDrawerToggle extends ActionBarDrawerToggle {
     public void showSideBar() {
         sideBar.updateMenu();
     }
-    public void closeDrawer() {
+    public void openDrawer() {
         drawerLayout.openDrawer(Gravity.START);
     }
 

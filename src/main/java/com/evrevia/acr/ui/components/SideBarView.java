@@ -214,7 +214,7 @@ public class SideBarView extends NavigationView {
                             listener.onSaveClicked();
                         }
 
-                        listener.getDrawer().setLeftLocked(true);
+                        listener.getDrawer().closeDrawer(true);
                     }
 
                     return true;

@@ -273,12 +273,12 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
     }
 
     @Override
-    public void onPanelOpened(BasePanel sender) {
+    public void onPanelDismissed(BasePanel sender) {
         updatePanels();
     }
 
     @Override
-    public void onPanelClosed(BasePanel sender) {
+    public void onPanelChanged(BasePanel sender) {
         updatePanels();
     }
 

@@ -45,7 +45,7 @@ public class AppRaterPrompt extends BasePanel {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null && "com.evrevia.acr.main_callRecordPlaybackDone".equals(intent.getAction())) {
-                        getListener().onPanelClosed(AppRaterPrompt.this);
+                        getListener().onPanelChanged(AppRaterPrompt.this);
                     }
                 }
             };
@@ -167,7 +167,7 @@ public class AppRaterPrompt extends BasePanel {
         return buildRaterView(false, new Runnable() {
             @Override
             public void run() {
-                getListener().onPanelOpened(AppRaterPrompt.this);
+                getListener().onPanelDismissed(AppRaterPrompt.this);
             }
         });
     }

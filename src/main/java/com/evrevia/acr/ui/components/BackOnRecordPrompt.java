@@ -44,7 +44,7 @@ public class BackOnRecordPrompt extends BasePanel {
             public void onClick(View v) {
                 // A tap postpones by 6 h.
                 preferences.putLong("borRNextShowTime", System.currentTimeMillis() + 360L * 60L * 1000L);
-                getListener().onPanelOpened(BackOnRecordPrompt.this);
+                getListener().onPanelDismissed(BackOnRecordPrompt.this);
             }
         });
         hideButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -53,12 +53,12 @@ public class BackOnRecordPrompt extends BasePanel {
                 // A long press postpones by 7 days. Returning true consumes it, so the tap handler
                 // does not run as well.
                 preferences.putLong("borRNextShowTime", System.currentTimeMillis() + 7L * 24L * 60L * 60L * 1000L);
-                getListener().onPanelOpened(BackOnRecordPrompt.this);
+                getListener().onPanelDismissed(BackOnRecordPrompt.this);
                 return true;
             }
         });
-        Button cancelButton = promoView.findViewById(IdIds.action_button);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button actionButton = promoView.findViewById(IdIds.action_button);
+        actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Neither reschedules nor notifies the listener. The panel drops out once the
@@ -71,9 +71,9 @@ public class BackOnRecordPrompt extends BasePanel {
 
     @Override
     public boolean shouldShow() {
-        boolean is = PermissionUtils.canRequestIgnoreBatteryOptimizations(activity)
+        boolean needsExemption = PermissionUtils.canRequestIgnoreBatteryOptimizations(activity)
                 && !PermissionUtils.isIgnoringBatteryOptimizations(activity);
-        if (!is) {
+        if (!needsExemption) {
             return false;
         }
         final long showTime = preferences.getLong("borRNextShowTime", 0);

@@ -3,7 +3,8 @@ package com.evrevia.acr.ui.components;
 import android.view.View;
 
 /**
- * Panel shown when shouldShow is true. Subclasses report to the listener when they open or close.
+ * Panel shown when shouldShow is true. Subclasses report to the listener when they are dismissed or
+ * their state changes.
  */
 public abstract class BasePanel {
     private final BasePanel.PanelListener listener;
@@ -25,8 +26,8 @@ public abstract class BasePanel {
     public abstract boolean shouldShow();
 
     public interface PanelListener {
-        void onPanelOpened(BasePanel sender);
+        void onPanelDismissed(BasePanel sender);
 
-        void onPanelClosed(BasePanel sender);
+        void onPanelChanged(BasePanel sender);
     }
 }

@@ -42,7 +42,7 @@ public class MigrationPrompt extends BasePanel {
             public void onClick(View v) {
                 // Postpones by 24 h, which is 86,400,000 ms.
                 preferences.putLong("api30AfterMigrationNextShowTime", System.currentTimeMillis() + 24L * 60L * 60L * 1000L);
-                getListener().onPanelOpened(MigrationPrompt.this);
+                getListener().onPanelDismissed(MigrationPrompt.this);
             }
         });
         Button dismissButton = promoView.findViewById(IdIds.action_button);
@@ -52,7 +52,7 @@ public class MigrationPrompt extends BasePanel {
                 // 240·60·60·1000·1000 ms is 10,000 days, so the prompt does not come back in
                 // practice.
                 preferences.putLong("api30AfterMigrationNextShowTime", System.currentTimeMillis() + 240L * 60L * 60L * 1000L * 1000L);
-                getListener().onPanelOpened(MigrationPrompt.this);
+                getListener().onPanelDismissed(MigrationPrompt.this);
             }
         });
         return view;

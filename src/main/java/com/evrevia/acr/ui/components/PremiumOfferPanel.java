@@ -35,7 +35,7 @@ public class PremiumOfferPanel extends BasePanel {
         continueAction = new Runnable() {
             @Override
             public void run() {
-                getListener().onPanelOpened(PremiumOfferPanel.this);
+                getListener().onPanelDismissed(PremiumOfferPanel.this);
             }
         };
     }

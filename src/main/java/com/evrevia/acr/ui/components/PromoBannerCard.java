@@ -50,7 +50,7 @@ public class PromoBannerCard extends BasePanel
 				{
 					cachedItem = promoContent;
 					dismissed = false;
-					getListener().onPanelClosed(PromoBannerCard.this);
+					getListener().onPanelChanged(PromoBannerCard.this);
 				}
 			}
 		});

@@ -42,7 +42,7 @@ public class RecordsNotFoundPrompt extends BasePanel {
             public void onClick(View v) {
                 // Postpones by 3 h, which is 10,800,000 ms.
                 preferences.putLong("api30CantFindRecordsNextShowTime", System.currentTimeMillis() + 3L * 60L * 60L * 1000L);
-                getListener().onPanelOpened(RecordsNotFoundPrompt.this);
+                getListener().onPanelDismissed(RecordsNotFoundPrompt.this);
             }
         });
         Button dismissButton = promoView.findViewById(IdIds.action_button);
@@ -52,7 +52,7 @@ public class RecordsNotFoundPrompt extends BasePanel {
                 // 240·60·60·1000·1000 ms is 10,000 days, so the prompt does not come back in
                 // practice.
                 preferences.putLong("api30CantFindRecordsNextShowTime", System.currentTimeMillis() + 240L * 60L * 60L * 1000L * 1000L);
-                getListener().onPanelOpened(RecordsNotFoundPrompt.this);
+                getListener().onPanelDismissed(RecordsNotFoundPrompt.this);
             }
         });
         return view;

@@ -52,7 +52,7 @@ public class ReviewPromptCard extends BasePanel
 						{
 							// Neutral passes true. The positive button passes false.
 							TutorialOfferForReview.setOfferDismissed(activity, settings, true);
-							getListener().onPanelOpened(ReviewPromptCard.this);
+							getListener().onPanelDismissed(ReviewPromptCard.this);
 						}
 					})
 					.setNegativeButton(StringIds.cancel, null)
@@ -62,7 +62,7 @@ public class ReviewPromptCard extends BasePanel
 						public void onClick(DialogInterface dialog, int which)
 						{
 							TutorialOfferForReview.setOfferDismissed(activity, settings, false);
-							getListener().onPanelOpened(ReviewPromptCard.this);
+							getListener().onPanelDismissed(ReviewPromptCard.this);
 						}
 					})
 					.show();

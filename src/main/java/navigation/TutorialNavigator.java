@@ -74,7 +74,7 @@ public final class TutorialNavigator {
                 // Passing this step marks the tutorial done, so the first run always goes through it.
                 return firstRun || TutorialPermissions.isPermissionRequired(context);
             case 2:
-                return TutorialStorage.hasStorageAccess(context);
+                return TutorialStorage.needsStorageTutorial(context);
             case 3:
                 return TutorialOverlay.needsOverlayTutorial(context, settings);
             case 4:

@@ -17,7 +17,7 @@ import com.evrevia.acr.uafs.Storage;
  * Tutorial step for choosing a storage folder, or skipping the choice with the main button.
  */
 public class TutorialStorage extends BaseActivity {
-    public static boolean hasStorageAccess(Context context) {
+    public static boolean needsStorageTutorial(Context context) {
         return Storage.isTargetStale(context);
     }
 
@@ -58,8 +58,8 @@ public class TutorialStorage extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This step is skipped whenever hasStorageAccess returns false.
-        if (!hasStorageAccess(this)) {
+        // This step is skipped whenever needsStorageTutorial returns false.
+        if (!needsStorageTutorial(this)) {
             TutorialNavigator.navigateNext(this);
         }
     }

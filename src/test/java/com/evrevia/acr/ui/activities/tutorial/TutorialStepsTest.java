@@ -112,7 +112,7 @@ public class TutorialStepsTest {
     public void staleFolderAsksAgainAndDefaultFolderMovesOn() {
         ActivityTestSupport.finishTutorial(app);
         prefs.putString("targetContentUri", "content://com.android.externalstorage.documents/tree/primary%3ARecordings");
-        assertTrue(TutorialStorage.hasStorageAccess(app));
+        assertTrue(TutorialStorage.needsStorageTutorial(app));
 
         TutorialStorage step = Robolectric.buildActivity(TutorialStorage.class).setup().get();
         assertFalse(step.isFinishing());

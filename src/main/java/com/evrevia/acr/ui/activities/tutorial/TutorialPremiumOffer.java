@@ -83,7 +83,7 @@ public class TutorialPremiumOffer extends TutorialActivityBase {
         }
     }
 
-    String getSourceName2() {
+    String getSourceType() {
         return "offer";
     }
 
@@ -137,11 +137,11 @@ public class TutorialPremiumOffer extends TutorialActivityBase {
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubApproved, getSourceName2(), getSourceName(), offerConfig.offer);
+                AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubApproved, getSourceType(), getSourceName(), offerConfig.offer);
                 // Already premium: count it as purchased and leave without launching billing.
                 if (premiumManager.hasPremium()) {
                     leaveOffer();
-                    AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubPurchased, getSourceName2(), getSourceName(), offerConfig.offer);
+                    AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubPurchased, getSourceType(), getSourceName(), offerConfig.offer);
                 }
                 else {
                     premiumManager.launchSubscription(self, offerConfig.offer,
@@ -156,7 +156,7 @@ public class TutorialPremiumOffer extends TutorialActivityBase {
                                 }
 
                                 public final void onSuccess() {
-                                    AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubPurchased, getSourceName2(), getSourceName(), offerConfig.offer);
+                                    AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubPurchased, getSourceType(), getSourceName(), offerConfig.offer);
                                     // The tutorial flow moves straight on. Other modes confirm the
                                     // purchase first.
                                     if (getMode() == 0) {
@@ -179,7 +179,7 @@ public class TutorialPremiumOffer extends TutorialActivityBase {
         findViewById(IdIds.declineButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubDeclined, getSourceName2(), getSourceName(), offerConfig.offer);
+                AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubDeclined, getSourceType(), getSourceName(), offerConfig.offer);
                 leaveOffer();
             }
         });
@@ -237,7 +237,7 @@ public class TutorialPremiumOffer extends TutorialActivityBase {
                 });
         // Logged on every creation that has a config, before details load, even if the screen is
         // left right after.
-        AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubShown, getSourceName2(), getSourceName(), offerConfig.offer);
+        AnalyticsTracker.trackEventWithItem(AnalyticsTracker.EventType.OfferSubShown, getSourceType(), getSourceName(), offerConfig.offer);
     }
 
     /**

@@ -153,9 +153,9 @@ public abstract class BasePrefsFragment extends BasePreferenceFragment {
 
                 // uses reflection to set the introduced layout as the root entry of Holder
                 try {
-                    Field loggedInViewField = RecyclerView.ViewHolder.class.getDeclaredField("itemView");
-                    loggedInViewField.setAccessible(true);
-                    loggedInViewField.set(holder, adapterLayout);
+                    Field itemViewField = RecyclerView.ViewHolder.class.getDeclaredField("itemView");
+                    itemViewField.setAccessible(true);
+                    itemViewField.set(holder, adapterLayout);
                 } catch (NoSuchFieldException e) {
                     // the holder keeps its original view
                 } catch (IllegalAccessException e) {

@@ -293,7 +293,7 @@ public class CallPrefsFragment extends BasePrefsFragment
         });
 
         // services to record setup
-        SummarizedMultiSelectionListPreference callees = (SummarizedMultiSelectionListPreference)findPreference(servicesPrefKey);
+        SummarizedMultiSelectionListPreference servicesPref = (SummarizedMultiSelectionListPreference)findPreference(servicesPrefKey);
         final Context context = getContext();
         final PackageManager packageManager = context.getPackageManager();
         // Services not in the skip set start selected, so services never skipped count as
@@ -369,13 +369,13 @@ public class CallPrefsFragment extends BasePrefsFragment
 
         CharSequence[] stringsArray = new CharSequence[strings.size()];
         strings.toArray(stringsArray);
-        callees.setEntries(stringsArray);
+        servicesPref.setEntries(stringsArray);
 
         stringsArray = new CharSequence[identifiers.size()];
         identifiers.toArray(stringsArray);
-        callees.setEntryValues(stringsArray);
-        callees.setSelectedValues(servicesSelection, "phone");
-        callees.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        servicesPref.setEntryValues(stringsArray);
+        servicesPref.setSelectedValues(servicesSelection, "phone");
+        servicesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {

@@ -37,7 +37,7 @@ public class TutorialButton extends FrameLayout {
         // Inflated without a parent, so the layout params are set by hand: match parent width,
         // wrap content height.
         final View v = inflate(getContext(), MipmapIds.tutorial_button, null);
-        v.setLayoutParams(new LayoutParams(-1, -2));
+        v.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(v);
         // The root of the inflated layout must be a ShimmerFrameLayout, or this cast throws.
         this.shimmerView = (ShimmerFrameLayout) v;

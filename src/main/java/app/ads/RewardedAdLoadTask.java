@@ -26,14 +26,10 @@ public final class RewardedAdLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String adUnitId = this.adUnitId;
-        AdRequest adRequest = this.adRequest;
-        RewardedInterstitialAdLoadCallback rewardedAdLoadCallback = this.callback;
         // Only IllegalStateException is caught and reported under this label. Any other exception
         // escapes run().
         try {
-            new Lo(context, adUnitId).d(adRequest.getRequestData(), rewardedAdLoadCallback);
+            new Lo(context, adUnitId).d(adRequest.getRequestData(), callback);
         } catch (IllegalStateException e) {
             on.c(context).b(e, "RewardedInterstitialAd.load");
         }

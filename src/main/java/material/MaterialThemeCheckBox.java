@@ -71,14 +71,14 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
-        Context context2 = getContext();
+        Context themedContext = getContext();
 
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
 
         if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             // Applied with the same setButtonTintList call that setUseMaterialThemeColors uses for its tint
             // list.
-            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, a, R.styleable.MaterialCheckBox_buttonTint));
         }
 
         // Defaults to false. It is stored only; onAttachedToWindow applies it.

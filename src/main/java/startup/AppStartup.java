@@ -19,7 +19,7 @@ import lifecycle.AppState;
  * upgrades, device audio preset, install referrer, promo push and storage migration works.
  */
 public final class AppStartup {
-    private static Context initialized;
+    private static Context initializedApp;
 
     private AppStartup() {
     }
@@ -30,9 +30,9 @@ public final class AppStartup {
      */
     public static synchronized void init(Context context, final boolean schedulePromo) {
         final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (initialized == app)
+        if (initializedApp == app)
             return;
-        initialized = app;
+        initializedApp = app;
         final PrefStore prefs = new PrefStore(app);
 
         // Creates the notification channel when it is not there yet.

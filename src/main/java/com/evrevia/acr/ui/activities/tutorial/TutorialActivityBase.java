@@ -37,15 +37,15 @@ public abstract class TutorialActivityBase extends BaseActivity {
     /**
      * Always passes false for the offer flag.
      */
-    public static void startWithClass(Activity activity, int mode, Class _cls) {
-        startActivityInternal(activity, mode, _cls, false);
+    public static void startWithClass(Activity activity, int mode, Class activityClass) {
+        startActivityInternal(activity, mode, activityClass, false);
     }
 
     /**
      * A null class opens TutorialPremiumMain.
      */
-    private static void startActivityInternal(Activity activity, int mode, Class _cls, boolean showOffer) {
-        Intent activityIntent = new Intent(activity, _cls == null ? TutorialPremiumMain.class : _cls);
+    private static void startActivityInternal(Activity activity, int mode, Class activityClass, boolean showOffer) {
+        Intent activityIntent = new Intent(activity, activityClass == null ? TutorialPremiumMain.class : activityClass);
         activityIntent.putExtra("mode", mode);
         activityIntent.putExtra("offer", showOffer);
         activity.startActivity(activityIntent);

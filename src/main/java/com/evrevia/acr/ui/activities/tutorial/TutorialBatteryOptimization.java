@@ -40,33 +40,33 @@ public class TutorialBatteryOptimization extends BaseActivity {
         findViewById(IdIds.mainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activty = TutorialBatteryOptimization.this;
-                if (!PermissionUtils.canRequestIgnoreBatteryOptimizations(activty)) {
-                    TutorialNavigator.navigateNext(activty);
+                Activity activity = TutorialBatteryOptimization.this;
+                if (!PermissionUtils.canRequestIgnoreBatteryOptimizations(activity)) {
+                    TutorialNavigator.navigateNext(activity);
                     return;
                 }
 
                 // A true result keeps this screen open. onResume re-checks once the user returns,
                 // and moves on only if the exemption was granted.
-                if (PermissionUtils.requestIgnoreBatteryOptimizations(activty)) {
+                if (PermissionUtils.requestIgnoreBatteryOptimizations(activity)) {
                     return;
                 }
 
                 // The request could not be shown, so the step is stored as skipped and
                 // needsBatteryOptimizationTutorial will not offer it again.
-                PrefStore settings = new PrefStore(activty);
+                PrefStore settings = new PrefStore(activity);
                 settings.putBoolean("ignoreBatteryOptimization", true);
-                TutorialNavigator.navigateNext(activty);
+                TutorialNavigator.navigateNext(activity);
             }
         });
 
         findViewById(IdIds.skipButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activty = TutorialBatteryOptimization.this;
-                PrefStore settings = new PrefStore(activty);
+                Activity activity = TutorialBatteryOptimization.this;
+                PrefStore settings = new PrefStore(activity);
                 settings.putBoolean("ignoreBatteryOptimization", true);
-                TutorialNavigator.navigateNext(activty);
+                TutorialNavigator.navigateNext(activity);
             }
         });
     }

@@ -33,8 +33,8 @@ public class TutorialPremiumMain extends TutorialActivityBase {
     private class PresenterCallbacks implements PromoBase.PromoListener {
         private final TutorialPremiumMain activity;
 
-        PresenterCallbacks(TutorialPremiumMain _activity) {
-            activity = _activity;
+        PresenterCallbacks(TutorialPremiumMain activity) {
+            this.activity = activity;
         }
 
         @Override

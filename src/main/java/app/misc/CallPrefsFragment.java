@@ -278,7 +278,7 @@ public class CallPrefsFragment extends BasePrefsFragment
                 final FragmentActivity activity = getActivity();
                 // The change is accepted whether or not BLUETOOTH_CONNECT is granted. The request
                 // is made only when turning the option on, on API 31 (S) or later.
-                if(newValue instanceof Boolean && (boolean)(Boolean)newValue) {
+                if(newValue instanceof Boolean && (Boolean)newValue) {
                     // if setting, and API31, request bluetooth access
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         int resultPermission = PermissionUtils.checkPermission(activity, Manifest.permission.BLUETOOTH_CONNECT);

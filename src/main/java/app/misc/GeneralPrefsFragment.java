@@ -63,7 +63,7 @@ public class GeneralPrefsFragment extends BasePrefsFragment
     /**
      * A key missing from this screen is ignored.
      */
-    private void disablePreference(String key)
+    private void hidePreference(String key)
     {
         Preference pref = findPreference(key);
         if(pref != null)
@@ -90,11 +90,11 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         // disables controls that don't work on current OS
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            disablePreference("goToAppPermissions");
-            disablePreference("goToAppOverlaySettings");
+            hidePreference("goToAppPermissions");
+            hidePreference("goToAppOverlaySettings");
         }
         if(!PermissionUtils.canRequestIgnoreBatteryOptimizations(activity))
-            disablePreference("goToIgnoreBatteryOptimization");
+            hidePreference("goToIgnoreBatteryOptimization");
 
         bindOpenLink(activity, "goToManageSubscriptions", "https://play.google.com/store/account/subscriptions");
         bindOpenLink(activity, "goToToS", "https://vendor.example/terms.html");
@@ -123,11 +123,11 @@ public class GeneralPrefsFragment extends BasePrefsFragment
         final Preference goToCustomPowerManagementPref = findPreference("goToCustomPowerManagement");
         if(goToCustomPowerManagementPref instanceof ButtonPreference)
         {
-            // With no known power manager entry the button goes through disablePreference rather
+            // With no known power manager entry the button goes through hidePreference rather
             // than being left without a listener.
             final TutorialCustomPowerManagement.PowerManagerEntry powerManagementEntry = TutorialCustomPowerManagement.getCurrentPowerManager(getActivity());
             if(powerManagementEntry == null)
-                disablePreference(goToCustomPowerManagementPref.getKey());
+                hidePreference(goToCustomPowerManagementPref.getKey());
             else
                 ((ButtonPreference)goToCustomPowerManagementPref).setOnButtonClickListener(new View.OnClickListener() {
                     @Override
@@ -250,7 +250,7 @@ public class GeneralPrefsFragment extends BasePrefsFragment
                     return false;
 
                 // Turning the popup off needs no permission and is always accepted.
-                if((boolean)(Boolean)newValue)
+                if((Boolean)newValue)
                 {
                     if(!PermissionUtils.isLowRamCompatible(activity))
                     {

@@ -82,7 +82,6 @@ public class SideBarView extends NavigationView {
                 view.setVisibility(View.INVISIBLE);
             }
             menu.findItem(IdIds.nav_premium_for_video).setVisible(false);
-            menu.findItem(IdIds.nav_premium_for_video).setVisible(false);
         }
         else {
             menu.setGroupVisible(IdIds.premium_group, true);

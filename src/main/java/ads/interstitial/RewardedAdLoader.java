@@ -38,16 +38,16 @@ public class RewardedAdLoader {
     }
 
     /**
-     * Answers the pending session with a null result on its UI thread, then drops it. With no
+     * Fails the pending session with a null message on its UI thread, then drops it. With no
      * session pending it does nothing, so a second call reports nothing more.
      */
-    private void releaseAd() {
+    private void failSession() {
         AdSession sess = session;
         if (sess != null) {
             sess.runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    sess.reportResult(null);
+                    sess.reportError(null);
                 }
             });
             // The field is cleared at once while the post runs later; the runnable uses the local
@@ -71,7 +71,7 @@ public class RewardedAdLoader {
             super(act);
         }
 
-        public abstract void reportResult(String msg);
+        public abstract void reportError(String msg);
 
         public abstract void setResult(boolean rewarded);
 
@@ -122,7 +122,7 @@ public class RewardedAdLoader {
         session.onLoading();
 
         if (RewardedVideoCounter.isLimitReached(activity)) {
-            releaseAd();
+            failSession();
         } else {
             AdRequest adRequest = new AdRequest.Builder().build();
             RewardedAd.load(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new RewardedAdLoadCallback() {
@@ -167,7 +167,7 @@ public class RewardedAdLoader {
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                    releaseAd();
+                                    failSession();
                                 }
 
                                 @Override
@@ -190,7 +190,7 @@ public class RewardedAdLoader {
                             });
 
                         } else {
-                            // A session that is not ready is dropped here without any reportResult
+                            // A session that is not ready is dropped here without any reportError
                             // or setResult call.
                             RewardedAdLoader.this.session = null;
                         }
@@ -199,7 +199,7 @@ public class RewardedAdLoader {
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-                    releaseAd();
+                    failSession();
                 }
             });
         }

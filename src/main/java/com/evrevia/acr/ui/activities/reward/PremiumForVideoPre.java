@@ -61,7 +61,7 @@ public class PremiumForVideoPre extends BaseActivity
             public void onClick(View v) {
                 rewardLoader.loadAd(new RewardedAdLoader.AdSession(activity) {
                     @Override
-                    public void reportResult(String message) {
+                    public void reportError(String message) {
                         loadingView.setVisibility(View.GONE);
                         String formatString = activity.getString(StringIds.reward_video_error);
                         // A non-null message is wrapped in parentheses, so "timeout" becomes

@@ -182,7 +182,7 @@ public class CallPrefsFragment extends BasePrefsFragment
                 findPreference("voipAutoRecordingDelay").setEnabled(isEnabled);
                 findPreference("voipCallsEnhanceAudioLevel").setEnabled(isEnabled);
                 findPreference("voipForceInCallMode").setEnabled(isEnabled);
-                findPreference("servicesToRecord").setVisible(isEnabled);
+                findPreference(servicesPrefKey).setVisible(isEnabled);
 
                 // The category state is derived from its children, so it is refreshed after their
                 // flags change.

@@ -59,9 +59,9 @@ public class CalleesPreferenceDialog extends PreferenceDialogFragmentCompat {
         CalleesPreference pref = getCalleesPreference();
         PrefStore prefs = new PrefStore(context);
 
-        listView = (ViewGroup) view.findViewById(IdIds.calleeList);
+        listView = view.findViewById(IdIds.calleeList);
         emptyView = view.findViewById(IdIds.calleeEmptyText);
-        flagCheck = (CheckBox) view.findViewById(IdIds.calleeUnknownCheck);
+        flagCheck = view.findViewById(IdIds.calleeUnknownCheck);
         if (pref.getValueKey() != null) {
             flagCheck.setVisibility(View.VISIBLE);
             flagCheck.setText(pref.getLabelKey());
@@ -72,7 +72,7 @@ public class CalleesPreferenceDialog extends PreferenceDialogFragmentCompat {
         callees.addAll(AppUtils.getCalleeList(context, prefs, pref.getKey()));
         updateList();
 
-        final EditText numberEdit = (EditText) view.findViewById(IdIds.calleeNumberEdit);
+        final EditText numberEdit = view.findViewById(IdIds.calleeNumberEdit);
         view.findViewById(IdIds.calleeAddButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

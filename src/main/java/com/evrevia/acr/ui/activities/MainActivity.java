@@ -9,7 +9,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -286,7 +285,7 @@ public class MainActivity extends BaseActivity {
         // Install keyboard visibility listener
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
-        toolbar = (Toolbar) findViewById(IdIds.toolbar);
+        toolbar = findViewById(IdIds.toolbar);
         setSupportActionBar(toolbar);
 
         updateNavigationIcon();
@@ -303,7 +302,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        SideBarView sideBar = (SideBarView) findViewById(IdIds.side_bar);
+        SideBarView sideBar = findViewById(IdIds.side_bar);
         sideBar.setSideBarListener(new SideBarView.SideBarListener() {
             @Override
             public void onSaveClicked() { showFragment(new GeneralPrefsFragment(), true); }
@@ -315,7 +314,7 @@ public class MainActivity extends BaseActivity {
             public SideBarDrawerToggle getDrawer() { return drawerController;};
         });
 
-        drawerController = new SideBarDrawerToggle(this, (DrawerLayout) findViewById(IdIds.drawer_layout), sideBar);
+        drawerController = new SideBarDrawerToggle(this, findViewById(IdIds.drawer_layout), sideBar);
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override

@@ -54,7 +54,7 @@ public class PinlockActivity extends BaseActivity
     {
         // The field is read on every attempt, and an empty entry goes to verifyPin like any other
         // value.
-        EditText tvPinValue = (EditText) findViewById(IdIds.pin_value);
+        EditText tvPinValue = findViewById(IdIds.pin_value);
         String value = tvPinValue.getText().toString();
         if (!PinStore.verifyPin(database, value))
         {
@@ -77,7 +77,7 @@ public class PinlockActivity extends BaseActivity
             public void onClick(View v) { checkPin(); }
         });
 
-        EditText tvPinValue = (EditText) findViewById(IdIds.pin_value);
+        EditText tvPinValue = findViewById(IdIds.pin_value);
         tvPinValue.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override

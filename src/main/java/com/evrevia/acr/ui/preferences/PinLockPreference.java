@@ -71,8 +71,8 @@ public class PinLockPreference extends SwitchPreferenceCompat {
             if (value) {
                 View container = View.inflate(getContext(), LayoutIds.pinSetDialog, null);
 
-                final EditText pinEdit = (EditText)container.findViewById(IdIds.pinEdit);
-                final EditText confirmEdit = (EditText)container.findViewById(IdIds.pinConfirmEdit);
+                final EditText pinEdit = container.findViewById(IdIds.pinEdit);
+                final EditText confirmEdit = container.findViewById(IdIds.pinConfirmEdit);
 
                 // No listener is given for the positive button here, since AlertDialog would
                 // dismiss on click. The real handler goes on the button after show(), which keeps
@@ -122,7 +122,7 @@ public class PinLockPreference extends SwitchPreferenceCompat {
             }
             else {
                 View container = View.inflate(getContext(), LayoutIds.pinCheckDialog, null);
-                final EditText pinEdit = (EditText)container.findViewById(IdIds.pinEdit);
+                final EditText pinEdit = container.findViewById(IdIds.pinEdit);
 
                 final AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(StringIds.pinDisableTitle)
                         .setView(container)

@@ -251,7 +251,7 @@ public class TutorialCustomPowerManagement extends BaseActivity {
         final PowerManagerEntry entry = getCurrentPowerManager(this);
         final Activity activity = this;
 
-        TutorialButton button = (TutorialButton) findViewById(IdIds.mainButton);
+        TutorialButton button = findViewById(IdIds.mainButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

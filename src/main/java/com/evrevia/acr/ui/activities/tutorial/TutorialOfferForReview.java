@@ -248,7 +248,7 @@ public class TutorialOfferForReview extends BaseActivity {
             }
         });
 
-        VideoView video = (VideoView) findViewById(IdIds.offerVideo);
+        VideoView video = findViewById(IdIds.offerVideo);
         video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + ItemIds.offer_review_video));
         // AUDIOFOCUS_NONE keeps the silent looping video from taking audio focus away from other
         // playback. This call exists only from O onward.

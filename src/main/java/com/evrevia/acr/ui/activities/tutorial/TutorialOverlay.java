@@ -111,7 +111,7 @@ public class TutorialOverlay extends BaseActivity {
             }
         });
 
-        VideoView video = (VideoView) findViewById(IdIds.tutorialVideo);
+        VideoView video = findViewById(IdIds.tutorialVideo);
         video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + ItemIds.overlayTutorialVideo));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);

@@ -97,8 +97,6 @@ public class PremiumSubscriptionView extends PromoBase {
         final View loader = findView(R.id.loader);
         loader.setVisibility(View.VISIBLE);
 
-        subscribe.setEnabled(false);
-
         // The loading state set above must already be in place, because this callback is what
         // reverses it.
         BillingManager.SkuDetailsCallback skuDetailsCallback = new BillingManager.SkuDetailsCallback() {

@@ -50,10 +50,10 @@ public class InstallReferrerManager {
         try {
             client.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void onInstallReferrerSetupFinished(int i) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Any other response code only releases the connection and stores nothing, so a
                     // new instance in a later process asks again.
-                    if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
 
                         String referrer = null;
 

@@ -88,7 +88,7 @@ public interface NotificationSideChannel extends IInterface
                     ParcelHelper.writeNullableParcelable(localParcel, notification, 0);
                     // A null reply parcel together with FLAG_ONEWAY makes the call return without
                     // waiting for the receiver.
-                    mRemote.transact(1, localParcel, null, IBinder.FLAG_ONEWAY);
+                    mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, localParcel, null, IBinder.FLAG_ONEWAY);
                 }
                 finally{
                     // Recycled in finally, so the parcel goes back to the pool even when a write

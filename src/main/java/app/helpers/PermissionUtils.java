@@ -121,11 +121,11 @@ public abstract class PermissionUtils {
      * applies. Reordering the branches would hand newer devices an older list.
      */
     private static String[] getRequiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             return permissionsApi34;
-        else if (Build.VERSION.SDK_INT >= 33)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return permissionsApi33;
-        else if (Build.VERSION.SDK_INT >= 31)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return permissionsApi31;
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return permissionsApi28;
@@ -138,7 +138,7 @@ public abstract class PermissionUtils {
      * open. Returns false only if launching the screen throws.
      */
     public static boolean openBatteryOptimizationSettings(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             try {
@@ -165,7 +165,7 @@ public abstract class PermissionUtils {
         if (batteryIntentSupported == null) {
             batteryIntentSupported = false;
 
-            if ((Build.VERSION.SDK_INT >= 23) && !Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -182,7 +182,7 @@ public abstract class PermissionUtils {
      * the exemption.
      */
     public static boolean requestIgnoreBatteryOptimizations(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -201,7 +201,7 @@ public abstract class PermissionUtils {
      * Reports true below API 23 and false when the power service is unavailable.
      */
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return (pm != null) && pm.isIgnoringBatteryOptimizations(context.getPackageName());
         } else
@@ -213,12 +213,12 @@ public abstract class PermissionUtils {
      * only, the app op and a probe. Any other level where the settings API says no returns false.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         if (Settings.canDrawOverlays(context)) return true;
 
         // On API 26 check the app op and probe by adding a test overlay window
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode = AppOpsManager.MODE_DEFAULT;
 
@@ -270,7 +270,7 @@ public abstract class PermissionUtils {
      */
     public static boolean isLowRamCompatible(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return !manager.isLowRamDevice() || (Build.VERSION.SDK_INT < 29);
+        return !manager.isLowRamDevice() || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
     }
 
     /**
@@ -278,7 +278,7 @@ public abstract class PermissionUtils {
      * that permission no longer has any effect there.
      */
     public static int checkPermission(Context context, String permission) {
-        if ((Build.VERSION.SDK_INT >= 33) && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission))
             return PackageManager.PERMISSION_GRANTED;
         else
             return ContextCompat.checkSelfPermission(context, permission);
@@ -315,7 +315,7 @@ public abstract class PermissionUtils {
         boolean isRequiredDenied = false;
 
         for (Object permission : denied) {
-            if (ArrayUtils.indexOf(optionalPermissions, (String) permission) == -1) {
+            if (ArrayUtils.indexOf(optionalPermissions, permission) == -1) {
                 isRequiredDenied = true;
                 break;
             }
@@ -343,7 +343,7 @@ public abstract class PermissionUtils {
 
 
     public static void openOverlaySettings(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
 
             intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);

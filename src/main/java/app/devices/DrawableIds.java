@@ -219,8 +219,6 @@ public abstract class DrawableIds {
 
   public static int recordingIcon = R.drawable.recording_icon;
 
-  public static int iconRecording = R.drawable.recording_icon;
-
   public static int errorIcon = R.drawable.error_icon;
 
   public static int iconIdle = R.drawable.icon_idle;

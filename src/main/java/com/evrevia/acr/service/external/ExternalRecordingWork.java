@@ -675,7 +675,7 @@ public class ExternalRecordingWork extends ListenableWorker {
 					? StringIds.hintRecording
 					: StringIds.hintIdle;
 			int icon = call.isRecording()
-					? DrawableIds.iconRecording
+					? DrawableIds.recordingIcon
 					: DrawableIds.iconIdle;
 
 			PendingIntent ni;

@@ -182,7 +182,7 @@ public class CallPrefsFragment extends BasePrefsFragment
                 findPreference("voipAutoRecordingDelay").setEnabled(isEnabled);
                 findPreference("voipCallsEnhanceAudioLevel").setEnabled(isEnabled);
                 findPreference("voipForceInCallMode").setEnabled(isEnabled);
-                findPreference("servicesToRecord").setVisible(isEnabled);
+                findPreference(servicesPrefKey).setVisible(isEnabled);
 
                 // The category state is derived from its children, so it is refreshed after their
                 // flags change.
@@ -278,7 +278,7 @@ public class CallPrefsFragment extends BasePrefsFragment
                 final FragmentActivity activity = getActivity();
                 // The change is accepted whether or not BLUETOOTH_CONNECT is granted. The request
                 // is made only when turning the option on, on API 31 (S) or later.
-                if(newValue instanceof Boolean && (boolean)(Boolean)newValue) {
+                if(newValue instanceof Boolean && (Boolean)newValue) {
                     // if setting, and API31, request bluetooth access
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         int resultPermission = PermissionUtils.checkPermission(activity, Manifest.permission.BLUETOOTH_CONNECT);
@@ -293,7 +293,7 @@ public class CallPrefsFragment extends BasePrefsFragment
         });
 
         // services to record setup
-        SummarizedMultiSelectionListPreference callees = (SummarizedMultiSelectionListPreference)findPreference(servicesPrefKey);
+        SummarizedMultiSelectionListPreference servicesPref = (SummarizedMultiSelectionListPreference)findPreference(servicesPrefKey);
         final Context context = getContext();
         final PackageManager packageManager = context.getPackageManager();
         // Services not in the skip set start selected, so services never skipped count as
@@ -369,13 +369,13 @@ public class CallPrefsFragment extends BasePrefsFragment
 
         CharSequence[] stringsArray = new CharSequence[strings.size()];
         strings.toArray(stringsArray);
-        callees.setEntries(stringsArray);
+        servicesPref.setEntries(stringsArray);
 
         stringsArray = new CharSequence[identifiers.size()];
         identifiers.toArray(stringsArray);
-        callees.setEntryValues(stringsArray);
-        callees.setSelectedValues(servicesSelection, "phone");
-        callees.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        servicesPref.setEntryValues(stringsArray);
+        servicesPref.setSelectedValues(servicesSelection, "phone");
+        servicesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {

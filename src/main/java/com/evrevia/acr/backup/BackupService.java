@@ -73,18 +73,18 @@ public class BackupService extends Service
 
         private class NotificationEntry {
 
-            NotificationEntry(int id, int titleRes, int textRes, int iconRes, boolean ongoing) {
+            NotificationEntry(int id, int iconRes, int titleRes, int textRes, boolean ongoing) {
                 this.id = id;
+                this.iconRes = iconRes;
                 this.titleRes = titleRes;
                 this.textRes = textRes;
-                this.iconRes = iconRes;
                 this.ongoing = ongoing;
             }
 
             final int id;
+            final int iconRes;
             final int titleRes;
             final int textRes;
-            final int iconRes;
             final boolean ongoing;
         }
 
@@ -96,7 +96,7 @@ public class BackupService extends Service
         private int nextId = 12345000;
 
         @Override
-        public int onTaskBegun(int titleRes, int textRes, int iconRes, boolean ongoing) {
+        public int onTaskBegun(int iconRes, int titleRes, int textRes, boolean ongoing) {
 
             int id = nextId++;
 
@@ -104,7 +104,7 @@ public class BackupService extends Service
             // the notification keeps showing the oldest one.
             boolean needsNotification = entries.size() == 0;
 
-            entries.add(new NotificationEntry(id, titleRes, textRes, iconRes, ongoing));
+            entries.add(new NotificationEntry(id, iconRes, titleRes, textRes, ongoing));
 
             if(needsNotification) {
                 showForegroundNotification();
@@ -140,9 +140,7 @@ public class BackupService extends Service
         private void showForegroundNotification() {
             if(entries.isEmpty()) return;
             NotificationEntry entry = (NotificationEntry) entries.get(0);
-            // BackupSystem hands onTaskBegun (icon, title, text) in that order, so the fields hold
-            // titleRes = icon, textRes = title, iconRes = text.
-            Notification notification = AppUtils.buildNotification(BackupService.this, entry.titleRes, entry.textRes, entry.iconRes, entry.ongoing, null);
+            Notification notification = AppUtils.buildNotification(BackupService.this, entry.iconRes, entry.titleRes, entry.textRes, entry.ongoing, null);
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
             // Uses id 0xbeef, the same id updateForeground passes, so this replaces that notification
             // instead of adding a second one.
@@ -354,7 +352,7 @@ public class BackupService extends Service
             @Override
             public final void onState(boolean connected) {
                 for(BackupSystem system : ((ArrayList<BackupSystem>) systems))
-                    system.enableBackup(path, connected);
+                    system.onRecordPropsSaved(path, connected);
             }
 
         });
@@ -402,7 +400,7 @@ public class BackupService extends Service
             @Override
             public final void onState(boolean connected) {
                 for(BackupSystem system : ((ArrayList<BackupSystem>) systems))
-                    system.disableBackup(path, connected);
+                    system.onRecordSaved(path, connected);
             }
 
         });
@@ -438,7 +436,7 @@ public class BackupService extends Service
 
     }
 
-    public void setSystemListener(int type, final BackupSystem.BackupStateListener listener) {
+    public void removeSystemListener(int type, final BackupSystem.BackupStateListener listener) {
 
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
@@ -447,10 +445,10 @@ public class BackupService extends Service
 
     }
 
-    public String[] getAccounts(int type) {
+    public String[] getSystemActions(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
-            return system.getRequiredPermissions();
+            return system.getActionLabels();
         }
         return null;
     }
@@ -469,7 +467,7 @@ public class BackupService extends Service
         }
     }
 
-    public String getSystemName(int type) {
+    public String getSystemAccount(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             return system.getAccountKey();
@@ -477,17 +475,17 @@ public class BackupService extends Service
         return null;
     }
 
-    public void syncSystem(int type) {
+    public void disconnectSystem(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             system.disconnect();
         }
     }
 
-    public String[] getSystemPaths(int type) {
+    public String[] getSystemOptions(int type) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
-            return system.getFilePaths();
+            return system.getOptionLabels();
         }
         return null;
     }
@@ -496,7 +494,7 @@ public class BackupService extends Service
      * The answer is only true when the state is connected and the system handles s. This relies on
      * queryState calling back before it returns.
      */
-    public boolean isSystemEnabled(final int type, final int s)
+    public boolean isSystemOptionSet(final int type, final int s)
     {
         final BackupSystem system = (BackupSystem) systems.get(type);
         final BooleanHolder result = new BooleanHolder(false);
@@ -506,7 +504,7 @@ public class BackupService extends Service
                 @Override
                 public final void onState(boolean connected) {
                     if(connected)
-                        result.value = system.handlesRequest(s);
+                        result.value = system.isOptionSet(s);
                 }
 
             });
@@ -626,14 +624,14 @@ public class BackupService extends Service
         }
     }
 
-    public void setSystemCallback(int type, final BackupSystem.BackupStateListener listener) {
+    public void addSystemListener(int type, final BackupSystem.BackupStateListener listener) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             system.addListener(listener);
         }
     }
 
-    public void setSystemFlag(int type, final int i) {
+    public void runSystemTask(int type, final int i) {
         final BackupSystem system = (BackupSystem) systems.get(type);
         if(system != null) {
             queryState(new StateCallback() {
@@ -641,7 +639,7 @@ public class BackupService extends Service
                 @Override
                 public final void onState(boolean connected) {
                     if(connected)
-                        system.cancelNotification(i);
+                        system.runManualTask(i);
                 }
 
             });

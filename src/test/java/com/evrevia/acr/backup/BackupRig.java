@@ -222,7 +222,7 @@ public abstract class BackupRig {
 
     /** Follows one system as its settings row does: states, errors and progress (with the notification text). */
     protected void listen(int type) {
-        service.setSystemCallback(type, new BackupSystem.BackupStateListener() {
+        service.addSystemListener(type, new BackupSystem.BackupStateListener() {
             public void onStateChanged(BackupSystem.BackupState s) {
                 state = s;
                 events.add("state " + s);
@@ -237,7 +237,7 @@ public abstract class BackupRig {
                 events.add("progress " + percent + " " + (n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT)));
             }
 
-            public void onResult(int option, boolean value) {
+            public void onOptionChanged(int option, boolean value) {
             }
         });
     }

@@ -44,7 +44,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
 
     /**
      * Only these two subclasses show the separate-by-date checkbox and list that option in
-     * getFilePaths. Every other subclass offers only the starred option.
+     * getOptionLabels. Every other subclass offers only the starred option.
      */
     private boolean hasSeparateOption() {
         return (this instanceof GoogleDriveBackupSystem) || (this instanceof OneDriveBackupSystem);
@@ -61,14 +61,14 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
     }
 
     /**
-     * Request 0 reports the flag read by isRestoring, which is the only-starred key. Request 1
+     * Request 0 reports the flag read by getOnlyStarred, which is the only-starred key. Request 1
      * reports the separate-by-date flag. Any other id gives false.
      */
     @Override
-    public boolean handlesRequest(int _id) {
+    public boolean isOptionSet(int _id) {
         switch (_id) {
             case 0:
-                return isRestoring();
+                return getOnlyStarred();
             case 1:
                 return getSeparateByDate();
         }
@@ -95,7 +95,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
             final CheckBox starredCheck = v.findViewById(IdIds.onlyStarred);
             final CheckBox separateCheck = v.findViewById(IdIds.separateByDate);
             // The boxes show the stored options, so OK keeps what the user chose before.
-            starredCheck.setChecked(isRestoring());
+            starredCheck.setChecked(getOnlyStarred());
             separateCheck.setChecked(getSeparateByDate());
             // GONE rather than INVISIBLE, so the hidden checkbox takes no space in the layout.
             separateCheck.setVisibility(hasSeparateOption() ? View.VISIBLE : View.GONE);
@@ -136,7 +136,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * queued.
      */
     @Override
-    public void cancelNotification(int _option) {
+    public void runManualTask(int _option) {
         if (_option == 0) {
             String key = getAccountKey();
             if (key != null) {
@@ -156,7 +156,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
 
     /**
      * Id 0 saves only-starred and id 1 saves separate-by-date. An unknown id saves nothing but is
-     * still passed to notifyResult.
+     * still passed to notifyOptionChanged.
      */
     @Override
     public void updateOption(int _id, boolean _val) {
@@ -168,11 +168,11 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
                 saveOnlyStarred(_val);
                 break;
         }
-        notifyResult(_id, _val);
+        notifyOptionChanged(_id, _val);
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActionLabels() {
         return new String[]{getContext().getString(StringIds.permissionStorage), getContext().getString(StringIds.permissionNetwork)};
     }
 
@@ -187,11 +187,11 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
     }
 
     /**
-     * Reads the only-starred key, not a restore state. shouldUpload relies on it as the starred
+     * Reads the only-starred key. shouldUpload relies on it as the starred
      * filter.
      */
     @Override
-    protected boolean isRestoring() {
+    protected boolean getOnlyStarred() {
         String key = getOnlyStarredKey();
         return getDatabase().getBoolean(key, false);
     }
@@ -201,7 +201,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
      * applies.
      */
     @Override
-    public String[] getFilePaths() {
+    public String[] getOptionLabels() {
         if (hasSeparateOption()) {
             return new String[]{getContext().getString(StringIds.optionOnlyStarred), getContext().getString(StringIds.optionSeparateByDate)};
         } else {
@@ -211,17 +211,17 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
 
     /**
      * With only-starred on, an unstarred entry is never uploaded, and a starred one uploads when
-     * it is missing remotely or exists locally. With it off, an entry uploads when it exists
-     * locally, or when it is missing remotely and the action is not an update.
+     * it is missing remotely or the run is manual. With it off, an entry uploads in a manual
+     * run, or when it is missing remotely and the action is not an update.
      */
-    protected boolean shouldUpload(boolean _remoteExists, CallRecord _localEntry, boolean _localExists, JSONObject _action) {
-        boolean isRestoring = isRestoring();
-        if (isRestoring) {
+    protected boolean shouldUpload(boolean _remoteExists, CallRecord _localEntry, boolean _manual, JSONObject _action) {
+        boolean onlyStarred = getOnlyStarred();
+        if (onlyStarred) {
             if (_localEntry.isStarred()) {
-                return !_remoteExists || _localExists;
+                return !_remoteExists || _manual;
             }
         } else {
-            return (!_remoteExists && !isOp(_action)) || _localExists;
+            return (!_remoteExists && !isOp(_action)) || _manual;
         }
         return false;
     }
@@ -267,7 +267,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         }
 
         @Override
-        protected boolean isRestoring() {
+        protected boolean isManual() {
             return true;
         }
 
@@ -336,7 +336,7 @@ public abstract class AbstractSeparableBackupSystem extends BackupSystem {
         }
 
         @Override
-        protected int getTitleRes() {
+        protected int getIconRes() {
             return DrawableIds.restoreIcon;
         }
 

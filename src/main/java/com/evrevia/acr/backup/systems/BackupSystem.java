@@ -74,7 +74,7 @@ public abstract class BackupSystem
 		}
 
 		@Override
-		protected boolean isRestoring() {
+		protected boolean isManual() {
 			return false;
 		}
 
@@ -150,7 +150,7 @@ public abstract class BackupSystem
 	}
 
 	public interface BackupCallbacks {
-		int onTaskBegun(int titleRes, int iconRes, int messageRes, boolean ongoing);
+		int onTaskBegun(int iconRes, int titleRes, int messageRes, boolean ongoing);
 		void onTaskEnded(int notificationId);
 		void onFilesUpdated(String[] paths);
 	}
@@ -159,7 +159,7 @@ public abstract class BackupSystem
 		void onStateChanged(BackupState state);
 		void onError(BackupState failedState, String message);
 		void onProgress(BackupState state, int percent);
-		void onResult(int requestCode, boolean connected);
+		void onOptionChanged(int option, boolean enabled);
 	}
 
 	protected interface BackupAction {
@@ -178,7 +178,7 @@ public abstract class BackupSystem
 		}
 
 		@Override
-		protected int getTitleRes() {
+		protected int getIconRes() {
 			return DrawableIds.backupIcon;
 		}
 
@@ -218,7 +218,7 @@ public abstract class BackupSystem
 					}
 					String key = (String) entry.getKey();
 					JSONObject props = (JSONObject) entry.getValue();
-					backupEntry(backendState, isRestoring(), key, props);
+					backupEntry(backendState, isManual(), key, props);
 					// Removed only after backupEntry returns, so an entry whose backup throws
 					// stays pending for the next run.
 					removeEntry(key);
@@ -244,7 +244,7 @@ public abstract class BackupSystem
 
 		protected abstract void finalizeResult(Object state);
 
-		protected abstract boolean isRestoring();
+		protected abstract boolean isManual();
 
 		protected abstract Map.Entry nextEntry();
 
@@ -298,7 +298,7 @@ public abstract class BackupSystem
 
 		protected abstract BackupState getTaskState();
 
-		protected abstract int getTitleRes();
+		protected abstract int getIconRes();
 
 		protected abstract int getMessageRes();
 
@@ -316,11 +316,11 @@ public abstract class BackupSystem
 			super.onPreExecute();
 			BackupSystem.this.setState(getTaskState());
 			// The id is kept so finishTask can end the same notification.
-			this.notificationId = BackupSystem.this.callbacks.onTaskBegun(getTitleRes(), StringIds.backupTitle, getMessageRes(), isNotificationOngoing());
+			this.notificationId = BackupSystem.this.callbacks.onTaskBegun(getIconRes(), StringIds.backupTitle, getMessageRes(), isNotificationOngoing());
 			if (usesWifiLock()) {
 				WifiManager wifiMgr = (WifiManager) BackupSystem.this.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				if (wifiMgr != null) {
-					this.wifiLock = wifiMgr.createWifiLock(3, "cacr:backup");
+					this.wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "cacr:backup");
 					if (this.wifiLock != null) {
 						if (!this.wifiLock.isHeld()) {
 							this.wifiLock.acquire();
@@ -386,7 +386,7 @@ public abstract class BackupSystem
 		}
 
 		@Override
-		protected int getTitleRes() {
+		protected int getIconRes() {
 			return DrawableIds.backupIcon;
 		}
 
@@ -438,7 +438,7 @@ public abstract class BackupSystem
 		this.callbacks = callbacks;
 	}
 
-	public abstract boolean handlesRequest(int requestCode);
+	public abstract boolean isOptionSet(int option);
 
 	public abstract boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
@@ -446,23 +446,23 @@ public abstract class BackupSystem
 
 	public abstract void signIn(Activity activity, ResultCallback callback);
 
-	public abstract void cancelNotification(int notificationId);
+	public abstract void runManualTask(int action);
 
 	public abstract String getAccountKey();
 
 	public abstract void updateOption(int option, boolean enabled);
 
-	public abstract String[] getRequiredPermissions();
+	public abstract String[] getActionLabels();
 
-	public abstract String[] getFilePaths();
+	public abstract String[] getOptionLabels();
 
-	protected abstract boolean isRestoring();
+	protected abstract boolean getOnlyStarred();
 
 	public abstract boolean isAutoBackupSupported();
 
 	public abstract boolean isBackupSupported();
 
-	protected abstract void backupEntry(Object backendState, boolean restoring, String key, JSONObject props) throws BackupSystemException;
+	protected abstract void backupEntry(Object backendState, boolean manual, String key, JSONObject props) throws BackupSystemException;
 
 	protected abstract void onFinalize(Object backendState);
 
@@ -499,7 +499,7 @@ public abstract class BackupSystem
 
 	private JSONObject mergeProps(JSONObject metaProps, JSONObject newProps) {
 		// The op flag survives only if both the stored and the new props set it. For example, a
-		// stored op entry followed by a disable gives no op. The remove flag and the old props
+		// stored op entry followed by a record save gives no op. The remove flag and the old props
 		// come from the new props alone.
 		return buildProps(isOp(metaProps) && isOp(newProps), isRemove(newProps), newProps.optString(this.oldPropsKey, null));
 	}
@@ -629,15 +629,15 @@ public abstract class BackupSystem
 
 	protected abstract Object runAction(BackupAction action, boolean manual, int entryCount) throws BackupSystemException;
 
-	protected void notifyResult(int requestCode, boolean connected) {
+	protected void notifyOptionChanged(int option, boolean enabled) {
 		for (BackupStateListener listener : (Set<BackupStateListener>) this.listeners) {
-			listener.onResult(requestCode, connected);
+			listener.onOptionChanged(option, enabled);
 		}
 	}
 
 	protected abstract void restoreAll(ProgressCallback progressCallback) throws BackupSystemException;
 
-	public void enableBackup(String path, boolean start) {
+	public void onRecordPropsSaved(String path, boolean start) {
 		if (isBackupSupported()) {
 			updateProps(null, path, buildProps(true, false, null));
 			if (start) {
@@ -653,11 +653,11 @@ public abstract class BackupSystem
 
 	public abstract void disconnect();
 
-	public void renameBackup(String newPath, String oldPath, String oldProps, boolean start) {
-		// The new path carries the remove flag and the old props. The old path is stored as a
+	public void renameBackup(String oldPath, String newPath, String oldProps, boolean start) {
+		// The old path carries the remove flag and the old props. The new path is stored as a
 		// plain entry.
-		updateProps(null, newPath, buildProps(false, true, oldProps));
-		updateProps(null, oldPath, buildProps(false, false, null));
+		updateProps(null, oldPath, buildProps(false, true, oldProps));
+		updateProps(null, newPath, buildProps(false, false, null));
 		if (start) {
 			if (this.state == BackupState.Connected) {
 				setState(computeState());
@@ -666,7 +666,7 @@ public abstract class BackupSystem
 		}
 	}
 
-	public void disableBackup(String path, boolean start) {
+	public void onRecordSaved(String path, boolean start) {
 		updateProps(null, path, buildProps(false, false, null));
 		if (start) {
 			if (this.state == BackupState.Connected) {
@@ -793,7 +793,7 @@ public abstract class BackupSystem
 				filtered = new LinkedList<>();
 				for (String path : (List<String>) paths) {
 					if (props.get(path) == null) {
-						if (!isRestoring()) {
+						if (!getOnlyStarred()) {
 							filtered.add(path);
 						}
 						else {

@@ -163,11 +163,11 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
     // or null when nothing matches. Any failure is rethrown as DropboxException.
     private String findOriginalName(String _fileName) throws DropboxException {
         try {
-            PropertiesSearchQuery ioc = new PropertiesSearchQuery(_fileName, PropertiesSearchMode.fieldName("TACRFLNM"));
+            PropertiesSearchQuery query = new PropertiesSearchQuery(_fileName, PropertiesSearchMode.fieldName("TACRFLNM"));
             String res = null;
-            for (PropertiesSearchMatch rr : client.fileProperties().propertiesSearch(Collections.singletonList(ioc)).getMatches()) {
-                if (!rr.getIsDeleted()) {
-                    res = rr.getPath();
+            for (PropertiesSearchMatch match : client.fileProperties().propertiesSearch(Collections.singletonList(query)).getMatches()) {
+                if (!match.getIsDeleted()) {
+                    res = match.getPath();
                     break;
                 }
             }
@@ -222,9 +222,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         // awaitingLogin is cleared even when no credential came back, so this block runs only once
         // after each signIn.
         if (awaitingLogin) {
-            DbxCredential accessToken = Auth.getDbxCredential();
-            if (accessToken != null) {
-                getDatabase().putString("dropBoxCredentials", accessToken.toString());
+            DbxCredential credential = Auth.getDbxCredential();
+            if (credential != null) {
+                getDatabase().putString("dropBoxCredentials", credential.toString());
                 connect(_activity);
             }
 
@@ -337,9 +337,9 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         }
 
         @Override
-        public DbxRefreshResult refresh(DbxRequestConfig prevAuth, DbxHost f, Collection<String> scopes)
+        public DbxRefreshResult refresh(DbxRequestConfig config, DbxHost host, Collection<String> scopes)
                 throws DbxException {
-            DbxRefreshResult result = super.refresh(prevAuth, f, scopes);
+            DbxRefreshResult result = super.refresh(config, host, scopes);
             getDatabase().putString("dropBoxCredentials", this.toString());
             return result;
         }
@@ -367,14 +367,14 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
         String jsonName;
     }
 
-    // accountKey is the template id. entries maps a base file name to its remote audio and json,
+    // templateId names the properties template. entries maps a base file name to its remote audio and json,
     // and is null when mapping was not requested.
     private class RemoteListing {
-        final String accountKey;
+        final String templateId;
         final HashMap<String, RemoteEntry> entries;
 
         RemoteListing(BackupSystem.BackupAction _action, boolean _mapNow) {
-            this.accountKey = resolveTemplate(_action);
+            this.templateId = resolveTemplate(_action);
             if (_mapNow) {
                 this.entries = loadEntries();
             } else {
@@ -411,7 +411,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
             HashMap<String, RemoteEntry> result = new HashMap<>();
             try {
                 ListFolderResult r;
-                r = client.files().listFolderBuilder(File.separator + "Talker ACR").withIncludePropertyGroups(TemplateFilterBase.filterSome(Collections.singletonList(accountKey))).withLimit(500L).start();
+                r = client.files().listFolderBuilder(File.separator + "Talker ACR").withIncludePropertyGroups(TemplateFilterBase.filterSome(Collections.singletonList(templateId))).withLimit(500L).start();
                 while (true) {
                     for (Metadata me : r.getEntries()) {
                         if (!(me instanceof FileMetadata)) {
@@ -425,7 +425,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
                         String originalName = null;
                         for (PropertyGroup property : metadata.getPropertyGroups()) {
-                            if (accountKey.equals(property.getTemplateId())) {
+                            if (templateId.equals(property.getTemplateId())) {
                                 for (PropertyField field : property.getFields()) {
                                     if ("TACRFLNM".equals(field.getName())) {
                                         originalName = field.getValue();
@@ -570,7 +570,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
     @Override
     public String getAccountKey() {
-        // Null while disconnected, which makes cancelNotification queue nothing.
+        // Null while disconnected, which makes runManualTask queue nothing.
         return client != null ? lastAccount() : null;
     }
 
@@ -590,7 +590,7 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
     @SneakyThrows
     @Override
-    protected void backupEntry(Object _backup, boolean _exists, String _localFileKey, JSONObject _action) {
+    protected void backupEntry(Object _backup, boolean _manual, String _localFileKey, JSONObject _action) {
         RemoteListing remote = (RemoteListing)_backup;
         String[] pathSegs = _localFileKey.split(File.separator);
         if (pathSegs.length == 0) {
@@ -603,29 +603,29 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
 
         String remoteName = RecordingNames.buildRecordingInfo(getContext(), fileName, localEntry)
                 .buildTitle(getDatabase(), "[\\/]");
-        String remoteParentId;
+        String remoteId;
         if (remote.entries != null) {
             RemoteEntry re = remote.entries.get(FileNames.removeExtension(fileName));
             // Holds the mapped audio id or the path from findOriginalName. A non-null value means
             // the file already exists remotely.
-            remoteParentId = re != null ? re.audioId : null;
+            remoteId = re != null ? re.audioId : null;
         } else {
-            remoteParentId = findOriginalName(fileName);
+            remoteId = findOriginalName(fileName);
         }
         // A removal deletes the remote audio and its json, and nothing is uploaded.
         if (isRemove(_action)) {
-            if (remoteParentId != null) {
-                deleteRemote(remoteParentId);
+            if (remoteId != null) {
+                deleteRemote(remoteId);
             }
-            remoteParentId = findOriginalName(FileNames.removeExtension(fileName) + ".json");
-            if (remoteParentId != null) {
-                deleteRemote(remoteParentId);
+            remoteId = findOriginalName(FileNames.removeExtension(fileName) + ".json");
+            if (remoteId != null) {
+                deleteRemote(remoteId);
             }
 
             return;
         }
 
-        if (shouldUpload(remoteParentId != null, localEntry, _exists, _action)) {
+        if (shouldUpload(remoteId != null, localEntry, _manual, _action)) {
             StorageFile target;
             try {
                 target = Storage.resolveFile(getContext(), _localFileKey);
@@ -633,17 +633,17 @@ public class DropboxBackupSystem extends AbstractSeparableBackupSystem {
                 throw new DropboxException(e.getMessage());
             }
 
-            // A missing or unreadable local file leaves remoteParentId unchanged, so the json is
+            // A missing or unreadable local file leaves remoteId unchanged, so the json is
             // still written if the audio already exists remotely.
             if (target.exists() && target.canRead()) {
-                remoteParentId = uploadStreamWithRetry(remote.accountKey, fileName, remoteName, target);
+                remoteId = uploadStreamWithRetry(remote.templateId, fileName, remoteName, target);
             }
         }
         // The json holding the local entry is written whenever the audio exists remotely or was
         // just uploaded.
-        if (remoteParentId != null) {
+        if (remoteId != null) {
             String jsonName = FileNames.removeExtension(fileName) + ".json";
-            uploadString(remote.accountKey, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.getData());
+            uploadString(remote.templateId, jsonName, FileNames.removeExtension(remoteName) + ".json", localEntry.getData());
         }
     }
 

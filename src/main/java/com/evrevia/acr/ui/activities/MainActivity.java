@@ -9,7 +9,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -46,8 +45,8 @@ import java.util.List;
 
 /**
  * Hosts the side-bar screens in content_frame and shows the tutorial and PIN checks on every
- * start. It also drives interstitial ads through navigator. Most lifecycle methods dereference
- * drawerController and navigator, so onCreate must have run first.
+ * start. It also drives interstitial ads through adManager. Most lifecycle methods dereference
+ * drawerController and adManager, so onCreate must have run first.
  */
 public class MainActivity extends BaseActivity {
 
@@ -86,7 +85,7 @@ public class MainActivity extends BaseActivity {
          */
         public void execute();
     }
-    private InterstitialAdManager navigator = null;
+    private InterstitialAdManager adManager = null;
     /**
      * adsReady and pendingActions are only touched on the main thread, because the completion
      * callback hops there through runOnUiThread. runWhenAdsReady must therefore be called from the
@@ -113,11 +112,11 @@ public class MainActivity extends BaseActivity {
     }
      
     /**
-     * navigator is created at once, but ad SDK initialization runs on a background executor.
-     * navigator is enabled only after that initialization finishes.
+     * adManager is created at once, but ad SDK initialization runs on a background executor.
+     * adManager is enabled only after that initialization finishes.
      */
     private void setupAds() {
-        navigator = new InterstitialAdManager(this, new InterstitialAdManager.AdHost(){
+        adManager = new InterstitialAdManager(this, new InterstitialAdManager.AdHost(){
           @Override
           public boolean isAdAllowed(){
               // While a visible BackupRefresher reports busy, ads are held back. Any other
@@ -150,7 +149,7 @@ public class MainActivity extends BaseActivity {
                                 // Cleared after the loop, so each queued action runs exactly once.
                                 pendingActions.clear();
                                 // onDestroy has disabled the ads of a screen that is gone.
-                                if(!isDestroyed()) navigator.enable();
+                                if(!isDestroyed()) adManager.enable();
                             }
                         });
                     }
@@ -276,7 +275,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // setupAds runs first so that navigator exists before onStart and onResume use it.
+        // setupAds runs first so that adManager exists before onStart and onResume use it.
         setupAds();
         setContentView(LayoutIds.activity_main);
         // Root view watched for the keyboard
@@ -286,7 +285,7 @@ public class MainActivity extends BaseActivity {
         // Install keyboard visibility listener
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
-        toolbar = (Toolbar) findViewById(IdIds.toolbar);
+        toolbar = findViewById(IdIds.toolbar);
         setSupportActionBar(toolbar);
 
         updateNavigationIcon();
@@ -298,12 +297,12 @@ public class MainActivity extends BaseActivity {
                 // Clicks that arrive while the activity is not resumed are dropped.
                 if(!resumed) return;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                if(fragmentManager.getBackStackEntryCount() < 1) drawerController.closeDrawer();
+                if(fragmentManager.getBackStackEntryCount() < 1) drawerController.openDrawer();
                 else fragmentManager.popBackStack(); // pop()
             }
         });
 
-        SideBarView sideBar = (SideBarView) findViewById(IdIds.side_bar);
+        SideBarView sideBar = findViewById(IdIds.side_bar);
         sideBar.setSideBarListener(new SideBarView.SideBarListener() {
             @Override
             public void onSaveClicked() { showFragment(new GeneralPrefsFragment(), true); }
@@ -315,7 +314,7 @@ public class MainActivity extends BaseActivity {
             public SideBarDrawerToggle getDrawer() { return drawerController;};
         });
 
-        drawerController = new SideBarDrawerToggle(this, (DrawerLayout) findViewById(IdIds.drawer_layout), sideBar);
+        drawerController = new SideBarDrawerToggle(this, findViewById(IdIds.drawer_layout), sideBar);
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -341,7 +340,7 @@ public class MainActivity extends BaseActivity {
         // Cleared first, so any layout pass that still arrives does nothing.
         keyboardListener.setView(null);
         activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
-        navigator.disable();
+        adManager.disable();
         super.onDestroy();
     }
 
@@ -355,7 +354,7 @@ public class MainActivity extends BaseActivity {
         // instead, the lock state is left as is.
         if(pinChecked) PinStore.lock();
         resumed = false;
-        navigator.onPause();
+        adManager.onPause();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -377,7 +376,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         drawerController.refreshSideBar();
         resumed = true;
-        navigator.onResume();
+        adManager.onResume();
         // tutorial -------------------------------------------------------------------------------
         PrefStore database = new PrefStore(this);
         // A new PrefStore is created on every resume.
@@ -392,7 +391,7 @@ public class MainActivity extends BaseActivity {
         super.onStart();
 
         // The tutorial takes precedence. When it is shown, the PIN check, purchase query,
-        // analytics and navigator.onStart are all skipped for this start.
+        // analytics and adManager.onStart are all skipped for this start.
         if(TutorialNavigator.showTutorialIfNeeded(this)) return;
 
         // Reset on every start, so a true value left from an earlier start cannot trigger the lock
@@ -407,12 +406,12 @@ public class MainActivity extends BaseActivity {
         pinChecked = true;
         BillingManager.getInstance(this).queryPurchases();
         AnalyticsTracker.trackEvent(AnalyticsTracker.EventType.ShowRecordsList);
-        navigator.onStart();
+        adManager.onStart();
     }
     @Override
     protected void onStop() {
         super.onStop();
-        navigator.onStop();
+        adManager.onStop();
 
         Fragment fragment = getVisibleFragment();
         // Only the fragment visible at this moment is notified.

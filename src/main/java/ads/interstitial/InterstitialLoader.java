@@ -19,13 +19,13 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
  * Shows one rewarded ad per pending AdSession. The session field holds the request still waiting
  * for an outcome, and each path that answers it also clears it.
  */
-public class RewardedAdLoader {
+public class InterstitialLoader {
     private final Activity activity;
 
     // pending request; null once it has been answered or dropped
     private AdSession session = null;
 
-    public RewardedAdLoader(Activity activity, ActivityTask loader) {
+    public InterstitialLoader(Activity activity, ActivityTask loader) {
         this.activity = activity;
 
         loader.runOnUi(new Runnable() {
@@ -138,15 +138,15 @@ public class RewardedAdLoader {
                 public void showAd(RewardedAd rad) {
                     // The session may have been answered or cleared while the ad loaded; in that
                     // case the loaded ad is never shown.
-                    if (RewardedAdLoader.this.session != null) {
-                        if (RewardedAdLoader.this.session.isReady()) {
+                    if (InterstitialLoader.this.session != null) {
+                        if (InterstitialLoader.this.session.isReady()) {
                             rad.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 // grants the reward if earned and hands the outcome to the session
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     // Skips the reward and the report if the session was already
                                     // answered, so a session is answered once at most.
-                                    if (RewardedAdLoader.this.session != null) {
+                                    if (InterstitialLoader.this.session != null) {
                                         if (rewarded) {
                                             PremiumRewardState ps = PremiumRewardState.getInstance(activity);
                                             ps.startTrial(activity);
@@ -154,14 +154,14 @@ public class RewardedAdLoader {
                                         }
                                         // Copied before the field is cleared below, since the
                                         // runnable runs later on the UI thread.
-                                        AdSession sess = RewardedAdLoader.this.session;
+                                        AdSession sess = InterstitialLoader.this.session;
                                         sess.runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
                                                 sess.setResult(rewarded);
                                             }
                                         });
-                                        RewardedAdLoader.this.session = null;
+                                        InterstitialLoader.this.session = null;
                                     }
                                 }
 
@@ -182,7 +182,7 @@ public class RewardedAdLoader {
                                 }
                             });
 
-                            rad.show(RewardedAdLoader.this.session.getActivity(), new OnUserEarnedRewardListener() {
+                            rad.show(InterstitialLoader.this.session.getActivity(), new OnUserEarnedRewardListener() {
                                 @Override
                                 public void onUserEarnedReward(RewardItem rewardItem) {
                                     rewarded = true;
@@ -192,7 +192,7 @@ public class RewardedAdLoader {
                         } else {
                             // A session that is not ready is dropped here without any reportError
                             // or setResult call.
-                            RewardedAdLoader.this.session = null;
+                            InterstitialLoader.this.session = null;
                         }
                     }
                 }

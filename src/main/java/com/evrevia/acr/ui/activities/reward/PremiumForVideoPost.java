@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ads.interstitial.RewardedAdLoader;
+import ads.interstitial.InterstitialLoader;
 import base.BaseActivity;
 import app.devices.IdIds;
 import app.devices.LayoutIds;
@@ -37,7 +37,7 @@ public class PremiumForVideoPost extends BaseActivity
 
     // premium callback ---------------------------------------------------------------------------
 
-    private RewardedAdLoader rewardLoader;
+    private InterstitialLoader rewardLoader;
 
     //----------------------------------------------------------------------------------------------
  
@@ -54,7 +54,7 @@ public class PremiumForVideoPost extends BaseActivity
         final View loadingView = findViewById(IdIds.loading);
 
         // This task only hides the loading view. It is bound to this activity.
-        rewardLoader = new RewardedAdLoader(this, new RewardedAdLoader.ActivityTask(this) {
+        rewardLoader = new InterstitialLoader(this, new InterstitialLoader.ActivityTask(this) {
             @Override
             public void onAttached() { loadingView.setVisibility(View.GONE); }
         });
@@ -62,7 +62,7 @@ public class PremiumForVideoPost extends BaseActivity
         findViewById(IdIds.action_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rewardLoader.loadAd(new RewardedAdLoader.AdSession(activity) {
+                rewardLoader.loadAd(new InterstitialLoader.AdSession(activity) {
                     @Override
                     public void reportError(String message) {
                         loadingView.setVisibility(View.GONE);

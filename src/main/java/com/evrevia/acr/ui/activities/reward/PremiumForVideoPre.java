@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ads.interstitial.RewardedAdLoader;
+import ads.interstitial.InterstitialLoader;
 import base.BaseActivity;
 import app.devices.IdIds;
 import app.devices.LayoutIds;
@@ -38,7 +38,7 @@ public class PremiumForVideoPre extends BaseActivity
 
     //----------------------------------------------------------------------------------------------
  
-    private RewardedAdLoader rewardLoader;
+    private InterstitialLoader rewardLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -51,7 +51,7 @@ public class PremiumForVideoPre extends BaseActivity
         final View loadingView = findViewById(IdIds.loading);
 
         // This task only hides the loading view. It is bound to this activity.
-        rewardLoader = new RewardedAdLoader(this, new RewardedAdLoader.ActivityTask(this) {
+        rewardLoader = new InterstitialLoader(this, new InterstitialLoader.ActivityTask(this) {
             @Override
             public void onAttached() { loadingView.setVisibility(View.GONE); }
         });
@@ -59,7 +59,7 @@ public class PremiumForVideoPre extends BaseActivity
         findViewById(IdIds.action_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rewardLoader.loadAd(new RewardedAdLoader.AdSession(activity) {
+                rewardLoader.loadAd(new InterstitialLoader.AdSession(activity) {
                     @Override
                     public void reportError(String message) {
                         loadingView.setVisibility(View.GONE);

@@ -164,10 +164,10 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
         noItemsView = root.findViewById(IdIds.no_items);
         loadingView = root.findViewById(IdIds.loading_indicator);
         recordList = root.findViewById(IdIds.record_list);
-        recordList.setup(adapter, adapter.getDisplayOptions(), this);
+        recordList.setup(adapter, adapter.getInvalidateView(), this);
         // The redraw helper lies over the list, so its redraws repaint the rows beneath it.
-        adapter.getDisplayOptions().detachFromParent();
-        ((ViewGroup) root.findViewById(IdIds.list_frame)).addView(adapter.getDisplayOptions(),
+        adapter.getInvalidateView().detachFromParent();
+        ((ViewGroup) root.findViewById(IdIds.list_frame)).addView(adapter.getInvalidateView(),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         shownPanel = null;
         return root;
@@ -177,7 +177,7 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
     public void onDestroyView() {
         super.onDestroyView();
         recordList.releaseAds();
-        adapter.getDisplayOptions().detachFromParent();
+        adapter.getInvalidateView().detachFromParent();
     }
 
     @Override

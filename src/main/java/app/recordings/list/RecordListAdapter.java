@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.evrevia.acr.ui.components.DateHeaderCell;
 import com.evrevia.acr.ui.components.RecordCell;
-import com.evrevia.acr.ui.components.SelectionHelper;
+import com.evrevia.acr.ui.components.TimedInvalidateView;
 
 import app.devices.StringIds;
 import app.helpers.AppUtils;
@@ -180,7 +180,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
 
                 if (item instanceof CallRecordingPlayer) {
                     // The last argument is true whenever the list is not grouped by date.
-                    cell.bind((CallRecordingPlayer) item, repository.getPanelControls(), repository.getMediaControls(), repository.getAudioPlayer(), getMode(repository.getFilterState()) != MODE_DATETIME);
+                    cell.bind((CallRecordingPlayer) item, repository.getPanelControls(), repository.getInvalidateView(), repository.getAudioPlayer(), getMode(repository.getFilterState()) != MODE_DATETIME);
                     return cell;
                 }
                 break;
@@ -378,8 +378,8 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     //#endregion
 
     //#region Update hooks
-    public SelectionHelper getDisplayOptions() {
-        return repository.getMediaControls();
+    public TimedInvalidateView getInvalidateView() {
+        return repository.getInvalidateView();
     }
 
     public static class DateHeaderItem implements PlayerContract {

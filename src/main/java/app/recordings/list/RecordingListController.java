@@ -20,7 +20,7 @@ import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
 import com.evrevia.acr.ui.components.PlaybackController;
-import com.evrevia.acr.ui.components.SelectionHelper;
+import com.evrevia.acr.ui.components.TimedInvalidateView;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 public class RecordingListController {
     private final Activity activity;
     private final Fragment fragment;
-    private final SelectionHelper mediaControls;
+    private final TimedInvalidateView invalidateView;
     private final PlaybackController panelControls;
     private final AvatarLoader audioPlayer;
     /**
@@ -223,8 +223,8 @@ public class RecordingListController {
         this.notifyLoadingChanged();
     }
 
-    public SelectionHelper getMediaControls() {
-        return this.mediaControls;
+    public TimedInvalidateView getInvalidateView() {
+        return this.invalidateView;
     }
 
     public PlaybackController getPanelControls() {
@@ -246,8 +246,8 @@ public class RecordingListController {
     public RecordingListController(Activity activity, Fragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
-        this.mediaControls = new SelectionHelper(activity);
-        this.panelControls = new PlaybackController(activity, this.mediaControls);
+        this.invalidateView = new TimedInvalidateView(activity);
+        this.panelControls = new PlaybackController(activity, this.invalidateView);
         this.audioPlayer = new AvatarLoader(activity);
     }
 
@@ -312,12 +312,12 @@ public class RecordingListController {
     }
 
     public void onStart() {
-        this.mediaControls.resume();
+        this.invalidateView.resume();
         this.panelControls.registerHeadsetReceiver();
     }
 
     public void onStop() {
-        this.mediaControls.pause();
+        this.invalidateView.pause();
         this.panelControls.unregisterHeadsetReceiver();
     }
 

@@ -56,10 +56,10 @@ public class PlaybackController {
     private SpeedAdapter speedAdapter = new SpeedAdapter();
     private ModeAdapter modeAdapter = new ModeAdapter();
     private List timelapseMarks = new ArrayList<>();
-    private SelectionHelper listener;
+    private TimedInvalidateView listener;
 
     private boolean playing;
-    private int savedMode;
+    private int playbackToken;
 
     private Controller controller;
 
@@ -67,10 +67,10 @@ public class PlaybackController {
      * The controller stays null until attach. The button and seek handlers call it without a
      * check, so they expect the view to be shown only while a controller is attached.
      */
-    public PlaybackController(final Context context, SelectionHelper listener) {
+    public PlaybackController(final Context context, TimedInvalidateView listener) {
         headsetPlugged = false;
         bluetoothConnected = false;
-        savedMode = -1;
+        playbackToken = -1;
         playing = false;
         this.context = context;
         settings = new PrefStore(context);
@@ -358,8 +358,8 @@ public class PlaybackController {
     }
 
     /**
-     * savedMode -1 means no start has been reported, and a repeated call with the same state does
-     * nothing. The value from onPlaybackStarted is handed back to onPlaybackStopped, and a start
+     * playbackToken -1 means no start has been reported, and a repeated call with the same state
+     * does nothing. The value from acquireToken is handed back to releaseToken, and a start
      * that returns -1 is never followed by a stop.
      */
     public void setPlaying(Controller sender, boolean play) {
@@ -370,12 +370,12 @@ public class PlaybackController {
         playPauseButton.setImageResource(play ? DrawableIds.ic_playing : DrawableIds.ic_paused);
 
         // notify the listener once when playback starts and once when it stops
-        if ((savedMode == -1) == play) {
+        if ((playbackToken == -1) == play) {
             if (play)
-                savedMode = listener.acquireToken();
+                playbackToken = listener.acquireToken();
             else {
-                listener.releaseToken(savedMode);
-                savedMode = -1;
+                listener.releaseToken(playbackToken);
+                playbackToken = -1;
             }
         }
     }

@@ -29,7 +29,7 @@ public class RecordCell extends CallEntryView
 
     private RecordMenuListener listener;
     private PlaybackController controller;
-    private SelectionHelper selectionHelper;
+    private TimedInvalidateView invalidateView;
 
     public RecordCell(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -125,7 +125,7 @@ public class RecordCell extends CallEntryView
                 // Taps before a record is bound are ignored.
                 if(record == null)
                     return;
-                selectionHelper.onUserInteraction();
+                invalidateView.onUserInteraction();
                 PopupMenu popupMenu = new PopupMenu(getContext(), overflowButton);
                 final CallRecordingPlayer menuRecord = record;
                 listener.onMenuCreated(popupMenu.getMenu(), menuRecord);
@@ -192,12 +192,12 @@ public class RecordCell extends CallEntryView
     public void bind(
             CallRecordingPlayer record,
             PlaybackController controller,
-            SelectionHelper selectionHelper,
+            TimedInvalidateView invalidateView,
             AvatarLoader avatarLoader,
             boolean selectionMode) {
         // The hooks above dereference controller, so it must be set before bindRecord runs.
         this.controller = controller;
-        this.selectionHelper = selectionHelper;
+        this.invalidateView = invalidateView;
         super.bindRecord(record, avatarLoader, selectionMode);
     }
 

@@ -223,7 +223,7 @@ public class RecordList extends ListView {
      * Both fields are set before updateAdapter, because it wraps listAdapter and its swipe
      * callbacks call actionListener.
      */
-    public void setup(BaseAdapter listAdapter, final com.evrevia.acr.ui.components.SelectionHelper invalidateView, SelectionHelper actionListener) {
+    public void setup(BaseAdapter listAdapter, final TimedInvalidateView invalidateView, SelectionHelper actionListener) {
         this.actionListener = actionListener;
         this.listAdapter = listAdapter;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * View that keeps requesting redraws on the UI thread while at least one token is held. A token
  * either expires at a set time or lasts until it is released.
  */
-public class SelectionHelper extends View
+public class TimedInvalidateView extends View
 {
 	private static class Token
 	{
@@ -47,7 +47,7 @@ public class SelectionHelper extends View
 		}
 	};
 
-	public SelectionHelper(Context context)
+	public TimedInvalidateView(Context context)
 	{
 		super(context);
 	}

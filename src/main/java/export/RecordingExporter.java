@@ -33,7 +33,7 @@ public abstract class RecordingExporter {
                     record.getDisplayName(),
                     record.getTag(),
                     String.valueOf(record.getDuration() / 1000),
-                    String.valueOf(record.isBackedUp()),
+                    String.valueOf(record.isStarred()),
                     record.getNote(),
             };
             for (int i = 0; i < fields.length; i++) {

@@ -78,7 +78,7 @@ public class CallRecordingPlayer implements PlayerContract {
     private Uri photoUri;
     private String alias;
 
-    private boolean favorite;
+    private boolean selectionMode;
     /**
      * -1 means nothing is saved. restoreAudio() restores only values other than -1.
      */
@@ -97,7 +97,7 @@ public class CallRecordingPlayer implements PlayerContract {
     private String tag = null;
     private int duration = 0; // продолжительность
     private long fileSize = 0; // размер файла
-    private boolean backedUp = false;
+    private boolean starred = false;
     private CallInfo.CallDirection callType = CallInfo.CallDirection.Unknown; // тип звонка
 
     private CallRecord dbRecord; // запись из PropertyStore
@@ -233,7 +233,7 @@ public class CallRecordingPlayer implements PlayerContract {
         this.dateText = null;
         this.duration = 0;
         this.fileSize = 0;
-        this.backedUp = false;
+        this.starred = false;
         this.noteText = null;
         this.callType = CallInfo.CallDirection.Unknown;
         this.tag = null;
@@ -524,7 +524,7 @@ public class CallRecordingPlayer implements PlayerContract {
             if (sourceType.equals("phone")) {
                 this.callType = dbRecord.getDirection();
             }
-            this.backedUp = dbRecord.isStarred();
+            this.starred = dbRecord.isStarred();
             this.noteText = dbRecord.getComment();
             this.tag = dbRecord.getAddress();
 
@@ -609,13 +609,13 @@ public class CallRecordingPlayer implements PlayerContract {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isInSelectionMode() {
+        return selectionMode;
     }
 
-    public boolean isBackedUp() {
+    public boolean isStarred() {
         refresh();
-        return backedUp;
+        return starred;
     }
 
     public CallInfo.CallDirection getCallType() {
@@ -994,27 +994,27 @@ public class CallRecordingPlayer implements PlayerContract {
     /**
      * Kept in memory only; it is never saved to the record.
      */
-    public void setFavorite(boolean favorite) {
-        if (this.favorite == favorite) {
+    public void setSelectionMode(boolean selectionMode) {
+        if (this.selectionMode == selectionMode) {
             return;
         }
-        this.favorite = favorite;
+        this.selectionMode = selectionMode;
         if (listener != null) {
-            listener.onFlagChanged(favorite);
+            listener.onSelectionModeChanged(selectionMode);
         }
     }
 
     /**
-     * Stored as the record's starred flag, which refresh() reads back into backedUp.
+     * Stored as the record's starred flag, which refresh() reads back into starred.
      */
-    public void setBackedUp(boolean backedUp) {
-        this.backedUp = backedUp;
-        dbRecord.setStarred(backedUp);
+    public void setStarred(boolean starred) {
+        this.starred = starred;
+        dbRecord.setStarred(starred);
         recording.touch();
         RecordPropertiesStore.save(context, filePath, dbRecord);
         BackupService.notifyChanged(context, getSourceName());
         if (listener != null) {
-            listener.onStarredChanged(backedUp);
+            listener.onStarredChanged(starred);
         }
     }
 
@@ -1099,7 +1099,7 @@ public class CallRecordingPlayer implements PlayerContract {
 
         void onPlayStateChanged(final boolean playing);
 
-        void onFlagChanged(final boolean flag);
+        void onSelectionModeChanged(final boolean selectionMode);
 
         void onStarredChanged(final boolean starred);
 

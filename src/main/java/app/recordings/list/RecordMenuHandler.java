@@ -139,7 +139,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
     public void onMenuItemClicked(int itemId, final CallRecordingPlayer record) {
         switch (itemId) {
             case 1:
-                record.setBackedUp(!record.isBackedUp());
+                record.setStarred(!record.isStarred());
                 return;
             case 2:
                 markFavorite(record);
@@ -248,7 +248,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
 
     @Override
     public void onMenuCreated(Menu listItemMenu, CallRecordingPlayer record) {
-        listItemMenu.add(0, 1, 0, record.isBackedUp() ? R.string.menu_backup_remove : R.string.menu_backup_add);
+        listItemMenu.add(0, 1, 0, record.isStarred() ? R.string.menu_backup_remove : R.string.menu_backup_add);
         listItemMenu.add(0, 2, 0, R.string.menu_favorite);
         if (!"mic".equals(record.getSourceType())) {
             String contact = record.getTag();

@@ -147,8 +147,8 @@ public class RecordingListController {
     }
 
     /**
-     * The flag is passed to setFavorite on every loaded entry, including ones the current filter
-     * hides.
+     * The flag is passed to setSelectionMode on every loaded entry, including ones the current
+     * filter hides.
      */
     protected void setSelectionMode(boolean enabled) {
         CallRecordingPlayer[] entries = this.items;
@@ -156,7 +156,7 @@ public class RecordingListController {
 
         for(int index = 0; index < count; ++index) {
             CallRecordingPlayer manager = entries[index];
-            manager.setFavorite(enabled);
+            manager.setSelectionMode(enabled);
         }
     }
 
@@ -725,13 +725,13 @@ public class RecordingListController {
 
                     boolean excluded = false;
                     if (this.filter != StarFilter.None) {
-                        // Starred keeps only entries whose isBackedUp() is true, and Unstarred
+                        // Starred keeps only entries whose isStarred() is true, and Unstarred
                         // keeps only those where it is false.
-                        if (this.filter == StarFilter.Starred && !entry.isBackedUp()) {
+                        if (this.filter == StarFilter.Starred && !entry.isStarred()) {
                             excluded = true;
                         }
 
-                        if (this.filter == StarFilter.Unstarred && entry.isBackedUp()) {
+                        if (this.filter == StarFilter.Unstarred && entry.isStarred()) {
                             excluded = true;
                         }
                     }

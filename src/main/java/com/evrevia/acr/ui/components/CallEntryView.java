@@ -233,7 +233,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
             }
 
             @Override
-            public void onFlagChanged(boolean enabled) {
+            public void onSelectionModeChanged(boolean enabled) {
                 setSelectionMode(enabled);
             }
 
@@ -366,9 +366,9 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
 
         // The expanded state is taken from the record's preparing flag.
         setExpanded(this.record.isPreparing());
-        setStarred(this.record.isBackedUp());
+        setStarred(this.record.isStarred());
         setComment(this.record.getNote());
-        setSelectionMode(this.record.isFavorite());
+        setSelectionMode(this.record.isInSelectionMode());
     }
 
     protected void onAvatarClicked() {

@@ -135,7 +135,7 @@ public class RecordCellJustRecorded extends CallEntryView {
             public void onClick(View view) {
                 // Uses the record bound at click time.
                 CallRecordingPlayer current = RecordCellJustRecorded.this.record;
-                current.setBackedUp(!current.isBackedUp());
+                current.setStarred(!current.isStarred());
                 BackupRefresher.refreshBackup(getContext());
             }
         });

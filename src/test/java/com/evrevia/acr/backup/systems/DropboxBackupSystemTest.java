@@ -76,7 +76,7 @@ public class DropboxBackupSystemTest {
         screen.waitForBackup(() -> remote().size() == 2);
 
         server.writes.clear();
-        screen.player(path).setBackedUp(true);
+        screen.player(path).setStarred(true);
         screen.waitForBackup(() -> server.writes.size() == 1);
         assertTrue(server.writes.get(0).endsWith(TITLE + ".json"));
         assertEquals("audio-1", remote().get(TITLE + ".m4a"));

@@ -122,7 +122,7 @@ public class FtpBackupTest extends FtpRig {
         // A star rewrites the metadata only: the remote audio is left as it is.
         Files.write(remote("phone_20240102-030405_Alice.m4a").toPath(), "kept".getBytes());
         CallRecordingPlayer player = player(path);
-        player.setBackedUp(true);
+        player.setStarred(true);
         await("the starred metadata", () -> String.valueOf(read(remote("phone_20240102-030405_Alice.json"))).contains("starred"));
         awaitBackedUp();
         assertEquals("kept", read(remote("phone_20240102-030405_Alice.m4a")));
@@ -154,7 +154,7 @@ public class FtpBackupTest extends FtpRig {
         prefs.putBoolean("removeLocalAfterBackup", true);
         String plain = record("phone_20240103-020202_Ben.m4a", "Ben", "ben");
         String starred = record("phone_20240103-030303_Cid.m4a", "Cid", "cid");
-        player(starred).setBackedUp(true);
+        player(starred).setStarred(true);
         BackupService.notifyRecordSaved(app, plain);
         BackupService.notifyRecordSaved(app, starred);
         awaitBackedUp(remote("phone_20240103-030303_Cid.m4a"));

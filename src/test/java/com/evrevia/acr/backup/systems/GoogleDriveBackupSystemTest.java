@@ -71,7 +71,7 @@ public class GoogleDriveBackupSystemTest {
         assertTrue(remote().get(TITLE + ".json").contains("first call"));
 
         server.writes.clear();
-        screen.player(path).setBackedUp(true);
+        screen.player(path).setStarred(true);
         screen.waitForBackup(() -> server.writes.size() == 1);
         assertTrue(server.writes.get(0).endsWith(TITLE + ".json"));
 
@@ -93,7 +93,7 @@ public class GoogleDriveBackupSystemTest {
         screen.waitForBackup(() -> true);
         assertTrue(remote().isEmpty());
 
-        screen.player(path).setBackedUp(true);
+        screen.player(path).setStarred(true);
         screen.waitForBackup(() -> remote().size() == 2);
         assertEquals("audio-1", remote().get(TITLE + ".m4a"));
     }

@@ -74,7 +74,7 @@ public class OneDriveBackupSystemTest {
         screen.waitForBackup(() -> remote().size() == 2);
 
         server.writes.clear();
-        screen.player(path).setBackedUp(true);
+        screen.player(path).setStarred(true);
         screen.waitForBackup(() -> server.writes.size() == 1);
         assertTrue(server.writes.get(0).endsWith(TITLE + ".properties"));
 

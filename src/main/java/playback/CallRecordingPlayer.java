@@ -413,7 +413,7 @@ public class CallRecordingPlayer implements PlayerContract {
      * drops the stored properties in one batch. With background set, cb runs on the main thread
      * after the work; otherwise everything, including cb, runs synchronously.
      */
-    public static void stopAll(final Context context, final CallRecordingPlayer[] players, boolean background, final Runnable cb) {
+    public static void deleteAll(final Context context, final CallRecordingPlayer[] players, boolean background, final Runnable cb) {
         for (CallRecordingPlayer r : players) {
             r.setPreparing(false);
         }
@@ -1054,7 +1054,7 @@ public class CallRecordingPlayer implements PlayerContract {
      * by the duration. With a duration of 2000, "500 2500 -3 x" gives 0.25, 1.0 and 0.0, and "x"
      * is skipped. Empty when the duration is 0 or nothing is stored.
      */
-    public List getAmplitudes() {
+    public List getTimelapseMarks() {
         List<Float> res = new ArrayList<>();
         final int len = getDuration();
         if (len == 0) {

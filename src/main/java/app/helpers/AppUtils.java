@@ -493,7 +493,7 @@ public abstract class AppUtils {
                 .setPositiveButton(StringIds.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CallRecordingPlayer.stopAll(context, records, true, new Runnable() {
+                        CallRecordingPlayer.deleteAll(context, records, true, new Runnable() {
                             @Override
                             public void run() {
                                 List<CallRecordingPlayer> deleted = new ArrayList<CallRecordingPlayer>();
@@ -530,7 +530,7 @@ public abstract class AppUtils {
 
     /** Deletes the records without asking, then refreshes the lists. */
     public static void deleteRecords(final Context context, CallRecordingPlayer[] records) {
-        CallRecordingPlayer.stopAll(context, records, true, new Runnable() {
+        CallRecordingPlayer.deleteAll(context, records, true, new Runnable() {
             @Override
             public void run() {
                 BackupRefresher.refreshBackupRecords(context);

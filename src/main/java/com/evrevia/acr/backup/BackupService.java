@@ -197,8 +197,8 @@ public class BackupService extends Service
                 if (!records.isEmpty()) {
                     CallRecordingPlayer[] toRemove = new CallRecordingPlayer[records.size()];
                     records.toArray(toRemove);
-                    // The refresh runs as the completion callback of stopAll.
-                    CallRecordingPlayer.stopAll(service, toRemove, false, new Runnable() {
+                    // The refresh runs as the completion callback of deleteAll.
+                    CallRecordingPlayer.deleteAll(service, toRemove, false, new Runnable() {
                         @Override
                         public void run() {
                             BackupRefresher.refresh(service);

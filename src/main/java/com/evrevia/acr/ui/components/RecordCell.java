@@ -161,7 +161,7 @@ public class RecordCell extends CallEntryView
 
     @Override
     public List<Float> getTimelapseMarks() {
-        return record.getAmplitudes();
+        return record.getTimelapseMarks();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class RecordCellJustRecorded extends CallEntryView {
     @Override
     protected void updateControls() {
         if(isShowingProgress()) {
-            seekBar.setTimelapseMarks(record.getAmplitudes());
+            seekBar.setTimelapseMarks(record.getTimelapseMarks());
         }
     }
 

@@ -282,11 +282,10 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
         updatePanels();
     }
 
-    // RecordListAdapter.Listener: the adapter forwards the controller's
-    // onActionsChanged(isFiltered, listEmpty) and onLoadingChanged(loading) under these names.
+    // RecordListAdapter.Listener: the adapter forwards the controller's notices.
 
     @Override
-    public void onSelectionModeChanged(boolean isFiltered, boolean listEmpty) {
+    public void onActionsChanged(boolean isFiltered, boolean listEmpty) {
         if (noItemsView == null) {
             return;
         }
@@ -296,7 +295,7 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
     }
 
     @Override
-    public void onSelectAllChanged(boolean loading) {
+    public void onLoadingChanged(boolean loading) {
         if (loadingView != null) {
             loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
@@ -313,12 +312,12 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
 
     @Override
     public void shareRecords(CallRecordingPlayer[] callRecordings) {
-        adapter.deleteRecords(callRecordings);
+        adapter.shareRecords(callRecordings);
     }
 
     @Override
-    public void deleteRecords(CallRecordingPlayer[] playerArr, AppUtils.ActionCallback deleteListener) {
-        adapter.applyFilter(playerArr, deleteListener);
+    public void deleteRecords(CallRecordingPlayer[] records, AppUtils.ActionCallback deleteListener) {
+        adapter.deleteRecords(records, deleteListener);
     }
 
     @Override

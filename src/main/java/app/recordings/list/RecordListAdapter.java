@@ -33,7 +33,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
 
     private final RecordingListController repository;
     private final Activity activity;
-    private final RecordMenuHandler selectionCallbacks;
+    private final RecordMenuHandler menuHandler;
 
     private RecordListAdapter.Listener listener;
 
@@ -47,7 +47,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         this.repository = repository;
         this.activity = activity;
 
-        selectionCallbacks = new RecordMenuHandler(activity) {
+        menuHandler = new RecordMenuHandler(activity) {
             @Override
             void openContact(CallRecordingPlayer rec) {
                 RecordListAdapter.this.repository.promptRename(rec, true);
@@ -90,7 +90,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
 
             @Override
             void deleteRecord(CallRecordingPlayer callRecordingPlayer) {
-                RecordListAdapter.this.applyFilter(new CallRecordingPlayer[] { callRecordingPlayer }, null);
+                RecordListAdapter.this.deleteRecords(new CallRecordingPlayer[] { callRecordingPlayer }, null);
             }
         };
     }
@@ -176,11 +176,11 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
                 if (convertView instanceof RecordCell)
                     cell = (RecordCell)convertView;
                 else
-                    cell = RecordCell.create(activity, selectionCallbacks);
+                    cell = RecordCell.create(activity, menuHandler);
 
                 if (item instanceof CallRecordingPlayer) {
                     // The last argument is true whenever the list is not grouped by date.
-                    cell.bind((CallRecordingPlayer) item, repository.getPanelControls(), repository.getInvalidateView(), repository.getAudioPlayer(), getMode(repository.getFilterState()) != MODE_DATETIME);
+                    cell.bind((CallRecordingPlayer) item, repository.getPanelControls(), repository.getInvalidateView(), repository.getAvatarLoader(), getMode(repository.getFilterState()) != MODE_DATETIME);
                     return cell;
                 }
                 break;
@@ -194,13 +194,13 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     }
 
     @Override
-    public void onActionsChanged(boolean newValue, boolean force) {
-        if (listener != null) listener.onSelectionModeChanged(newValue, force);
+    public void onActionsChanged(boolean isFiltered, boolean listEmpty) {
+        if (listener != null) listener.onActionsChanged(isFiltered, listEmpty);
     }
 
     @Override
-    public void onLoadingChanged(boolean nowAllSelected) {
-        if (listener != null) listener.onSelectAllChanged(nowAllSelected);
+    public void onLoadingChanged(boolean loading) {
+        if (listener != null) listener.onLoadingChanged(loading);
     }
     //#endregion
 
@@ -210,7 +210,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         return new ItemLoader();
     }
 
-    public void applyFilter(CallRecordingPlayer[] items, AppUtils.ActionCallback callback) {
+    public void deleteRecords(CallRecordingPlayer[] items, AppUtils.ActionCallback callback) {
         repository.deleteEntries(items, callback);
     }
 
@@ -299,9 +299,9 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
             if (comparer != null) {
                 // Sorting works on a copy, so the caller's array keeps its order. Collections.sort
                 // is stable, so records that compare equal keep their input order.
-                List<CallRecordingPlayer> twriter = new ArrayList<>(Arrays.asList(items));
-                Collections.sort(twriter, comparer);
-                array = twriter.toArray(new CallRecordingPlayer[0]);
+                List<CallRecordingPlayer> sorted = new ArrayList<>(Arrays.asList(items));
+                Collections.sort(sorted, comparer);
+                array = sorted.toArray(new CallRecordingPlayer[0]);
             }
 
             // Only date mode interleaves DateHeaderItem rows. Every other mode returns the sorted
@@ -317,17 +317,17 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
             targetArray.ensureCapacity((int) (array.length * 1.2));
 
             DateHeaderItem lastHeader = null;
-            for( CallRecordingPlayer takitok : array) {
-                Calendar recordDate = takitok.getCalendar();
+            for( CallRecordingPlayer record : array) {
+                Calendar recordDate = record.getCalendar();
 
                 //Calendar examining for group change or new group creation
                 if (lastHeader == null || !lastHeader.date.equals(recordDate)) {
                     lastHeader = new DateHeaderItem(recordDate);
 
                     targetArray.add(lastHeader);
-                    targetArray.add(takitok);
+                    targetArray.add(record);
                 }
-                else targetArray.add(takitok);
+                else targetArray.add(record);
             }
 
             return targetArray.toArray(new PlayerContract[0]);
@@ -361,7 +361,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         int value = argBundle.getInt("mode", MODE_DATETIME);
         // Values outside 0 to MODES_MAX_VALID - 1 fall back to MODE_DATETIME. A new mode constant
         // needs MODES_MAX_VALID raised, or it is read back as date mode.
-        if (value < 0 || value >= MODES_MAX_VALID) value = 0;
+        if (value < 0 || value >= MODES_MAX_VALID) value = MODE_DATETIME;
 
         return value;
     }
@@ -409,7 +409,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         repository.setSelectionMode(val);
     }
 
-    public void deleteRecords(CallRecordingPlayer[] records) {
+    public void shareRecords(CallRecordingPlayer[] records) {
         repository.shareEntries(records);
     }
     //#endregion
@@ -421,8 +421,8 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     }
 
     public interface Listener {
-        void onSelectionModeChanged(boolean multi, boolean isForce);
-        void onSelectAllChanged(boolean nowAllSelected);
+        void onActionsChanged(boolean isFiltered, boolean listEmpty);
+        void onLoadingChanged(boolean loading);
         void onRecordSelected(CallRecordingPlayer rec, int index);
     }
 

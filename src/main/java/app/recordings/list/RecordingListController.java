@@ -50,7 +50,7 @@ public class RecordingListController {
     private final Fragment fragment;
     private final TimedInvalidateView invalidateView;
     private final PlaybackController panelControls;
-    private final AvatarLoader audioPlayer;
+    private final AvatarLoader avatarLoader;
     /**
      * This field is static, so it outlives the controller instance. It carries the source name
      * from promptRename to onActivityResult while the picker is open.
@@ -239,8 +239,8 @@ public class RecordingListController {
         return this.starFilter;
     }
 
-    public AvatarLoader getAudioPlayer() {
-        return this.audioPlayer;
+    public AvatarLoader getAvatarLoader() {
+        return this.avatarLoader;
     }
 
     public RecordingListController(Activity activity, Fragment fragment) {
@@ -248,7 +248,7 @@ public class RecordingListController {
         this.fragment = fragment;
         this.invalidateView = new TimedInvalidateView(activity);
         this.panelControls = new PlaybackController(activity, this.invalidateView);
-        this.audioPlayer = new AvatarLoader(activity);
+        this.avatarLoader = new AvatarLoader(activity);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -501,9 +501,9 @@ public class RecordList extends ListView {
     public interface SelectionHelper {
         void shareRecords(CallRecordingPlayer[] callRecordings);
 
-        void deleteRecords(CallRecordingPlayer[] playerArr, AppUtils.ActionCallback deleteListener);
+        void deleteRecords(CallRecordingPlayer[] records, AppUtils.ActionCallback deleteListener);
 
-        void setRecordSelected(CallRecordingPlayer player, boolean z);
+        void setRecordSelected(CallRecordingPlayer player, boolean selected);
 
         boolean isRecordSelectable(CallRecordingPlayer player);
 

@@ -49,7 +49,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
 
         menuHandler = new RecordMenuHandler(activity) {
             @Override
-            void openContact(CallRecordingPlayer rec) {
+            void assignContact(CallRecordingPlayer rec) {
                 RecordListAdapter.this.repository.promptRename(rec, true);
             }
 
@@ -59,7 +59,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
             }
 
             @Override
-            void markFavorite(CallRecordingPlayer rec) {
+            void selectRecord(CallRecordingPlayer rec) {
                 // The index is taken from items, which includes header rows, so it counts the same
                 // positions as the adapter.
                 if (listener != null) listener.onRecordSelected(rec, ArrayUtils.indexOf(items, rec));

@@ -12,6 +12,7 @@ import playback.CallRecordingPlayer;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -105,13 +106,13 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
 
     abstract void editRecord(CallRecordingPlayer callRecordingPlayer);
 
-    abstract void markFavorite(CallRecordingPlayer callRecordingPlayer);
+    abstract void selectRecord(CallRecordingPlayer callRecordingPlayer);
 
-    abstract void openContact(CallRecordingPlayer callRecordingPlayer);
+    abstract void assignContact(CallRecordingPlayer callRecordingPlayer);
 
     abstract void setBlocked(CallRecordingPlayer callRecordingPlayer, boolean blocked);
     private final Activity activity;
-    private final PrefStore database;
+    private final PrefStore prefs;
 
     /**
      * Effective state is the setting XOR list membership. With autorecord on and the caller
@@ -119,16 +120,16 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
      * true.
      */
     private boolean shouldAutoRecord(String sourceType, String caller) {
-        final boolean autoRecord = this.database.getBoolean("autorecord", true);
+        final boolean autoRecord = this.prefs.getBoolean("autorecord", true);
         // With autorecord on the list holds exclusions, otherwise it holds the callers to record
         String key = autoRecord ? "excludedCallees" : "autorecordCallees";
-        final boolean inList = AppUtils.isCalleeListed(this.activity, this.database, key, null, sourceType, caller);
+        final boolean inList = AppUtils.isCalleeListed(this.activity, this.prefs, key, null, sourceType, caller);
         return autoRecord != inList;
     }
 
     public RecordMenuHandler(Activity activity) {
         this.activity = activity;
-        this.database = new PrefStore(activity);
+        this.prefs = new PrefStore(activity);
     }
     
     /**
@@ -142,7 +143,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 record.setStarred(!record.isStarred());
                 return;
             case 2:
-                markFavorite(record);
+                selectRecord(record);
                 return;
             case 3:
                 AppUtils.dialNumber(this.activity, record.getTag());
@@ -160,7 +161,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 deleteRecord(record);
                 return;
             case 10:
-                openContact(record);
+                assignContact(record);
                 return;
             case 11:
                 if (!"mic".equals(record.getSourceType())) {
@@ -201,11 +202,11 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
         }
 
         // An empty caller was rejected above, so list lookups always get a non-empty key.
-        final boolean shouldAutoStar = AppUtils.isCalleeListed(this.activity, this.database, "autoStarCallees", null, record.getSourceType(), caller);
+        final boolean shouldAutoStar = AppUtils.isCalleeListed(this.activity, this.prefs, "autoStarCallees", null, record.getSourceType(), caller);
         BooleanCallback choiceListener = new BooleanCallback() {
             @Override
             public void onResult(boolean value) {
-                AppUtils.setCalleeListed(activity, database, "autoStarCallees", record.getSourceType(), caller, value);
+                AppUtils.setCalleeListed(activity, prefs, "autoStarCallees", record.getSourceType(), caller, value);
             }
         };
         // The entitlement-gated dialog is used, so without an entitlement the list is never
@@ -231,7 +232,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
             public void onResult(boolean value) {
                 // Re-read at confirm time, so the write goes to the list that matches the setting
                 // now in force.
-                boolean autorecord = database.getBoolean("autorecord", true);
+                boolean autorecord = prefs.getBoolean("autorecord", true);
                 String listName = autorecord ? "excludedCallees" : "autorecordCallees";
                 // With autorecord on, the list holds exclusions, so the choice is inverted.
                 // Picking yes stores false and removes the caller from excludedCallees.
@@ -239,7 +240,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 if (autorecord) {
                     listValue = !listValue;
                 }
-                AppUtils.setCalleeListed(activity, database, listName, record.getSourceType(), caller, listValue);
+                AppUtils.setCalleeListed(activity, prefs, listName, record.getSourceType(), caller, listValue);
             }
         };
         // Plain dialog with no entitlement gate, unlike autostar.
@@ -276,7 +277,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 }
                 subMenu.add(0, 13, 0, activity.getString(R.string.menu_edit));
                 subMenu.add(0, 11, 0, activity.getString(R.string.menu_autorecord_format, activity.getString(shouldAutoRecord(record.getSourceType(), contact) ? R.string.state_on: R.string.state_off)));
-                subMenu.add(0, 12, 0, activity.getString(R.string.menu_autostar_format, activity.getString(AppUtils.isCalleeListed(activity, this.database, "autoStarCallees", null, record.getSourceType(), contact) ? R.string.state_on: R.string.state_off)));
+                subMenu.add(0, 12, 0, activity.getString(R.string.menu_autostar_format, activity.getString(AppUtils.isCalleeListed(activity, this.prefs, "autoStarCallees", null, record.getSourceType(), contact) ? R.string.state_on: R.string.state_off)));
             }
         }
         // Share, delete and open contact are added for every record, "mic" included.
@@ -287,7 +288,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
     
     private void copyNumber(CallRecordingPlayer record) {
         // getSystemService can return null, and then nothing is copied and no toast is shown.
-        ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             /* get a reference to the clipboard */
             String sCaller = record.getCategory();

@@ -255,7 +255,7 @@ public class RecordingListController {
         // 5053 must match the request code passed to startFilePicker in promptRename. -1 is
         // Activity.RESULT_OK.
         if (requestCode == 5053) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String newTag = AppUtils.getPickedName(this.activity, data);
                 if (newTag != null && pendingPath != null) {
                     String source = pendingPath;
@@ -292,20 +292,20 @@ public class RecordingListController {
                 return RecordPropertiesStore.findByPath(RecordingListController.this.activity, path);
             }
         });
-        boolean populated = true;
+        boolean notInList = true;
 
         for(int i = 0; i < this.items.length; ++i) {
             // An entry counts as the same only when both date and file path match.
             if (this.items[i].getDate().equals(manager.getDate()) && this.items[i].getFilePath().equals(manager.getFilePath())) {
                 manager = this.items[i];
-                populated = false;
+                notInList = false;
                 break;
             }
         }
 
         manager.rename(AppUtils.sanitizeName(title));
         // A file not yet in the list requires a full reload from storage
-        if (populated) {
+        if (notInList) {
             this.startLoading();
         }
 
@@ -369,8 +369,8 @@ public class RecordingListController {
      * The picker path defers the rename to onActivityResult through pendingPath. The dialog path
      * renames on OK with the typed text, which renameEntry sanitizes.
      */
-    protected void promptRename(final CallRecordingPlayer manager, boolean useFilePicker) {
-        if (useFilePicker) {
+    protected void promptRename(final CallRecordingPlayer manager, boolean useContactPicker) {
+        if (useContactPicker) {
             pendingPath = manager.getSourceName();
             AppUtils.startFilePicker(fragment, 5053);
         } else {
@@ -381,7 +381,7 @@ public class RecordingListController {
                 public void onClick(DialogInterface dialog, int which) {
                     RecordingListController.this.renameEntry(manager.getSourceName(), editText.getText().toString());
                 }
-            }).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)null).show();
+            }).setNegativeButton(StringIds.cancel, null).show();
         }
 
     }
@@ -433,7 +433,7 @@ public class RecordingListController {
                 final Map dbRecords = RecordPropertiesStore.getAllByPath(activity);
                 CallRecordingPlayer.RecordingLoader provider = new CallRecordingPlayer.RecordingLoader() {
                     public void onLoadError() {
-                        Toast.makeText(activity, StringIds.loading_failed, 0).show();
+                        Toast.makeText(activity, StringIds.loading_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     // Paths missing from the map snapshot fall back to findByPath, which creates
@@ -702,11 +702,11 @@ public class RecordingListController {
                         // Flag 2 is Pattern.CASE_INSENSITIVE. Exact mode anchors the whole string.
                         // The second pattern strips + - ( ) and spaces from the query, so "(12)
                         // 3-4" becomes "1234".
-                        searchPattern = Pattern.compile("^" + Pattern.quote(this.query) + "$", 2);
-                        normalizedSearchPattern = Pattern.compile("^" + Pattern.quote(this.query.replaceAll("[+\\-() ]", "")) + "$", 2);
+                        searchPattern = Pattern.compile("^" + Pattern.quote(this.query) + "$", Pattern.CASE_INSENSITIVE);
+                        normalizedSearchPattern = Pattern.compile("^" + Pattern.quote(this.query.replaceAll("[+\\-() ]", "")) + "$", Pattern.CASE_INSENSITIVE);
                     } else {
-                        searchPattern = Pattern.compile(Pattern.quote(this.query), 2);
-                        normalizedSearchPattern = Pattern.compile(Pattern.quote(this.query.replaceAll("[+\\-() ]", "")), 2);
+                        searchPattern = Pattern.compile(Pattern.quote(this.query), Pattern.CASE_INSENSITIVE);
+                        normalizedSearchPattern = Pattern.compile(Pattern.quote(this.query.replaceAll("[+\\-() ]", "")), Pattern.CASE_INSENSITIVE);
                     }
                 } else {
                     searchPattern = null;

@@ -302,7 +302,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
      *
      * @param record           call record
      */
-    protected void bindRecord(CallRecordingPlayer record, AvatarLoader imageLoader, boolean shortMode) {
+    protected void bindRecord(CallRecordingPlayer record, AvatarLoader imageLoader, boolean showFullDate) {
         // As this method may be called multiple times in succession, check for repetitions
         if (this.record == record) {
             // Skip only when this record still has our listener. If the listener was replaced,
@@ -330,7 +330,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
         // Update date/duration view
         String str = DateUtils.formatDateTime(getContext(),
                 record.getDate().getTime(),
-                shortMode
+                showFullDate
                         ? DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                                 | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME
                         : DateUtils.FORMAT_SHOW_TIME);

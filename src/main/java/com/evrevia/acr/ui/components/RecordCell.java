@@ -194,11 +194,11 @@ public class RecordCell extends CallEntryView
             PlaybackController controller,
             TimedInvalidateView invalidateView,
             AvatarLoader avatarLoader,
-            boolean selectionMode) {
+            boolean showFullDate) {
         // The hooks above dereference controller, so it must be set before bindRecord runs.
         this.controller = controller;
         this.invalidateView = invalidateView;
-        super.bindRecord(record, avatarLoader, selectionMode);
+        super.bindRecord(record, avatarLoader, showFullDate);
     }
 
     public interface RecordMenuListener {

@@ -218,7 +218,7 @@ public class RecordCellJustRecorded extends CallEntryView {
         playbackControls = findViewById(IdIds.playbackControls);
 
         // Runs last because the hooks it may trigger use the views found above. There is no avatar
-        // loader and no selection mode here.
+        // loader here, and the row shows the time without the date.
         bindRecord(record, null, false);
     }
 

@@ -31,7 +31,7 @@ public abstract class RecordingExporter {
                     record.getSourceType(),
                     String.valueOf(record.getCallType()),
                     record.getDisplayName(),
-                    record.getTag(),
+                    record.getCallee(),
                     String.valueOf(record.getDuration() / 1000),
                     String.valueOf(record.isStarred()),
                     record.getNote(),

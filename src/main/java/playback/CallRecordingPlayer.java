@@ -568,7 +568,7 @@ public class CallRecordingPlayer implements PlayerContract {
         return noteText;
     }
 
-    public String getAlias() {
+    public String getContactId() {
         refresh();
         return alias;
     }
@@ -639,7 +639,7 @@ public class CallRecordingPlayer implements PlayerContract {
         return filePath;
     }
 
-    public String getCategory() {
+    public String getNumber() {
         refresh();
         return category;
     }
@@ -987,7 +987,7 @@ public class CallRecordingPlayer implements PlayerContract {
             }
         }
         if (listener != null) {
-            listener.onPlayStateChanged(preparing);
+            listener.onPreparingChanged(preparing);
         }
     }
 
@@ -1089,7 +1089,7 @@ public class CallRecordingPlayer implements PlayerContract {
     /**
      * Returns the callee name or number, not the stored tag field.
      */
-    public String getTag() {
+    public String getCallee() {
         refresh();
         return note;
     }
@@ -1097,7 +1097,7 @@ public class CallRecordingPlayer implements PlayerContract {
     public interface PlayerListener {
         void onPlaybackState(final boolean playing, final int position, final int duration);
 
-        void onPlayStateChanged(final boolean playing);
+        void onPreparingChanged(final boolean preparing);
 
         void onSelectionModeChanged(final boolean selectionMode);
 

@@ -73,7 +73,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
             @Override
             void setBlocked(CallRecordingPlayer rec, boolean blocked) {
                 // The contact's number when known, else the callee as recorded.
-                String number = TextUtils.isEmpty(rec.getCategory()) ? rec.getTag() : rec.getCategory();
+                String number = TextUtils.isEmpty(rec.getNumber()) ? rec.getCallee() : rec.getNumber();
                 try {
                     if (blocked) {
                         ContentValues values = new ContentValues();

@@ -146,13 +146,13 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 selectRecord(record);
                 return;
             case 3:
-                AppUtils.dialNumber(this.activity, record.getTag());
+                AppUtils.dialNumber(this.activity, record.getCallee());
                 return;
             case 4:
-                AppUtils.viewContact(this.activity, record.getAlias());
+                AppUtils.viewContact(this.activity, record.getContactId());
                 return;
             case 5:
-                AppUtils.addContact(this.activity, record.getAlias(), record.getTag());
+                AppUtils.addContact(this.activity, record.getContactId(), record.getCallee());
                 return;
             case 8:
                 AppUtils.shareRecord(this.activity, record, false, null);
@@ -195,7 +195,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
      * Autostar ignores the autorecord setting; membership in autoStarCallees is the state itself.
      */
     private void  autostar(final CallRecordingPlayer record) {
-		final String caller = record.getTag();
+		final String caller = record.getCallee();
 
         if ("mic".equals(record.getSourceType()) || TextUtils.isEmpty(caller)) {
             return;
@@ -219,7 +219,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
             return;
         }
 
-		final String caller = record.getTag();
+		final String caller = record.getCallee();
 
         if (TextUtils.isEmpty(caller)) {
             return;
@@ -252,7 +252,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
         listItemMenu.add(0, 1, 0, record.isStarred() ? R.string.menu_backup_remove : R.string.menu_backup_add);
         listItemMenu.add(0, 2, 0, R.string.menu_favorite);
         if (!"mic".equals(record.getSourceType())) {
-            String contact = record.getTag();
+            String contact = record.getCallee();
             boolean hasContact = !TextUtils.isEmpty(contact);
             boolean isPhoneCall = "phone".equals(record.getSourceType());
             String subHeaderText = hasContact ? record.getDisplayName(): activity.getString(R.string.unknown_contact);
@@ -268,7 +268,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
                 if (isPhoneCall) {
                     subMenu.add(0, 3, 0, R.string.menu_call);
                     // A known alias offers to view the contact; otherwise it offers to add one.
-                    if (record.getAlias() != null) {
+                    if (record.getContactId() != null) {
                         subMenu.add(0, 4, 0, R.string.menu_view_contact);
                     } else {
                         subMenu.add(0, 5, 0, R.string.menu_add_contact);
@@ -291,7 +291,7 @@ public abstract class RecordMenuHandler implements RecordCell.RecordMenuListener
         ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             /* get a reference to the clipboard */
-            String sCaller = record.getCategory();
+            String sCaller = record.getNumber();
             ClipData clip = ClipData.newPlainText(activity.getString(R.string.clip_label_number), sCaller);
             /* add the data to the clipboard */
             clipboard.setPrimaryClip(clip);

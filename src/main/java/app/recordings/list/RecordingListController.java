@@ -376,7 +376,7 @@ public class RecordingListController {
         } else {
             final View menuLayout = View.inflate(this.activity, MipmapIds.rename_dialog, null);
             final EditText editText = (EditText) menuLayout.findViewById(IdIds.name_input);
-            editText.setText(manager.getTag());
+            editText.setText(manager.getCallee());
             (new AlertDialog.Builder(this.activity)).setView(menuLayout).setTitle(StringIds.rename_title).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     RecordingListController.this.renameEntry(manager.getSourceName(), editText.getText().toString());

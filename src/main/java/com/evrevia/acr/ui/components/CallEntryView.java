@@ -221,7 +221,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
             }
 
             @Override
-            public void onPlayStateChanged(boolean expanded) {
+            public void onPreparingChanged(boolean expanded) {
                 setExpanded(expanded);
             }
 
@@ -337,9 +337,9 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
         String filesize = FileNames.formatSize(record.getFileSize());
         // The category is appended only for "phone" sources when it is non-empty and differs from
         // the display name.
-        if ("phone".equals(record.getSourceType()) && !TextUtils.isEmpty(record.getCategory())
-                && !record.getCategory().equals(record.getDisplayName())) {
-            str = getContext().getString(StringIds.dateSizeCategoryFormat, str, filesize, this.record.getCategory());
+        if ("phone".equals(record.getSourceType()) && !TextUtils.isEmpty(record.getNumber())
+                && !record.getNumber().equals(record.getDisplayName())) {
+            str = getContext().getString(StringIds.dateSizeCategoryFormat, str, filesize, this.record.getNumber());
         } else {
             str = getContext().getString(StringIds.dateSizeFormat, str, filesize);
         }

@@ -96,7 +96,7 @@ public class CloudUploader {
             return;
         RecordCellJustRecorded closing = card;
         card = null;
-        closing.resetAutoPlay();
+        closing.releasePlayer();
         windowManager().removeView(closing);
     }
 

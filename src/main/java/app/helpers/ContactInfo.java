@@ -142,7 +142,6 @@ public class ContactInfo implements Serializable {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    String firstVal = cursor.getString(0);
                     name = cursor.getString(0);
 
                     do {

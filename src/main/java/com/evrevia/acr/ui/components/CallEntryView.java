@@ -226,7 +226,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
             }
 
             @Override
-            public void onDurationKnown(int position) {
+            public void onDurationKnown(int duration) {
                 // Update window controls & duration field
                 updateDuration();
                 updateControls();

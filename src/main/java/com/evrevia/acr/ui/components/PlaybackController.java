@@ -96,7 +96,7 @@ public class PlaybackController {
                 // must not feed back into a seek.
                 if (fromUser) {
                     // Turns the bar position into a 0..1 fraction, e.g. 250 of max 1000 gives
-                    // 0.25. fast=true is used only for drags.
+                    // 0.25. skipCallback=true is used only for drags.
                     controller.seekTo((float) progress / seekBar.getMax(), true);
                     controller.onUserSeek();
                 }
@@ -624,7 +624,7 @@ public class PlaybackController {
 
         void onUserSeek();
 
-        void seekTo(float progress, boolean fast);
+        void seekTo(float progress, boolean skipCallback);
 
         long getDuration();
 

@@ -175,8 +175,8 @@ public class RecordCell extends CallEntryView
     }
 
     @Override
-    public void seekTo(float position, boolean accurate) {
-        record.seekTo(position, accurate);
+    public void seekTo(float progress, boolean skipCallback) {
+        record.seekTo(progress, skipCallback);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class RecordCellJustRecorded extends CallEntryView {
         bindRecord(record, null, false);
     }
 
-    public void resetAutoPlay() {
+    public void releasePlayer() {
         record.setPreparing(false);
     }
 

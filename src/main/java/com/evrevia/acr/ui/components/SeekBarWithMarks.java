@@ -74,8 +74,8 @@ public class SeekBarWithMarks extends AppCompatSeekBar {
         activeLines = new float[0];
         markHalfHeight = 0;
         lastMarkIndex = -1;
-        activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         initPaints();
     }
 
@@ -83,11 +83,11 @@ public class SeekBarWithMarks extends AppCompatSeekBar {
         Resources resources = getContext().getResources();
         int lineWidth = (int)resources.getDimension(DimenIds.timelapse_mark_width);
         markHalfHeight = (int)resources.getDimension(DimenIds.timelapse_mark_height) / 2;
-        inactivePaint.setColor(ContextCompat.getColor(getContext(),
+        activePaint.setColor(ContextCompat.getColor(getContext(),
                 ColorIds.timelapse_mark_passed));
-        inactivePaint.setStrokeWidth((float) lineWidth);
-        activePaint.setColor(ContextCompat.getColor(getContext(), ColorIds.timelapse_mark));
         activePaint.setStrokeWidth((float) lineWidth);
+        inactivePaint.setColor(ContextCompat.getColor(getContext(), ColorIds.timelapse_mark));
+        inactivePaint.setStrokeWidth((float) lineWidth);
         // With a large max, progress / max gives a fine fraction to compare against the marks.
         setMax(100000);
     }
@@ -138,11 +138,11 @@ public class SeekBarWithMarks extends AppCompatSeekBar {
             }
 
             if (inactiveLines.length != 0) {
-                canvas.drawLines(inactiveLines, activePaint);
+                canvas.drawLines(inactiveLines, inactivePaint);
             }
 
             if (activeLines.length != 0) {
-                canvas.drawLines(activeLines, inactivePaint);
+                canvas.drawLines(activeLines, activePaint);
             }
         }
         super.onDraw(canvas);

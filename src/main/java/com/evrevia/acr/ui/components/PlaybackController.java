@@ -56,7 +56,7 @@ public class PlaybackController {
     private SpeedAdapter speedAdapter = new SpeedAdapter();
     private ModeAdapter modeAdapter = new ModeAdapter();
     private List timelapseMarks = new ArrayList<>();
-    private TimedInvalidateView listener;
+    private TimedInvalidateView invalidateView;
 
     private boolean playing;
     private int playbackToken;
@@ -67,7 +67,7 @@ public class PlaybackController {
      * The controller stays null until attach. The button and seek handlers call it without a
      * check, so they expect the view to be shown only while a controller is attached.
      */
-    public PlaybackController(final Context context, TimedInvalidateView listener) {
+    public PlaybackController(final Context context, TimedInvalidateView invalidateView) {
         headsetPlugged = false;
         bluetoothConnected = false;
         playbackToken = -1;
@@ -75,14 +75,14 @@ public class PlaybackController {
         this.context = context;
         settings = new PrefStore(context);
         view = View.inflate(context, MipmapIds.playback_controls, null);
-        this.listener = listener;
+        this.invalidateView = invalidateView;
 
         // playPause
         playPauseButton = (ImageView) view.findViewById(IdIds.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
                 controller.togglePlayback();
             }
         });
@@ -120,7 +120,7 @@ public class PlaybackController {
 
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 // Two presses within 500 ms while playing go back two marks instead of one. When
                 // paused, every press steps back one mark.
@@ -152,7 +152,7 @@ public class PlaybackController {
         nextMarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 List<Float> marks = controller.getTimelapseMarks();
                 if (controller.getDuration() > 0 && !marks.isEmpty()) {
@@ -176,7 +176,7 @@ public class PlaybackController {
         view.findViewById(IdIds.skip_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 if (controller.getDuration() > 0) {
                     // Ten seconds in ms as a fraction, e.g. (4000 - 10000) / 100000 = -0.06, which
@@ -192,7 +192,7 @@ public class PlaybackController {
         view.findViewById(IdIds.skip_forward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 if (controller.getDuration() > 0) {
                     float progress = (float) (controller.getCurrentTime() + 10000) / controller.getDuration();
@@ -369,12 +369,12 @@ public class PlaybackController {
         this.playing = play;
         playPauseButton.setImageResource(play ? DrawableIds.ic_playing : DrawableIds.ic_paused);
 
-        // notify the listener once when playback starts and once when it stops
+        // hold one redraw token from the start of playback until it stops
         if ((playbackToken == -1) == play) {
             if (play)
-                playbackToken = listener.acquireToken();
+                playbackToken = invalidateView.acquireToken();
             else {
-                listener.releaseToken(playbackToken);
+                invalidateView.releaseToken(playbackToken);
                 playbackToken = -1;
             }
         }

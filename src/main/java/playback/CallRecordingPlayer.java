@@ -74,9 +74,9 @@ public class CallRecordingPlayer implements RecordListItem {
     private volatile boolean preparing;
     private String dateText;
     private String displayName;
-    private String category;
+    private String number;
     private Uri photoUri;
-    private String alias;
+    private String contactId;
 
     private boolean selectionMode;
     /**
@@ -92,7 +92,7 @@ public class CallRecordingPlayer implements RecordListItem {
      * null when done.
      */
     private volatile ArrayList tokens = null; // параметры, полученные разбором имени файла
-    private String note = null; // имя или номер собеседника
+    private String callee = null; // имя или номер собеседника
     private String noteText = null; // заметка, задаваемая вручную
     private String tag = null;
     private int duration = 0; // продолжительность
@@ -225,10 +225,10 @@ public class CallRecordingPlayer implements RecordListItem {
      */
     private void clearState() {
         this.tokens = null;
-        this.note = null;
+        this.callee = null;
         this.displayName = null;
         this.photoUri = null;
-        this.alias = null;
+        this.contactId = null;
 
         this.dateText = null;
         this.duration = 0;
@@ -460,7 +460,7 @@ public class CallRecordingPlayer implements RecordListItem {
      * because it is dereferenced for every type.
      */
     public void refresh() {
-        String note = null;
+        String callee = null;
         String displayName = null;
         ArrayList tokens = this.tokens;
         if (tokens == null) {
@@ -471,21 +471,21 @@ public class CallRecordingPlayer implements RecordListItem {
                 return;
             }
             tokens = this.tokens;
-            String category = "";
+            String number = "";
             Uri photoUri = null;
-            String alias = null;
+            String contactId = null;
             if (sourceType.equals("mic")) {
                 // запись с микрофона
-                note = context.getString(StringIds.micRecording);
-                displayName = note;
+                callee = context.getString(StringIds.micRecording);
+                displayName = callee;
             } else if (sourceType.equals("zoom")) {
                 // запись из Zoom
-                note = context.getString(StringIds.zoomRecording);
-                displayName = note;
+                callee = context.getString(StringIds.zoomRecording);
+                displayName = callee;
             } else if (sourceType.equals("gmeet")) {
                 // запись из Meet
-                note = context.getString(StringIds.meetRecording);
-                displayName = note;
+                callee = context.getString(StringIds.meetRecording);
+                displayName = callee;
             } else {
                 // звонок -- в имени файла после типа и даты идёт имя
                 String name = dbRecord.getCallee();
@@ -494,14 +494,14 @@ public class CallRecordingPlayer implements RecordListItem {
                 if (name.isEmpty() && tokens.size() > 2) {
                     name = TextUtils.join("_", tokens.subList(2, tokens.size()));
                 }
-                note = name;
+                callee = name;
                 displayName = name.isEmpty() ? ContactInfo.getUnknownContactName(context) : name;
 
                 // ищем контакт
-                if (sourceType.equals("phone") && !TextUtils.isEmpty(note)) {
-                    ContactInfo contact = ContactInfo.getContact(context, note);
-                    alias = contact.id;
-                    category = contact.number;
+                if (sourceType.equals("phone") && !TextUtils.isEmpty(callee)) {
+                    ContactInfo contact = ContactInfo.getContact(context, callee);
+                    contactId = contact.id;
+                    number = contact.number;
                     if (contact.displayName != null) {
                         displayName = contact.displayName;
                     }
@@ -509,11 +509,11 @@ public class CallRecordingPlayer implements RecordListItem {
                 }
             }
 
-            this.note = note;
+            this.callee = callee;
             this.displayName = displayName;
-            this.category = category;
+            this.number = number;
             this.photoUri = photoUri;
-            this.alias = alias;
+            this.contactId = contactId;
 
             // Localized full date and time. matchesQuery() searches this text, so results depend
             // on the device locale.
@@ -547,7 +547,7 @@ public class CallRecordingPlayer implements RecordListItem {
                 || q.matcher(dateText).find()
                 || (!TextUtils.isEmpty(noteText) && q.matcher(noteText).find())
                 || (!TextUtils.isEmpty(tag) && q.matcher(tag).find())
-                || (!TextUtils.isEmpty(note) && contactQ.matcher(note).find())
+                || (!TextUtils.isEmpty(callee) && contactQ.matcher(callee).find())
                 ;
     }
 
@@ -570,7 +570,7 @@ public class CallRecordingPlayer implements RecordListItem {
 
     public String getContactId() {
         refresh();
-        return alias;
+        return contactId;
     }
 
     public String getDisplayName() {
@@ -641,7 +641,7 @@ public class CallRecordingPlayer implements RecordListItem {
 
     public String getNumber() {
         refresh();
-        return category;
+        return number;
     }
 
     public String getSourceName() {
@@ -1091,7 +1091,7 @@ public class CallRecordingPlayer implements RecordListItem {
      */
     public String getCallee() {
         refresh();
-        return note;
+        return callee;
     }
 
     public interface PlayerListener {

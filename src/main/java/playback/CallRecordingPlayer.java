@@ -5,7 +5,7 @@ import app.devices.StringIds;
 import app.helpers.AppUtils;
 import app.helpers.ContactInfo;
 import app.helpers.FileNames;
-import app.helpers.RecordListItem;
+import app.helpers.PlayerContract;
 import app.helpers.AppExecutors;
 
 import storage.StorageFile;
@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
  * stored record. A MediaPlayer is owned while preparing is set, and audio is switched to call mode
  * while playing.
  */
-public class CallRecordingPlayer implements RecordListItem {
+public class CallRecordingPlayer implements PlayerContract {
     private final StorageFile recording;
     private final RecordingLoader callbacks;
     private final Context context;

@@ -18,7 +18,7 @@ import com.evrevia.acr.ui.components.TimedInvalidateView;
 import app.devices.StringIds;
 import app.helpers.AppUtils;
 import app.helpers.ArrayUtils;
-import app.helpers.RecordListItem;
+import app.helpers.PlayerContract;
 
 import playback.CallRecordingPlayer;
 
@@ -96,7 +96,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     }
 
     //#region General properties
-    private RecordListItem[] items = new RecordListItem[0];
+    private PlayerContract[] items = new PlayerContract[0];
     //#endregion
 
 
@@ -110,7 +110,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
 
     @Override
     public int getItemViewType(int position) {
-        RecordListItem obj = items[position];
+        PlayerContract obj = items[position];
 
         if (obj instanceof DateHeaderItem) { return TYPE_HEADER; }
         else if (obj instanceof CallRecordingPlayer) { return TYPE_RECORD; }
@@ -152,7 +152,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
     public View getView(int position, View convertView, ViewGroup parent) {
         //Get view type and item
         int type = getItemViewType(position);
-        RecordListItem item = items[position];
+        PlayerContract item = items[position];
 
         //Create or reuse existing view & populate it with item ----------------
         switch (type) {
@@ -228,8 +228,8 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         public void onLoadResult(Object o) {
             // In the modes without date grouping load returns a CallRecordingPlayer[];
             // this cast still works because Java arrays are covariant and every element is a
-            // RecordListItem.
-            items = (RecordListItem[]) o;
+            // PlayerContract.
+            items = (PlayerContract[]) o;
         }
 
         @Override
@@ -311,7 +311,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
                 return array;
             }
 
-            ArrayList<RecordListItem> targetArray = new ArrayList<>();
+            ArrayList<PlayerContract> targetArray = new ArrayList<>();
             // This is only a sizing hint of about one header per five records, so 100 records
             // reserve 120 slots. The list still grows past that if needed.
             targetArray.ensureCapacity((int) (array.length * 1.2));
@@ -330,7 +330,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
                 else targetArray.add(record);
             }
 
-            return targetArray.toArray(new RecordListItem[0]);
+            return targetArray.toArray(new PlayerContract[0]);
         }
     }
     //#endregion
@@ -382,7 +382,7 @@ public class RecordListAdapter extends BaseAdapter implements RecordingListContr
         return repository.getInvalidateView();
     }
 
-    public static class DateHeaderItem implements RecordListItem {
+    public static class DateHeaderItem implements PlayerContract {
 
         final Calendar date;
         final long id;

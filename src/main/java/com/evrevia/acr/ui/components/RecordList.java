@@ -21,7 +21,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.evrevia.acr.ui.activities.MainActivity;
 import com.evrevia.acr.ui.activities.tutorial.TutorialActivityBase;
 import com.evrevia.acr.ui.components.swipeactionadapter.SwipeActionAdapter;
-import com.evrevia.acr.ui.components.swipeactionadapter.SwipeDirection;
+import com.evrevia.acr.ui.components.swipeactionadapter.SwipeItemState;
 
 import ads.interstitial.BillingManager;
 import callbacks.ResultCallback;
@@ -314,7 +314,7 @@ public class RecordList extends ListView {
         final SwipeActionAdapter swipeAdapter = new SwipeActionAdapter(listAdapter);
         swipeAdapter.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
                     @Override
-                    public boolean hasActions(int position, SwipeDirection direction) {
+                    public boolean hasActions(int position, SwipeItemState direction) {
                         // Only records have swipe actions. Positions past the end report none.
                         if (position >= getAdapter().getCount()) {
                             return false;
@@ -327,12 +327,12 @@ public class RecordList extends ListView {
 
                     @Override
                     public void onSwipe(int[] reverseSortedPositions,
-                                                       SwipeDirection[] directions) {
+                                                       SwipeItemState[] directions) {
 
                     }
 
                     @Override
-                    public void onAction(int position, SwipeDirection direction, final ResultCallback callback) {
+                    public void onAction(int position, SwipeItemState direction, final ResultCallback callback) {
                         Object obj = getAdapter().getItem(position);
                         if (!(obj instanceof CallRecordingPlayer)) {
                             callback.accept(false);
@@ -370,8 +370,8 @@ public class RecordList extends ListView {
                 })
                 .setDimBackgrounds(true)
                 .setListView(this)
-                .addBackground(SwipeDirection.DIRECTION_NORMAL_LEFT, MipmapIds.swipe_left_background)
-                .addBackground(SwipeDirection.DIRECTION_NORMAL_RIGHT, MipmapIds.swipe_right_background);
+                .addBackground(SwipeItemState.DIRECTION_NORMAL_LEFT, MipmapIds.swipe_left_background)
+                .addBackground(SwipeItemState.DIRECTION_NORMAL_RIGHT, MipmapIds.swipe_right_background);
         // Swiping is disabled for as long as selection mode is active.
         selectionCallback.addListener(new SelectionModeListener() {
             @Override

@@ -22,15 +22,15 @@ import callbacks.ResultCallback;
  */
 public class SwipeActionAdapter extends BaseAdapter {
     public interface SwipeActionListener {
-        boolean hasActions(int position, SwipeDirection direction);
+        boolean hasActions(int position, SwipeItemState direction);
 
-        void onSwipe(int[] positionList, SwipeDirection[] directionList);
+        void onSwipe(int[] positionList, SwipeItemState[] directionList);
 
-        void onAction(int position, SwipeDirection direction, ResultCallback<Boolean> callback);
+        void onAction(int position, SwipeItemState direction, ResultCallback<Boolean> callback);
     }
 
     private final BaseAdapter adapter;
-    private final int[] backgroundLayouts = new int[SwipeDirection.values().length];
+    private final int[] backgroundLayouts = new int[SwipeItemState.values().length];
     private SwipeActionListener listener;
     private ListView listView;
     private boolean swipeEnabled = true;
@@ -59,7 +59,7 @@ public class SwipeActionAdapter extends BaseAdapter {
         return this;
     }
 
-    public SwipeActionAdapter addBackground(SwipeDirection direction, int layoutId) {
+    public SwipeActionAdapter addBackground(SwipeItemState direction, int layoutId) {
         backgroundLayouts[direction.ordinal()] = layoutId;
         return this;
     }
@@ -126,11 +126,11 @@ public class SwipeActionAdapter extends BaseAdapter {
         return row;
     }
 
-    private static SwipeDirection directionOf(float dx) {
-        return dx < 0 ? SwipeDirection.DIRECTION_NORMAL_LEFT : SwipeDirection.DIRECTION_NORMAL_RIGHT;
+    private static SwipeItemState directionOf(float dx) {
+        return dx < 0 ? SwipeItemState.DIRECTION_NORMAL_LEFT : SwipeItemState.DIRECTION_NORMAL_RIGHT;
     }
 
-    private void performAction(final SwipeRow row, final int position, final SwipeDirection direction) {
+    private void performAction(final SwipeRow row, final int position, final SwipeItemState direction) {
         pendingRow = row;
         row.slideTo(direction.isLeft() ? -row.getWidth() : row.getWidth());
         listener.onAction(position, direction, new ResultCallback<Boolean>() {
@@ -140,7 +140,7 @@ public class SwipeActionAdapter extends BaseAdapter {
                     pendingRow = null;
                 }
                 if (done) {
-                    listener.onSwipe(new int[]{position}, new SwipeDirection[]{direction});
+                    listener.onSwipe(new int[]{position}, new SwipeItemState[]{direction});
                 } else {
                     row.slideTo(0);
                 }
@@ -180,7 +180,7 @@ public class SwipeActionAdapter extends BaseAdapter {
         }
 
         /** Moves the row's view by dx and shows the background of direction (none for null). */
-        void show(float dx, SwipeDirection direction, boolean dim) {
+        void show(float dx, SwipeItemState direction, boolean dim) {
             content.setTranslationX(dx);
             for (int i = 0; i < backgrounds.length; i++) {
                 if (backgrounds[i] != null) {
@@ -266,7 +266,7 @@ public class SwipeActionAdapter extends BaseAdapter {
                         return false;
                     }
                     float dx = event.getX() - downX;
-                    SwipeDirection direction = directionOf(dx);
+                    SwipeItemState direction = directionOf(dx);
                     boolean allowed = listener.hasActions(downPosition, direction);
                     if (!swiping) {
                         if (!allowed || Math.abs(dx) <= touchSlop || Math.abs(dx) < 2 * Math.abs(event.getY() - downY)) {

@@ -3,7 +3,7 @@ package com.evrevia.acr.ui.components.swipeactionadapter;
 /**
  * Direction of a swipe on a list row: left means the row moves towards the left edge.
  */
-public enum SwipeDirection {
+public enum SwipeItemState {
     DIRECTION_NORMAL_LEFT,
     DIRECTION_NORMAL_RIGHT;
 

@@ -3,6 +3,6 @@ package app.helpers;
 /**
  * An item of the recordings list: a recording or a date header, each with a stable id.
  */
-public interface RecordListItem {
+public interface PlayerContract {
     long getId();
 }

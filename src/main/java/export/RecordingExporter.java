@@ -31,9 +31,9 @@ public abstract class RecordingExporter {
                     record.getSourceType(),
                     String.valueOf(record.getCallType()),
                     record.getDisplayName(),
-                    record.getTag(),
+                    record.getCallee(),
                     String.valueOf(record.getDuration() / 1000),
-                    String.valueOf(record.isBackedUp()),
+                    String.valueOf(record.isStarred()),
                     record.getNote(),
             };
             for (int i = 0; i < fields.length; i++) {

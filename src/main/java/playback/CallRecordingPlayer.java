@@ -74,11 +74,11 @@ public class CallRecordingPlayer implements PlayerContract {
     private volatile boolean preparing;
     private String dateText;
     private String displayName;
-    private String category;
+    private String number;
     private Uri photoUri;
-    private String alias;
+    private String contactId;
 
-    private boolean favorite;
+    private boolean selectionMode;
     /**
      * -1 means nothing is saved. restoreAudio() restores only values other than -1.
      */
@@ -92,12 +92,12 @@ public class CallRecordingPlayer implements PlayerContract {
      * null when done.
      */
     private volatile ArrayList tokens = null; // параметры, полученные разбором имени файла
-    private String note = null; // имя или номер собеседника
+    private String callee = null; // имя или номер собеседника
     private String noteText = null; // заметка, задаваемая вручную
     private String tag = null;
     private int duration = 0; // продолжительность
     private long fileSize = 0; // размер файла
-    private boolean backedUp = false;
+    private boolean starred = false;
     private CallInfo.CallDirection callType = CallInfo.CallDirection.Unknown; // тип звонка
 
     private CallRecord dbRecord; // запись из PropertyStore
@@ -225,15 +225,15 @@ public class CallRecordingPlayer implements PlayerContract {
      */
     private void clearState() {
         this.tokens = null;
-        this.note = null;
+        this.callee = null;
         this.displayName = null;
         this.photoUri = null;
-        this.alias = null;
+        this.contactId = null;
 
         this.dateText = null;
         this.duration = 0;
         this.fileSize = 0;
-        this.backedUp = false;
+        this.starred = false;
         this.noteText = null;
         this.callType = CallInfo.CallDirection.Unknown;
         this.tag = null;
@@ -413,7 +413,7 @@ public class CallRecordingPlayer implements PlayerContract {
      * drops the stored properties in one batch. With background set, cb runs on the main thread
      * after the work; otherwise everything, including cb, runs synchronously.
      */
-    public static void stopAll(final Context context, final CallRecordingPlayer[] players, boolean background, final Runnable cb) {
+    public static void deleteAll(final Context context, final CallRecordingPlayer[] players, boolean background, final Runnable cb) {
         for (CallRecordingPlayer r : players) {
             r.setPreparing(false);
         }
@@ -460,7 +460,7 @@ public class CallRecordingPlayer implements PlayerContract {
      * because it is dereferenced for every type.
      */
     public void refresh() {
-        String note = null;
+        String callee = null;
         String displayName = null;
         ArrayList tokens = this.tokens;
         if (tokens == null) {
@@ -471,21 +471,21 @@ public class CallRecordingPlayer implements PlayerContract {
                 return;
             }
             tokens = this.tokens;
-            String category = "";
+            String number = "";
             Uri photoUri = null;
-            String alias = null;
+            String contactId = null;
             if (sourceType.equals("mic")) {
                 // запись с микрофона
-                note = context.getString(StringIds.micRecording);
-                displayName = note;
+                callee = context.getString(StringIds.micRecording);
+                displayName = callee;
             } else if (sourceType.equals("zoom")) {
                 // запись из Zoom
-                note = context.getString(StringIds.zoomRecording);
-                displayName = note;
+                callee = context.getString(StringIds.zoomRecording);
+                displayName = callee;
             } else if (sourceType.equals("gmeet")) {
                 // запись из Meet
-                note = context.getString(StringIds.meetRecording);
-                displayName = note;
+                callee = context.getString(StringIds.meetRecording);
+                displayName = callee;
             } else {
                 // звонок -- в имени файла после типа и даты идёт имя
                 String name = dbRecord.getCallee();
@@ -494,14 +494,14 @@ public class CallRecordingPlayer implements PlayerContract {
                 if (name.isEmpty() && tokens.size() > 2) {
                     name = TextUtils.join("_", tokens.subList(2, tokens.size()));
                 }
-                note = name;
+                callee = name;
                 displayName = name.isEmpty() ? ContactInfo.getUnknownContactName(context) : name;
 
                 // ищем контакт
-                if (sourceType.equals("phone") && !TextUtils.isEmpty(note)) {
-                    ContactInfo contact = ContactInfo.getContact(context, note);
-                    alias = contact.id;
-                    category = contact.number;
+                if (sourceType.equals("phone") && !TextUtils.isEmpty(callee)) {
+                    ContactInfo contact = ContactInfo.getContact(context, callee);
+                    contactId = contact.id;
+                    number = contact.number;
                     if (contact.displayName != null) {
                         displayName = contact.displayName;
                     }
@@ -509,11 +509,11 @@ public class CallRecordingPlayer implements PlayerContract {
                 }
             }
 
-            this.note = note;
+            this.callee = callee;
             this.displayName = displayName;
-            this.category = category;
+            this.number = number;
             this.photoUri = photoUri;
-            this.alias = alias;
+            this.contactId = contactId;
 
             // Localized full date and time. matchesQuery() searches this text, so results depend
             // on the device locale.
@@ -524,7 +524,7 @@ public class CallRecordingPlayer implements PlayerContract {
             if (sourceType.equals("phone")) {
                 this.callType = dbRecord.getDirection();
             }
-            this.backedUp = dbRecord.isStarred();
+            this.starred = dbRecord.isStarred();
             this.noteText = dbRecord.getComment();
             this.tag = dbRecord.getAddress();
 
@@ -547,7 +547,7 @@ public class CallRecordingPlayer implements PlayerContract {
                 || q.matcher(dateText).find()
                 || (!TextUtils.isEmpty(noteText) && q.matcher(noteText).find())
                 || (!TextUtils.isEmpty(tag) && q.matcher(tag).find())
-                || (!TextUtils.isEmpty(note) && contactQ.matcher(note).find())
+                || (!TextUtils.isEmpty(callee) && contactQ.matcher(callee).find())
                 ;
     }
 
@@ -568,9 +568,9 @@ public class CallRecordingPlayer implements PlayerContract {
         return noteText;
     }
 
-    public String getAlias() {
+    public String getContactId() {
         refresh();
-        return alias;
+        return contactId;
     }
 
     public String getDisplayName() {
@@ -609,13 +609,13 @@ public class CallRecordingPlayer implements PlayerContract {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isInSelectionMode() {
+        return selectionMode;
     }
 
-    public boolean isBackedUp() {
+    public boolean isStarred() {
         refresh();
-        return backedUp;
+        return starred;
     }
 
     public CallInfo.CallDirection getCallType() {
@@ -639,9 +639,9 @@ public class CallRecordingPlayer implements PlayerContract {
         return filePath;
     }
 
-    public String getCategory() {
+    public String getNumber() {
         refresh();
-        return category;
+        return number;
     }
 
     public String getSourceName() {
@@ -987,34 +987,34 @@ public class CallRecordingPlayer implements PlayerContract {
             }
         }
         if (listener != null) {
-            listener.onPlayStateChanged(preparing);
+            listener.onPreparingChanged(preparing);
         }
     }
 
     /**
      * Kept in memory only; it is never saved to the record.
      */
-    public void setFavorite(boolean favorite) {
-        if (this.favorite == favorite) {
+    public void setSelectionMode(boolean selectionMode) {
+        if (this.selectionMode == selectionMode) {
             return;
         }
-        this.favorite = favorite;
+        this.selectionMode = selectionMode;
         if (listener != null) {
-            listener.onFlagChanged(favorite);
+            listener.onSelectionModeChanged(selectionMode);
         }
     }
 
     /**
-     * Stored as the record's starred flag, which refresh() reads back into backedUp.
+     * Stored as the record's starred flag, which refresh() reads back into starred.
      */
-    public void setBackedUp(boolean backedUp) {
-        this.backedUp = backedUp;
-        dbRecord.setStarred(backedUp);
+    public void setStarred(boolean starred) {
+        this.starred = starred;
+        dbRecord.setStarred(starred);
         recording.touch();
         RecordPropertiesStore.save(context, filePath, dbRecord);
         BackupService.notifyChanged(context, getSourceName());
         if (listener != null) {
-            listener.onStarredChanged(backedUp);
+            listener.onStarredChanged(starred);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class CallRecordingPlayer implements PlayerContract {
      * by the duration. With a duration of 2000, "500 2500 -3 x" gives 0.25, 1.0 and 0.0, and "x"
      * is skipped. Empty when the duration is 0 or nothing is stored.
      */
-    public List getAmplitudes() {
+    public List getTimelapseMarks() {
         List<Float> res = new ArrayList<>();
         final int len = getDuration();
         if (len == 0) {
@@ -1089,17 +1089,17 @@ public class CallRecordingPlayer implements PlayerContract {
     /**
      * Returns the callee name or number, not the stored tag field.
      */
-    public String getTag() {
+    public String getCallee() {
         refresh();
-        return note;
+        return callee;
     }
 
     public interface PlayerListener {
         void onPlaybackState(final boolean playing, final int position, final int duration);
 
-        void onPlayStateChanged(final boolean playing);
+        void onPreparingChanged(final boolean preparing);
 
-        void onFlagChanged(final boolean flag);
+        void onSelectionModeChanged(final boolean selectionMode);
 
         void onStarredChanged(final boolean starred);
 

@@ -164,10 +164,10 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
         noItemsView = root.findViewById(IdIds.no_items);
         loadingView = root.findViewById(IdIds.loading_indicator);
         recordList = root.findViewById(IdIds.record_list);
-        recordList.setup(adapter, adapter.getDisplayOptions(), this);
+        recordList.setup(adapter, adapter.getInvalidateView(), this);
         // The redraw helper lies over the list, so its redraws repaint the rows beneath it.
-        adapter.getDisplayOptions().detachFromParent();
-        ((ViewGroup) root.findViewById(IdIds.list_frame)).addView(adapter.getDisplayOptions(),
+        adapter.getInvalidateView().detachFromParent();
+        ((ViewGroup) root.findViewById(IdIds.list_frame)).addView(adapter.getInvalidateView(),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         shownPanel = null;
         return root;
@@ -177,7 +177,7 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
     public void onDestroyView() {
         super.onDestroyView();
         recordList.releaseAds();
-        adapter.getDisplayOptions().detachFromParent();
+        adapter.getInvalidateView().detachFromParent();
     }
 
     @Override
@@ -282,11 +282,10 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
         updatePanels();
     }
 
-    // RecordListAdapter.Listener: the adapter forwards the controller's
-    // onActionsChanged(isFiltered, listEmpty) and onLoadingChanged(loading) under these names.
+    // RecordListAdapter.Listener: the adapter forwards the controller's notices.
 
     @Override
-    public void onSelectionModeChanged(boolean isFiltered, boolean listEmpty) {
+    public void onActionsChanged(boolean isFiltered, boolean listEmpty) {
         if (noItemsView == null) {
             return;
         }
@@ -296,7 +295,7 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
     }
 
     @Override
-    public void onSelectAllChanged(boolean loading) {
+    public void onLoadingChanged(boolean loading) {
         if (loadingView != null) {
             loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
@@ -313,12 +312,12 @@ public class BackupRefresher extends Fragment implements ActivityResultHandler, 
 
     @Override
     public void shareRecords(CallRecordingPlayer[] callRecordings) {
-        adapter.deleteRecords(callRecordings);
+        adapter.shareRecords(callRecordings);
     }
 
     @Override
-    public void deleteRecords(CallRecordingPlayer[] playerArr, AppUtils.ActionCallback deleteListener) {
-        adapter.applyFilter(playerArr, deleteListener);
+    public void deleteRecords(CallRecordingPlayer[] records, AppUtils.ActionCallback deleteListener) {
+        adapter.deleteRecords(records, deleteListener);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.evrevia.acr.database.CallRecord;
 import com.evrevia.acr.database.RecordPropertiesStore;
 import com.evrevia.acr.uafs.Storage;
 import com.evrevia.acr.ui.components.PlaybackController;
-import com.evrevia.acr.ui.components.SelectionHelper;
+import com.evrevia.acr.ui.components.TimedInvalidateView;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -48,9 +48,9 @@ import java.util.regex.Pattern;
 public class RecordingListController {
     private final Activity activity;
     private final Fragment fragment;
-    private final SelectionHelper mediaControls;
+    private final TimedInvalidateView invalidateView;
     private final PlaybackController panelControls;
-    private final AvatarLoader audioPlayer;
+    private final AvatarLoader avatarLoader;
     /**
      * This field is static, so it outlives the controller instance. It carries the source name
      * from promptRename to onActivityResult while the picker is open.
@@ -147,8 +147,8 @@ public class RecordingListController {
     }
 
     /**
-     * The flag is passed to setFavorite on every loaded entry, including ones the current filter
-     * hides.
+     * The flag is passed to setSelectionMode on every loaded entry, including ones the current
+     * filter hides.
      */
     protected void setSelectionMode(boolean enabled) {
         CallRecordingPlayer[] entries = this.items;
@@ -156,7 +156,7 @@ public class RecordingListController {
 
         for(int index = 0; index < count; ++index) {
             CallRecordingPlayer manager = entries[index];
-            manager.setFavorite(enabled);
+            manager.setSelectionMode(enabled);
         }
     }
 
@@ -223,8 +223,8 @@ public class RecordingListController {
         this.notifyLoadingChanged();
     }
 
-    public SelectionHelper getMediaControls() {
-        return this.mediaControls;
+    public TimedInvalidateView getInvalidateView() {
+        return this.invalidateView;
     }
 
     public PlaybackController getPanelControls() {
@@ -239,23 +239,23 @@ public class RecordingListController {
         return this.starFilter;
     }
 
-    public AvatarLoader getAudioPlayer() {
-        return this.audioPlayer;
+    public AvatarLoader getAvatarLoader() {
+        return this.avatarLoader;
     }
 
     public RecordingListController(Activity activity, Fragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
-        this.mediaControls = new SelectionHelper(activity);
-        this.panelControls = new PlaybackController(activity, this.mediaControls);
-        this.audioPlayer = new AvatarLoader(activity);
+        this.invalidateView = new TimedInvalidateView(activity);
+        this.panelControls = new PlaybackController(activity, this.invalidateView);
+        this.avatarLoader = new AvatarLoader(activity);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 5053 must match the request code passed to startFilePicker in promptRename. -1 is
         // Activity.RESULT_OK.
         if (requestCode == 5053) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String newTag = AppUtils.getPickedName(this.activity, data);
                 if (newTag != null && pendingPath != null) {
                     String source = pendingPath;
@@ -292,32 +292,32 @@ public class RecordingListController {
                 return RecordPropertiesStore.findByPath(RecordingListController.this.activity, path);
             }
         });
-        boolean populated = true;
+        boolean notInList = true;
 
         for(int i = 0; i < this.items.length; ++i) {
             // An entry counts as the same only when both date and file path match.
             if (this.items[i].getDate().equals(manager.getDate()) && this.items[i].getFilePath().equals(manager.getFilePath())) {
                 manager = this.items[i];
-                populated = false;
+                notInList = false;
                 break;
             }
         }
 
         manager.rename(AppUtils.sanitizeName(title));
         // A file not yet in the list requires a full reload from storage
-        if (populated) {
+        if (notInList) {
             this.startLoading();
         }
 
     }
 
     public void onStart() {
-        this.mediaControls.resume();
+        this.invalidateView.resume();
         this.panelControls.registerHeadsetReceiver();
     }
 
     public void onStop() {
-        this.mediaControls.pause();
+        this.invalidateView.pause();
         this.panelControls.unregisterHeadsetReceiver();
     }
 
@@ -369,19 +369,19 @@ public class RecordingListController {
      * The picker path defers the rename to onActivityResult through pendingPath. The dialog path
      * renames on OK with the typed text, which renameEntry sanitizes.
      */
-    protected void promptRename(final CallRecordingPlayer manager, boolean useFilePicker) {
-        if (useFilePicker) {
+    protected void promptRename(final CallRecordingPlayer manager, boolean useContactPicker) {
+        if (useContactPicker) {
             pendingPath = manager.getSourceName();
             AppUtils.startFilePicker(fragment, 5053);
         } else {
             final View menuLayout = View.inflate(this.activity, MipmapIds.rename_dialog, null);
             final EditText editText = (EditText) menuLayout.findViewById(IdIds.name_input);
-            editText.setText(manager.getTag());
+            editText.setText(manager.getCallee());
             (new AlertDialog.Builder(this.activity)).setView(menuLayout).setTitle(StringIds.rename_title).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     RecordingListController.this.renameEntry(manager.getSourceName(), editText.getText().toString());
                 }
-            }).setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener)null).show();
+            }).setNegativeButton(StringIds.cancel, null).show();
         }
 
     }
@@ -433,7 +433,7 @@ public class RecordingListController {
                 final Map dbRecords = RecordPropertiesStore.getAllByPath(activity);
                 CallRecordingPlayer.RecordingLoader provider = new CallRecordingPlayer.RecordingLoader() {
                     public void onLoadError() {
-                        Toast.makeText(activity, StringIds.loading_failed, 0).show();
+                        Toast.makeText(activity, StringIds.loading_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     // Paths missing from the map snapshot fall back to findByPath, which creates
@@ -702,11 +702,11 @@ public class RecordingListController {
                         // Flag 2 is Pattern.CASE_INSENSITIVE. Exact mode anchors the whole string.
                         // The second pattern strips + - ( ) and spaces from the query, so "(12)
                         // 3-4" becomes "1234".
-                        searchPattern = Pattern.compile("^" + Pattern.quote(this.query) + "$", 2);
-                        normalizedSearchPattern = Pattern.compile("^" + Pattern.quote(this.query.replaceAll("[+\\-() ]", "")) + "$", 2);
+                        searchPattern = Pattern.compile("^" + Pattern.quote(this.query) + "$", Pattern.CASE_INSENSITIVE);
+                        normalizedSearchPattern = Pattern.compile("^" + Pattern.quote(this.query.replaceAll("[+\\-() ]", "")) + "$", Pattern.CASE_INSENSITIVE);
                     } else {
-                        searchPattern = Pattern.compile(Pattern.quote(this.query), 2);
-                        normalizedSearchPattern = Pattern.compile(Pattern.quote(this.query.replaceAll("[+\\-() ]", "")), 2);
+                        searchPattern = Pattern.compile(Pattern.quote(this.query), Pattern.CASE_INSENSITIVE);
+                        normalizedSearchPattern = Pattern.compile(Pattern.quote(this.query.replaceAll("[+\\-() ]", "")), Pattern.CASE_INSENSITIVE);
                     }
                 } else {
                     searchPattern = null;
@@ -725,13 +725,13 @@ public class RecordingListController {
 
                     boolean excluded = false;
                     if (this.filter != StarFilter.None) {
-                        // Starred keeps only entries whose isBackedUp() is true, and Unstarred
+                        // Starred keeps only entries whose isStarred() is true, and Unstarred
                         // keeps only those where it is false.
-                        if (this.filter == StarFilter.Starred && !entry.isBackedUp()) {
+                        if (this.filter == StarFilter.Starred && !entry.isStarred()) {
                             excluded = true;
                         }
 
-                        if (this.filter == StarFilter.Unstarred && entry.isBackedUp()) {
+                        if (this.filter == StarFilter.Unstarred && entry.isStarred()) {
                             excluded = true;
                         }
                     }

@@ -221,19 +221,19 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
             }
 
             @Override
-            public void onPlayStateChanged(boolean expanded) {
+            public void onPreparingChanged(boolean expanded) {
                 setExpanded(expanded);
             }
 
             @Override
-            public void onDurationKnown(int position) {
+            public void onDurationKnown(int duration) {
                 // Update window controls & duration field
                 updateDuration();
                 updateControls();
             }
 
             @Override
-            public void onFlagChanged(boolean enabled) {
+            public void onSelectionModeChanged(boolean enabled) {
                 setSelectionMode(enabled);
             }
 
@@ -302,7 +302,7 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
      *
      * @param record           call record
      */
-    protected void bindRecord(CallRecordingPlayer record, AvatarLoader imageLoader, boolean shortMode) {
+    protected void bindRecord(CallRecordingPlayer record, AvatarLoader imageLoader, boolean showFullDate) {
         // As this method may be called multiple times in succession, check for repetitions
         if (this.record == record) {
             // Skip only when this record still has our listener. If the listener was replaced,
@@ -330,16 +330,16 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
         // Update date/duration view
         String str = DateUtils.formatDateTime(getContext(),
                 record.getDate().getTime(),
-                shortMode
+                showFullDate
                         ? DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                                 | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME
                         : DateUtils.FORMAT_SHOW_TIME);
         String filesize = FileNames.formatSize(record.getFileSize());
         // The category is appended only for "phone" sources when it is non-empty and differs from
         // the display name.
-        if ("phone".equals(record.getSourceType()) && !TextUtils.isEmpty(record.getCategory())
-                && !record.getCategory().equals(record.getDisplayName())) {
-            str = getContext().getString(StringIds.dateSizeCategoryFormat, str, filesize, this.record.getCategory());
+        if ("phone".equals(record.getSourceType()) && !TextUtils.isEmpty(record.getNumber())
+                && !record.getNumber().equals(record.getDisplayName())) {
+            str = getContext().getString(StringIds.dateSizeCategoryFormat, str, filesize, this.record.getNumber());
         } else {
             str = getContext().getString(StringIds.dateSizeFormat, str, filesize);
         }
@@ -366,9 +366,9 @@ public abstract class CallEntryView extends LinearLayout implements Checkable, A
 
         // The expanded state is taken from the record's preparing flag.
         setExpanded(this.record.isPreparing());
-        setStarred(this.record.isBackedUp());
+        setStarred(this.record.isStarred());
         setComment(this.record.getNote());
-        setSelectionMode(this.record.isFavorite());
+        setSelectionMode(this.record.isInSelectionMode());
     }
 
     protected void onAvatarClicked() {

@@ -56,10 +56,10 @@ public class PlaybackController {
     private SpeedAdapter speedAdapter = new SpeedAdapter();
     private ModeAdapter modeAdapter = new ModeAdapter();
     private List timelapseMarks = new ArrayList<>();
-    private SelectionHelper listener;
+    private TimedInvalidateView invalidateView;
 
     private boolean playing;
-    private int savedMode;
+    private int playbackToken;
 
     private Controller controller;
 
@@ -67,22 +67,22 @@ public class PlaybackController {
      * The controller stays null until attach. The button and seek handlers call it without a
      * check, so they expect the view to be shown only while a controller is attached.
      */
-    public PlaybackController(final Context context, SelectionHelper listener) {
+    public PlaybackController(final Context context, TimedInvalidateView invalidateView) {
         headsetPlugged = false;
         bluetoothConnected = false;
-        savedMode = -1;
+        playbackToken = -1;
         playing = false;
         this.context = context;
         settings = new PrefStore(context);
         view = View.inflate(context, MipmapIds.playback_controls, null);
-        this.listener = listener;
+        this.invalidateView = invalidateView;
 
         // playPause
         playPauseButton = (ImageView) view.findViewById(IdIds.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
                 controller.togglePlayback();
             }
         });
@@ -96,7 +96,7 @@ public class PlaybackController {
                 // must not feed back into a seek.
                 if (fromUser) {
                     // Turns the bar position into a 0..1 fraction, e.g. 250 of max 1000 gives
-                    // 0.25. fast=true is used only for drags.
+                    // 0.25. skipCallback=true is used only for drags.
                     controller.seekTo((float) progress / seekBar.getMax(), true);
                     controller.onUserSeek();
                 }
@@ -120,7 +120,7 @@ public class PlaybackController {
 
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 // Two presses within 500 ms while playing go back two marks instead of one. When
                 // paused, every press steps back one mark.
@@ -152,7 +152,7 @@ public class PlaybackController {
         nextMarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 List<Float> marks = controller.getTimelapseMarks();
                 if (controller.getDuration() > 0 && !marks.isEmpty()) {
@@ -176,7 +176,7 @@ public class PlaybackController {
         view.findViewById(IdIds.skip_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 if (controller.getDuration() > 0) {
                     // Ten seconds in ms as a fraction, e.g. (4000 - 10000) / 100000 = -0.06, which
@@ -192,7 +192,7 @@ public class PlaybackController {
         view.findViewById(IdIds.skip_forward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onUserInteraction();
+                invalidateView.onUserInteraction();
 
                 if (controller.getDuration() > 0) {
                     float progress = (float) (controller.getCurrentTime() + 10000) / controller.getDuration();
@@ -358,8 +358,8 @@ public class PlaybackController {
     }
 
     /**
-     * savedMode -1 means no start has been reported, and a repeated call with the same state does
-     * nothing. The value from onPlaybackStarted is handed back to onPlaybackStopped, and a start
+     * playbackToken -1 means no start has been reported, and a repeated call with the same state
+     * does nothing. The value from acquireToken is handed back to releaseToken, and a start
      * that returns -1 is never followed by a stop.
      */
     public void setPlaying(Controller sender, boolean play) {
@@ -369,13 +369,13 @@ public class PlaybackController {
         this.playing = play;
         playPauseButton.setImageResource(play ? DrawableIds.ic_playing : DrawableIds.ic_paused);
 
-        // notify the listener once when playback starts and once when it stops
-        if ((savedMode == -1) == play) {
+        // hold one redraw token from the start of playback until it stops
+        if ((playbackToken == -1) == play) {
             if (play)
-                savedMode = listener.acquireToken();
+                playbackToken = invalidateView.acquireToken();
             else {
-                listener.releaseToken(savedMode);
-                savedMode = -1;
+                invalidateView.releaseToken(playbackToken);
+                playbackToken = -1;
             }
         }
     }
@@ -624,7 +624,7 @@ public class PlaybackController {
 
         void onUserSeek();
 
-        void seekTo(float progress, boolean fast);
+        void seekTo(float progress, boolean skipCallback);
 
         long getDuration();
 

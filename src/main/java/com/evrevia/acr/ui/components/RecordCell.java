@@ -29,7 +29,7 @@ public class RecordCell extends CallEntryView
 
     private RecordMenuListener listener;
     private PlaybackController controller;
-    private SelectionHelper selectionHelper;
+    private TimedInvalidateView invalidateView;
 
     public RecordCell(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -125,7 +125,7 @@ public class RecordCell extends CallEntryView
                 // Taps before a record is bound are ignored.
                 if(record == null)
                     return;
-                selectionHelper.onUserInteraction();
+                invalidateView.onUserInteraction();
                 PopupMenu popupMenu = new PopupMenu(getContext(), overflowButton);
                 final CallRecordingPlayer menuRecord = record;
                 listener.onMenuCreated(popupMenu.getMenu(), menuRecord);
@@ -161,7 +161,7 @@ public class RecordCell extends CallEntryView
 
     @Override
     public List<Float> getTimelapseMarks() {
-        return record.getAmplitudes();
+        return record.getTimelapseMarks();
     }
 
     @Override
@@ -175,8 +175,8 @@ public class RecordCell extends CallEntryView
     }
 
     @Override
-    public void seekTo(float position, boolean accurate) {
-        record.seekTo(position, accurate);
+    public void seekTo(float progress, boolean skipCallback) {
+        record.seekTo(progress, skipCallback);
     }
 
     @Override
@@ -192,13 +192,13 @@ public class RecordCell extends CallEntryView
     public void bind(
             CallRecordingPlayer record,
             PlaybackController controller,
-            SelectionHelper selectionHelper,
+            TimedInvalidateView invalidateView,
             AvatarLoader avatarLoader,
-            boolean selectionMode) {
+            boolean showFullDate) {
         // The hooks above dereference controller, so it must be set before bindRecord runs.
         this.controller = controller;
-        this.selectionHelper = selectionHelper;
-        super.bindRecord(record, avatarLoader, selectionMode);
+        this.invalidateView = invalidateView;
+        super.bindRecord(record, avatarLoader, showFullDate);
     }
 
     public interface RecordMenuListener {

@@ -76,7 +76,7 @@ public class RecordCellJustRecorded extends CallEntryView {
     @Override
     protected void updateControls() {
         if(isShowingProgress()) {
-            seekBar.setTimelapseMarks(record.getAmplitudes());
+            seekBar.setTimelapseMarks(record.getTimelapseMarks());
         }
     }
 
@@ -135,7 +135,7 @@ public class RecordCellJustRecorded extends CallEntryView {
             public void onClick(View view) {
                 // Uses the record bound at click time.
                 CallRecordingPlayer current = RecordCellJustRecorded.this.record;
-                current.setBackedUp(!current.isBackedUp());
+                current.setStarred(!current.isStarred());
                 BackupRefresher.refreshBackup(getContext());
             }
         });
@@ -218,11 +218,11 @@ public class RecordCellJustRecorded extends CallEntryView {
         playbackControls = findViewById(IdIds.playbackControls);
 
         // Runs last because the hooks it may trigger use the views found above. There is no avatar
-        // loader and no selection mode here.
+        // loader here, and the row shows the time without the date.
         bindRecord(record, null, false);
     }
 
-    public void resetAutoPlay() {
+    public void releasePlayer() {
         record.setPreparing(false);
     }
 

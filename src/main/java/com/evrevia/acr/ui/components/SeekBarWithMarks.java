@@ -74,8 +74,8 @@ public class SeekBarWithMarks extends AppCompatSeekBar {
         activeLines = new float[0];
         markHalfHeight = 0;
         lastMarkIndex = -1;
-        inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         initPaints();
     }
 
